@@ -1,0 +1,19 @@
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class ClearFitListener implements ActionListener {
+
+    private FitPanel dialog;
+
+    ClearFitListener( final FitPanel dialog ) {
+
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void actionPerformed( final ActionEvent evt ) {
+
+        // Clears the fit in the panel.
+        dialog.clearFit( true );
+    }
+}

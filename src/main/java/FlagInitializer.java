@@ -1,0 +1,9 @@
+/** Path shape whose first and third points start out deselected. */
+final class FlagInitializer extends PathShape {
+   
+   public FlagInitializer() {
+      // Index 0 and index 2 must exist in the points array inherited from the parent shape.
+      this.points[0].selected = false;
+      this.points[2].selected = false;
+   }
+}

@@ -1,0 +1,6 @@
+/**
+ * Empty abstract base grouping Gaussian-style integrators under Integrator.
+ */
+abstract class GaussianIntegrator extends Integrator
+	{
+	}

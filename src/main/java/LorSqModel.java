@@ -1,0 +1,115 @@
+/**
+ * <p>Title: LorSqModel - lorentzian squared diffraction peak</p>
+ *
+ */
+class LorSqModel extends FitModel {
+
+	/**
+	 * Class constructor.
+	 */
+	public LorSqModel() {
+		super();
+		parameterCount = 5;
+		parameters = new fitParameter[parameterCount];
+		for (int i = 0; i < parameterCount; i++)
+			parameters[i] = new fitParameter();
+		parameters[0].initialize(this, "Ampl", "Amplitude Parameter", false);
+		parameters[1].initialize(this, "Pos", "Position of Peak", false);
+		parameters[2].initialize(this, "Kappa", "Width of Peak", false);
+		parameters[3].initialize(this, "Area",
+				"Integrated Intensity Under Peak", false, true, false);
+		parameters[4].initialize(this, "Sharpness", "Sharpness of  Peak", false,
+				false, true);
+		amplitudeParameter = parameters[0];
+		widthParameter = parameters[2];
+		sharpnessParameter = parameters[4];
+		name = "Lorentzian^2";
+		abbreviation = "Lor2";
+		controlPoints = new ControlPoint[2];
+		controlPoints[0] = new ControlPoint(0, this,
+				getName());
+		controlPoints[1] = new ControlPoint(1, this,
+				getAbbreviation());
+	}
+
+	@Override
+	public double model(FitPoint HM, boolean heavyCall) {
+		// Same inversion as the plain Lorentzian with pi replaced by pi/2, the area factor of the
+		// squared shape: kappa = sqrt(area/(sharpness*pi/2)).
+		if (intensitySharpnessMode) {
+			if (Math.abs(parameters[4].value) > 1.0e-20) {
+				parameters[2].setValue(Math.sqrt(Math.abs(parameters[3].value /
+						parameters[4].value / (Math.PI / 2.0))));
+			}
+			parameters[0].setValue(Math.sqrt(Math.abs(parameters[3].value *
+					parameters[4].value / (Math.PI / 2.0))));
+		}
+
+		double result, xLoc = HM.x;
+		result = 0.0;
+		if (useQForIndependent)
+			xLoc = HM.q;
+
+		// A zero amplitude skips the evaluation and gives 0.
+		if (parameters[0].value != 0)
+			result = parameters[0].value * evaluateIntensity(xLoc);
+		HM.modelValue = result;
+		return HM.modelValue;
+	}
+
+	@Override
+	public boolean badSimultaneousVariedParameters() {
+		return false;
+	}
+
+	@Override
+	public String getSimultaneousParameterExplanation() {
+		return null;
+	}
+
+	@Override
+	protected final double evaluateIntensity(double xLoc) {
+		double loren;
+		loren = lorentzian(xLoc, 1.0, parameters[1].value, parameters[2].value);
+		// The squared unit Lorentzian still peaks at 1, so the amplitude stays the peak height.
+		return loren * loren;
+	}
+
+	@Override
+	public boolean getRequiresRadial() {
+		return false;
+	}
+
+	@Override
+	public void calcIntIntensity() {
+		final double kappa = Math.abs(parameters[2].value);
+		// Area = A*|kappa|*pi/2, e.g. A=2 and kappa=0.5 give about 1.57. A near-zero width sets
+		// sharpness to 1.
+		parameters[3].setValue(parameters[0].value * kappa * Math.PI / 2.0);
+		if (kappa > 1.0e-20)
+			parameters[4].setValue(parameters[0].value / kappa);
+		else
+			parameters[4].setValue(1.0);
+	}
+
+	@Override
+	public void calcIntEb(double eb) {
+		// Uses the same error propagation as the Lorentzian with the pi/2 area factor.
+		calcStandardIntenEb(parameters[3], parameters[0], parameters[2], Math.PI / 2.0, eb);
+	}
+
+	@Override
+	public void controlPointChanged(int n, double newX) {
+		moveControlPoint(n, newX);
+	}
+
+	@Override
+	public void setDefaultValue(int i, int j, PlotPanel2 sidePlot) {
+		applyDefaultValue(i, j, sidePlot);
+	}
+
+	@Override
+	public void setControlPointsFromParameters() {
+		updateControlPoints();
+	}
+}

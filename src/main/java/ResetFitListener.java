@@ -1,0 +1,19 @@
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class ResetFitListener implements ActionListener {
+
+    private FitPanel dialog;
+
+    ResetFitListener( final FitPanel dialog ) {
+
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void actionPerformed( final ActionEvent evt ) {
+
+        // Resets the fit in the panel.
+        dialog.resetFit( true );
+    }
+}

@@ -1,0 +1,19 @@
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class SaveFitListener2 implements ActionListener {
+
+    private FitPanel dialog;
+
+    SaveFitListener2( final FitPanel dialog ) {
+
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void actionPerformed( final ActionEvent evt ) {
+
+        // Saves the fit from the panel.
+        dialog.saveFit( true );
+    }
+}

@@ -1,0 +1,71 @@
+final class SavePlotImageOption
+    extends OptionBase
+{
+    //   " Save Plot Image" checkbox and its name.
+    //
+    private String menuLabel = " Save Plot Image";
+
+    @Override
+    protected final void createControls()
+    {
+        optionCheckBox = createCheckBox(menuLabel,
+                "Save plotted data as an image file");
+    }
+
+    @Override
+    public final String describeSettings()
+    {
+        String text = "  ";
+        PlotPanel2 plotImage = frame.getPlotImagePanel();
+        if (!optionCheckBox.isSelected())
+        {
+            text = text.concat("Plot image not saved.\n");
+        }
+        else
+        {
+            // A checked option with no plot performed is unchecked here as a side effect of
+            // describing it.
+            if (! optionState.performed)
+            {
+                text = text.concat("Plot not performed so plot image ");
+                text = text.concat("not saved.\n");
+                optionCheckBox.setSelected(false);
+            }
+            else
+            {
+                String format = PlotPanel2.getImageFormat();
+                String suffix = PlotPanel2.getImageSuffix();
+                String explain = "Will save each performed plot image as a ";
+                explain = explain.concat(format);
+                explain = explain.concat("-formatted image file\n  called");
+                explain = explain.concat(" FILENAME_plot_img");
+                explain = explain.concat(suffix);
+                text = text.concat(explain);
+                text = text.concat("\n");
+            }
+        }
+        return(text);
+    }
+
+    @Override
+    public final boolean saveExtra(String baseName, String report)
+    {
+        boolean notSelected = ! optionCheckBox.isSelected();
+        if (notSelected)
+        {
+            return(true);
+        }
+        PlotPanel2 plotPanel = frame.getPlotImagePanel();
+        String suffix = PlotPanel2.getImageSuffix();
+        String fullName = baseName + "_plot_img" + suffix;
+        boolean canWrite = true;
+        // An existing file is left in place, and the call still reports success.
+        if (!exists(fullName))
+        {
+            String format = PlotPanel2.getImageFormat();
+            frame.setPlotImageVisible(true);
+            plotPanel.saveImage(fullName, format);
+        }
+        return(canWrite);
+    }
+}

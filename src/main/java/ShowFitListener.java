@@ -1,0 +1,19 @@
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class ShowFitListener implements ActionListener {
+
+    private FitPanel dialog;
+
+    ShowFitListener( final FitPanel dialog ) {
+
+        this.dialog = dialog;
+    }
+
+   @Override
+   public final void actionPerformed( final ActionEvent evt ) {
+
+        // Shows the fit in the panel.
+        dialog.showFit( true );
+    }
+}

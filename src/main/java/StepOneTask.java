@@ -1,0 +1,31 @@
+/**
+ *
+ * Subclass of BackgroundTask to refresh ImageRenderer worker
+ * 
+ */
+
+final class StepOneTask extends BackgroundTask
+{
+	// private members
+	private ImageRenderer worker = null;
+
+	// constructor
+	StepOneTask(ImageRenderer ithr)
+	{
+		// Holds the renderer; compute dereferences it, so a null renderer yields "" through the
+		// catch.
+		super();
+		worker = ithr;
+	}
+
+	// generic computing function
+	@Override
+	public final Object compute()
+	{
+		// Any failure during refresh is swallowed and reported only as an empty string result
+		// instead of "done".
+		try { worker.refreshImage(); return "done"; }
+		catch (Exception e) { return ""; }
+	}
+	
+}

@@ -1,0 +1,21 @@
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.Calendar;
+
+final class Trial365DaysListener implements ActionListener {
+
+    private RegistrationDialog dlg;
+
+    Trial365DaysListener(RegistrationDialog dlg1) {
+        dlg=dlg1;
+    }
+
+    /**
+    * Sets the trial expiry to 365 days from today and closes the dialog
+    */
+    public final void actionPerformed(ActionEvent ev) {
+        // Expiry is stored in whole days since the epoch; day 20000 gives 20365.
+        RegistrationDialog.trialExpiry =Calendar.getInstance().getTime().getTime() /(24*60*60*1000)+365L;
+        dlg.trialDialog.dispose();
+    }
+}
