@@ -1,0 +1,7 @@
+// Stand-in for Apple's macOS Java extension com.apple.eawt (a macOS host API), so that SpecialMacHandler
+// compiles on other systems; the program loads SpecialMacHandler only on Mac OS X.
+package com.apple.eawt;
+
+public interface OpenFilesHandler {
+  void openFiles(AppEvent$OpenFilesEvent e);
+}
