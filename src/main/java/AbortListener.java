@@ -17,7 +17,7 @@ final class AbortListener implements ActionListener {
         final dataFrame frame = this.panel.frame;
         final WaxsSession sqData = this.panel.frame.getSqData();
         // Sets a flag the running task is expected to poll; nothing is interrupted here.
-        if(sqData.activeTask != null) sqData.activeTask.wantAbort = true;
+        if(sqData.processor != null) sqData.processor.aborted = true;
         // The "]]]" prefix makes the log show this message on red and pause for one second.
         frame.showLog("]]]Action Aborted");
 	}

@@ -28,12 +28,20 @@ public abstract class AbstractAngleCalculator {
         new SafeLog();
     }
 
-    public final void disable() {
+    /**
+     * While locked, refresh() does not recompute, so a long pixel scan uses the scales that
+     * prepare() set up once.
+     */
+    public final void lock() {
         this.enabled = false;
     }
 
-    public final void enable() {
+    public final void unlock() {
         this.enabled = true;
+    }
+
+    public final void prepare() {
+        this.recompute(true);
     }
 
     public final boolean isEnabled() {

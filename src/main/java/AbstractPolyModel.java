@@ -34,10 +34,10 @@ abstract class AbstractPolyModel
         this.prepareEvaluation();
         // Refreshed before each evaluation so pointToQ uses the current geometry.
         this.sqData.transform.refresh();
-        // auxValues[1] holds the index of the target parameter, offset by 5 past the fixed ones,
-        // and auxValues[0] holds the point's y.
-        int convolutionIndex = (int) Math.round(point.auxValues[1]);
-        qSquared = this.parameters[convolutionIndex + 5].value - this.sqData.pointToQ(new Point2D.Double(point.x, point.auxValues[0]));
+        // coords[1] holds the index of the target parameter, offset by 5 past the fixed ones,
+        // and coords[0] holds the point's y.
+        int convolutionIndex = (int) Math.round(point.coords[1]);
+        qSquared = this.parameters[convolutionIndex + 5].pb - this.sqData.pointToQ(new Point2D.Double(point.x, point.coords[0]));
         qSquared *= qSquared;
         point.modelValue = qSquared;
         return qSquared;

@@ -4,7 +4,7 @@ import java.awt.geom.Point2D;
 import javax.swing.JFrame;
 
 /**
-AbstractRingImage is a subclass of ImageCanvas that adds brightness
+AbstractRingImage is a subclass of ColorMapImagePanel that adds brightness
 scaling and a viewport transform from the display to the data matrix.
 
 floatPixels[] hold the data values sampled for each display pixel.
@@ -15,7 +15,7 @@ pixels that are not valid.
 Sub-class beware:
 Data values may be negative and may remain undisplayed.
 */
-public abstract class AbstractRingImage extends ImageCanvas
+public abstract class AbstractRingImage extends ColorMapImagePanel
 {
    /**The renderer transforms from display rectangle to the data
       matrix.*/
@@ -87,13 +87,13 @@ public abstract class AbstractRingImage extends ImageCanvas
    } //drawScale 
    
    /**@return the renderer*/
-   public final ViewportTransform getRenderer ()
+   public final ViewportTransform getViewportTransform ()
    { return renderer; }
    
    /**Set the magnification.  Invalid values become 1.
    * @param mag  Magnification.
    */
-   public void setBinning (int mag)
+   public void setMagnification (int mag)
    {
       // Invalid magnifications fall back to 1 before they reach the zoom factor or the renderer.
       if  (! MagnificationTable.isMagnification (mag))
@@ -101,7 +101,7 @@ public abstract class AbstractRingImage extends ImageCanvas
       zoomFactor = mag;
       renderer.setAngle (MagnificationTable.isMagnification ((int) mag)?
                     mag : 1);
-   } //setBinning
+   } //setMagnification
    
    /**Reset the magnification to 64.
    * @param zoom Not used.
@@ -114,10 +114,10 @@ public abstract class AbstractRingImage extends ImageCanvas
    } //resetBinning
    
    /**@return the magnification*/
-   public final int getBinning ()
+   public final int getMagnification ()
    {
       return (int) zoomFactor;
-   } //getBinning
+   } //getMagnification
       
    /**Map the data onto an s_ by s_ display grid.  Each display pixel
    either gets the mean of the data pixels under it, or, in contour
@@ -165,12 +165,12 @@ public abstract class AbstractRingImage extends ImageCanvas
       int[] intparamLevels = null;
       if (mode) {
         levelFinder = new ThresholdLevelFinder(
-                   this, mainFrame.getSqData());
+                   this, owner.getSqData());
         count2 = colorHelper.contourCount;
         intparamLevels = colorHelper.getContourValues ();
       }
       Point p3 = new Point ();
-      WaxsSession sqData = mainFrame.getSqData ();
+      WaxsSession sqData = owner.getSqData ();
       for (int y =0; y < s_; ++y) {
         for (int x = 0; x < s_; ++x) {
             // Checking the interrupt flag on every pixel lets a newer render stop this one
@@ -229,9 +229,9 @@ public abstract class AbstractRingImage extends ImageCanvas
    private void updateProgress (int pct)
    {
 	  // The progress bar is optional; without one, updates are skipped.
-	  if(mainFrame.getImageProgressBar() != null) {
+	  if(owner.getImageProgressBar() != null) {
 		int progress = pct;
-		mainFrame.getImageProgressBar().setValue(progress);
+		owner.getImageProgressBar().setValue(progress);
 	  }
    }
 
@@ -244,7 +244,7 @@ public abstract class AbstractRingImage extends ImageCanvas
     */
    public String saveImage (FileDialogHelper saver, String pathname)
    {
-     return writeImage (saver, pathname, visible, "_image", "SAVEIMAGE");
+     return saveImageWithDialog (saver, pathname, visible, "_image", "SAVEIMAGE");
    } //saveImage
   
    /**
@@ -255,7 +255,7 @@ public abstract class AbstractRingImage extends ImageCanvas
     */
    public String saveImageToFile (String pathname, String extension)
    {
-     return writeImageFile (pathname, extension, visible, "SAVEIMAGE");
+     return saveImage (pathname, extension, visible, "SAVEIMAGE");
    } //saveImageToFile
 
    /**Rescale the float pixels to bytes and rebuild the displayed
@@ -335,7 +335,7 @@ public abstract class AbstractRingImage extends ImageCanvas
       disposed = true;
 	  // The subclass releases its own resources first, while the shared references are still set.
 	  releaseResources2 ();
-	  mainFrame = null;
+	  owner = null;
 	  renderer = null;
 	  lastPoint = null;
 	  floatPixels = null;
@@ -351,9 +351,7 @@ public abstract class AbstractRingImage extends ImageCanvas
 	  greenLut = null;
 	  blueLut = null;
 	  validPixels = null;
-	  sourceImage = null;
-	  pixelBuffer = null;
 	  renderTask = null;
    } //releaseResources
    
-} //public abstract class AbstractRingImage extends ImageCanvas
+} //public abstract class AbstractRingImage extends ColorMapImagePanel

@@ -24,7 +24,7 @@ final class AccessKeyListener implements ActionListener {
 	 *-------------------------------------------------------------------- */
    @Override
    public final void actionPerformed(ActionEvent ae) {
-		new HelpWindowManager(menuBar.frame).showTextLines("Access Key", new RegistrationDialog().getAccessKeyLines(), false, 0, 0);
+		new HelpWindowManager(menuBar.frame).showTextLines("Access Key", new RegistrationDialog().getModeStatus(), false, 0, 0);
 	}
 	
 }

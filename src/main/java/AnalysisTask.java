@@ -30,17 +30,17 @@ final class AnalysisTask implements Runnable
 	@Override
 	public final void run()
 	{
-		if (this.owner.importDialog != null) {
-			this.owner.importDialog.closeWindow();
+		if (this.owner.advancedWindow != null) {
+			this.owner.advancedWindow.closeWindow();
 		}
 
-		// The dialog is closed and cleared right after construction, so importDialog is always
+		// The dialog is closed and cleared right after construction, so advancedWindow is always
 		// null when run ends. Any effect must come from the constructor itself.
-		this.owner.importDialog = new Import1DDialog(this.owner.frame,
+		this.owner.advancedWindow = new Import1DDialog(this.owner.frame,
 				this.label, this.tooltip, this.helpText,
 				this.withOptionOne, this.withOptionTwo,
 				this.withOptionThree, this.width, this.height);
-		this.owner.importDialog.closeWindow();
-		this.owner.importDialog = null;
+		this.owner.advancedWindow.closeWindow();
+		this.owner.advancedWindow = null;
 	}
 }

@@ -15,7 +15,7 @@ final class AngleRangeParameter extends SliderParameter {
 
     @Override
     public final void applyValue(double inputValue) {
-        double oldValue = enteredValue;
+        double oldValue = lastValue;
         // Re-entering the same value returns early and keeps the cached trig values.
         if (inputValue == oldValue) {
             return;

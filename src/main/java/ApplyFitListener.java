@@ -13,7 +13,7 @@ final class ApplyFitListener implements ActionListener {
     @Override
     public final void actionPerformed( final ActionEvent evt ) {
 
-        // The fit is re-enabled before applying, so the apply step can use it.
+        // Cancel button: the controller's cancel flag stops a running fit at once.
         dialog.fitRunner.enableFit();
         dialog.applyFit( true );
     }

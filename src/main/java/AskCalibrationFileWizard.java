@@ -28,7 +28,7 @@ class AskCalibrationFileWizard extends ParameterChooser {
      * Initializes the components of the page.
      */
     @Override
-    protected final void initComponents() {
+    protected final void addControls() {
 
         /* Allocate components */
         questionLabel = addLabel(" Are the Bragg ring "
@@ -41,10 +41,10 @@ class AskCalibrationFileWizard extends ParameterChooser {
         buttonGroup = new ButtonGroup();
         noButton = new RadioOption("No",
             "You will need to enter all values by hand", true, buttonGroup);
-        gridPanel.addComponentAtPositionAndWidth(noButton, 1, 2, 1);
+        contentPanel.addComponentAtPositionAndWidth(noButton, 1, 2, 1);
         yesButton = new RadioOption("Yes",
             "You will be prompted to open the file", false, buttonGroup);
-        gridPanel.addComponentAtPositionAndWidth(yesButton, 2, 2, 1);
+        contentPanel.addComponentAtPositionAndWidth(yesButton, 2, 2, 1);
         addLabel("                              ", 3, 2, 1);
     }
 
@@ -53,8 +53,8 @@ class AskCalibrationFileWizard extends ParameterChooser {
      * @return title of wizard page.
      */
     @Override
-    protected final String getWizardTitle() {
-        return new String(titlePrefix + "Check if calibration file exists");
+    protected final String getDialogTitle() {
+        return new String(calibrationTitle + "Check if calibration file exists");
 
     }
 
@@ -77,27 +77,27 @@ class AskCalibrationFileWizard extends ParameterChooser {
 
     /** Doesn't initialize explainer. **/
     @Override
-    protected final void initExplainer() {
+    protected final void pollUpdates() {
     }
 
     /** Opens the calibration file if requested, then moves on. **/
     @Override
-    protected final void applyChoice() {
+    protected final void onNext() {
         // The list is cleared first so a "No" answer never carries over q values from a previous
         // pass.
-        calibrationFit.deleteQValueList();
+        calibration.deleteQValueList();
         if (yesButton.isSelected()) {
-            final String message = calibrationFit.openCalibFile();
-            if (calibrationFit.isRingCalibFileOpen()) {
+            final String message = calibration.openCalibFile();
+            if (calibration.isRingCalibFileOpen()) {
                 showLog(message);
             } else {
                 showRedLog(message);
                 // A failed open may leave a partial list, so it is cleared again before moving on.
-                calibrationFit.deleteQValueList();
+                calibration.deleteQValueList();
             }
         }
         // The page advances whether the file opened or not; the failure is only reported in red.
-        nextPage();
+        createCalibrator();
     }
 
     /** Does nothing **/
@@ -117,12 +117,12 @@ class AskCalibrationFileWizard extends ParameterChooser {
 
     /** Does nothing. **/
     @Override
-    protected final void setListener(Object listener) {
+    protected final void handleAction(Object listener) {
     }
 
     /** Let go of components */
     @Override
-    protected final void releaseComponents() {
+    protected final void releaseResources() {
         questionLabel.removeMouseListener(helpListener);
         questionLabel = null;
         noButton = null;

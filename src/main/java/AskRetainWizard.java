@@ -28,32 +28,32 @@ class AskRetainWizard extends ParameterChooser {
      * Initializes components of the dialog
      */
     @Override
-    protected final void initComponents() {
+    protected final void addControls() {
 
         /* Allocate components */
-        calibrationFit.resetCalibration();
+        calibration.resetCalibration();
         // Blank labels in columns 0 and 4 pad the layout on either side of the question text.
         String space3Str = new String("   ");
-        gridPanel.addComponentAtPositionAndWidth(
+        contentPanel.addComponentAtPositionAndWidth(
             new StyledLabel(space3Str), 0, 0, 1);
-        gridPanel.addComponentAtPositionAndWidth(new StyledLabel(space3Str), 4, 0, 1);
+        contentPanel.addComponentAtPositionAndWidth(new StyledLabel(space3Str), 4, 0, 1);
         checkLabel = new StyledLabel("Make these calibration constants the defaults");
-        gridPanel.addComponentAtPositionAndWidth(checkLabel, 1, 0, 3);
+        contentPanel.addComponentAtPositionAndWidth(checkLabel, 1, 0, 3);
         final String titleStr = "Retain Parameters?";
         final String pageStr = "cm_checkdefaults.html";
         final InfoPopupMenu popupListener = new InfoPopupMenu(checkLabel, titleStr, pageStr);
         secondLabel = new StyledLabel("for all new files opened in this session?");
-        gridPanel.addComponentAtPositionAndWidth(secondLabel, 1, 1, 3);
+        contentPanel.addComponentAtPositionAndWidth(secondLabel, 1, 1, 3);
         // The same popup listener is attached to both labels so clicking either line shows the
         // help page.
         secondLabel.addMouseListener(popupListener);
         buttonGroup = new ButtonGroup();
         yesButton = new RadioOption("Yes",
             "Use these calibration parameters for all files", true, buttonGroup);
-        gridPanel.addComponentAtPositionAndWidth(yesButton, 1, 2, 1);
+        contentPanel.addComponentAtPositionAndWidth(yesButton, 1, 2, 1);
         noButton = new RadioOption("No",
             "Ignore these parameters, get them from the data files", false, buttonGroup);
-        gridPanel.addComponentAtPositionAndWidth(noButton, 2, 2, 1);
+        contentPanel.addComponentAtPositionAndWidth(noButton, 2, 2, 1);
     }
 
     /**
@@ -61,8 +61,8 @@ class AskRetainWizard extends ParameterChooser {
      * @return title of wizard page.
      */
     @Override
-    protected final String getWizardTitle() {
-        return new String(titlePrefix + "Check If Defaults");
+    protected final String getDialogTitle() {
+        return new String(calibrationTitle + "Check If Defaults");
     }
 
     /**
@@ -71,8 +71,8 @@ class AskRetainWizard extends ParameterChooser {
     @Override
     public void localNotifyCancelled() {
         // Cancel can arrive when no fit is attached, so the reset is guarded.
-        if (calibrationFit != null) {
-            calibrationFit.resetCalibration();
+        if (calibration != null) {
+            calibration.resetCalibration();
         }
 
     }
@@ -91,15 +91,15 @@ class AskRetainWizard extends ParameterChooser {
     /** Save choice **/
     private void saveRetainChoice() {
         // Default choice is Yes, so the retain flag is set true unless the user switched to No.
-        mainWindow.getFileDiag().setRetainDefaults(
+        owner.getFileDiag().setRetainDefaults(
             yesButton.isSelected());
     }
 
     /** Saves the choice, then moves on. **/
     @Override
-    protected final void applyChoice() {
+    protected final void onNext() {
         saveRetainChoice();
-        nextPage();
+        createCalibrator();
     }
 
     /** Saves the choice **/
@@ -110,12 +110,12 @@ class AskRetainWizard extends ParameterChooser {
 
     /** Does nothing. **/
     @Override
-    protected final void setListener(Object listener) {
+    protected final void handleAction(Object listener) {
     }
 
     /** Doesn't initialize explainer. **/
     @Override
-    protected final void initExplainer() {
+    protected final void pollUpdates() {
     }
 
     /** Does nothing **/
@@ -130,8 +130,8 @@ class AskRetainWizard extends ParameterChooser {
 
     /** Let go of components */
     @Override
-    protected final void releaseComponents() {
-        // Null is passed here, so the popup listener added in initComponents stays on the labels.
+    protected final void releaseResources() {
+        // Null is passed here, so the popup listener added in addControls stays on the labels.
         checkLabel.removeMouseListener(null);
         checkLabel = null;
         secondLabel.removeMouseListener(null);

@@ -32,7 +32,7 @@ class AskSaveFileWizard extends ParameterChooser {
      * Initializes the components of the page.
      */
     @Override
-    protected final void initComponents() {
+    protected final void addControls() {
 
         /* Allocate components */
         questionLabel = addLabel(" Save the d-spacings used in a standard calibration file?", 1, 1, 3);
@@ -46,10 +46,10 @@ class AskSaveFileWizard extends ParameterChooser {
         buttonGroup = new ButtonGroup();
         noButton = new RadioOption("No",
             "Continue without saving", true, buttonGroup);
-        gridPanel.addComponentAtPositionAndWidth(noButton, 1, 2, 1);
+        contentPanel.addComponentAtPositionAndWidth(noButton, 1, 2, 1);
         yesButton = new RadioOption("Yes",
             "You will be prompted to name a file to save them in", false, buttonGroup);
-        gridPanel.addComponentAtPositionAndWidth(yesButton, 2, 2, 1);
+        contentPanel.addComponentAtPositionAndWidth(yesButton, 2, 2, 1);
         addLabel("                              ", 3, 2, 1);
     }
 
@@ -58,8 +58,8 @@ class AskSaveFileWizard extends ParameterChooser {
      * @return title of wizard page.
      */
     @Override
-    protected final String getWizardTitle() {
-        return new String(titlePrefix + "Check if we want to save calibration file");
+    protected final String getDialogTitle() {
+        return new String(calibrationTitle + "Check if we want to save calibration file");
 
     }
 
@@ -68,8 +68,8 @@ class AskSaveFileWizard extends ParameterChooser {
      */
     @Override
     public void localNotifyCancelled() {
-        if (calibrationFit != null) {
-            calibrationFit.resetCalibration();
+        if (calibration != null) {
+            calibration.resetCalibration();
         }
     }
 
@@ -86,20 +86,20 @@ class AskSaveFileWizard extends ParameterChooser {
 
     /** Doesn't initialize explainer. **/
     @Override
-    protected final void initExplainer() {
+    protected final void pollUpdates() {
     }
 
     /** Saves the file if requested, then moves on. **/
     @Override
-    protected final void applyChoice() {
+    protected final void onNext() {
         saveSpacingsFile();
-        nextPage();
+        createCalibrator();
     }
 
     /** Save spacings file **/
     private void saveSpacingsFile() {
         if (yesButton.isSelected()) {
-            final FileDialogHelper sqFile = mainWindow.getSqFile();
+            final FileDialogHelper sqFile = owner.getSqFile();
             // Returning here when the dialog is declined skips writing and leaves Yes selected.
             if (!sqFile.saveFileSimple(
                 "Save D-spacings", null, "D-spacings", ".std")) {
@@ -108,7 +108,7 @@ class AskSaveFileWizard extends ParameterChooser {
             try {
                 final FileOutputStream stream
                     = new FileOutputStream(sqFile.getSelectedFilePath());
-                final int nRing = calibrationFit.getNRing();
+                final int nRing = calibration.getNRing();
                 final NumberFormatter formatter
                     = new NumberFormatter(4);
                 stream.write(new String(
@@ -116,7 +116,7 @@ class AskSaveFileWizard extends ParameterChooser {
                     + Calendar.getInstance().getTime().toString()
                     + "\r\n").getBytes());
                 for (int i = 0; i < nRing; i++) {
-                    final PeakTracker ring = calibrationFit.getBraggRing(i);
+                    final PeakTracker ring = calibration.getBraggRing(i);
                     // A ring with no positive scale is written as d=1; otherwise d = 2*pi/scale,
                     // e.g. scale 3.1416 gives 2.
                     double dspacing = 1;
@@ -144,12 +144,12 @@ class AskSaveFileWizard extends ParameterChooser {
     @Override
     public void localExecuteFinishedAction() {
         saveSpacingsFile();
-        calibrationFit.doneFitCalibration();
+        calibration.doneFitCalibration();
     }
 
     /** Does nothing. **/
     @Override
-    protected final void setListener(Object listener) {
+    protected final void handleAction(Object listener) {
     }
 
     /** Does nothing **/
@@ -164,7 +164,7 @@ class AskSaveFileWizard extends ParameterChooser {
 
     /** Let go of components */
     @Override
-    protected final void releaseComponents() {
+    protected final void releaseResources() {
         questionLabel.removeMouseListener(null);
         questionLabel = null;
         helpListener = null;

@@ -28,15 +28,15 @@ class AskSaveParametersWizard extends ParameterChooser {
      * Initializes components of the dialog
      */
     @Override
-    protected final void initComponents() {
+    protected final void addControls() {
 
         /* Allocate components */
         String space3Str = new String("   ");
-        gridPanel.addComponentAtPositionAndWidth(
+        contentPanel.addComponentAtPositionAndWidth(
             new StyledLabel(space3Str), 0, 0, 1);
-        gridPanel.addComponentAtPositionAndWidth(new StyledLabel(space3Str), 4, 0, 1);
+        contentPanel.addComponentAtPositionAndWidth(new StyledLabel(space3Str), 4, 0, 1);
         questionLabel = new StyledLabel("Save these calibration parameters in a file?");
-        gridPanel.addComponentAtPositionAndWidth(questionLabel, 1, 0, 3);
+        contentPanel.addComponentAtPositionAndWidth(questionLabel, 1, 0, 3);
         final String titleStr = "Save Calibration Parameters";
         final String pageStr = "cm_saveretrieve.html";
         // The popup is attached to the label but not kept in helpListener.
@@ -44,10 +44,10 @@ class AskSaveParametersWizard extends ParameterChooser {
         buttonGroup = new ButtonGroup();
         noButton = new RadioOption("No",
             "Do not save parameters", true, buttonGroup);
-        gridPanel.addComponentAtPositionAndWidth(noButton, 1, 1, 1);
+        contentPanel.addComponentAtPositionAndWidth(noButton, 1, 1, 1);
         yesButton = new RadioOption("Yes",
             "Choose file to save parameters in", false, buttonGroup);
-        gridPanel.addComponentAtPositionAndWidth(yesButton, 2, 1, 1);
+        contentPanel.addComponentAtPositionAndWidth(yesButton, 2, 1, 1);
     }
 
     /**
@@ -55,8 +55,8 @@ class AskSaveParametersWizard extends ParameterChooser {
      * @return title of wizard page.
      */
     @Override
-    protected final String getWizardTitle() {
-        return new String(titlePrefix + "Save Parameters in File?");
+    protected final String getDialogTitle() {
+        return new String(calibrationTitle + "Save Parameters in File?");
     }
 
     /**
@@ -64,8 +64,8 @@ class AskSaveParametersWizard extends ParameterChooser {
      */
     @Override
     public void localNotifyCancelled() {
-        if (calibrationFit != null) {
-            calibrationFit.resetCalibration();
+        if (calibration != null) {
+            calibration.resetCalibration();
         }
     }
 
@@ -81,31 +81,31 @@ class AskSaveParametersWizard extends ParameterChooser {
 
     /** Saves the parameters if requested, then moves on. **/
     @Override
-    protected final void applyChoice() {
+    protected final void onNext() {
         if (yesButton.isSelected()) {
-            // Both applyChoice and the finish action save when Yes is selected, so the parameters
+            // Both onNext and the finish action save when Yes is selected, so the parameters
             // may be saved twice.
-            calibrationFit.saveParameters();
+            calibration.saveParameters();
         }
-        nextPage();
+        createCalibrator();
     }
 
     /** Saves the parameters if requested */
     @Override
     public void localExecuteFinishedAction() {
         if (yesButton.isSelected()) {
-            calibrationFit.saveParameters();
+            calibration.saveParameters();
         }
     }
 
     /** Does nothing. **/
     @Override
-    protected final void setListener(Object listener) {
+    protected final void handleAction(Object listener) {
     }
 
     /** Doesn't initialize explainer. **/
     @Override
-    protected final void initExplainer() {
+    protected final void pollUpdates() {
     }
 
     /** Does nothing **/
@@ -120,7 +120,7 @@ class AskSaveParametersWizard extends ParameterChooser {
 
     /** Let go of components */
     @Override
-    protected final void releaseComponents() {
+    protected final void releaseResources() {
         questionLabel.removeMouseListener(null);
         questionLabel = null;
         helpListener = null;

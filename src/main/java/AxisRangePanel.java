@@ -69,9 +69,9 @@ final class AxisRangePanel extends GridPanel implements ActionListener, FocusLis
 		boolean b	= S.logScale;
 		// Each cached value is read back from its field after formatting, so later edit
 		// comparisons use the displayed precision.
-		minField.setValue(unscale(b, S.minimum));
+		minField.setValue(unscale(b, S.tickStart));
         minValue = minField.getDoubleOr(0.0);
-        maxField.setValue(unscale(b, S.maximum));
+        maxField.setValue(unscale(b, S.tickEnd));
         maxValue = maxField.getDoubleOr(0.0);
 
         if(b)
@@ -85,7 +85,7 @@ final class AxisRangePanel extends GridPanel implements ActionListener, FocusLis
         else
 		{
             incrementField.setEditable(true);
-            incrementField.setValue(unscale(b, S.increment));
+            incrementField.setValue(unscale(b, S.tickStep));
             incrementValue = incrementField.getDoubleOr(0.0);
         }
 
@@ -111,9 +111,9 @@ final class AxisRangePanel extends GridPanel implements ActionListener, FocusLis
 		double newMin = minField.getDoubleOr(0.0);
 		// On a log axis an entry of zero or less cannot be logged, so the axis keeps its current
 		// bound.
-		double minVal = toLogOrDefault(logState, newMin, S.minimum);
+		double minVal = toLogOrDefault(logState, newMin, S.tickStart);
 		double newMax = maxField.getDoubleOr(0.0);
-		double maxVal = toLogOrDefault(logState, newMax, S.maximum);
+		double maxVal = toLogOrDefault(logState, newMax, S.tickEnd);
 		double newIncrement = 1.0;
 
 		if(!logState)
@@ -218,7 +218,7 @@ final class AxisRangePanel extends GridPanel implements ActionListener, FocusLis
     /** Returns true iff the contents were changed since the
 		last time this method was called.
 	*/
-    public boolean consumeChanged()
+    public boolean resetConstraints()
     {
         boolean t = changed;
         changed = false;

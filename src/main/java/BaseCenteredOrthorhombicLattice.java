@@ -4,10 +4,10 @@ final class BaseCenteredOrthorhombicLattice extends OrthorhombicLattice
       { return "Base Centered Orthorhombic"; }
     
     
-    protected final String  getSelectionRule()
+    protected final String  getLatticeDescription()
       { return "Selection Rule: H+K even.\n"; }
     
-    protected final String getImageFileName()
+    protected final String getImageName()
       { return "base_orth_lat.jpg"; }
 
     

@@ -4,7 +4,7 @@
 */
 public abstract class BatchCommandBase {
 	protected dataFrame frame;
-	protected ProgressDialog movieWindow = null;
+	protected ProgressDialog progressDialog = null;
 	protected boolean batchRunning = false;
 	
 	public void showLog (String message) {
@@ -27,7 +27,7 @@ public abstract class BatchCommandBase {
 	
 	/**
 	 * The slow message always prints. The reset only runs when needClean is set, and it needs
-	 * movieWindow to be non-null.
+	 * progressDialog to be non-null.
 	 */
 	protected final void finishBatch (boolean slowPrint,
 		String slowThing, boolean needClean) {
@@ -35,7 +35,7 @@ public abstract class BatchCommandBase {
 		if (!needClean) return;
 		frame.setRunningBatchMode (false);
 		frame.getImagePanel ().setInteractive (true);
-		ProgressDialog dialog = movieWindow;
+		ProgressDialog dialog = progressDialog;
 		RegistrationDialog regDialog = new RegistrationDialog ();
 		regDialog.setActive (true);
 		dialog.removeMouseListener ();
@@ -43,7 +43,7 @@ public abstract class BatchCommandBase {
 		dialog.messageArea = null;
 		dialog.abortButton = null;
 		dialog.progressBar = null;
-		movieWindow = null;
+		progressDialog = null;
 	}
 	
 	

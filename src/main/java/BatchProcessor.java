@@ -25,10 +25,10 @@ public final class BatchProcessor extends BatchCommandBase
   boolean confirmed = false;
   boolean finished = false;
 
-  private BatchStep[] steps = {new DriftCorrectionStep(), new WindowCorrectionStep(), new SensitivityCorrectionStep(),
-                                    new TransmissionStep(), new IntegrationStep(), new SmoothingStep(),
-                                    new RebinStep(), new SampleSubtractionStep(),
-                                    new BackgroundSubtractionStep(), new ScalingStep()};
+  private OptionBase[] steps = {new OpenFilesOption(), new PlotOption(), new FitOption(),
+                                    new SaveFitParmsOption(), new SavePlotDataOption(), new SavePlotImageOption(),
+                                    new FalseColorSaveOption(), new MovieFrameOption(),
+                                    new StatsSaveOption(), new PrintOption()};
   private ArrayList<File> selectedFiles = new ArrayList<>();
   private ActionListener cancelListener;
   private ActionListener moreFilesListener;
@@ -60,10 +60,10 @@ public final class BatchProcessor extends BatchCommandBase
   public final void promptParameters()
   {
     int totalRows;
-    BatchContext sqData = new BatchContext();
+    OptionState sqData = new OptionState();
     for (int i=0;i<steps.length;i++)
     {
-      // Every step gets the same fresh BatchContext, so steps share state only through it.
+      // Every step gets the same fresh OptionState, so steps share state only through it.
       steps[i].initialize(frame, sqData);
 
     }
@@ -71,7 +71,7 @@ public final class BatchProcessor extends BatchCommandBase
     // Two rows beyond the step rows: one for the heading label, the other spare, so the grid has
     // at least as many rows as components.
     totalRows=2;
-    BatchStep[] stepList = steps;
+    OptionBase[] stepList = steps;
     //
     //  Add up number of rows
     //
@@ -208,7 +208,7 @@ public final class BatchProcessor extends BatchCommandBase
     if (!confirmed)
     {return;}
 
-    movieWindow = new ProgressDialog(frame, "Processing Multiple Files",
+    progressDialog = new ProgressDialog(frame, "Processing Multiple Files",
                                      selectedFiles.size());
 
     prepareBatch();
@@ -217,13 +217,13 @@ public final class BatchProcessor extends BatchCommandBase
     {
       // An abort from the progress window is checked only between files, so the current file
       // always finishes every step.
-      if (movieWindow.aborted)
+      if (progressDialog.aborted)
       {
         finishBatch(true, "Sequence Aborted", true);
         return;
       }
 
-      movieWindow.initCloseKey();
+      progressDialog.initCloseKey();
     
       File newFile = (File)selectedFiles.get(iFile);
       String dataFilePath = newFile.getPath();
@@ -246,7 +246,7 @@ public final class BatchProcessor extends BatchCommandBase
       else
       {dfpMinusExt = prefix+dfp.getName();}
 
-      movieWindow.setMessage("Process "+dataFilePath);
+      progressDialog.setMessage("Process "+dataFilePath);
 
       for (int i=0; i<steps.length; i++)
       {

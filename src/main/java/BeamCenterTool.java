@@ -17,15 +17,15 @@ public final class BeamCenterTool extends CenterTool
     
     @Override
     protected final Point2D currentCenter() {
-        return this.parent.getSqData().settings.getDetectorCenter();
+        return this.mainFrame2.getSqData().settings.getDetectorCenter();
     }
     
     @Override
     protected final void onCenterChanged(final Point2D userCenter, final Point2D newCenter) {
         // The user's point is stored in the session while the mapped point drives the display, so
         // the two may differ.
-        this.parent.getSqData().setBeamCentre(userCenter);
-        this.parent.getImagePanel().setCenterPoint(newCenter);
+        this.mainFrame2.getSqData().setBeamCentre(userCenter);
+        this.mainFrame2.getImagePanel().setCenterPoint(newCenter);
         this.centerPoint.setLocation(newCenter);
     }
     

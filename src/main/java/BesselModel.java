@@ -2,7 +2,7 @@
  * Bessel Model, amplitude times a Bessel function of scaled q
  * with a given order.
  */
-class BesselModel extends FitModel {
+class BesselModel extends StructuralFitModel {
 
     /** Constructs a model with Bessel function function type
     */
@@ -12,7 +12,7 @@ class BesselModel extends FitModel {
         for (int i = 0; i < parameterCount; i++) {
             parameters[i] = new fitParameter();
         }
-        // Parameter order matters: modelFunction reads index 1 as the q scale and index 2 as the
+        // Parameter order matters: formFactor reads index 1 as the q scale and index 2 as the
         // order.
         parameters[0].initialize(this, "Ampl", "Amplitude Parameter", false);
         parameters[1].initialize(this, "R", "Scale factor, multiplies q in argument", false);
@@ -20,7 +20,7 @@ class BesselModel extends FitModel {
         modelName = "Bessel";
         shortName = "Bess";
         controlPoints = new ControlPoint[1];
-        controlPoints[0] = new ControlPoint(0, this, controlPointDefault());
+        controlPoints[0] = new ControlPoint(0, this, getModelName() + ",R");
     }
 
     /** Any combination of parameters may be varied together **/
@@ -49,11 +49,11 @@ class BesselModel extends FitModel {
         /** Shift if q is on y axis.  **/
         if (useQForIndependent) {
             // With useQForIndependent the model is evaluated in q instead of the plotted x value.
-            q = point.q;
+            q = point.qValue;
         }
         double modelValue = 0;
         try {
-            modelValue = parameters[0].pb * modelFunction(q);
+            modelValue = parameters[0].pb * formFactor(q);
         } catch (ArithmeticException exc) {
             // An arithmetic failure in the Bessel evaluation yields 0 rather than stopping the
             // fit.
@@ -69,7 +69,7 @@ class BesselModel extends FitModel {
      * @return value of function at specified q value
      */
     @Override
-    protected final double modelFunction(double q) {
+    protected final double formFactor(double q) {
         // The order is passed as a double from the fit, so it is not forced to an integer here.
         return DataExporter.besselJ(
             q * parameters[1].pb, parameters[2].pb);
@@ -102,7 +102,7 @@ class BesselModel extends FitModel {
      */
     @Override
     public void setDefaultValue(int i, int j, PlotPanel2 notify) {
-        applyPanelDefaults(notify);
+        applyPlotDefaults(notify);
     }
 
     /**

@@ -2,7 +2,7 @@
  * Bessel squared Model, amplitude times the square of a Bessel
  * function of scaled q with a given order.
  */
-class BesselModelSquared extends FitModel {
+class BesselModelSquared extends StructuralFitModel {
 
     /** Constructs a model with Bessel^2 function function type
     */
@@ -12,14 +12,14 @@ class BesselModelSquared extends FitModel {
         for (int i = 0; i < parameterCount; i++) {
             parameters[i] = new fitParameter();
         }
-        // Index 1 scales q and index 2 is the order; modelFunction depends on this order.
+        // Index 1 scales q and index 2 is the order; formFactor depends on this order.
         parameters[0].initialize(this, "Ampl", "Amplitude Parameter", false);
         parameters[1].initialize(this, "R", "Scale factor, multiplies q in argument", false);
         parameters[2].initialize(this, "n", "Order of Function (integer)", false);
         modelName = "Bessel^2";
         shortName = "Bes-Sq";
         controlPoints = new ControlPoint[1];
-        controlPoints[0] = new ControlPoint(0, this, controlPointDefault());
+        controlPoints[0] = new ControlPoint(0, this, getModelName() + ",R");
     }
 
     /** Any combination of parameters may be varied together **/
@@ -48,11 +48,11 @@ class BesselModelSquared extends FitModel {
         /** Shift if q is on y axis.  **/
         if (useQForIndependent) {
             // With useQForIndependent the model uses q rather than the plotted x value.
-            q = point.q;
+            q = point.qValue;
         }
         double modelValue = 0;
         try {
-            modelValue = parameters[0].pb * modelFunction(q);
+            modelValue = parameters[0].pb * formFactor(q);
         } catch (ArithmeticException exc) {
             // An arithmetic failure in the Bessel evaluation yields 0 rather than stopping the
             // fit.
@@ -68,7 +68,7 @@ class BesselModelSquared extends FitModel {
      * @return value of function at specified q value
      */
     @Override
-    protected final double modelFunction(double q) {
+    protected final double formFactor(double q) {
         final double value = DataExporter.besselJ(
             q * parameters[1].pb, parameters[2].pb);
         // Squaring makes the result never negative, so the sign of the amplitude alone sets the
@@ -103,7 +103,7 @@ class BesselModelSquared extends FitModel {
      */
     @Override
     public void setDefaultValue(int i, int j, PlotPanel2 notify) {
-        applyPanelDefaults(notify);
+        applyPlotDefaults(notify);
     }
 
     /**

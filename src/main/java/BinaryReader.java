@@ -40,6 +40,14 @@ final class BinaryReader
     return val;
   }
 
+  /**
+   * Reads a two-byte value, low byte first.
+   */
+  public final int readValue(byte[] bytes, int index)
+  {
+    return readShort(bytes, index, 2);
+  }
+
 
   public final int readInt(byte[] bytes, int index)
   {

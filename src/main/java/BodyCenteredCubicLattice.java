@@ -3,10 +3,10 @@ final class BodyCenteredCubicLattice extends CubicLattice {
     protected final String getLatticeName()
       { return "Body Centered Cubic"; }
     
-    protected final String getImageFileName()
+    protected final String getImageName()
       { return "body_cub_lat.jpg"; }
     
-    protected final String getSelectionRule()
+    protected final String getLatticeDescription()
      { return "H+K+L even.\n"; }
     
     /**

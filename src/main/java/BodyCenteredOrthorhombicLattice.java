@@ -3,10 +3,10 @@ final class BodyCenteredOrthorhombicLattice extends OrthorhombicLattice
     protected final String getLatticeName()
       { return "Body Centered Orthorhombic"; }
     
-    protected final String getSelectionRule()
+    protected final String getLatticeDescription()
       { return "H+K+L even.\n"; }
 
-    protected final String getImageFileName()
+    protected final String getImageName()
       { return "body_orth_lat.jpg"; }
     
     protected final boolean isAllowed()

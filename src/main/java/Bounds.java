@@ -24,11 +24,21 @@ public final class Bounds {
       this.max = hi;
       this.fallback = start;
    }
+
+   /** Replaces all three fields, as setRange. */
+   public final void setScale(double lo, double hi, double start) {
+      this.setRange(lo, hi, start);
+   }
    
    /** Replaces the lowest and highest values, leaves the fallback unchanged. */
    public final void setLimits(double lo, double hi) {
       this.min = lo;
       this.max = hi;
+   }
+
+   /** Replaces all three fields, as setRange. */
+   public final void setLimits(double lo, double hi, double start) {
+      this.setRange(lo, hi, start);
    }
    
    /** Returns the minimum, or ten raised to it if requested. */

@@ -15,7 +15,7 @@ public final class BraggFitter extends FitTask {
       this.done = false;
       // The done flag is only set true at the end of a completed run; a cancel returns with it
       // still false.
-      this.progress.setValue(0);
+      this.progressBar.setValue(0);
       
       final int braggCount = this.calib.getNRing();
       final WaxsSession sqData = this.frame.getSqData();
@@ -104,9 +104,9 @@ public final class BraggFitter extends FitTask {
       FitPoint[] points = fitData.points;
       for (int i = 0; i < maxPoints; i++) {
          final FitPoint p = points[i];
-         p.count = 3;
+         p.dimensions = 3;
          // Each point carries peak y, ring index and angle.
-         p.setValues(new double[3]);
+         p.setCoordinates(new double[3]);
       }
       
       final CenterFitModel fitModel =
@@ -131,7 +131,7 @@ public final class BraggFitter extends FitTask {
          final PeakTracker track = this.calib.getBraggRing(ring);
          fitModel.setParmValue(ring + 5, track.scale);
       }
-      fitCtrl.setPoints(fitData);
+      fitCtrl.setData(fitData);
       
       // Points over all passes per percent of progress.
       final double progressDiv = (maxPoints << 3) / 100.0D;
@@ -155,7 +155,7 @@ public final class BraggFitter extends FitTask {
                peakFitter.fitPeak(track.ring, tt, delta);
                
                int p = (int)((iter * maxPoints + pointIdx) / progressDiv);
-               this.progress.setValue(p);
+               this.progressBar.setValue(p);
                
                if (peakFitter.getAmplitude() <= 0.0D) {
                   // Peaks with zero or negative amplitude are skipped, so pointIdx can end below
@@ -164,46 +164,46 @@ public final class BraggFitter extends FitTask {
                }
                
                points[pointIdx].x = peakFitter.getPeakX();
-               points[pointIdx].values[0] = peakFitter.getPeakY();
-               points[pointIdx].values[1] = ring;
-               points[pointIdx].values[2] = tt;
-               points[pointIdx].weight = 0.0D;
-               // The residual field holds the peak amplitude.
-               points[pointIdx].residual = peakFitter.getAmplitude();
+               points[pointIdx].coords[0] = peakFitter.getPeakY();
+               points[pointIdx].coords[1] = ring;
+               points[pointIdx].coords[2] = tt;
+               points[pointIdx].intensity = 0.0D;
+               // The peak amplitude is the point's weight.
+               points[pointIdx].weight = peakFitter.getAmplitude();
                pointIdx++;
             }
          }
          
          // Only the filled points take part in the fit.
-         fitData.setSize(pointIdx);
+         fitData.setCount(pointIdx);
          // Saved so that a pass that does not converge can be rolled back.
          fitModel.backupParameter();
          
          // Stage the fit: Q-range first, then the two center axes,
          // then 2Theta, then azimuth.
          if (iter == 0) {
-            this.fixParameter(fitModel, 2);
+            this.setStageParameter(fitModel, 2);
          }
          if (faceDown) {
             if (iter == 1) {
-               this.fixParameter(fitModel, 0);
+               this.setStageParameter(fitModel, 0);
             }
             if (iter == 2) {
-               this.fixParameter(fitModel, 1);
+               this.setStageParameter(fitModel, 1);
             }
          } else {
             if (iter == 1) {
-               this.fixParameter(fitModel, 1);
+               this.setStageParameter(fitModel, 1);
             }
             if (iter == 2) {
-               this.fixParameter(fitModel, 0);
+               this.setStageParameter(fitModel, 0);
             }
          }
          if (iter == 4) {
-            this.fixParameter(fitModel, 3);
+            this.setStageParameter(fitModel, 3);
          }
          if (iter == 6) {
-            this.fixParameter(fitModel, 4);
+            this.setStageParameter(fitModel, 4);
          }
          
          // Honour any fields the user has held fixed.
@@ -217,14 +217,14 @@ public final class BraggFitter extends FitTask {
             }
          }
          
-         fitCtrl.run(false, true);
+         fitCtrl.fit(false, true);
          
          if (!fitCtrl.converged) {
             // After a failed pass the parameters are restored and the active parameter is fixed
             // again.
             fitModel.restoreParameter();
-            if (this.activeParameter >= 0) {
-               fitModel.setParmVaried(this.activeParameter, false);
+            if (this.stageParameter >= 0) {
+               fitModel.setParmVaried(this.stageParameter, false);
             }
          }
          
@@ -244,18 +244,18 @@ public final class BraggFitter extends FitTask {
       }
       
       this.frame.getImagePanel().refresh();
-      this.progress.setValue(100);
+      this.progressBar.setValue(100);
       
       this.resultArea.setText("Fit results:\n");
-      this.resultArea.append(xField.summary());
-      this.resultArea.append(yField.summary());
-      this.resultArea.append(qField.summary());
-      this.resultArea.append(twoThetaField.summary());
-      this.resultArea.append(azField.summary());
+      this.resultArea.append(xField.describe());
+      this.resultArea.append(yField.describe());
+      this.resultArea.append(qField.describe());
+      this.resultArea.append(twoThetaField.describe());
+      this.resultArea.append(azField.describe());
       this.resultArea.append(
          "Click Next to use these values or Restore to revert to previous values.");
       
-      fitModel.release();
+      fitModel.releaseSqData();
       peakFitter.dispose();
       this.done = true;
    }

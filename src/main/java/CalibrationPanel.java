@@ -13,9 +13,9 @@ public final class CalibrationPanel extends NumericSetting {
     private TooltipButton doneButton;
     /** Listener associated with doneButton. */
     private ActionListener doneListener;
-	/** Set to true if the detector has been changed since this window was displayed. */
+	/** Set by the Done button or by closing the window; SqCalib then closes the window. */
 	boolean detectorChanged = false;
-	/** Set to true if the image size changed since this window was displayed. */
+	/** Set by the Set Chi Offset button; SqCalib then switches beam centring off. */
 	boolean sizeChanged = false;
 	/** True while the window is hidden; suppresses responses to field changes. */
 	private boolean closed = false;
@@ -294,6 +294,21 @@ public final class CalibrationPanel extends NumericSetting {
         this.closed = false;
 	}
 	
+	/** Done button and window close: the request is acted on when SqCalib polls. */
+	static void closeFromListener(final CalibrationPanel panel, final boolean b) {
+	    panel.detectorChanged = b;
+	}
+
+	/** Set Chi Offset button: SqCalib then switches beam centring off. */
+	static void applyFromListener(final CalibrationPanel panel, final boolean b) {
+	    panel.sizeChanged = b;
+	}
+
+	/** Blank filler between the two center fields. */
+	private static StyledLabel createSeparator() {
+	    return createSpacer();
+	}
+
 	/** Hide this Data calibration window. */
 	public final void closeWindow() {
 	    // No effect after cleanup or when the window is already hidden.
@@ -304,7 +319,7 @@ public final class CalibrationPanel extends NumericSetting {
 	    this.flipPanel.finishIfArmed(false);
 	    this.calibWindow.hideWindow();
 	    this.closed = true;
-	    this.frame.getPlotPanel().repaintPlot();
+	    this.frame.getPlotImagePanel().repaintPlot();
 	}
 	
 	
@@ -342,7 +357,7 @@ public final class CalibrationPanel extends NumericSetting {
            }
        } else if(name.equals("Detector Width")) {
            if(value > 0) {
-               sqData.setDiameter(value);
+               sqData.setDiagonalDiameter(value);
                // Width and diagonal clear the saturated flag; pixel size sets it.
                sqData.setSaturated(false);
            }

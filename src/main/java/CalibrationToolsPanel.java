@@ -128,6 +128,11 @@ public final class CalibrationToolsPanel extends LogWindowBase {
 	    if(this.fourierPanel != null) this.fourierPanel.resetConstraints();
 	}
 	
+	/** On a tab change the sub-panels act on their pending requests, as on every poll. */
+	public final void resetConstraints() {
+	    refreshAll();
+	}
+	
 	/** Notify the dataFrame within which the CalibrationToolsPanel is
      * embedded that there has been a change that requires saving to disk. */
 	@Override

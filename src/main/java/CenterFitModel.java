@@ -15,7 +15,7 @@ final class CenterFitModel extends AbstractPolyModel {
         for (int i = 5; i < this.parameterCount; ++i) {
             this.parameters[i].initialize(this, new StringBuilder().append("q").append(i - 5).toString(), new StringBuilder().append("q").append(i - 5).toString(), false);
         }
-        this.shortModelName = "Center Fit";
+        this.shortName = "Center Fit";
         this.modelName = "Fit Rings to Diffraction Parameters";
     }
 

@@ -21,11 +21,11 @@ final class CenterFitParameters extends AbstractPolyModel {
         this.parameters[4].initialize(this, "AZ", "Tilt Azimuth", false);
         
         // Ring parameters are named q0, q1, and so on, in ring order.
-        for (int i = 5; i < this.numParameters; i++) {
+        for (int i = 5; i < this.parameterCount; i++) {
             this.parameters[i].initialize(this, "q" + (i - 5), "q" + (i - 5), false);
         }
         
-        this.shortModelName = "Center Fit";
+        this.shortName = "Center Fit";
         this.modelName = "Fit Rings to Diffraction Parameters";
     }
     
@@ -50,10 +50,10 @@ final class CenterFitParameters extends AbstractPolyModel {
     @Override
 	protected final void prepareEvaluation() {
         
-       this.sqData.setBeamCentre(this.parameters[0].value, this.parameters[1].value);
-       this.sqData.setQRange(this.parameters[2].value);
-       this.sqData.setDiameter(this.parameters[3].value);
-       this.sqData.setDetectorDistance(this.parameters[4].value);
+       this.sqData.setBeamCentre(this.parameters[0].pb, this.parameters[1].pb);
+       this.sqData.setQRange(this.parameters[2].pb);
+       this.sqData.setDiameter(this.parameters[3].pb);
+       this.sqData.setDetectorDistance(this.parameters[4].pb);
     }
 
     @Override

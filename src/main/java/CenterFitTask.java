@@ -23,7 +23,7 @@ public final class CenterFitTask extends FitTask {
     public final void runFit() {
         // Cleared first so observers polling the flag see the fit as running until the final line
         // sets it again.
-        finished = false;
+        done = false;
         progressBar.setValue(0);
        
         final int numRings = calib.getNRing(); // number of Bragg rings to track
@@ -118,7 +118,7 @@ public final class CenterFitTask extends FitTask {
         }
 
         // install data and parameters into the framework
-        fw.setDataSet(data);        
+        fw.setData(data);        
 
         // at the first stage, we hold some parameters fixed and vary others
         boolean updateTilt = !ff[3];        //  if tilt is fixed don't vary it
@@ -168,7 +168,7 @@ public final class CenterFitTask extends FitTask {
                     
                     // set chi angle
                     double chi = j * 22.5;
-                    if (aborted)
+                    if (cancelled)
                         return;
                     // find peaks
                     model.fitPeak(tracker.ring, chi, 22.5);
@@ -176,14 +176,14 @@ public final class CenterFitTask extends FitTask {
                     // update progressbar
                     progressBar.setValue( (int) ((run * numRings * 16 + pos) / progress));
                     
-                    points[pos].peakX = model.getPeakX();
+                    points[pos].x = model.getPeakX();
                     points[pos].coords[0] = model.getPeakY();
                     points[pos].coords[1] = i;
                     points[pos].coords[2] = chi;
-                    points[pos].weight = 0.0;
-                    points[pos].amplitude = model.getAmplitude();
+                    points[pos].intensity = 0.0;
+                    points[pos].weight = model.getAmplitude();
                     // A zero amplitude marks a peak that was not found; nT counts the found ones.
-                    if (points[pos].amplitude != 0.0) nT += 1.0;
+                    if (points[pos].weight != 0.0) nT += 1.0;
                 }
             }
             
@@ -199,8 +199,8 @@ public final class CenterFitTask extends FitTask {
                 // test for min value of chisq with varying tilt azimuth
                 for (double i = -90.0; i <= 90.0; i += 5.0) {
                     model2.setParmValue(4, i);
-                    fw.runFit(false, false);
-                    double chi = fw.getChiSquare();
+                    fw.fit(false, false);
+                    double chi = fw.computeChiSquare();
                     if (chi < cs) {
                         cs = chi;
                         nc = i;
@@ -214,8 +214,8 @@ public final class CenterFitTask extends FitTask {
                 // test for min value of chisq with varying tilt
                 for (double i = 0.0; i <= 15.0; i++) {
                     model2.setParmValue(3, i);
-                    fw.runFit(false, false);
-                    double chi = fw.getChiSquare();
+                    fw.fit(false, false);
+                    double chi = fw.computeChiSquare();
                     if (chi < cs) {
                         cs = chi;
                         tlt = i;
@@ -239,10 +239,10 @@ public final class CenterFitTask extends FitTask {
                 model2.setParmVaried(4, false);
 
             if (!hold) {
-                fw.runFit(false, true);
-                // After a completed fit the parameters are rolled back to the stage backup and the
+                fw.fit(false, true);
+                // After a failed fit the parameters are rolled back to the stage backup and the
                 // stage parameter is held again.
-                if (!fw.stopped) {
+                if (!fw.converged) {
                     model2.restoreParameter();
                     if (stageParameter >= 0) {// hold out parameter varied in this stage
                         model2.setParmVaried(stageParameter, false);
@@ -284,19 +284,19 @@ public final class CenterFitTask extends FitTask {
         // The loop above returns early on abort, so this output and the cleanup below are skipped
         // then.
         progressBar.setValue(100);
-        this.area.setText("Fit results:\n");
-        this.area.append(xc.describe());
-        this.area.append(yc.describe());
-        this.area.append(q.describe());
-        this.area.append(tilt.describe());
-        this.area.append(az.describe());
-        this.area.append("Click Next to use these values or Restore to revert to previous values.");
+        this.resultArea.setText("Fit results:\n");
+        this.resultArea.append(xc.describe());
+        this.resultArea.append(yc.describe());
+        this.resultArea.append(q.describe());
+        this.resultArea.append(tilt.describe());
+        this.resultArea.append(az.describe());
+        this.resultArea.append("Click Next to use these values or Restore to revert to previous values.");
         
         // release the held references
         model2.releaseSqData();
         model.dispose();
         
         // mark the fit as finished
-        finished = true;
+        done = true;
     }
 }

@@ -27,6 +27,7 @@ public abstract class CenterTool
     NumericField yCenterField;
 
     private boolean active = false;
+    protected dataFrame mainFrame2;
     private LogWindowBase parent;
     private boolean doneRequested = false;
     private boolean enableRequested = false;
@@ -48,6 +49,7 @@ public abstract class CenterTool
     public CenterTool(dataFrame mainFrame, LogWindowBase parent)
     {
         mainFrame2 = mainFrame;
+        frame = mainFrame;
         this.parent = parent;
         // This runs before any field is built. The derived class must set the four title and help
         // strings here, because the labels below read them at once.
@@ -120,7 +122,7 @@ public abstract class CenterTool
     
     private void syncCenterPoint()
     {
-        CoordinateConversionCalculator calc =
+        ViewportTransform calc =
             mainFrame2.getConversionCalculator();
         Point2D Q = currentCenter();
         Point2D P = calc.dataToScreen(Q);
@@ -186,9 +188,49 @@ public abstract class CenterTool
         }
     }
 
-    public final boolean isActive()
+    public final boolean resetConstraints()
     {
         return(active);
+    }
+
+    public final boolean isChanged()
+    {
+        return resetConstraints();
+    }
+
+    public final void setCenterEnabled(boolean beOn)
+    {
+        setActive(beOn);
+    }
+
+    public final void setCenterEditable(boolean beOn)
+    {
+        setActive(beOn);
+    }
+
+    public final void refreshCenterFields()
+    {
+        refreshCenter();
+    }
+
+    public final void refresh()
+    {
+        refreshCenter();
+    }
+
+    public final void apply()
+    {
+        updateState();
+    }
+
+    public final void readPendingInput()
+    {
+        updateState();
+    }
+
+    public final void finishApply()
+    {
+        requestFinish();
     }
 
     private boolean savedFlag = true;
@@ -202,7 +244,7 @@ public abstract class CenterTool
         sq.centerCommitted = true;
         if (changeAll)
         {
-            sq.putSetting("BEAMCEN", sq.geometry.getBeamCenter());
+            sq.putSetting("BEAMCEN", sq.geometry.getDetectorCenter());
             sq.putSetting("ZOOMCEN", sq.geometry.getZoomCenter());
         }
 
@@ -464,7 +506,7 @@ public abstract class CenterTool
             double Wy = event.getPoint().getY();
             Point2D.Double world = new Point2D.Double(Wx, Wy);
 
-            CoordinateConversionCalculator calc =
+            ViewportTransform calc =
                 mainFrame2.getConversionCalculator();
             Point2D Q = calc.screenToData(world);
 
@@ -526,7 +568,7 @@ public abstract class CenterTool
             }
         }
 
-        CoordinateConversionCalculator calc =
+        ViewportTransform calc =
             mainFrame2.getConversionCalculator();
         Point2D newCenter = new Point2D.Double(dataX, dataY);
         Point2D w = calc.dataToScreen(newCenter);
@@ -554,7 +596,7 @@ public abstract class CenterTool
         Point2D P = new Point2D.Double();
         P.setLocation(dataX, dataY);
 
-        CoordinateConversionCalculator calc =
+        ViewportTransform calc =
             mainFrame2.getConversionCalculator();
         Point2D Q = calc.dataToScreen(P);
         onCenterChanged(P,Q);

@@ -1,15 +1,15 @@
 final class CenteredMonoclinicLattice extends MonoclinicLattice {
 	@Override
-	protected final boolean isRuleSatisfied() {
-		return isCentered();
+	protected final boolean isAllowed() {
+		return checkBodyRule();
 	}
 	@Override
 	protected final String getLatticeName() {
 		return "Centered Monoclinic";
 	}
 	@Override
-	protected final String getSelectionRule() {
-		// This text is shown to the user, so it should state the same rule as isRuleSatisfied.
+	protected final String getLatticeDescription() {
+		// This text is shown to the user, so it should state the same rule as isAllowed.
 		return "H+K+L even.\n";
 	}
 	@Override

@@ -6,20 +6,20 @@ final class CenteredRectangularLattice extends AngleScanner {
 		setVisible(true);
 	}
 	@Override
-	public final void initPeaks() {
-		peakSetA = createPeakSetA(true, true);
-		peakSetB = createPeakSetB(true, true);
-		peakSetC = createPeakSetC(false, false);
-		peakSetD = createPeakSetD(90.0, false, false);
-		peakSetE = createPeakSetE(90.0, false, false);
-		peakSetF = createPeakSetF(90.0, true, false);
+	public final void initParameters() {
+		latticeA = createLengthA(true, true);
+		latticeB = createLengthB(true, true);
+		latticeC = createLengthC(false, false);
+		alphaAngle = createAngleAlpha(90.0, false, false);
+		betaAngle = createAngleBeta(90.0, false, false);
+		gammaAngle = createAngleGamma(90.0, true, false);
 		// The x and y range controls are switched off for this lattice.
-		xRange.enabled = false;
-		yRange.enabled = false;
+		hRange.enabled = false;
+		kRange.enabled = false;
 	}
 	@Override
-	public final void showDescription() {
-		descriptionLabel.setText("Centered Rectangular  Lattice.\n"
+	public final void updateDescription() {
+		descriptionArea.setText("Centered Rectangular  Lattice.\n"
 			+"a, b inequivalent, gamma = 90.\n"
 			+"A* = 2 pi/ a and B* = 2 pi / b\n"
 			+"G =  sqrt((h A*)^2 + (k B*)^2)\n"
@@ -30,18 +30,18 @@ final class CenteredRectangularLattice extends AngleScanner {
 		return "cen_rect_lat.jpg";
 	}
 	@Override
-	public final String describeLattice() {
+	public final String getSummary() {
 		// Only sets A and B are reported, one line each, in CRLF form for a saved file.
 		return "Lattice = Centered Rectangular\r\n"
-			+ peakSetA.getLabel()+" = "+peakSetA.getValue()+"\r\n"
-			+ peakSetB.getLabel()+" = "+peakSetB.getValue()+"\r\n";
+			+ latticeA.getLabel()+" = "+latticeA.getValue()+"\r\n"
+			+ latticeB.getLabel()+" = "+latticeB.getValue()+"\r\n";
 	}
 	@Override
-	protected final boolean isRuleSatisfied() {
+	protected final boolean isAllowed() {
 		// Reflections with H+K odd are dropped.
-		return isHPlusKEven();
+		return checkBaseRule();
 	}
 	@Override
-	public final void onReset() {
+	public final void linkParameters() {
 	}
 }

@@ -1,7 +1,7 @@
 final class CenteredTetragonalLattice extends TetragonalLattice {
 	@Override
-	protected final boolean isRuleSatisfied() {
-		return isCentered();
+	protected final boolean isAllowed() {
+		return checkBodyRule();
 	}
 	@Override
 	protected final String getLatticeName() {
@@ -12,8 +12,8 @@ final class CenteredTetragonalLattice extends TetragonalLattice {
 		return "cen_tet_lat.jpg";
 	}
 	@Override
-	protected final String getSelectionRule() {
-		// This text should match the check made in isRuleSatisfied.
+	protected final String getLatticeDescription() {
+		// This text should match the check made in isAllowed.
 		return "H+K+L even.\n";
 	}
 }

@@ -35,6 +35,7 @@ public final class ChiOffsetTool
     private boolean dragRequested = false;
     private boolean releasePending = false;
     private LogWindowBase parentHolder;
+    private dataFrame mainFrame2;
     private MarkerSet crosshairTool;
     private boolean crosshairActive = false;
 
@@ -47,6 +48,7 @@ public final class ChiOffsetTool
     public ChiOffsetTool(dataFrame mainFrame, LogWindowBase parent)
     {
         mainFrame2 = mainFrame;
+        frame = mainFrame;
         parentHolder = parent;
 
         String offsetTitle = "Chi Offset";
@@ -179,7 +181,7 @@ public final class ChiOffsetTool
                 // Marker radius from a third of the panel width:
                 double basis = mainFrame2.getImagePanel().getPanelWidth() / 3.0;
                 Point2D panelCoord = new Point2D.Double(basis, basis);
-                CoordinateConversionCalculator calc =
+                ViewportTransform calc =
                     mainFrame2.getConversionCalculator();
                 Point2D worldCoord = calc.screenToPolar(panelCoord);
                 markerLimit = worldCoord.getX();
@@ -247,7 +249,7 @@ public final class ChiOffsetTool
                     // crosshair was moved.  Sync the marker size as
                     // we compute the changes in the offset.
                     //
-                    CoordinateConversionCalculator calc =
+                    ViewportTransform calc =
                         mainFrame2.getConversionCalculator();
                     Point2D ringCoord = calc.screenToPolar(imageCoord);
                     dragScale = ringCoord.getX();

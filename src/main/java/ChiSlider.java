@@ -28,8 +28,8 @@ final class ChiSlider extends SliderBase {
             "Min" + suffix, maxText + suffix,
             deltaText, suffix, suffix, setIncrementText);
 
-        minimumControl.refresh ();
-        maximumControl.refresh ();
+        minField.setReadFont ();
+        maxField.setReadFont ();
     }
 
     /**

@@ -3,20 +3,20 @@ import java.awt.geom.Point2D;
 
 final class CircleMask extends ExcludeRegionFilter {
 	@Override
-	public final String getMaskName() {
+	public final String getKind() {
 		return "COLUMNMASK";
 	}
 	@Override
-	public final boolean isPixelAllowed(Point pt) {
+	public final boolean hitTest(Point pt) {
 		// Every pixel in this column is rejected, whatever its row.
-		return (pt.x == column) ? false : true;
+		return (pt.x == value) ? false : true;
 	}
 	@Override
-	public final void setup(Point2D pt1, Point2D pt2, boolean value, int maximum) {
-		name = "Column";
+	public final void initPoints(Point2D pt1, Point2D pt2, boolean value, int maximum) {
+		prefix = "Column";
 		regionName = "X";
-		setPoints(pt1, pt2, 0);
-		super.setup(pt1, pt2, value, maximum);
+		initialize(pt1, pt2, 0);
+		super.initPoints(pt1, pt2, value, maximum);
 	}
 	@Override
 	public final ExcludeRegionFilter createNew2() {

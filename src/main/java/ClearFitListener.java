@@ -13,7 +13,7 @@ final class ClearFitListener implements ActionListener {
     @Override
     public final void actionPerformed( final ActionEvent evt ) {
 
-        // Clears the fit in the panel.
+        // Restore Environment button.
         dialog.clearFit( true );
     }
 }

@@ -21,6 +21,6 @@ final class CloseDialogListener2 implements ActionListener {
    */
 	public final void actionPerformed(ActionEvent e) {
 		// Closes only the warning dialog.
-		dlg.warningDialog.dispose();
+		dlg.versionDialog.dispose();
 	}
 }

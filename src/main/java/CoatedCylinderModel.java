@@ -26,7 +26,7 @@
  */
 class CoatedCylinderModel extends DiffractionIntegrator {
     /**
-     * Core radius in q units, set by computeIntensityScale and read by integrand.
+     * Core radius in q units, set by intensity and read by integrand.
      */
     private double q;
 
@@ -123,7 +123,7 @@ class CoatedCylinderModel extends DiffractionIntegrator {
 
         double q = point.x;
         if (useQForIndependent) {
-            q = point.q;
+            q = point.qValue;
         }
         qArg = q;
         coreRadius = parameters[1].pb;
@@ -165,7 +165,7 @@ class CoatedCylinderModel extends DiffractionIntegrator {
         double modelValue = 0;
         // A zero amplitude skips the orientation average entirely.
         if (parameters[0].pb != 0) {
-            modelValue = parameters[0].pb * modelFunction(q);
+            modelValue = parameters[0].pb * formFactor(q);
         }
         point.modelValue = modelValue;
         return modelValue;
@@ -176,7 +176,7 @@ class CoatedCylinderModel extends DiffractionIntegrator {
      * extent, and returns the scaled orientation average.
      */
     @Override
-    protected final double computeIntensityScale(double q) {
+    protected final double intensity(double q) {
         // A negative q from either source gives 0 before any fields are touched.
         if (q < 0 || qArg < 0) { // evaluating model
             return 0;
@@ -260,7 +260,7 @@ class CoatedCylinderModel extends DiffractionIntegrator {
     public void setDefaultValue(int i, int j, PlotPanel2 notify) {
         // Size defaults must run first because every following value is scaled from the resulting
         // core radius.
-        applySizeDefaults(notify);
+        applyPlotDefaults(notify);
         parameters[2].setValue(2 * parameters[1].pb);
         parameters[3].setValue(1);
         parameters[4].setValue(0.1 * parameters[1].pb);

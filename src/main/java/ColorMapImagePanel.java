@@ -74,13 +74,13 @@ public abstract class ColorMapImagePanel extends ImagePanel2
 		validPixels = new boolean[pixelCount];
 		floatPixels = new float[pixelCount];
 		indexedPixels = new byte[pixelCount];
-		panelWidth = this.size;
-		panelHeight = this.size;
+		imageWidth = this.size;
+		imageHeight = this.size;
 		// The colour tables must exist before buildHueWheel, which creates an image from
 		// colorModel.
 		setColorMap(0);
 		buildHueWheel();
-		initPanel();
+		initImagePanel();
 	}
 
 
@@ -261,7 +261,7 @@ public abstract class ColorMapImagePanel extends ImagePanel2
 		return bufferImage.getScaledInstance(width, height,0);
 	}
 
-	public final String copyImageToClipboard()
+	public final String copyImage()
 	{
 		if (visible == false)
 			return ("Image display disabled--nothing to copy");
@@ -272,11 +272,11 @@ public abstract class ColorMapImagePanel extends ImagePanel2
 
 	}
 
-	public final Image renderImage()
+	public final Image createImage()
 	{
 		rasterBuffer = createRaster(indexedPixels,size,size);
 		BufferedImage bufferImage = new BufferedImage(size, size, BufferedImage.TYPE_BYTE_INDEXED);
-		paintImage(bufferImage.getGraphics(), prettyRendering);
+		paintImage(bufferImage.getGraphics(), highQuality);
 		return bufferImage;
 	}
 	

@@ -27,10 +27,12 @@ final class ColorScaleControls extends LogWindowBase implements ActionListener, 
 	private StyledLabel colorScaleLabel;
 	private InfoPopupMenu colorScaleHelp;
 	private GridPanel layoutPanel;
+	/** The owning frame; the same object as LogWindowBase.frame. */
+	private dataFrame mainFrame;
 	public ColorScaleControls(dataFrame parent, LogWindowBase logParent) {
 		super();
 		this.parent = logParent;
-		this.mainFrame = parent;
+		this.frame = this.mainFrame = parent;
 		setFill(2);
 		setWeight(1.0, 0.3);
 		// Sliders are disabled when the data has a fixed scale or log mode is active.

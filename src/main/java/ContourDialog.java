@@ -53,6 +53,8 @@ public final class ContourDialog implements ActionListener, ItemListener {
 		};
 	private InfoPopupMenu helpLink;
 	boolean applyRequested = false;
+	/** Set by Apply; the image panel redraws the contours when it polls. */
+	boolean redrawRequested = false;
 	dataFrame dataWindow;
 	public ContourDialog(dataFrame b) {
 		dataWindow = b;
@@ -112,7 +114,7 @@ public final class ContourDialog implements ActionListener, ItemListener {
 		applyButton = new TooltipButton("Apply", "Redraw image with contours (if Contour Enabled)");
 		++j;
 		contourPanel.setWeight(0.2, 1.0);
-		// applyButton gets no action listener here, unlike closeButton.
+		applyButton.addActionListener(this);
 		contourPanel.addComponentAtPositionAndWidth(applyButton, 0, j, 2);
 		closeButton = new TooltipButton("Close", "Close this window");
 		closeButton.addActionListener(this);
@@ -181,6 +183,11 @@ public final class ContourDialog implements ActionListener, ItemListener {
 		// Close only sets applyRequested; hiding the window is left to whoever reads the flag.
 		if ((target = e.getSource())  == closeButton) {
 			applyRequested = true;
+			return;
+		}
+		// Apply only sets redrawRequested; the image panel redraws when it reads the flag.
+		if (target == applyButton) {
+			redrawRequested = true;
 			return;
 		}
 		int i;

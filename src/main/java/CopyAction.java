@@ -22,7 +22,7 @@ final class CopyAction extends AbstractAction {
      */
     @Override
     public final void actionPerformed(ActionEvent e) {
-        panel.getFileBaseName();
+        panel.copyImage();
     }
     private ImagePanel2 panel;
 }

@@ -28,7 +28,7 @@ final class CopyFitParamsListener implements ActionListener {
 	public final void actionPerformed(ActionEvent ae) {
 		StringSelection c;
 
-		c = new StringSelection(menuBar.frame.getFitPanel().getFitReport(false, menuBar.frame.getSqData().getFileName(), false));
+		c = new StringSelection(menuBar.frame.getFitPanel().formatFitParameters(false, menuBar.frame.getSqData().getFileName(), false));
 		// The selection is passed as its own owner, so no separate owner object is needed.
 		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(c, c);
 		menuBar.showLog("Fit parameters copied to clipboard.");

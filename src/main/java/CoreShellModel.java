@@ -48,12 +48,12 @@ class CoreShellModel extends LogNormalDistribution {
 				(this, "Dispersion", "Radius Dispersion (Sigma)", false);
 				
 		modelName = "Core-Shell";
-		shortModelName = "CShell";
+		shortName = "CShell";
 
 		/* choose to control this model with single q value */
 		controlPoints = new ControlPoint[1];
 		controlPoints[0] = new ControlPoint
-			(0, this, getBaseLabel() + ",sqrt(Rs * Rc)");
+			(0, this, getModelName() + ",sqrt(Rs * Rc)");
 	}
 
 	@Override
@@ -62,10 +62,10 @@ class CoreShellModel extends LogNormalDistribution {
 		// stale value.
 		radiusRatio = 1.1;
 		double result = 0.0;
-		double qValue = point.qValue;
-		if (useQForIndependent) qValue = point.qAltValue;
-		if (parameters[0].value != 0.0){
-			result = parameters[0].value * formFactor(qValue);
+		double qValue = point.x;
+		if (useQForIndependent) qValue = point.qValue;
+		if (parameters[0].pb != 0.0){
+			result = parameters[0].pb * formFactor(qValue);
 		}
 		point.modelValue = result;
 		return result;
@@ -74,9 +74,9 @@ class CoreShellModel extends LogNormalDistribution {
 	/** Bad combined amplitude + densities, since degenerate   */
 	@Override
 	public boolean badSimultaneousVariedParameters() {
-		if (parameters[0].varied
-			&& parameters[2].varied 
-			&& parameters[4].varied ) return true;
+		if (parameters[0].pfit
+			&& parameters[2].pfit 
+			&& parameters[4].pfit ) return true;
 		return false;
 	}
 
@@ -89,17 +89,17 @@ class CoreShellModel extends LogNormalDistribution {
 	@Override
 	protected final double formFactor(double qIn) {
 		// Guard the division; with a near-zero core radius the previous ratio is kept.
-		if (Math.abs(parameters[1].value) > 1.0e-20) {
-			radiusRatio = parameters[3].value/parameters[1].value;
+		if (Math.abs(parameters[1].pb) > 1.0e-20) {
+			radiusRatio = parameters[3].pb/parameters[1].pb;
 		}
 		
-		coreDensity = parameters[2].value;
-		shellDensity = parameters[4].value;
+		coreDensity = parameters[2].pb;
+		shellDensity = parameters[4].pb;
 		lastQ = qIn;
 		double result = 0.0;
 		// Core radius times q and dispersion times q feed the distribution integral; the absolute
 		// value keeps the width non-negative for negative q or sigma.
-		result = logNormalCdf(qIn *parameters[1].value, Math.abs(qIn * parameters[5].value), 1.0);
+		result = logNormalCdf(qIn *parameters[1].pb, Math.abs(qIn * parameters[5].pb), 1.0);
 		return result; 
 	}
 
@@ -141,23 +141,23 @@ class CoreShellModel extends LogNormalDistribution {
 	double qTest;
 
 		if (useQForIndependent) qTest = controlPoints[nPoint].qValue;
-		else qTest = controlPoints[nPoint].point.getX();
+		else qTest = controlPoints[nPoint].position.getX();
 		double calcY = formFactor(qTest);
-		double dy = controlPoints[nPoint].point.getY() - newY;
+		double dy = controlPoints[nPoint].position.getY() - newY;
 		switch (nPoint) {
 		case 0: 
 			// Skip the amplitude update when the form factor is near zero, to avoid dividing by
 			// it.
 			if (calcY > 1.0e-20) {
-				parameters[0].setValue(parameters[0].value  + (dy/calcY));
+				parameters[0].setValue(parameters[0].pb  + (dy/calcY));
 			}
 			// Move particle radii around qTest/sqrt(ratio)
 			if (qTest != 0.0  
-					&& Math.abs(parameters[1].value) > 1.0e-20
-					&& Math.abs(parameters[3].value) > 1.0e-20) {
+					&& Math.abs(parameters[1].pb) > 1.0e-20
+					&& Math.abs(parameters[3].pb) > 1.0e-20) {
 				// Take the ratio from current radii, so moving the point keeps the shell to core
 				// proportion.
-				radiusRatio = parameters[3].value/parameters[1].value;
+				radiusRatio = parameters[3].pb/parameters[1].pb;
 				// The geometric mean radius becomes 1.5/q, which matches where
 				// setControlPointsFromParameters places the point.
 				setRadii(1.50/qTest);
@@ -169,11 +169,11 @@ class CoreShellModel extends LogNormalDistribution {
 		// Rc = avg/sqrt(ratio) and Rs = Rc*ratio, so sqrt(Rc*Rs) = avg; for example avg 10 with
 		// ratio 1.21 gives Rc 9.09 and Rs 11.
 		parameters[1].setValue(avgRadius/Math.sqrt(radiusRatio));
-		parameters[3].setValue(parameters[1].value * radiusRatio);
+		parameters[3].setValue(parameters[1].pb * radiusRatio);
 	}
 
 	@Override
-	public void setDefaultValue(int startIndex, int endIndex, PlotPanel plot) {
+	public void setDefaultValue(int startIndex, int endIndex, PlotPanel2 plot) {
 		setPlotRange(plot);
 		if (plotRange == null) return;
 
@@ -184,7 +184,7 @@ class CoreShellModel extends LogNormalDistribution {
 			setRadii(estimateRadius(plotRange, 1.0));
 			parameters[2].setValue(1.0);
 			parameters[4].setValue(0.8);
-			parameters[5].setValue(parameters[1].value/50.0);		
+			parameters[5].setValue(parameters[1].pb/50.0);		
 			// set amplitude at one third of the q range
 			double testQ = plotRange.x + plotRange.width/3.0;
 			if (testQ < 1.0e-5) testQ = 0.1;  // minimum test q
@@ -201,12 +201,12 @@ class CoreShellModel extends LogNormalDistribution {
 	@Override
 	public void setControlPointsFromParameters() {
 		// start the control point near the left side of the plot range
-		controlPoints[0].setX(0.97 * plotRange.x + 0.03 * plotRange.width);
+		controlPoints[0].setPosition(0.97 * plotRange.x + 0.03 * plotRange.width);
 		// Overrides the left-side default only when both radii are positive, since the square root
 		// needs a positive product.
-		if (parameters[1].value > 0.0 && parameters[3].value > 0.0) {
-			double rMean = Math.sqrt(parameters[1].value*parameters[3].value);
-			controlPoints[0].setX(1.5/rMean);
+		if (parameters[1].pb > 0.0 && parameters[3].pb > 0.0) {
+			double rMean = Math.sqrt(parameters[1].pb*parameters[3].pb);
+			controlPoints[0].setPosition(1.5/rMean);
 		}
 	} 
 

@@ -26,7 +26,7 @@ final class CornerHitTest extends HitTestBase
 	}
 
 	@Override
-	public final boolean hitTest(Point point)
+	public final boolean acceptsPoint(Point point)
 	{
 		// The points and flags are reused arrays, so each call overwrites the previous call's
 		// results. Concurrent calls must not share an instance.
@@ -42,8 +42,8 @@ final class CornerHitTest extends HitTestBase
 
 		for (int i = 0; i < 4; i++) {
 			if (this.cornerActive[i] &&
-					this.checkFirst(
-						this.first.valueAtPoint2D(
+					this.rejectsFirst(
+						this.firstControl.valueAtPoint2D(
 							this.cornerPoints[i]))) {
 				this.hitCount--;
 				this.cornerActive[i] = false;
@@ -52,18 +52,18 @@ final class CornerHitTest extends HitTestBase
 			// The second check runs only if the first test left the corner active, so each corner
 			// decrements hitCount at most once.
 			if (this.cornerActive[i] &&
-					this.checkSecond(
-						this.second.valueAtPoint2D(
+					this.rejectsSecond(
+						this.secondControl.valueAtPoint2D(
 							this.cornerPoints[i]))) {
 				this.hitCount--;
 				this.cornerActive[i] = false;
 			}
 		}
 
-		// Hit if any corner survives. For example, 3 survivors give a hitFraction of 0.75.
+		// Hit if any corner survives. For example, 3 survivors give a weight of 0.75.
 		if (this.hitCount > 0) {
-			this.firstValue = this.first.valueAtPoint(point);
-			this.secondValue = this.second.valueAtPoint(point);
+			this.firstValue = this.firstControl.valueAtPoint(point);
+			this.secondValue = this.secondControl.valueAtPoint(point);
 			return true;
 		}
 
@@ -71,7 +71,7 @@ final class CornerHitTest extends HitTestBase
 	}
 
 	@Override
-	public final double hitFraction()
+	public final double getWeight()
 	{
 		return this.hitCount / 4.0;
 	}

@@ -6,9 +6,9 @@ abstract class CubicLattice extends LatticePeakCalculator {
     latticeA = createLengthA(true, true);
     latticeB = createLengthB(true, false);
     latticeC = createLengthC(true, false);
-    alpha = createAngleAlpha(90.0D, true, false);
-    beta = createAngleBeta(90.0D, true, false);
-    gamma = createAngleGamma(90.0D, true, false);
+    alphaAngle = createAngleAlpha(90.0D, true, false);
+    betaAngle = createAngleBeta(90.0D, true, false);
+    gammaAngle = createAngleGamma(90.0D, true, false);
   }
 
   @Override
@@ -19,14 +19,14 @@ abstract class CubicLattice extends LatticePeakCalculator {
   }
 
   @Override
-  public final String getParameterSummary() {
+  public final String getSummary() {
     return "Lattice = " + getLatticeName() + "\r\n" +
       latticeA.getLabel() + " = " + latticeB.getLabel() + " = " + latticeC.getLabel()  + " = " + latticeA.getFormattedValue() + "\r\n";
   }
 
   @Override
   public final void linkParameters() {
-    if(!linked) return;
+    if(!ready) return;
     else {
       latticeB.applyValue(latticeA.getValue2());
       latticeC.applyValue(latticeA.getValue2());

@@ -78,7 +78,7 @@ public final class CursorTrackingArea extends JTextArea implements
 	final Point2D.Double p = new Point2D.Double();
 	p.setLocation(temp.getX(), temp.getY());
 	this.cursorPoint.setLocation(this.frame.getConversionCalculator()
-		.convert(p));
+		.toData(p));
 	// Adding 0.5 and flooring rounds to the nearest pixel, e.g. 12.5 becomes 13 and 12.49 becomes
 	// 12, so the angles are computed at pixel centres.
 	this.cursorPoint.setLocation(Math

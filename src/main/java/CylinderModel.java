@@ -4,7 +4,7 @@
 * Input Parameters:
 *        Amplitude (sets arbitrary scaling factor on calculated model)
 *	 Radius of ball in inverse units of q, at average (non-dispersed) size 
-*        Height of cylinder, (units of length equivalent to average radius)
+*        Height of cylinder, (units of length equivalent to average coreRadius)
 *	 Dispersion parameter in inverse units of q
 ***********************************************************************************
 */
@@ -27,24 +27,24 @@ class CylinderModel extends DiffractionIntegrator{
 		parameters[3].initialize
 				(this, "Dispersion", "Radius Dispersion (Sigma)", false);
 		modelName = "Cylinder";
-		shortModelName = "Cyl";
+		shortName = "Cyl";
 	}
 
 	@Override
 	public double model(FitPoint point, boolean scale){
 		double result = 0.0;
-		double qValue = point.qValue;
-		if (useQForIndependent) qValue = point.qAltValue;
-		lastQ = qValue;
-		radius = parameters[1].value;
-		// Non-positive radius gives zero intensity without calling the integrator, and avoids
+		double qValue = point.x;
+		if (useQForIndependent) qValue = point.qValue;
+		qArg = qValue;
+		coreRadius = parameters[1].pb;
+		// Non-positive coreRadius gives zero intensity without calling the integrator, and avoids
 		// dividing by zero below.
-		if (radius <= 1.0e-20) return 0.0;
-		// Height is stored relative to radius, so the parallel q scales with qPerp in intensity.
-		heightRatio = parameters[2].value/radius;
-		dispersion = parameters[3].value;
-		if (parameters[0].value != 0.0){
-			result = parameters[0].value * formFactor(qValue);
+		if (coreRadius <= 1.0e-20) return 0.0;
+		// Height is stored relative to coreRadius, so the parallel q scales with qPerp in intensity.
+		heightRatio = parameters[2].pb/coreRadius;
+		dispersion = parameters[3].pb;
+		if (parameters[0].pb != 0.0){
+			result = parameters[0].pb * formFactor(qValue);
 		}
 
 		point.modelValue = result;
@@ -59,30 +59,30 @@ class CylinderModel extends DiffractionIntegrator{
 	/** Called by integrator */
 	@Override
 	protected final double intensity(double qIn) {
-		if (qIn < 0.0 || lastQ < 0.0) return 0.0;
+		if (qIn < 0.0 || qArg < 0.0) return 0.0;
 		qPerp = qIn;
 		// Cached copies are published alongside the fields used by integrand.
-		cachedQPerp = qPerp;
+		maxRadius = qPerp;
 		qPar = qPerp * heightRatio;
-		cachedQPar = qPar;
-		return 1.0e-12 * integrate();
+		maxExtent = qPar;
+		return 1.0e-12 * orientationAverage();
 	}
 
 	@Override
 	final double integrand(double theta) {
 	 	double cosTheta = Math.cos(theta);
 		double sinTheta = Math.sin(theta);
-		double k = cylinderKernel(qPerp, qPar, cosTheta, sinTheta);
+		double k = cylinderAmplitude(qPerp, qPar, cosTheta, sinTheta);
 		// The sin(theta) factor is the orientation-average weight for the squared kernel.
 		return k*k*sinTheta;
 	}
 
 	@Override
-	public void setDefaultValue(int startIndex, int endIndex, PlotPanel plot) {
-		initDefaults(plot);
-		// The height default is twice the radius that initDefaults has just set, so this must
+	public void setDefaultValue(int startIndex, int endIndex, PlotPanel2 plot) {
+		applyPlotDefaults(plot);
+		// The height default is twice the coreRadius that initDefaults has just set, so this must
 		// follow it.
-		parameters[2].setValue(2.0 * parameters[1].value);
+		parameters[2].setValue(2.0 * parameters[1].pb);
 		parameters[3].setValue(0.0);
 	}
 

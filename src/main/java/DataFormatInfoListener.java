@@ -27,7 +27,7 @@ final class DataFormatInfoListener implements ActionListener {
    @Override
    public final void actionPerformed(ActionEvent ae) {
       String      menuName;   // Format name
-      FormatReader reader;    // Reader for that format, if any
+      ImageFileReader reader;    // Reader for that format, if any
       
       
       // The menu text is used as the format name for createReader.

@@ -514,6 +514,11 @@ public final class DataFrameMenuBar {
     public final void showLog(String string) {
 		frame.showLog(string);
 	}
+
+    /** Logs the result message of an image copied to the clipboard (Edit > Copy ... Image). */
+    public final void saveImage(String message) {
+		showLog(message);
+	}
             
 /** True if this object has already been destroyed. */
 	private boolean finalized;

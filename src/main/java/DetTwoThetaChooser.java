@@ -15,7 +15,7 @@ class DetTwoThetaChooser extends ParameterChooser {
 	}
 
 	@Override
-	protected final void buildControls() {
+	protected final void addControls() {
 		// Blank label used to pad the grid column width.
 		final String spaceStrip = "                                                 ";
 		helpLabel = addLabel(" Enter the approximate angle in degrees by which the detector is", 1,0,2);
@@ -30,7 +30,7 @@ class DetTwoThetaChooser extends ParameterChooser {
 	}
 
 	@Override
-	protected final String getTitle() { return new String(titlePrefix+"Set Detector 2Theta"); }
+	protected final String getDialogTitle() { return new String(calibrationTitle+"Set Detector 2Theta"); }
 
 	@Override
 	public void localNotifyCancelled() {}
@@ -43,24 +43,24 @@ class DetTwoThetaChooser extends ParameterChooser {
 	@Override
 	public void localSqReset() {
 		// Disabled dialogs keep their displayed entry instead of reloading session values.
-		if (disabled) return;
+		if (disposed) return;
 		WaxsSession sqData = owner.getSqData();
 		DetectorGeometry sqSettings = sqData.settings;
 		detectorField.setValue(sqSettings.detectorTwoTheta);
 	}
 
 	@Override
-	protected final void handleEdit(Object obj) { }
+	protected final void handleAction(Object obj) { }
 
 	@Override
-	protected final void applyValue() {
+	protected final void onNext() {
 		WaxsSession sqData = owner.getSqData();
 		DetectorGeometry sqSettings = sqData.settings;
 		// Invalid or empty input falls back to the existing 2Theta, so the setting is never
 		// cleared.
 		sqData.setDetectorTwoTheta(detectorField.getDoubleOr(sqSettings.detectorTwoTheta));
 		notifyParent();
-		closeDialog();
+		createCalibrator();
 	}
 		
 	@Override
@@ -73,10 +73,10 @@ class DetTwoThetaChooser extends ParameterChooser {
 	public void localReGainFocus() {}
 
 	@Override
-	protected final void onOpen() { }
+	protected final void pollUpdates() { }
  
 	@Override
-	protected final void cleanup() {
+	protected final void releaseResources() {
 		// Detach the popup listener before dropping references; helpLabel is null if the controls
 		// were never built.
 		if (helpLabel != null) {

@@ -279,6 +279,32 @@ public final class DetectorGeometry {
 		return new Point2D.Double(sampleCenter.getX(), sampleCenter.getY());
 	}
 
+	// names the callers use for the detector (beam zero) centre, the data centre and the zoom
+	// centre
+	public final Point2D getBeamCentre() {
+		return getDetectorCenter();
+	}
+
+	public final Point2D getDataCenter() {
+		return getDetectorCenter();
+	}
+
+	public final Point2D getCentre() {
+		return getBeamCenter();
+	}
+
+	public final Point2D getZoomCenter() {
+		return getSampleCenter();
+	}
+
+	public final Point2D getCenter() {
+		return getSampleCenter();
+	}
+
+	public final Point2D getViewCenter() {
+		return getSampleCenter();
+	}
+
 	public final void setBeamCenterXY(double x, double y) {
 		beamCenter.setLocation(x, y);
 	}
@@ -433,6 +459,30 @@ public final class DetectorGeometry {
 	// return the degrees of tilt of the primary detector orientation vector(a)
 	public final double getOrientationA() {
 		return detectorOrientation.tilt;
+	}
+
+	// names the callers use for the tilt (a) and the tilt azimuth (c)
+	public final double getTilt() {
+		return getOrientationA();
+	}
+
+	public final double getDetectorTilt() {
+		return getOrientationA();
+	}
+
+	public final double getTiltAzimuth() {
+		return getOrientationC();
+	}
+
+	public final double getDetectorAzimuth() {
+		return getOrientationC();
+	}
+
+	// whether beam centring starts switched on when the manual calibration window opens
+	boolean centerEnabled = false;
+
+	public final boolean isCenterEnabled() {
+		return centerEnabled;
 	}
 
 	private boolean disposed = false;

@@ -1,8 +1,8 @@
 abstract class DiffractionIntegrator extends AngleIntegrator {
   // Integral over 0..pi/2, split into three intervals
-  protected final double totalIntegral() {
+  protected final double orientationAverage() {
     double a = 0.0D;
-    double b = Math.abs(this.dParam);
+    double b = Math.abs(this.maxRadius);
     // Above 10 the first split is acos(pi over the value), else 0.
     if(b > 10.0D)
       a = Math.acos(3.1415926535897931D / b);
@@ -10,7 +10,7 @@ abstract class DiffractionIntegrator extends AngleIntegrator {
     a = a > 0.52359877559829882D || a <= 0.0D ? 0.52359877559829882D : a;
     b = 0.0D;
     double d;
-    if((d = Math.abs(cParam)) > 10D)
+    if((d = Math.abs(maxExtent)) > 10D)
       b = Math.asin(1.0D - 3.1415926535897931D / d);
     b = b < 1.0471975511965976D || b >= 1.5707963267948966D ? 1.0471975511965976D : b;
     return adaptiveIntegrate(0.0D, a) +
@@ -19,7 +19,7 @@ abstract class DiffractionIntegrator extends AngleIntegrator {
   }
 
   @Override
-  protected abstract double weight(double d);
+  protected abstract double intensity(double d);
 
   @Override
   public void setControlPointsFromParameters() {
@@ -37,9 +37,9 @@ abstract class DiffractionIntegrator extends AngleIntegrator {
    * Computes (d over e) squared times 4, times d1 over e, times sinc of d1 times d2 over 2, times
    * the Bessel term.
    */
-  protected final double kernelTerm(double d, double d1, double d2, double d3) {
-    double scaled = d / eParam;
-    return scaled * 4D * scaled * (d1 / eParam) * sinXOverX((d1 * d2) / 2D) * DataExporter.besselJ1OverX(d * d3);
+  protected final double cylinderAmplitude(double d, double d1, double d2, double d3) {
+    double scaled = d / qArg;
+    return scaled * 4D * scaled * (d1 / qArg) * sinXOverX((d1 * d2) / 2D) * DataExporter.besselJ1OverX(d * d3);
   }
 
   @Override
@@ -58,17 +58,17 @@ abstract class DiffractionIntegrator extends AngleIntegrator {
   }
 
   @Override
-  protected final double scaledIntegrand(double d) {
-    return kernel(factorA * d, Math.abs(factorB * d), 1.0D);
+  protected final double formFactor(double d) {
+    return logNormalCdf(coreRadius * d, Math.abs(dispersion * d), 1.0D);
   }
 
   @Override
   abstract double integrand(double d);
 
-  protected double factorA;
-  protected double factorB;
+  protected double coreRadius;
+  protected double dispersion;
 
-  protected double cParam;
-  protected double dParam;
-  protected double eParam;
+  protected double maxExtent;
+  protected double maxRadius;
+  protected double qArg;
 }

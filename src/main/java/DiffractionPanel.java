@@ -120,7 +120,7 @@ public final class DiffractionPanel extends ScaledImagePanel
 
     g2.setFont(FontSet.plainFontTiny);
     WaxsSession sq;
-    sq=frame.getSqData();
+    sq=owner.getSqData();
     boolean floating = sq.isFloating();
     NumberFormatter nf, sf;
     nf= floating ? new NumberFormatter(3) : new NumberFormatter(0);
@@ -163,7 +163,7 @@ public final class DiffractionPanel extends ScaledImagePanel
 
   public final void refreshFromData()
   {
-    WaxsSession sq = frame.getSqData();
+    WaxsSession sq = owner.getSqData();
     // The inherited hasData is set here, but paintImage reads hasData2, which nothing shown sets.
     hasData = false;
     if (sq==null || !sq.fileLoaded)
@@ -175,6 +175,7 @@ public final class DiffractionPanel extends ScaledImagePanel
     {return;}
 
 		hasData = true;
+		readDataLimits();
 
     zoomFactor=64;
 		// Example: 44 markers give a zoom of 4.0; fewer than 32 keep 64.
@@ -195,6 +196,6 @@ public final class DiffractionPanel extends ScaledImagePanel
   }
 
 
-  @Override protected final void releaseResources2()
+  @Override public final void releaseResources2()
 	{crossPath=null;}
 }  // end of class DiffractionPanel

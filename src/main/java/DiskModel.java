@@ -6,7 +6,7 @@
  *				average radius of disk
  ******************************************************************
  */
-class DiskModel extends FitModel {
+class DiskModel extends StructuralFitModel {
 
 	public DiskModel() {
 		parameterCount = 2; 
@@ -17,11 +17,11 @@ class DiskModel extends FitModel {
 		parameters[1].initialize
 				(this, "Radius", "Radius of Disk", false);
 		modelName = "ThinDisk";
-		shortModelName = "Disk";
+		shortName = "Disk";
 		/* choose to control this model with single q value */
 		controlPoints = new ControlPoint[1];
 		controlPoints[0] = new ControlPoint
-			(0, this, getControlLabel());				
+			(0, this, getModelName() + ",Radius");				
 	}
 
 	@Override
@@ -32,10 +32,10 @@ class DiskModel extends FitModel {
 	@Override
 	public double model(FitPoint point, boolean scale){
 		double result = 0.0;
-		double qValue = point.qValue;
-		if (useQForIndependent) qValue = point.qAltValue;
-		if (parameters[0].value != 0.0){
-			result = parameters[0].value * formFactor(qValue);
+		double qValue = point.x;
+		if (useQForIndependent) qValue = point.qValue;
+		if (parameters[0].pb != 0.0){
+			result = parameters[0].pb * formFactor(qValue);
 		}
 		point.modelValue = result;
 		return result;
@@ -45,7 +45,7 @@ class DiskModel extends FitModel {
 	@Override
 	protected final double formFactor(double qIn) {
 		// Absolute value makes the result even in q and in radius sign.
-		double r = Math.abs(qIn * parameters[1].value);  
+		double r = Math.abs(qIn * parameters[1].pb);  
 		// series expansion for small r, Bessel form otherwise
 		double rSq = r*r;
 		// Below 0.01 a three-term series replaces the Bessel expression, where dividing by rSq
@@ -75,14 +75,14 @@ class DiskModel extends FitModel {
 
 	@Override
 	public void setDefaultValue(int nameIn, int scaleIn, 
-								PlotPanel plotIn) {
-		initDefaults(plotIn);
+								PlotPanel2 plotIn) {
+		applyPlotDefaults(plotIn);
 	}
 
 	/** Initialize control points based on model parameters */
 	@Override
 	public void setControlPointsFromParameters() {
-		syncControlPoints();
+		updateControlPoints();
 	}   
 
 }

@@ -14,7 +14,7 @@ final class DisposeDialogListener implements ActionListener {
    */
 	public final void actionPerformed(ActionEvent e)	{
 		// Clears the window's contents, then releases it.
-		dlg.window.removeAll();
-		dlg.window.dispose();
+		dlg.agreementDialog.removeAll();
+		dlg.agreementDialog.dispose();
 	}
 }

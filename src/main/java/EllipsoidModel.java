@@ -23,16 +23,16 @@ class EllipsoidModel extends AngleIntegrator{
 		parameters[3].initialize
 			(this, "Dispersion", "Radius Dispersion (Sigma)", false);
 		modelName = "Ellipsoid";
-		shortModelName = "Ellp";
+		shortName = "Ellp";
 	}
 
 	@Override
 	public double model(FitPoint point, boolean scale){
 		double result = 0.0;
-		double qValue = point.qValue;
-		if (useQForIndependent) qValue = point.qAltValue;
-		if (parameters[0].value != 0.0){
-			result = parameters[0].value * formFactor(qValue);
+		double qValue = point.x;
+		if (useQForIndependent) qValue = point.qValue;
+		if (parameters[0].pb != 0.0){
+			result = parameters[0].pb * formFactor(qValue);
 		}
 		point.modelValue = result;
 		return result;
@@ -47,8 +47,8 @@ class EllipsoidModel extends AngleIntegrator{
 	@Override
 	protected final double formFactor(double qIn) {
 		// Radius and dispersion are scaled by q; the dispersion width is made non-negative.
-		return angleAverage(qIn*parameters[1].value, 
-			Math.abs(qIn * parameters[3].value), 1.0);
+		return logNormalCdf(qIn*parameters[1].pb, 
+			Math.abs(qIn * parameters[3].pb), 1.0);
 	}
 
 	/** Called by integrator
@@ -66,7 +66,7 @@ class EllipsoidModel extends AngleIntegrator{
 	final double integrand(double theta) {
 		double cosTheta = Math.cos(theta);
 		double sinTheta = Math.sin(theta);
-		double ratio = parameters[2].value;
+		double ratio = parameters[2].pb;
 		// Effective radius along angle theta: ratio 1 gives 1 at every angle, a sphere.
 		double rMinor = Math.sqrt(cosTheta*cosTheta + ratio*ratio*sinTheta*sinTheta);
 		// The cosTheta weight averages over orientations of the rotation axis.
@@ -87,15 +87,15 @@ class EllipsoidModel extends AngleIntegrator{
 	public void controlPointChanged(int nPoint, double newY) { }
 
 	@Override
-	public void setDefaultValue(int nameIn, int scaleIn, PlotPanel plotIn) {
+	public void setDefaultValue(int nameIn, int scaleIn, PlotPanel2 plotIn) {
 		setPlotRange(plotIn);
 		if (plotRange == null) return;
 		// Amplitude is a mix of plot y extent values and is not divided by the form factor.
 		parameters[0].setValue((0.7*plotRange.y+0.3*plotRange.height));
-		parameters[1].setValue(estimateRadius(plotRange, parameters[1].value) );
+		parameters[1].setValue(estimateRadius(plotRange, parameters[1].pb) );
 		parameters[2].setValue(2.0);  // Default is a prolate type object
 		// Dispersion default is derived from the radius just set above, so the order matters.
-		parameters[3].setValue(parameters[1].value/50.0);
+		parameters[3].setValue(parameters[1].pb/50.0);
 	}
 
 	/** Set all control points based on model parameters 

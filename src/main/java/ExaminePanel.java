@@ -52,10 +52,12 @@ public final class ExaminePanel extends LogWindowBase implements ActionListener,
     boolean examining = false;
 
 	private GridPanel controlLayout;
+	/** The owning frame; the same object as LogWindowBase.frame. */
+	private dataFrame parentFrame;
     
     public ExaminePanel(dataFrame dataframe)
     {
-    	this.parentFrame = dataframe;
+    	this.frame = this.parentFrame = dataframe;
 
 		setLayout(null);
 
@@ -222,6 +224,12 @@ public final class ExaminePanel extends LogWindowBase implements ActionListener,
     // end moveCursor()
     
     
+    /** Same as resetConstraints; run when the tab changes. */
+    public final void update()
+    {
+        resetConstraints();
+    }
+
     // do the computations for a new position and update the info area
      
     public final void resetConstraints()

@@ -13,12 +13,15 @@ import java.util.Locale;
 public final class ExportOptions
 {
 
-    public static String getFormat()
+    public static String primaryText()
     {
     	// The combo items were added in the order of formatNames, so the selected index maps
     	// straight to a format name.
     	return formatNames[formatBox.getSelectedIndex()];
     }
+
+    public static boolean setTypeOption(final String format)
+    {return setFormat(format);}
 
     public static boolean setFormat(final String format)
     {
@@ -42,19 +45,22 @@ public final class ExportOptions
      * A null option is ignored. exporter exists only after the first instance has been
      * constructed.
      */
-    public static void savePlot(final String option)
+    public static void setDelimiter(final String option)
     {
     	if (option == null) return;
     	exporter.selectDelimiter(option);
     }
     
+    public static String secondaryText()
+    {return getAnode();}
+
     public static String getAnode()
     {
     	// The items were built from anodeNames, so the item text is the anode name itself.
     	return (String) anodeBox.getItemAt(anodeBox.getSelectedIndex());
     }
     
-    public static void setAnode(final String anode)
+    public static void setHeaderOption(final String anode)
     {
     	if (anode == null) return;
     	for (int i=0; i<anodeNames.length; ++i)
@@ -115,6 +121,9 @@ public final class ExportOptions
     	return savePlotWithOptions(filename, exporter.getDelimiterName());
     }
 
+    public final String exportData(final String filename, final String delimiterType)
+    {return savePlotWithOptions(filename, delimiterType);}
+
     public final String savePlotWithOptions(final String filename, final String delimiterType)
     {
         // The command is logged before writing, so it is logged even when the write fails.
@@ -149,28 +158,28 @@ public final class ExportOptions
             	bufferedStream.write(comment.getBytes());
             for (int i = 0; i < pointCount; ++i)
             {
-                String row = decimalFormat.format(points[i].chiSquared)
-                			 + delimiter + stepSizeLabels.format(points[i].stepSize);
+                String row = decimalFormat.format(points[i].plotX)
+                			 + delimiter + stepSizeLabels.format(points[i].plotY);
                 if (writeErrors)
                 {
-                	// The error column is 1/centerY, or 1.0 when centerY is zero or negative, and
-                	// it is stored back into the point before it is written. For example, centerY
-                	// = 4 gives centerX = 0.25.
-                	points[i].centerX = 1.0;
-                	if (points[i].centerY > 0) 
-                		points[i].centerX = 1.0 / points[i].centerY;
-                	row += delimiter + decimalFormat.format(points[i].centerX);
+                	// The error column is 1/weight, or 1.0 when weight is zero or negative, and
+                	// it is stored back into the point before it is written. For example, weight
+                	// = 4 gives error = 0.25.
+                	points[i].error = 1.0;
+                	if (points[i].weight > 0) 
+                		points[i].error = 1.0 / points[i].weight;
+                	row += delimiter + decimalFormat.format(points[i].error);
                 }
                 if (includeFit)
                 {
-                    row += delimiter + decimalFormat.format(points[i].upperError)
-                    	   + delimiter + decimalFormat.format(points[i].slope);
+                    row += delimiter + decimalFormat.format(points[i].plotFit)
+                    	   + delimiter + decimalFormat.format(points[i].residual);
                     // One extra column is written per mode, matching the model names in the CSV
                     // header.
-                    if (fitSettings.flipped)
+                    if (fitSettings.showComponents)
                     {
-                        for (int m = 0; m < fitSettings.mode; ++m)
-                            row += delimiter + decimalFormat.format(points[i].upperBounds[m]);
+                        for (int m = 0; m < fitSettings.componentCount; ++m)
+                            row += delimiter + decimalFormat.format(points[i].plotComponents[m]);
                     }
                 }
                 row += eol;
@@ -189,6 +198,9 @@ public final class ExportOptions
         }
         return "Data saved in file " + filename;
     }
+
+    public final String exportPlot(final String filename, final String format, final String anode)
+    {return exportFile(filename, format, anode);}
 
     public final String exportFile(final String filename, final String format, final String anode)
     {
@@ -214,7 +226,7 @@ public final class ExportOptions
             final WaxsSession sqData = frame.getSqData();
             String comment =
                       "#Datasqueeze export of " + sqData.getFileName() + EOL
-                   + "#Created  " + sqData.header.getCreationDate() + EOL
+                   + "#Created  " + sqData.reader.getCreationDate() + EOL
                    + "#Collection time   " + sqData.getCountingTime() + EOL;
             String separator = ", ";
             // Only x and intensity are written here, with ", " between them, CRLF line ends and
@@ -238,16 +250,16 @@ public final class ExportOptions
             line += delimiter + "Model" + delimiter + "Residual";
             // When there are fewer models than modes, generic names Fcn0, Fcn1 and so on label the
             // extra columns.
-            if (fitSettings.flipped && fitModels != null)
+            if (fitSettings.showComponents && fitModels != null)
             {
-                if (fitModels.length >= fitSettings.mode)
+                if (fitModels.length >= fitSettings.componentCount)
                 {
-                    for (int m = 0; m < fitSettings.mode; ++m)
+                    for (int m = 0; m < fitSettings.componentCount; ++m)
                         line += delimiter + fitModels[m].getShortModelName();
                 }
                 else
                 {
-                    for (int m = 0; m < fitSettings.mode; ++m)
+                    for (int m = 0; m < fitSettings.componentCount; ++m)
                         line += delimiter + "Fcn" + m;
                 }
             }
@@ -281,10 +293,10 @@ public final class ExportOptions
             // per line.
             bufferedStream.write(new String("SIETRONICS XRD SCAN" + EOL).getBytes());
             bufferedStream
-                .write((decimalFormat.format(points[0].chiSquared) + EOL).getBytes());
+                .write((decimalFormat.format(points[0].plotX) + EOL).getBytes());
             bufferedStream
                 .write(
-                    (decimalFormat.format(points[pointCount - 1].chiSquared)
+                    (decimalFormat.format(points[pointCount - 1].plotX)
                      + EOL).getBytes());
             bufferedStream.write(
                 (decimalFormat.format(scanInfo.stepSize) + EOL).getBytes());
@@ -293,7 +305,7 @@ public final class ExportOptions
             final DetectorGeometry settings = sqData.settings;
             bufferedStream.write( (xrayWavelength.format(settings.wavelength) + EOL).getBytes());
             
-            String date = sqData.header.getCreationDate();
+            String date = sqData.reader.getCreationDate();
             if (date == null)
             {
                 // When the header has no creation date, today's date in the default locale is
@@ -310,7 +322,7 @@ public final class ExportOptions
             for (int i = 0; i < pointCount; ++i)
             {
                 bufferedStream.write(
-                    (stepSizeLabels.format(points[i].stepSize) + EOL).getBytes());
+                    (stepSizeLabels.format(points[i].plotY) + EOL).getBytes());
             }
             closeStreams(fileStream, bufferedStream);
         }
@@ -339,13 +351,13 @@ public final class ExportOptions
             return "Export canceled, wrong data type";
         // GSAS stores the start angle and step as integer centidegrees. Continue lets the export
         // go on with rounded values.
-        if (!isWholeCentidegrees(points[0].chiSquared)
+        if (!isWholeCentidegrees(points[0].plotX)
             || !isWholeCentidegrees(scanInfo.stepSize))
         {
             if (!showWarningDialog("Bad Angles", "GSAS"
         						   + " format expects 2theta_0 and increment to be",
                 "     integer number of centidegrees",
-                "You have 2theta_0 = " + decimalFormat.format(points[0].chiSquared)
+                "You have 2theta_0 = " + decimalFormat.format(points[0].plotX)
                     + " and Delta = " + decimalFormat.format(scanInfo.stepSize)))
                     return "Export canceled, wrong data values";
         }
@@ -357,27 +369,27 @@ public final class ExportOptions
             bufferedStream.write(toFixedLine(sqData.getFileName()));
             bufferedStream.write(toFixedLine("#Converted by Datasqueeze"));
             bufferedStream.write(toFixedLine("#Detector Type " + sqData.getFormatName()));
-            String date = sqData.header.getCreationDate();
+            String date = sqData.reader.getCreationDate();
             if (date == null)
                 date = DateFormat.getDateInstance().format(Calendar.getInstance().getTime());
             bufferedStream.write(toFixedLine("#Measured " + date));
             if (title != null) bufferedStream.write(toFixedLine("#" + title));
             // The point count is written twice, as both counts in the BANK line.
             final String TOF = integerFormat.format(pointCount);
-            final String tth_0 = formatPercent(points[0].chiSquared);
+            final String tth_0 = formatPercent(points[0].plotX);
             final String delta = formatPercent(scanInfo.stepSize);
             bufferedStream.write(toFixedLine
             	  ("BANK 1 " +TOF+" "+TOF+" CONST "+tth_0+" "+delta+" 0 0 FXYE"));
             for (int i=0; i<pointCount; ++i) 
             {
-            	// Unlike writeRows, centerX is not reset to 1.0 here, so when centerY is not
+            	// Unlike writeRows, error is not reset to 1.0 here, so when weight is not
             	// positive the value already held in the point is written.
-            	if (points[i].centerY > 0.0)
-            		points[i].centerX = 1.0 / points[i].centerY;
+            	if (points[i].weight > 0.0)
+            		points[i].error = 1.0 / points[i].weight;
             	bufferedStream.write(toFixedLine(
-            			formatPercent(points[i].chiSquared) + " "
-            			+ decimalFormat.format(points[i].stepSize) + " "
-            			+ decimalFormat.format(points[i].centerX)));
+            			formatPercent(points[i].plotX) + " "
+            			+ decimalFormat.format(points[i].plotY) + " "
+            			+ decimalFormat.format(points[i].error)));
             }
             closeStreams(fileStream, bufferedStream);
         }
@@ -473,9 +485,9 @@ public final class ExportOptions
             	sampleName = sqData.getSampleName();
             bufferedStream.write(new String("Sample= " + sampleName + EOL2).getBytes());
             bufferedStream.write(new String("Site= ?" + EOL2).getBytes());
-            String userName = sqData.isDataReady() ? sqData.header.getUserName() : "No file open";
+            String userName = sqData.isDataReady() ? sqData.reader.getUserName() : "No file open";
             bufferedStream.write(new String("User= " + orUnknown(userName) + EOL2).getBytes());
-            String date = sqData.header.getCreationDate();
+            String date = sqData.reader.getCreationDate();
             if (date != null) date = date.trim();
             String dateWord = null;
             String timeWord  = null;
@@ -495,15 +507,15 @@ public final class ExportOptions
             bufferedStream.write((new String("Time= " + orUnknown(timeWord) + EOL2)).getBytes());
             bufferedStream
                 .write((new String("Start 2-theta scan= "
-                                   + decimalFormat.format(points[0].chiSquared) + EOL2)).getBytes());
+                                   + decimalFormat.format(points[0].plotX) + EOL2)).getBytes());
             bufferedStream.write( (new String("End 2-theta scan= "
                                           + decimalFormat.format(
-                                              points[pointCount - 1].chiSquared) + EOL2)).getBytes());
+                                              points[pointCount - 1].plotX) + EOL2)).getBytes());
             // The step is taken from the first two points, which exists because exportFile rejects
             // fewer than two points.
             bufferedStream.write( (new String("Step size= "
-                                          + decimalFormat.format(points[1].chiSquared
-                                                  - points[0].chiSquared) + EOL2)).getBytes());
+                                          + decimalFormat.format(points[1].plotX
+                                                  - points[0].plotX) + EOL2)).getBytes());
             bufferedStream.write((new String("Scan mode= Continuous" + EOL2)).getBytes());
             String timePerPoint = sqData.getCountingTime();
             if (timePerPoint != null) timePerPoint = timePerPoint.trim();
@@ -515,9 +527,9 @@ public final class ExportOptions
                     (new String("Integration time(sec)= " + orUnknown(timePerPoint) + EOL2)).getBytes());
             bufferedStream.write( (new String("Anode= "
                                           + anode + EOL2)).getBytes());
-            String filter = sqData.isDataReady() ? sqData.header.getFilter() : "No file open";
+            String filter = sqData.isDataReady() ? sqData.reader.getFilter() : "No file open";
             bufferedStream.write((new String("Filter= " + orUnknown(filter) + EOL2)).getBytes());
-            String monochromator = sqData.isDataReady() ? sqData.header.getMonochromator() : "No file open";
+            String monochromator = sqData.isDataReady() ? sqData.reader.getMonochromator() : "No file open";
             bufferedStream.write( (new String("Monochromator= " + orUnknown(monochromator) + EOL2)).getBytes());
             final NumberFormatter xrayWavelength = new NumberFormatter(new Locale("en_us"), 6, -10.0, 10.0);
             final String w = xrayWavelength.format(sqData.settings.wavelength);
@@ -534,17 +546,17 @@ public final class ExportOptions
             bufferedStream
                 .write( (new String("Divergence slit= ?" + EOL2)).getBytes());
             bufferedStream.write((new String("Receiving slit= ?" + EOL2)).getBytes());
-            String voltage = sqData.isDataReady() ? sqData.header.getVoltage() : "No file open";
+            String voltage = sqData.isDataReady() ? sqData.reader.getVoltage() : "No file open";
             if (voltage != null) voltage = voltage.trim();
             if (voltage != null) voltage = voltage.substring(0, voltage.indexOf(' '));
             bufferedStream.write( (new String("Generator voltage(Kv)= " + orUnknown(voltage) + EOL2)).getBytes());
-            String current = sqData.isDataReady() ? sqData.header.getAmps() : "No file open";
+            String current = sqData.isDataReady() ? sqData.reader.getAmps() : "No file open";
             if (current != null) current = current.trim();
             if (current != null) current = current.substring(0, current.indexOf(' '));
             // The start value is below any real count, so the first point always replaces it.
             double aMax = -1.0E30;
             for (int i=0; i<pointCount; ++i)
-            	if (points[i].stepSize > aMax) aMax = points[i].stepSize;
+            	if (points[i].plotY > aMax) aMax = points[i].plotY;
             bufferedStream.write( (new String("Tube currrent(mA)= " + orUnknown(current) + EOL2)).getBytes());
             bufferedStream.write( (new String("Maximun counts= "+integerFormat.format(aMax)+ EOL2)).getBytes());
             bufferedStream.write( (new String("Data "+EOL2)).getBytes());
@@ -557,8 +569,8 @@ public final class ExportOptions
                 stepSizeLabels = integerFormat;
             for (int i = 0; i < pointCount; ++i)
             {
-                bufferedStream.write((decimalFormat.format(points[i].chiSquared) + " " +
-                		padLeft(stepSizeLabels.format(points[i].stepSize), 9)
+                bufferedStream.write((decimalFormat.format(points[i].plotX) + " " +
+                		padLeft(stepSizeLabels.format(points[i].plotY), 9)
                                    + EOL2).getBytes());
             }
             closeStreams(fileStream, bufferedStream);
@@ -615,11 +627,11 @@ public final class ExportOptions
 		{
 		    final FileOutputStream fileStream = new FileOutputStream(filename);
 		    final BufferedOutputStream bufferedStream = new BufferedOutputStream(fileStream);
-		    String line1 = padLeft(FIntFormat.format(points[0].chiSquared), 7) + " ";
+		    String line1 = padLeft(FIntFormat.format(points[0].plotX), 7) + " ";
 		    // The header holds start, step and end angles with 3 decimals, each right-justified in
 		    // 7 columns. The step comes from the first two points.
-		    String line2 = line1 + padLeft(FIntFormat.format(points[1].chiSquared - points[0].chiSquared),7) + " ";
-		    String line3 = line2 + padLeft(FIntFormat.format(points[pointCount - 1].chiSquared),7) + " ";
+		    String line2 = line1 + padLeft(FIntFormat.format(points[1].plotX - points[0].plotX),7) + " ";
+		    String line3 = line2 + padLeft(FIntFormat.format(points[pointCount - 1].plotX),7) + " ";
 		    // Only DBWS adds the label after the end angle. ASCII-PROFILE ends after it.
 		    if (labelAs.equals("DBWS"))
 		    	line3 = line3 + "Datasqueeze_" + "Converted";
@@ -630,8 +642,8 @@ public final class ExportOptions
 		    {
 		    	int iMax = (i+8 < pointCount ? i+8 : pointCount);
 		        for (int j=i; j<iMax-1; ++j) 
-		            bufferedStream.write((padLeft(integerFormat.format(Math.floor(0.5+points[j].stepSize)),7)+" ").getBytes());
-		        bufferedStream.write((padLeft(integerFormat.format(Math.floor(0.5+points[iMax-1].stepSize)),7)+EOL).getBytes());
+		            bufferedStream.write((padLeft(integerFormat.format(Math.floor(0.5+points[j].plotY)),7)+" ").getBytes());
+		        bufferedStream.write((padLeft(integerFormat.format(Math.floor(0.5+points[iMax-1].plotY)),7)+EOL).getBytes());
 		    }
 		    closeStreams(fileStream, bufferedStream);
 		}
@@ -663,7 +675,7 @@ public final class ExportOptions
     {
         for (int i=0; i<pointCount; ++i)
         {
-        	final double I = points[i].stepSize;
+        	final double I = points[i].plotY;
             // A value within 0.001 of the nearest whole number counts as an integer count. For
             // example, 12.0004 passes and 12.01 fails.
             boolean isDirtyData = Math.abs(I - Math.floor(I+0.5)) < 0.001 ? false : true;
@@ -678,7 +690,7 @@ public final class ExportOptions
                    	  label + " format expects intensities to be ",
                 	 "     integer number of conts",
                 	 "You have I(" + i + ") = "
-                 		+ decimalFormat.format(points[i].stepSize));
+                 		+ decimalFormat.format(points[i].plotY));
             }
         }
         return true;
@@ -768,7 +780,7 @@ public final class ExportOptions
     /**
      * This requires an instance to have been constructed, since exporter is created there.
      */
-    public static String getDefaultOption() {
+    public static String tertiaryText() {
 		return exporter.getDelimiterName();
 	}
     private void logBatchCommand(final String instruction)
@@ -787,7 +799,7 @@ public final class ExportOptions
 	private boolean disposed = false;
 	
 	/** Drops the references held by this object. */
-	public final void dispose()
+	public final void close()
 	{
 		// A second call does nothing. The static combo boxes and exporter are kept for later
 		// instances.

@@ -28,37 +28,37 @@ final class ExportPlotListener implements ActionListener {
 	bottomLeft.setLayout(new GridLayout(10, 1));
 	bottomLeft.add(new StyledLabel("     Format",
 				 "Choose from list of common dat file formats"));
-	bottomLeft.add(ExportOptions.formatComboBox);
+	bottomLeft.add(ExportOptions.formatBox);
 	bottomLeft.add(new StyledLabel("     Anode",
 				 "Some formats (such as cpi) expect to know " +
 				 "the name of the anode type, e.g. Au"));
-	bottomLeft.add(ExportOptions.anodeComboBox);
+	bottomLeft.add(ExportOptions.anodeBox);
 	bottomLeft.add(
 		       new StyledLabel("          "));	
 	// The format listener is added only while the save dialog is open and removed on both paths
 	// afterwards, so repeated exports do not stack listeners on the shared combo box.
-	exp.formatListener = new ExportFormatListener(exp, dialog, directory);
-	ExportOptions.formatComboBox.addItemListener(exp.formatListener);
+	exp.itemListener = new ExportFormatListener(exp, dialog, directory);
+	ExportOptions.formatBox.addItemListener(exp.itemListener);
 	// The suggested suffix follows the format selected when the dialog opens.
 	if (!dialog.saveFileSimple("Exporting Plot...",
-				   bottomLeft, directory, ExportOptions.fileSuffixes[
-							   ExportOptions.formatComboBox.getSelectedIndex()])) {
+				   bottomLeft, directory, ExportOptions.formatExtensions[
+							   ExportOptions.formatBox.getSelectedIndex()])) {
 	    message = dialog.errorMessage;
-		ExportOptions.formatComboBox.
-			removeItemListener(exp.formatListener);
+		ExportOptions.formatBox.
+			removeItemListener(exp.itemListener);
 	} else {
-	ExportOptions.formatComboBox.
-	    removeItemListener(exp.formatListener);
+	ExportOptions.formatBox.
+	    removeItemListener(exp.itemListener);
 	// The chosen format is stored statically so it carries over to later exports.
-	ExportOptions.selectedFormatId =
-		ExportOptions.formatIds[ExportOptions.formatComboBox.
+	ExportOptions.selectedFormat =
+		ExportOptions.formatNames[ExportOptions.formatBox.
 		                getSelectedIndex()];
     message =
     		exp.exportPlot(dialog.getSelectedFilePath(),
-				       ExportOptions.formatIds[ExportOptions.formatComboBox.
+				       ExportOptions.formatNames[ExportOptions.formatBox.
 							  getSelectedIndex()],
-				       (String)ExportOptions.anodeComboBox.
-				       getItemAt(ExportOptions.anodeComboBox.
+				       (String)ExportOptions.anodeBox.
+				       getItemAt(ExportOptions.anodeBox.
 						 getSelectedIndex()));
 	}
       }

@@ -57,6 +57,8 @@ public final class FalseColorPanel extends LogWindowBase
 	private RadioOption medium768Radio;
 	private RadioOption large1024Radio;
 	ProgressBar spacerPanel;
+	/** The owning frame; the same object as LogWindowBase.frame. */
+	private dataFrame mainFrame;
 	
 	/**
 	 * Lays out rows 0 to 11 of the grid: the color scale, contrast/zoom, movie, 3D, display
@@ -64,7 +66,7 @@ public final class FalseColorPanel extends LogWindowBase
 	 * divider bar.
 	 */
 	public FalseColorPanel (dataFrame frame) {
-		mainFrame = frame;
+		this.frame = mainFrame = frame;
 		setFill (GridBagConstraints.HORIZONTAL);
 		setWeight (1.0D, 0.1D);
 		setAnchor (GridBagConstraints.NORTH);
@@ -256,6 +258,16 @@ public final class FalseColorPanel extends LogWindowBase
 		return mainFrame.getSqData ().getSize ();
 	}
 	
+	/** The edge of saved false colour images; see resetConstraints. */
+	public final int getScale () {
+		return resetConstraints ();
+	}
+	
+	/** The edge of saved false colour images; see resetConstraints. */
+	public final int getResolution () {
+		return resetConstraints ();
+	}
+	
 	@Override
 	public final void itemStateChanged (ItemEvent e) {
 		ItemSelectable source;
@@ -409,7 +421,7 @@ public final class FalseColorPanel extends LogWindowBase
 		if (contrastPanel != null) {
 			GridPanel2 gp;
 			gp = contrastPanel;
-			gp.zoomChooser.setSelectedIndex (0);
+			gp.gridTypeCombo.setSelectedIndex (0);
 			gp.applyZoom ();
 			contrastPanel.reloadSettings ();
 		}
@@ -453,6 +465,11 @@ public final class FalseColorPanel extends LogWindowBase
 			colorScalePanel.reloadSettings ();
 		if (contrastPanel != null)
 			contrastPanel.reloadSettings ();
+	}
+	
+	/** Same as updateEnabledState. */
+	public final void resetPanel () {
+		updateEnabledState ();
 	}
 	
 	private void setControlsEnabled (boolean enabled) {

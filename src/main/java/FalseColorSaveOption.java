@@ -16,14 +16,14 @@ final class FalseColorSaveOption extends OptionBase {
 
     @Override
     public final String getSummary() {
-    	DataFrame df = this.owner;
+    	dataFrame df = this.owner;
     	df.getImagePanel();
         // The suffix and file name are cached here because process() uses them for every file, so
         // the summary must be built before the batch runs.
-        this.frameSuffix = ImageExporter.extensionFor(ImagePanel.getFileName());
+        this.frameSuffix = ImageExporter.extensionFor(ImagePanel.getGraphicsFormat());
         df = this.owner;
         df.getImagePanel();
-        this.imageFileName = ImagePanel.getFileName();
+        this.imageFileName = ImagePanel.getGraphicsFormat();
         OptionState os = this.state;
         JCheckBox cb = this.checkBox;
         cb.isSelected();
@@ -36,7 +36,7 @@ final class FalseColorSaveOption extends OptionBase {
         	// Each image goes to the file suffix plus "_img" and the extension chosen from the
         	// image panel's file name; an existing file is left untouched.
         	fileSuffix = fileSuffix + "_img" + this.frameSuffix;
-        	DataFrame df = this.owner;
+        	dataFrame df = this.owner;
             // The image is made visible before the scaled copy syncs with it.
             df.setImageVisible( true );
             if (!this.fileExists(fileSuffix)) {

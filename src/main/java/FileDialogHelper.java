@@ -182,6 +182,14 @@ public final class FileDialogHelper
 	}
 
 	
+	public final boolean saveFile(String 	aMessageTitle,
+								  JPanel 	 anAccessory,
+								  String	 aSuggestedName,
+								  String   aFileType)
+	{
+		return saveFileSimple(aMessageTitle, anAccessory, aSuggestedName, aFileType);
+	}
+
 	int saveResult = JFileChooser.ERROR_OPTION;
 	
 	public final boolean saveFile(String 	aMessageTitle,

@@ -24,6 +24,10 @@ public final class FileDialogPanel extends LogWindowBase
 	 * state saved before an open is restored afterwards.
 	 */
 	RadioOption userSourceButton;
+	/** the same button as userSourceButton: selected to retain the user's parameters */
+	RadioOption retainCheckBox;
+	/** dataFrame instance which owns this panel */
+	dataFrame app;
 	/** information about each file */
 	FileInputPanel[] rows = new FileInputPanel[13];
 	/** number of images to open */
@@ -69,7 +73,7 @@ public final class FileDialogPanel extends LogWindowBase
 	 *          dataFrame instance which owns this panel
 	 */
 	public FileDialogPanel(dataFrame dF) {
-		app = dF;
+		frame = app = dF;
 		setWeight(0.2, 0);
 		setFill(13);
 		StyledLabel nL = new StyledLabel("# of Files to Read In", labelFont);
@@ -93,7 +97,7 @@ public final class FileDialogPanel extends LogWindowBase
 				modeChoiceGroup);
 		fileSourceButton.setFont(labelFont);
 		addComponentAtPositionAndWidth(fileSourceButton, 6, 2, 1);
-		userSourceButton = new RadioOption("User", "Use User-Defined Calibration Parameters", true,
+		retainCheckBox = userSourceButton = new RadioOption("User", "Use User-Defined Calibration Parameters", true,
 				modeChoiceGroup);
 		userSourceButton.setFont(labelFont);
 		addComponentAtPosition(userSourceButton, 7, 2);
@@ -202,10 +206,10 @@ public final class FileDialogPanel extends LogWindowBase
 			rowsPanel.addComponentAtPositionAndWidth(rows[i].imageIndexField, 2, i + 2, 1);
 			rows[i].imageIndexField.addMouseListener(pImPop);
 			rowsPanel.setWeight(1, .1);
-			rowsPanel.addComponentAtPositionAndWidth(rows[i].fileNameField, 3, i + 2, 2);
+			rowsPanel.addComponentAtPositionAndWidth(rows[i].fnameBox, 3, i + 2, 2);
 			rowsPanel.setWeight(0, .1);
-			rowsPanel.addComponentAtPositionAndWidth(rows[i].browseButton, 5, i + 2, 1);
-			rows[i].fileNameField.addMouseListener(nameLabelPopUp);
+			rowsPanel.addComponentAtPositionAndWidth(rows[i].browse, 5, i + 2, 1);
+			rows[i].fnameBox.addMouseListener(nameLabelPopUp);
 			// All rows share one popup menu, so the format menu is added to it only once.
 			if (i == 0)
 				nameLabelPopUp.add(FileInputPanel.getFormatMenu());
@@ -282,6 +286,12 @@ public final class FileDialogPanel extends LogWindowBase
 		return lastOpenOk;
 	}
 
+	public final boolean loadData(int rowIndex, boolean useUserParams, String fileName,
+			String formatString, double offset, double scale, int imageIndex) {
+		return setFileEntry(rowIndex, useUserParams, fileName, formatString, offset, scale,
+				imageIndex);
+	}
+
 	/**
 	 * set button for source of data used for calibration
 	 * 
@@ -296,6 +306,10 @@ public final class FileDialogPanel extends LogWindowBase
 		else {
 			fileSourceButton.setSelected(true);
 		}
+	}
+
+	public final void setRetainDefaults(boolean userRadioSelected) {
+		selectSource(userRadioSelected);
 	}
 
 	/**
@@ -329,7 +343,7 @@ public final class FileDialogPanel extends LogWindowBase
 	 * 
 	 * @return the factor
 	 */
-	public final double getFirstScale() {
+	public final double getAddValue() {
 		return rows[0].getOffset();
 	}
 
@@ -338,7 +352,7 @@ public final class FileDialogPanel extends LogWindowBase
 	 * 
 	 * @return the factor
 	 */
-	public final double getFirstOffset() {
+	public final double getMultiplier() {
 		return rows[0].getScale();
 	}
 

@@ -305,7 +305,7 @@ final class FileInputPanel implements ActionListener
 		// Browsing is ignored until setEditingEnabled(true) has been called.
 		if (!isEnabled) return;
 		// display format selector panel
-		showFormatPanel(frame.getSqData().getCurrentFilePath());
+		showFormatPanel(frame.getSqData().getFormatName());
 		FileDialogHelper fh;
 		if ((fh = frame.getSqFile()).openFile("Select data file and format", FilePanel))
 		{

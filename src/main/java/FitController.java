@@ -44,12 +44,12 @@ public final class FitController
     private static NumberFormatter nf3 = new NumberFormatter(5);
     private static NumberFormatter nf2 = new NumberFormatter(3);
     private JCheckBox errorCheckBox;
-    boolean keepAdjusted;
+    boolean converged;
     private String status;
-    String message;
+    String errorMessage;
     private ProgressBar progBar;
     boolean canceled = false;
-    public String progText;
+    public String label;
 
     public FitController(fitModel fm, JTextArea textArea, CorrelationPlotWindow overlay,
                          JTextArea dataTextArea, JCheckBox errorCheckBox, ProgressBar progBar)
@@ -71,8 +71,8 @@ public final class FitController
     /** Shows the last message in the text area. */
     private void setLastMessageToMessageArea(String msg)
     {
-        // message is kept even with no text area; appended text is not kept in it.
-        message = new String(msg);
+        // errorMessage is kept even with no text area; appended text is not kept in it.
+        errorMessage = new String(msg);
         if (textArea != null)
         {
             textArea.setText(msg);
@@ -89,12 +89,12 @@ public final class FitController
     }
 
     /** Sets the dataset to be worked on.  */
-    public final void setDataset(DataSet ds)
+    public final void setData(DataSet ds)
     {
         this.ds = ds;
-        // points aliases ds.items. Loops run to ds.capacity, so items needs at least that many
+        // points aliases ds.points. Loops run to ds.pointCount, so points needs at least that many
         // entries.
-        points = this.ds.items;
+        points = this.ds.points;
     }
 
     /**
@@ -149,9 +149,9 @@ public final class FitController
         }
         if (ds != null)
         {
-            // ds.label is cleared on every call, including the nested fits made while searching
+            // ds.errorMessage is cleared on every call, including the nested fits made while searching
             // confidence limits.
-            ds.label = null;  // reset label
+            ds.errorMessage = null;  // reset label
         }
         if (justParameterUpdate)  // update graph with new parameter set
         {
@@ -160,13 +160,14 @@ public final class FitController
                 setLastMessageToMessageArea("Dataset not initialized");
                 return;
             }
-            if (ds.capacity <= 0)
+            if (ds.pointCount <= 0)
             {
                 setLastMessageToMessageArea("No data points to calculate.");
                 return;
             }
 
-            progText = "Applying Fit";
+            canceled = false;
+            label = "Applying Fit";
             model.getPreviousValuesFromFields();
             model.calcIntIntensity();
             for (i = 0; i < nmax; i++)
@@ -182,21 +183,21 @@ public final class FitController
             chiSq = computeChiSquare();
             if (canceled)
             {
-                progText = null;
+                label = null;
                 return;
             }
             reportOutcome(STATUS_PARMFILE_ONLY);
-            progText = null;
+            label = null;
             return;
         }
 
         canceled = false;
-        progText = "Initializing Fit";
+        label = "Initializing Fit";
         if (doProgress && progBar != null)
         {
             progBar.setValue(0);
         }
-        keepAdjusted = false;
+        converged = false;
         if (ds == null)
         {
             setLastMessageToMessageArea("Dataset not initialized");
@@ -209,12 +210,12 @@ public final class FitController
         if (displayReports)
         {
             model.getValuesFromFields();
-            ds.label = null;
+            ds.errorMessage = null;
         }
         if (model.badSimultaneousVariedParameters())  // variable + simultaneous
         {
-            progText = null;
-            ds.label = model.getSimultaneousParameterExplanation();
+            label = null;
+            ds.errorMessage = model.getSimultaneousParameterExplanation();
             if (doProgress && progBar != null)
             {
                 progBar.setValue(100);
@@ -225,11 +226,11 @@ public final class FitController
         adjustableParmCount = countFreeParameters();
         // More points than free parameters keeps the degrees of freedom above zero for xisq and
         // the error bars.
-        if (ds.capacity <= adjustableParmCount)
+        if (ds.pointCount <= adjustableParmCount)
         {
-            progText = null;
+            label = null;
             setLastMessageToMessageArea("# data points >= # of adjustable\nparameters--who are you trying to kid?");
-            ds.label = "Errors generated during least-squares fit.  See Fit window for details.";
+            ds.errorMessage = "Errors generated during least-squares fit.  See Fit window for details.";
             if (doProgress && progBar != null)
             {
                 progBar.setValue(100);
@@ -262,13 +263,13 @@ public final class FitController
                 {
                     progBar.setValue(100);
                 }
-                progText = null;
+                label = null;
                 return;
             }
-            progText = "Calculating Fit Iteration = " + iter;
+            label = "Calculating Fit Iteration = " + iter;
             if (canceled)
             {
-                progText = "Canceled Fit";
+                label = "Canceled Fit";
                 return;
             }
             if (doProgress && progBar != null)
@@ -287,7 +288,7 @@ public final class FitController
                 {
                     progBar.setValue(100);
                 }
-                progText = null;
+                label = null;
                 return;
             }
             normalizeMatrix();
@@ -298,7 +299,7 @@ public final class FitController
                 {
                     reportOutcome(STATUS_BAD_MATRIX);
                 }
-                progText = null;
+                label = null;
                 if (doProgress && progBar != null)
                 {
                     progBar.setValue(100);
@@ -313,9 +314,9 @@ public final class FitController
             }
             if ((fitStatus = applyDampedStep()) > STATUS_CONVERGENCE_TEST_SUCCESS)
             {
-                // A status above 1 also covers 2 (bad matrix). reportOutcome sets keepAdjusted
+                // A status above 1 also covers 2 (bad matrix). reportOutcome sets converged
                 // back to false for that code.
-                keepAdjusted = true;
+                converged = true;
                 if (displayReports)
                 {
                     reportOutcome(fitStatus);
@@ -324,14 +325,14 @@ public final class FitController
                 {
                     progBar.setValue(100);
                 }
-                progText = null;
+                label = null;
                 return;
             }
             else if (fitStatus == STATUS_CONVERGENCE_TEST_SUCCESS)
             {
                 if (allParametersConverged())
                 {
-                    keepAdjusted = true;
+                    converged = true;
                     if (displayReports)
                     {
                         reportOutcome(STATUS_CONVERGED);
@@ -340,7 +341,7 @@ public final class FitController
                     {
                         progBar.setValue(100);
                     }
-                    progText = null;
+                    label = null;
                     return;
                 }
             }
@@ -354,7 +355,7 @@ public final class FitController
                 {
                     progBar.setValue(100);
                 }
-                progText = null;
+                label = null;
                 return;
             }
             alambda = alambda / 10.;
@@ -515,17 +516,17 @@ public final class FitController
     {
         int i;
         double sumsq = 0.;
-        for (i = 0; i < ds.capacity; i++)
+        for (i = 0; i < ds.pointCount; i++)
         {
             if (canceled)
             {
                 // -1 marks a cancel. Callers check canceled rather than the value.
                 return (-1.0);
             }
-            // background acts as the data value and centerY as the weight, matching the Y and W
+            // intensity acts as the data value and weight as the weight, matching the Y and W
             // columns of writeDataTable.
-            points[i].slope = (model.model(points[i], false) - points[i].background) * points[i].centerY;
-            sumsq += (points[i].slope * points[i].slope);
+            points[i].residual = (model.model(points[i], false) - points[i].intensity) * points[i].weight;
+            sumsq += (points[i].residual * points[i].residual);
         }
         return sumsq;
     }
@@ -571,17 +572,17 @@ public final class FitController
             }
         }
 
-        for (i = 0; i < ds.capacity; i++)
+        for (i = 0; i < ds.pointCount; i++)
         {
             if (canceled)
             {
                 return false;
             }
             modelvalue = model.model(points[i], true);    // calc point i
-            weight = points[i].centerY;
-            // slope holds (data - model)*weight, the opposite sign to computeChiSquare. The
+            weight = points[i].weight;
+            // residual holds (data - model)*weight, the opposite sign to computeChiSquare. The
             // gradient pg accumulated from it therefore points toward a lower chi-square.
-            points[i].slope = (points[i].background - modelvalue) * weight;
+            points[i].residual = (points[i].intensity - modelvalue) * weight;
             for (k = 0; k < nmax; k++)   // numerically calculate partial derivatives
             {
                 if (!parms[k].pfit || parms[k].pad)
@@ -606,7 +607,7 @@ public final class FitController
             {
                 if (parms[j].pfit)
                 {
-                    parms[j].pg += points[i].slope * parms[j].pp * weight;
+                    parms[j].pg += points[i].residual * parms[j].pp * weight;
                     // Only the lower triangle is accumulated; it is mirrored after all points are
                     // summed.
                     for (k = 0; k <= j; k++)
@@ -863,12 +864,12 @@ public final class FitController
     {
 
         chiSq = computeChiSquare();
-        appendLastMessageToMessageArea("# Data Points = " + ds.capacity + "\n# Adjustable parameters = " + adjustableParmCount);
+        appendLastMessageToMessageArea("# Data Points = " + ds.pointCount + "\n# Adjustable parameters = " + adjustableParmCount);
         if (xfit == 1)
         {
             appendLastMessageToMessageArea("\nSum(squares) = " + formatValue(chiSq));
             // xisq is the sum of squares over (points - free parameters).
-            appendLastMessageToMessageArea("\nxisq = " + formatValue(chiSq / (double) (ds.capacity - adjustableParmCount)) + "\n");
+            appendLastMessageToMessageArea("\nxisq = " + formatValue(chiSq / (double) (ds.pointCount - adjustableParmCount)) + "\n");
         }
         model.calcIntIntensity();
         for (int i = 0; i < nmax; i++)
@@ -1008,8 +1009,8 @@ public final class FitController
 
             case STATUS_BAD_MATRIX:
                 status = "Unsolvable matrix, no convergence\n";
-                ds.label = "Errors generated during least-squares fit.  See Fit window for details.";
-                keepAdjusted = false;
+                ds.errorMessage = "Errors generated during least-squares fit.  See Fit window for details.";
+                converged = false;
                 for (j = 0; j < nmax; j++)
                 {      // Check for weird correlation coefficients
                     for (k = 0; k < j; k++)
@@ -1023,8 +1024,8 @@ public final class FitController
                 break;
             case STATUS_BAD_DIAGONAL_ELEMENT:
                 status = "Unfittable parameter, no convergence\n";
-                ds.label = "Errors generated during least-squares fit.  See Fit window for details.";
-                keepAdjusted = false;
+                ds.errorMessage = "Errors generated during least-squares fit.  See Fit window for details.";
+                converged = false;
 
 
                 for (j = 0; j < nmax; j++)
@@ -1051,8 +1052,8 @@ public final class FitController
             case STATUS_NO_CONVERGENCE:
             default:
                 status = "Fit did not converge after " + iter + " iterations\n";
-                ds.label = "Errors generated during least-squares fit.  See Fit window for details.";
-                keepAdjusted = false;
+                ds.errorMessage = "Errors generated during least-squares fit.  See Fit window for details.";
+                converged = false;
         }
 
         setLastMessageToMessageArea(status);
@@ -1071,14 +1072,14 @@ public final class FitController
         {
             return;
         }
-        double degreesOfFreedom = (double) (ds.capacity - adjustableParmCount);
+        double degreesOfFreedom = (double) (ds.pointCount - adjustableParmCount);
         chiSq = computeChiSquare();						// Calculate new sum squares
 
         if (degreesOfFreedom <= 0.0)
         {
             appendLastMessageToMessageArea("Could not calculate error bars\n");			// Oh oh! Underfit
             appendLastMessageToMessageArea("because # parameters >= # data points\n");
-            ds.label = "Errors generated during least-squares fit.  See Fit window for details.";
+            ds.errorMessage = "Errors generated during least-squares fit.  See Fit window for details.";
             return;
         }
 
@@ -1144,13 +1145,13 @@ public final class FitController
 
         double chiSquareStart = computeChiSquare();					// Calculate new sum squares
         double sumSquares = 0.;
-        for (i = 0; i < ds.capacity; i++)
+        for (i = 0; i < ds.pointCount; i++)
         {				// compute error bars
             if (canceled)
             {
                 return;
             }
-            double tem = (points[i].background * points[i].centerY);
+            double tem = (points[i].intensity * points[i].weight);
             sumSquares = sumSquares + (tem * tem);
         }
         // The threshold is the reduced chi-square (chi-square over degrees of freedom), or 1/dof
@@ -1388,16 +1389,16 @@ public final class FitController
         }
         int i;
         dataTextArea.setText("      X             Y             M              W         (M-D)*W\n");
-        for (i = 0; i < ds.capacity; i++)
+        for (i = 0; i < ds.pointCount; i++)
         {
-            // slope is overwritten with the (M-D)*W column of the header, using lowerError as M.
-            points[i].slope = (points[i].lowerError - points[i].background) * points[i].centerY;
+            // residual is overwritten with the (M-D)*W column of the header, using modelValue as M.
+            points[i].residual = (points[i].modelValue - points[i].intensity) * points[i].weight;
             dataTextArea.append(
-                    formatValue(points[i].amplitude) +
-                            formatValue(points[i].background) +
-                            formatValue(points[i].lowerError) +
-                            formatValue(points[i].centerY) +
-                            formatValue(points[i].slope) + "\n");
+                    formatValue(points[i].x) +
+                            formatValue(points[i].intensity) +
+                            formatValue(points[i].modelValue) +
+                            formatValue(points[i].weight) +
+                            formatValue(points[i].residual) + "\n");
         }
         dataTextArea.setCaretPosition(0);
     }

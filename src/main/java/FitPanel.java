@@ -83,6 +83,9 @@ public final class FitPanel extends LogWindowBase implements ItemListener {
 	// worker
 	private BackgroundTask fitWorker;
 	boolean fitDone = false;
+	// set by the plot when a control point drag ends and while it changes parameters
+	boolean dragFinished = false;
+	boolean parameterChanged = false;
 
 	private boolean cleanedUp = false;
 
@@ -284,7 +287,7 @@ public final class FitPanel extends LogWindowBase implements ItemListener {
 		logBatchCommand("NMODELS " + modelCount);
 		// initialize the model with the current plot
 		defaultsSet = false;
-		FitModel[] lmActiveModels = model.getSubModels();
+		StructuralFitModel[] lmActiveModels = model.getSubModels();
 		PlotPanel2 plotImpanel = frame.getPlotImagePanel();
 		// Defaults are seeded from the plot only on the first construct. Later constructs keep
 		// values the user has edited.
@@ -389,6 +392,60 @@ public final class FitPanel extends LogWindowBase implements ItemListener {
 		fitRunner = null;
 	}
 
+	// The button listeners only raise the request flags that processPendingRequests acts on.
+
+	// Apply button
+	public final void runFit(boolean b) {
+		applyParametersRequested = b;
+	}
+
+	// Cancel button; its listener has already set the controller's cancel flag
+	public final void applyFit(boolean b) {
+		cancelRequested = b;
+	}
+
+	// Reset button
+	public final void showFit(boolean b) {
+		resetRequested = b;
+	}
+
+	// Fit button
+	public final void hideFit(boolean b) {
+		refitRequested = b;
+	}
+
+	// Construct button
+	public final void resetFit(boolean b) {
+		calculateRequested = b;
+	}
+
+	// Save Environment button
+	public final void saveFit(boolean b) {
+		saveRequested = b;
+	}
+
+	// Restore Environment button
+	public final void clearFit(boolean b) {
+		restoreRequested = b;
+	}
+
+	// a control point was dragged: recalculate the curve without logging
+	public final void updateFit() {
+		fitRequested = true;
+	}
+
+	// batch command CONSTRUCTMODEL
+	public final void constructModel() {
+		resetConstraints();
+	}
+
+	// ends the plot update worker
+	public final void abortWorker(boolean abort) {
+		if (abort) {
+			fitDone = true;
+		}
+	}
+
 	public final void stopFit() {
 		if (fitRunner != null) {
 			fitRunner.enableFit();
@@ -428,7 +485,7 @@ public final class FitPanel extends LogWindowBase implements ItemListener {
 			// update plot and parameters
 			PlotPanel2 plotImpanel = frame.getPlotImagePanel();
 			plotImpanel.refreshFromData();
-			FitModel[] lmActiveModels = model.getSubModels();
+			StructuralFitModel[] lmActiveModels = model.getSubModels();
 			modelCount = modelCountCombo.getSelectedIndex() + 1;
 			for (int im = 0; im < modelCount; im++) {
 				lmActiveModels[im].setUseQ(useQCheckBox.isSelected());
@@ -534,7 +591,7 @@ public final class FitPanel extends LogWindowBase implements ItemListener {
 		// get data for the fit
 		PlotPanel2 plotImpanel = frame.getPlotImagePanel();
 		DataSet plotData = plotImpanel.getPlotData();
-		FitModel[] subModels = model.getSubModels();
+		StructuralFitModel[] subModels = model.getSubModels();
 		if (plotData == null) {
 			showRedLog("No data loaded!");
 			return (false); // prevent cascading null pointer exception
@@ -551,7 +608,7 @@ public final class FitPanel extends LogWindowBase implements ItemListener {
 		}
 		fitWorker = new PlotUpdateWorker(this);
 		fitWorker.start();
-		String title = plotImpanel.plotSettings.name;
+		String title = plotImpanel.plotSettings.xLabel;
 		// force user to choose correct plot type for fit
 		if (!lastPlotType.equals(title)) {
 			defaultsSet = false;
@@ -646,7 +703,7 @@ public final class FitPanel extends LogWindowBase implements ItemListener {
 		{
 			showLog("Fitting data");
 			fitRunner.showMessage("Doing Fit, Please Be Patient\n");
-			fitRunner.controller.setMode(false, true);
+			fitRunner.controller.fit(false, true);
 			if (calculate) {
 				// write fit commands to file
 				String fitCommand = "DOFIT" + argsep + fitRunner.mpebCheckBox.isSelected() + argsep + fitRunner.submodelCheckBox.isSelected();
@@ -655,14 +712,14 @@ public final class FitPanel extends LogWindowBase implements ItemListener {
 		} else {
 			showLog("Calculating function");
 			fitRunner.showMessage("Applying Fit");
-			fitRunner.controller.setMode(true, false);
+			fitRunner.controller.fit(true, false);
 			if (calculate) {
 				// write fit commands to file
 				logBatchCommand("APPLYFIT" + argsep + fitRunner.submodelCheckBox.isSelected());
 			}
 		}
 		// set up dataset to get the results
-		plotData.modelCount = modelCountCombo.getSelectedIndex() + 1;
+		plotData.componentCount = modelCountCombo.getSelectedIndex() + 1;
 		// Control points must be refreshed from the parameters before the model is evaluated per
 		// point below.
 		model.setControlPointsFromParameters(); // update controlPoints to reflect parameters, called from this thread
@@ -676,18 +733,18 @@ public final class FitPanel extends LogWindowBase implements ItemListener {
 			plotData.points[im].modelValue = model.model(plotData.points[im], false);
 		}
 		// final loose ends
-		plotData.submodels = true; // array now set properly
+		plotData.showComponents = true; // array now set properly
 		// This overrides the line above with the user's choice of whether submodels are drawn.
-		plotData.submodels = fitRunner.submodelCheckBox.isSelected(); // but don't show submodels if not asked
-		plotData.cursor = fitRunner.cursorCheckBox.isSelected(); // and true if line cursor checked
-		plotData.subModels = subModels;
+		plotData.showComponents = fitRunner.submodelCheckBox.isSelected(); // but don't show submodels if not asked
+		plotData.showControlPoints = fitRunner.cursorCheckBox.isSelected(); // and true if line cursor checked
+		plotData.models = subModels;
 		plotData.controlPoints = model.getControlPointList(); // get control points, which have been set!
 
 		// here is where the data is actually set up for plotting
 		frame.getPlotImagePanel().setPlotData(plotData);
 		// A non-empty message left on the data set by the calculation is shown in red.
-		if (plotData.message != null && !plotData.message.equals("")) {
-			showRedLog(plotData.message);
+		if (plotData.errorMessage != null && !plotData.errorMessage.equals("")) {
+			showRedLog(plotData.errorMessage);
 		}
 		fitDone = true;
 		return (true);
@@ -850,7 +907,7 @@ public final class FitPanel extends LogWindowBase implements ItemListener {
 	/**
 	 * The controls are enabled once, and only after plot data is present.
 	 */
-	public final void enableFitControls() {
+	public final void plotUpdated() {
 		if (cleaned) {
 			return;
 		}
@@ -863,7 +920,7 @@ public final class FitPanel extends LogWindowBase implements ItemListener {
 		cleaned = true;
 	}
 
-	public final void onPlotChanged() {
+	public final void resetPanel() {
 		// query plot panel to see if the new plot is enabled for fitting
 		PlotPanel2 plotImpanel = frame.getPlotImagePanel();
 		boolean currentPlotFlag = plotImpanel.fitEnabled;

@@ -53,7 +53,7 @@ public final class FitParameterPanel implements MouseListener {
 		}
 		this.fitFrame = dataFrame.getFitFrame();
 		this.paramPanel = new GridPanel(0.0D, 0.1D, 0, 17);
-		this.paramPanel.setSize(LayoutConstants.largeDialogSize);
+		this.paramPanel.setSize(WindowLayout.largeDialogSize);
 		this.paramPanel.setInsets(new Insets(4, 2, 4, 2));
 		new InfoPopupMenu(this.paramPanel, "Least Squares Fit Panel",
 				"cm_fitparameterpanel.html");
@@ -300,7 +300,7 @@ public final class FitParameterPanel implements MouseListener {
 	 */
 	public final void enableFit() {
 		FitController fitController;
-		(fitController = this.controller).fitEnabled = true;
+		(fitController = this.controller).canceled = true;
 	}
 
 	private boolean disposed = false;
@@ -318,7 +318,7 @@ public final class FitParameterPanel implements MouseListener {
 
 		// The controller is cleaned up first, while the widgets and model it uses are still
 		// referenced.
-		this.controller.cleanup();
+		this.controller.dispose();
 		this.fitFrame.getContentPane().remove(this.scrollPane);
 
 		this.paramPanel.removeAll();

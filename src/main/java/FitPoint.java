@@ -6,54 +6,56 @@
  */
 public final class FitPoint {
 
-    /** Starting parameter amplitude. */
-    public double amplitude = 0.0;
-    /** Starting parameter baseline. */
-    public double baseline = 0.0;
-    /** Starting parameter sigma. */
-    public double sigma = 0.0;
-    /** Error in parameter amplitude. */
-    public double amplitudeError = 0.0;
-    /** Number of points. */
-    public int pointCount = 0;
-    /** Array of residuals. */
-    public double[] residuals;
-    /** Chi-squared. */
-    public double chiSquared = 0.0;
-    /** Reduced chi-squared. */
-    public double reducedChiSquared = 0.0;
-    /** Scale constant. */
-    public double scale = 0.0;
-    /** Background level. */
-    public double background = 0.0;
-    /** Field of lower limit. */
-    public double lowerLimit = 0;
-    /** Field of upper limit. */
-    public double upperLimit = 0;
-    /** Step size. */
-    public double stepSize = 0;
-    /** Lower error. */
-    public double lowerError = 0;
-    /** Upper error. */
-    public double upperError = 0;
-    /** Center X-coordinate. */
-    public double centerX = 0;
-    /** Center Y-coordinate. */
-    public double centerY = 0;
-    /** Slope of line. */
-    public double slope = 0;
-    /** Intercept of line. */
-    public double intercept = 0;
-    /** Correlation coefficient of fit points. */
-    public double correlation = 0;
-    /** Weight. */
+    /** Independent variable X (the fit variable). */
+    public double x = 0.0;
+    /** Q of X. */
+    public double qValue = 0.0;
+    /** Screen X of the plotted point. */
+    public double screenX = 0.0;
+    /** Screen Y of the plotted point. */
+    public double screenY = 0.0;
+    /** Number of auxiliary coordinates. */
+    public int dimensions = 0;
+    /** Auxiliary coordinates of the point. */
+    public double[] coords;
+    /** Plotted X (log when the x axis is log). */
+    public double plotX = 0.0;
+    /** Sum of the values in the bin. */
+    public double intensitySum = 0.0;
+    /** Sum over the bin giving the mean two theta. */
+    public double twoThetaSum = 0.0;
+    /** Data value Y. */
+    public double intensity = 0.0;
+    /** Summed weight of the bin. */
+    public double count = 0;
+    /** Sum of the variances in the bin. */
+    public double varianceSum = 0;
+    /** Plotted Y. */
+    public double plotY = 0;
+    /** Model value M. */
+    public double modelValue = 0;
+    /** Plotted model value. */
+    public double plotFit = 0;
+    /** Error bar, 1/weight. */
+    public double error = 0;
+    /** Weight W. */
     public double weight = 0;
+    /** Residual R = (M - Y) * W. */
+    public double residual = 0;
+    /** Mean value of the bin. */
+    public double meanIntensity = 0;
+    /** Mean two theta of the point. */
+    public double twoTheta = 0;
+    /** Data value that intensity is restored from. */
+    public double baseIntensity = 0;
     /** Flags for function actions. */
     private double flags = 0;
-    /** Array of lower bounds. */
-    public double[] lowerBounds = new double[22];
-    /** Array of upper bounds. */
-    public double[] upperBounds = new double[22];
+    /** Model value of each submodel. */
+    public double[] modelValues = new double[22];
+    /** Plotted model value of each submodel. */
+    public double[] plotComponents = new double[22];
+    /** Bin sums zeroed by HistogramCalculator.resetBins. */
+    public double sumCenter = 0, sumErr = 0, sumSq = 0, sumValueSq = 0;
 
     /**
      * Construct an empty FitPoint.
@@ -65,58 +67,58 @@ public final class FitPoint {
      * Copy a given set of values.
      */
     public final void copyFrom(FitPoint source) {
-        amplitude = source.amplitude;
-        baseline = source.baseline;
-        chiSquared = source.chiSquared;
-        reducedChiSquared = source.reducedChiSquared;
-        scale = source.scale;
-        background = source.background;
-        upperLimit = source.upperLimit;
-        stepSize = source.stepSize;
-        lowerError = source.lowerError;
-        upperError = source.upperError;
-        centerX = source.centerX;
-        centerY = source.centerY;
-        slope = source.slope;
-        intercept = source.intercept;
-        correlation = source.correlation;
+        x = source.x;
+        qValue = source.qValue;
+        plotX = source.plotX;
+        intensitySum = source.intensitySum;
+        twoThetaSum = source.twoThetaSum;
+        intensity = source.intensity;
+        varianceSum = source.varianceSum;
+        plotY = source.plotY;
+        modelValue = source.modelValue;
+        plotFit = source.plotFit;
+        error = source.error;
         weight = source.weight;
+        residual = source.residual;
+        meanIntensity = source.meanIntensity;
+        twoTheta = source.twoTheta;
+        baseIntensity = source.baseIntensity;
         flags = source.flags;
-        // Both bound arrays are created with 22 entries, so this loop requires the source's arrays
+        // Both submodel arrays are created with 22 entries, so this loop requires the source's arrays
         // to be at least that long.
         for (int i = 0; i < 22; i++) {
-            lowerBounds[i] = source.lowerBounds[i];
-            upperBounds[i] = source.upperBounds[i];
+            modelValues[i] = source.modelValues[i];
+            plotComponents[i] = source.plotComponents[i];
         }
-        // A source with no points leaves this object's pointCount and residuals unchanged.
-        if (source.pointCount <= 0) {
+        // A source with no coordinates leaves this object's dimensions and coords unchanged.
+        if (source.dimensions <= 0) {
             return;
         }
-        pointCount = source.pointCount;
-        // A fresh array is allocated, so later writes to source.residuals do not reach this
-        // object; source.residuals must hold at least pointCount values.
-        residuals = new double[pointCount];
-        for (int i = 0; i < pointCount; i++) {
-            residuals[i] = source.residuals[i];
+        dimensions = source.dimensions;
+        // A fresh array is allocated, so later writes to source.coords do not reach this
+        // object; source.coords must hold at least dimensions values.
+        coords = new double[dimensions];
+        for (int i = 0; i < dimensions; i++) {
+            coords[i] = source.coords[i];
         }
     }
 
     /**
-     * Copy a given array of residuals to this set of values.
+     * Copy a given array of auxiliary coordinates to this set of values.
      */
-    public final void setResiduals(double[] rs) {
-        // Copies only when pointCount is 1, 2 or 3; any other count returns without changing
-        // residuals.
-        if (pointCount <= 0) {
+    public final void setCoordinates(double[] rs) {
+        // Copies only when dimensions is 1, 2 or 3; any other count returns without changing
+        // coords.
+        if (dimensions <= 0) {
             return;
         }
-        if (3 < pointCount) {
+        if (3 < dimensions) {
             return;
         }
-        // pointCount must already be set, and rs must hold at least pointCount values.
-        residuals = new double[pointCount];
-        for (int i = 0; i < pointCount; i++) {
-            residuals[i] = rs[i];
+        // dimensions must already be set, and rs must hold at least dimensions values.
+        coords = new double[dimensions];
+        for (int i = 0; i < dimensions; i++) {
+            coords[i] = rs[i];
         }
     }
 

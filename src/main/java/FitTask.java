@@ -2,12 +2,12 @@ import javax.swing.JTextArea;
 
 public abstract class FitTask
 {
-  protected JTextArea textArea;
-  protected ProgressBar owner;
+  protected JTextArea resultArea;
+  protected ProgressBar progressBar;
   protected dataFrame frame;
   protected SqCalib calib;
   protected boolean finished=false;
-  protected int parameterIndex=0;
+  protected int stageParameter=0;
   protected boolean done=false;
 
   public FitTask(dataFrame datadoc_point, SqCalib calibprop_point,
@@ -15,8 +15,8 @@ public abstract class FitTask
     {
       calib=calibprop_point;
       frame=datadoc_point;
-      textArea=textArea_;
-      owner=owner_;
+      resultArea=textArea_;
+      progressBar=owner_;
     }
   
   
@@ -24,22 +24,32 @@ public abstract class FitTask
     { finished=true; }
 
   
-  public abstract void run();
+  public abstract void runFit();
+  
+  
+  /** Runs the fit; the calibration wizard's optimize step. */
+  public final void optimize()
+    { runFit(); }
   
   
   public final boolean isDone()
     { return done; }
   
   
-  protected final void varyParameter(fitModel model, int index)
+  protected final void setStageParameter(fitModel model, int index)
     {
-      parameterIndex=index;
+      stageParameter=index;
       // A negative index is still recorded, but no parameter is set to vary.
-      if (parameterIndex>=0) model.setParmVaried(parameterIndex, true);
+      if (stageParameter>=0) model.setParmVaried(stageParameter, true);
     }
 
   
-  private boolean active=false;
+  /** Set by cancel(); the fit loops return when they see it. */
+  protected volatile boolean cancelled=false;
+  
+  
+  public final void cancel()
+    { cancelled=true; }
   
 
   /**
@@ -47,8 +57,8 @@ public abstract class FitTask
    */
   public final void release()
     {
-      textArea=null;
-      owner=null;
+      resultArea=null;
+      progressBar=null;
       frame=null;
       calib=null;
     }

@@ -2,8 +2,8 @@
 final class FlagInitializer extends PathShape {
    
    public FlagInitializer() {
-      // Index 0 and index 2 must exist in the points array inherited from the parent shape.
-      this.points[0].selected = false;
-      this.points[2].selected = false;
+      // Index 0 and index 2 must exist in the markers array inherited from the parent shape.
+      this.markers[0].selected = false;
+      this.markers[2].selected = false;
    }
 }

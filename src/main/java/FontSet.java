@@ -15,6 +15,8 @@ public final class FontSet {
     public static Font italicFontSmall;
     public static Font italicFontTiny;
     public static Font boldFontMedium;
+    /** Fixed-width font, for text laid out in columns. */
+    public static Font fixedFont = new Font(Font.MONOSPACED, Font.PLAIN, 12);
 
     static {
 

@@ -101,7 +101,7 @@ public class FontSwitchTextField extends JTextField
         setEditable(this.editable);
     }
 
-    public final void setCompactFonts()
+    public final void shrinkFont()
     {
 		defaultFont = FontSet.plainFontTiny;
 		compactFont = FontSet.italicFontTiny;
@@ -109,7 +109,7 @@ public class FontSwitchTextField extends JTextField
 		toggleEditMode();
 	}
 
-	public final void setLargeFonts()
+	public final void enlargeFont()
     {
 		defaultFont = FontSet.plainFontMedium;
 		compactFont = FontSet.italicFontMedium;
@@ -146,4 +146,21 @@ public class FontSwitchTextField extends JTextField
 		setFont(compactFont);
 		setEditable(false);
 	}
+
+    public final void enableEditing() { setEditFont(); }
+
+    public final void enableInput() { setEditFont(); }
+
+    public final void activate() { setEditFont(); }
+
+    public final void disableEditing() { setReadFont(); }
+
+    public final void disableInput() { setReadFont(); }
+
+    public final void deactivate() { setReadFont(); }
+
+    public final void setReadOnly() { setReadFont(); }
+
+    /** Switches to the compact fonts before the field is shown. */
+    public final void prepare() { shrinkFont(); }
 }

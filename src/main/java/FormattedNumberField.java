@@ -82,4 +82,26 @@ public class FormattedNumberField extends FontSwitchTextField
     setText(format.format(val));
   }
 
+  public final void setDoubleValue(double val) { setValue(val); }
+
+  public final double getDoubleValue(double dflt) { return getDoubleOr(dflt); }
+
+  public final double getValue(double dflt) { return getDoubleOr(dflt); }
+
+  public final int getIntValue(int dflt) { return getIntOr(dflt); }
+
+  public final void showField() { setVisible(true); }
+
+  public final void hideField() { setVisible(false); }
+
+  /*
+   * show every value other than 0 and 1 in E notation
+   */
+  public final void useScientificNotation()
+  {
+    double val = getDoubleOr(0.0);
+    format.setExponentRange(0, 0);
+    setValue(val);
+  }
+
 }

@@ -8,9 +8,15 @@ import javax.swing.JFrame;
  * Panel that shows the 2D power spectrum of the loaded square data, resampled onto a fixed
  * 512-pixel display.
  */
-public final class FourierPanel extends BaseImagePanel {
+public final class FourierPanel extends ColorMapImagePanel {
 
 	boolean aborted = false;
+	/** Magnification of the spectrum display. */
+	private int zoom = 1;
+	/** Edge length of the data, then of the spectrum. */
+	private int npoints = 0;
+	/** Colour-scale parameter cleared with each new spectrum. */
+	private double scale = 0;
 
 	public FourierPanel(dataFrame frame1,JFrame frame1a) {
 		super(frame1, frame1a, 512);
@@ -27,13 +33,13 @@ public final class FourierPanel extends BaseImagePanel {
 		aborted = false;
 		zoom = zoomFactor;
 
-		SqData sqData = frame.getSqData();
+		WaxsSession sqData = owner.getSqData();
 		if (sqData == null) return false;
 		if (!sqData.fileLoaded) return false;
 		npoints = sqData.getSize();
 		if (npoints <= 0) return false;
 
-		FftProcessor dataProcessor = sqData.createProcessor();
+		DataCondenser dataProcessor = sqData.createProcessor();
 		MappedData data;
 
 		if (!dataProcessor.hasValidData()) {
@@ -58,7 +64,7 @@ public final class FourierPanel extends BaseImagePanel {
 					double[] window = new double[n];
 
 					// generate window function
-					if (windowType.equals(FftProcessor.HAMMING)) {
+					if (windowType.equals(DataCondenser.HAMMING)) {
 						// HAMMING
 						for (int j = 0; j < dataProcessor.size; j++) {
 							// Squared sine, zero at both ends; needs a size of at least 2, since a
@@ -66,7 +72,7 @@ public final class FourierPanel extends BaseImagePanel {
 							double wwf = Math.sin(Math.PI * j / (dataProcessor.size-1));
 							window[j] = wwf * wwf;
 						}
-					} else if (windowType.equals(FftProcessor.PSEUDO_LORENTZIAN)) {
+					} else if (windowType.equals(DataCondenser.PSEUDO_LORENTZIAN)) {
 						// PSEUDO-LORENTZIAN
 						for (int j = 0; j < dataProcessor.size; j++) {
 							// Integer division centres the window at size/2; aa runs from about -2
@@ -75,7 +81,7 @@ public final class FourierPanel extends BaseImagePanel {
 							double aa2 = aa * aa;
 							window[j] = 1.0 / (1.0 + aa2 * aa2 * aa2);
 						}
-					} else if (windowType.equals(FftProcessor.GAUSSIAN)) {
+					} else if (windowType.equals(DataCondenser.GAUSSIAN)) {
 						// GAUSSIAN
 						for (int j = 0; j < dataProcessor.size; j++) {
 							double aa = 4.0 * (j - dataProcessor.size / 2) / dataProcessor.size;
@@ -140,7 +146,7 @@ public final class FourierPanel extends BaseImagePanel {
 							}
 							// A forward FFT of length 2^m on one row, done in place on rpd and
 							// ipd.
-							FftProcessor.fft(1, m, rpd, ipd);
+							DataCondenser.fft(1, m, rpd, ipd);
 							for (point.x = 0; point.x < n; ++point.x) {
 								ftData1.putPoint(point, rpd[point.x]);
 								ftData2.putPoint(point, ipd[point.x]);
@@ -192,7 +198,7 @@ public final class FourierPanel extends BaseImagePanel {
 									rpd[point.x] = rtd.getPoint(point);
 									ipd[point.x] = itd.getPoint(point);
 								}
-								FftProcessor.fft(1, m, rpd, ipd);
+								DataCondenser.fft(1, m, rpd, ipd);
 								for (point.x = 0; point.x < n; ++point.x) {
 									rtd.putPoint(point, rpd[point.x]);
 									itd.putPoint(point, ipd[point.x]);
@@ -270,7 +276,7 @@ public final class FourierPanel extends BaseImagePanel {
 		}
 
 		if (data == null) {
-			if (!aborted) frame.showRedLog("Fourier Transform Failed, Sorry");
+			if (!aborted) owner.showRedLog("Fourier Transform Failed, Sorry");
 			return false;
 		}
 		npoints = data.getNRow();
@@ -395,6 +401,15 @@ public final class FourierPanel extends BaseImagePanel {
 	}
 
 
+	/**
+	 * Copy the spectrum image to the clipboard.
+	 * @return message for the log
+	 */
+	public final String getClipboardMessage() {
+		placeImageOnClipboard();
+		return "Fourier transform image copied to clipboard.";
+	}
+
 	@Override
 	public final void releaseResources() {
 		// Guards against a second release; later use of the panel meets null fields.
@@ -415,7 +430,5 @@ public final class FourierPanel extends BaseImagePanel {
 		greenLut = null;
 		blueLut = null;
 		validPixels = null;
-		spectrum = null;
-		spectrumCache = null;
 	}
 }

@@ -7,7 +7,7 @@
 *	 cutoff length in units of distance corresponding to radius of sphere
 ***********************************************************************************
 */
-class FractalAggregateModel extends FitModel {
+class FractalAggregateModel extends StructuralFitModel {
 
 	public FractalAggregateModel() {
 		parameterCount = 4; 
@@ -28,12 +28,12 @@ class FractalAggregateModel extends FitModel {
 		parameters[3].initialize
 			(this, nameXi, "Cutoff Length", false);
 		modelName = "Fractal Aggregate";
-		shortModelName = "FracAg";
+		shortName = "FracAg";
 		controlPoints = new ControlPoint[2];
 		controlPoints[0] = new ControlPoint
-			(0, this, getControlLabel());				
+			(0, this, getModelName() + ",Radius");				
 		controlPoints[1] = new ControlPoint
-			(1, this, shortModelName + " " + nameXi);
+			(1, this, shortName + " " + nameXi);
 	}
 
 	@Override
@@ -44,10 +44,10 @@ class FractalAggregateModel extends FitModel {
 	@Override
 	public double model(FitPoint point, boolean scale){
 			double result = 0.0;
-			double qValue = point.qValue;
-			if (useQForIndependent) qValue = point.qAltValue;
-			if (parameters[0].value != 0.0){
-				result = parameters[0].value * formFactor(qValue);
+			double qValue = point.x;
+			if (useQForIndependent) qValue = point.qValue;
+			if (parameters[0].pb != 0.0){
+				result = parameters[0].pb * formFactor(qValue);
 			}
 			point.modelValue = result;
 			return result;
@@ -55,15 +55,15 @@ class FractalAggregateModel extends FitModel {
 
 	@Override
 	protected final double formFactor(double qIn) {
-		double dim = parameters[2].value;
+		double dim = parameters[2].pb;
 		// Dimensions outside 2 to 6 return a flat 1 rather than an aggregate curve.
 		if (dim < 2.0 || dim > 6.0) return 1.0;
 
-		double r = Math.abs(qIn * parameters[1].value);
+		double r = Math.abs(qIn * parameters[1].pb);
 		// Near q = 0 the factor returns its low-q limit 1, avoiding division by f2.
 		if (r < 1.0e-10) return 1.0;
 
-		double xi = Math.abs(qIn * parameters[3].value);
+		double xi = Math.abs(qIn * parameters[3].pb);
 		if (xi < 1.0e-10) return 1.0;
 
 		// f2 = r^D * (1 + 1/xi^2)^((D-1)/2), the denominator of the aggregate term.
@@ -138,7 +138,7 @@ class FractalAggregateModel extends FitModel {
 		if (nPoint == 1) {
 			double qTest;
 			if (useQForIndependent) qTest = controlPoints[nPoint].qValue;
-			else qTest = controlPoints[nPoint].point.getX();
+			else qTest = controlPoints[nPoint].position.getX();
 			if (qTest != 0.0) {
 				// Cutoff length follows the dragged q as 1.5/q, which is the inverse of
 				// setControlPointsFromParameters.
@@ -148,25 +148,25 @@ class FractalAggregateModel extends FitModel {
 	} 
 
 	@Override
-	public void setDefaultValue(int nameIn, int scaleIn, PlotPanel plotIn) {
+	public void setDefaultValue(int nameIn, int scaleIn, PlotPanel2 plotIn) {
 		setPlotRange(plotIn);
 		if (plotRange == null) return;
 		parameters[0].setValue(0.3*plotRange.y+0.7*plotRange.height);
 		// Sphere radius default is a tenth of the plot estimate, with the cutoff set to seven
 		// times that radius.
-		parameters[1].setValue(0.1*estimateRadius(plotRange,parameters[1].value) );
+		parameters[1].setValue(0.1*estimateRadius(plotRange,parameters[1].pb) );
 		parameters[2].setValue(2.5);
-		parameters[3].setValue(parameters[1].value*7.0);
+		parameters[3].setValue(parameters[1].pb*7.0);
 		setControlPointsFromParameters();
 	}   
 
 	/** Set all control points based on model parameters */
 	@Override
 	public void setControlPointsFromParameters() {
-		syncControlPoints();
+		updateControlPoints();
 		// A zero cutoff leaves the second point where syncControlPoints put it, avoiding 1.5/0.
-		if (parameters[3].value != 0.0) {
-			controlPoints[1].setX(1.5/parameters[3].value);
+		if (parameters[3].pb != 0.0) {
+			controlPoints[1].setPosition(1.5/parameters[3].pb);
 		}
 	}
 

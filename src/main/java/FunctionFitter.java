@@ -108,4 +108,12 @@ final class FunctionFitter extends MaskEditor {
         return true;
     }
 
+    /** Drops the masks, the session data and the frame, so they can be collected.
+     */
+    public final void dispose() {
+        functions = null;
+        sqData = null;
+        frame = null;
+    }
+
     }

@@ -1,5 +1,5 @@
 // Gaussian coil (Debye) model, I = A * 2(exp(-x) + x - 1)/x^2 with x = (q R_g)^2
-class GaussCoilModel extends FitModel {
+class GaussCoilModel extends StructuralFitModel {
 
     public GaussCoilModel() {
         super();
@@ -21,7 +21,7 @@ class GaussCoilModel extends FitModel {
     	shortName = "GCoil";
 
 	controlPoints = new ControlPoint[1];
-	controlPoints[0] = new ControlPoint(0, this, getControlPrefix() + "," + "Rg");
+	controlPoints[0] = new ControlPoint(0, this, getModelName() + "," + "Rg");
     }
 
     // occasionally, when doing a simultaneous fit, need to flag set of
@@ -40,7 +40,7 @@ class GaussCoilModel extends FitModel {
 
 	double fitValue = 0.0;
 	// usually use x-axis, except when are dealing with q-values (SR)
-	double xValue = point.xValue;
+	double xValue = point.x;
 	// When q is the independent variable the model uses the point's q value instead of x.
 	if (useQForIndependent) { xValue = point.qValue; }
 	// scale the form factor by the amplitude
@@ -84,17 +84,17 @@ class GaussCoilModel extends FitModel {
     // for a guess or for initial values policy is model dependent
     @Override
     public void controlPointChanged(int controlPointIndex, double newValue) {
-	setControlValue(controlPointIndex, newValue);
+	moveControlPoint(controlPointIndex, newValue);
     }
 
     // set the default values from the plot
     @Override
     public void setDefaultValue(int controlPointNumber, int idIndex, PlotPanel2 plotPanel) {
-	applyDefault(plotPanel);
+	applyPlotDefaults(plotPanel);
     }
 
     // this method sets up control points from the current parameter
     // settings, for recording and restoring the control point settings
     @Override
-    public void setControlPointsFromParameters() { createControlPoints(); }
+    public void setControlPointsFromParameters() { updateControlPoints(); }
 }

@@ -3,7 +3,7 @@
 // PARAMETER 2 IS WIDTH (Delta)
 // PARAMETER 3 IS INTEGRATED INTENSITY
 // PARAMETER 4 IS PEAK SHARPNESS
-class GaussModel extends FitModel
+class GaussModel extends StructuralFitModel
 {
    /**
     * Five parameters: the first three drive the profile, Area and Sharpness are derived from them
@@ -11,9 +11,9 @@ class GaussModel extends FitModel
     */
    public GaussModel()
    {
-	  numParameters = 5;
-	  parameters = new fitParameter[numParameters];
-	  for(int cnt=0; cnt < numParameters; cnt++)
+	  parameterCount = 5;
+	  parameters = new fitParameter[parameterCount];
+	  for(int cnt=0; cnt < parameterCount; cnt++)
 		 parameters[cnt] = new fitParameter();
 	  parameters[0].initialize(this, "Ampl", "Amplitude Parameter", false);
 	  parameters[1].initialize(this, "Pos", "Position of Peak", false);
@@ -36,7 +36,7 @@ class GaussModel extends FitModel
 
 	  // Control point 0 carries the model name and point 1 the parameter name.
 	  controlPoints[0] = new ControlPoint(0, this, getModelName());
-     controlPoints[1] = new ControlPoint(1, this, getParameterName());
+     controlPoints[1] = new ControlPoint(1, this, shortName + " Delta");
    }
 
    // Evaluate the Gaussian model at this point and return the value.
@@ -51,17 +51,17 @@ class GaussModel extends FitModel
       if(gModel.intensitySharpnessMode)
       {
          // Width is left unchanged when sharpness is near zero, avoiding a division by zero.
-         if(Math.abs(gModel.parameters[4].value) > 1e-20)
-            gModel.parameters[2].setValue(Math.sqrt(Math.abs(gModel.parameters[3].value / gModel.parameters[4].value / 2.128934039)));
-         gModel.parameters[0].setValue(Math.sqrt(Math.abs(parameters[3].value * parameters[4].value / 2.128934039)));
+         if(Math.abs(gModel.parameters[4].pb) > 1e-20)
+            gModel.parameters[2].setValue(Math.sqrt(Math.abs(gModel.parameters[3].pb / gModel.parameters[4].pb / 2.128934039)));
+         gModel.parameters[0].setValue(Math.sqrt(Math.abs(parameters[3].pb * parameters[4].pb / 2.128934039)));
       }
 
 		double x = point.x;
-		if(useQForIndependent) x = point.q;
+		if(useQForIndependent) x = point.qValue;
 
       // The profile has unit height, so amplitude scales it directly.
-      double value = parameters[0].value * evaluateProfile(x);
-      point.value = value;
+      double value = parameters[0].pb * evaluateProfile(x);
+      point.modelValue = value;
 		return value;
 	}
 
@@ -70,17 +70,17 @@ class GaussModel extends FitModel
 
    protected final double evaluateProfile(double x)
    {
-      return gaussian(x, 1.0, parameters[1].value, parameters[2].value);
+      return gaussian(x, 1.0, parameters[1].pb, parameters[2].pb);
    }
 
    public void calcIntIntensity()
    {
 		// Absolute width, so a negative fitted width still gives a positive area.
-		double pWdth = Math.abs(parameters[2].value);
-		parameters[3].setValue(parameters[0].value * pWdth * 2.128934039);
+		double pWdth = Math.abs(parameters[2].pb);
+		parameters[3].setValue(parameters[0].pb * pWdth * 2.128934039);
 		// Near-zero width falls back to sharpness 1.0 instead of dividing by zero.
 		if(pWdth > 1e-20)
-			parameters[4].setValue(parameters[0].value / pWdth);
+			parameters[4].setValue(parameters[0].pb / pWdth);
 		else
 			parameters[4].setValue(1.0);
    }
@@ -95,11 +95,11 @@ class GaussModel extends FitModel
    {  return false; }
 
    public void controlPointChanged(int pointNum, double newValue)
-   {  updateControlPoint(pointNum, newValue); }
+   {  moveControlPoint(pointNum, newValue); }
 
    public void setDefaultValue(int paramNum, int defaultPref, PlotPanel2 plot)
-   {  applyDefault(paramNum, defaultPref, plot);  }
+   {  applyDefaultValue(paramNum, defaultPref, plot);  }
 
    public void setControlPointsFromParameters()
-   {  rebuildControlPoints();  }
+   {  updateControlPoints();  }
 }

@@ -1,11 +1,11 @@
 // Convolves the profile function with a gaussian: Simpson integration when the
 // gaussian is wider than the given limit, Gauss-Hermite quadrature otherwise.
 
-abstract class GaussianConvolver extends FitModel {
+abstract class GaussianConvolver extends StructuralFitModel {
 
-    protected abstract double densityAt(double u);
+    protected abstract double intensity(double u);
 
-    protected abstract double mapCoordinate(double u);
+    protected abstract double transform(double u);
 
     /**
      * Convolves the density with a gaussian of standard width p centred on x. A p of zero or less
@@ -15,7 +15,7 @@ abstract class GaussianConvolver extends FitModel {
     protected final double convolve(double x, double p, double fwhm) {
         double total = 0.0;
         if (p <= 0.) { 
-            return densityAt(mapCoordinate(x));
+            return intensity(transform(x));
         } else if (p > fwhm) {
             //integrate
             double spread = 10.0 * p;
@@ -44,8 +44,8 @@ abstract class GaussianConvolver extends FitModel {
                 // nodes are listed.
                 double node = hermitex[i];
                 total = total + 
-                    (densityAt(mapCoordinate( x + scale * node))
-                          + densityAt(mapCoordinate( x - scale * node)))
+                    (intensity(transform( x + scale * node))
+                          + intensity(transform( x - scale * node)))
                            * hermitew[i];
             }
             // sqrt(pi)
@@ -76,7 +76,7 @@ abstract class GaussianConvolver extends FitModel {
                 return 0.0;
             }
             c *= c;
-            return densityAt(mapCoordinate( u1)) * Math.exp(-c);
+            return intensity(transform( u1)) * Math.exp(-c);
         }
     }
 }

@@ -184,6 +184,16 @@ final class GridPanel2 extends LogWindowBase implements ActionListener, ItemList
     }
   }
   
+  /** Same as applyChanges. */
+  public final void applyPendingChanges() {
+    applyChanges();
+  }
+  
+  /** Same as applyChanges. */
+  public final void applyZoom() {
+    applyChanges();
+  }
+  
   /**
    * Starts at -1 so the first preview refresh always writes SETGRID.
    */
@@ -323,6 +333,11 @@ final class GridPanel2 extends LogWindowBase implements ActionListener, ItemList
     sendIncrements();
     frame.getImagePanel().refreshImage();
     return "Set all grid increments programatically";
+  }
+  
+  /** Same as setIncrements. */
+  public final String setGridIncrements(double primary, double secondary, double chi, double qx, double qy) {
+    return setIncrements(primary, secondary, chi, qx, qy);
   }
   
   /**
@@ -589,6 +604,11 @@ final class GridPanel2 extends LogWindowBase implements ActionListener, ItemList
     fixGridBox.setSelected(imagePanel.isForceGrid());
     refreshGrid(true);
     ignoreEvents = true;
+  }
+  
+  /** Same as syncWithImagePanel. */
+  public final void reloadSettings() {
+    syncWithImagePanel();
   }
   
   @Override

@@ -11,12 +11,12 @@ final class HexagonalLattice2D extends AngleScanner {
 
     @Override
     public final void initParameters() {
-        aParameter = createA(true, true);
-        bParameter = createB(true, false);
-        cParameter = createC(false, false);
-        alphaParameter = createA(90, false, false);
-        betaParameter = createB(90, false, false);
-        gammaParameter = createC(120, true, false);
+        latticeA = createLengthA(true, true);
+        latticeB = createLengthB(true, false);
+        latticeC = createLengthC(false, false);
+        alphaAngle = createAngleAlpha(90, false, false);
+        betaAngle = createAngleBeta(90, false, false);
+        gammaAngle = createAngleGamma(120, true, false);
         // The h and k ranges are turned off for this lattice.
         hRange.enabled = false;
         kRange.enabled = false;
@@ -27,19 +27,19 @@ final class HexagonalLattice2D extends AngleScanner {
         StringBuilder builder = new StringBuilder();
         builder.append("Lattice = Hexagonal 2D");
         builder.append("\r\n");
-        builder.append(aParameter.getLabel());
+        builder.append(latticeA.getLabel());
         builder.append(" = ");
-        builder.append(bParameter.getLabel());
+        builder.append(latticeB.getLabel());
         builder.append(" = ");
-        builder.append(aParameter.getFormattedValue());
+        builder.append(latticeA.getFormattedValue());
         builder.append("\r\n");
-        builder.append(gammaParameter.getLabel());
+        builder.append(gammaAngle.getLabel());
         builder.append(" = 120.\r\n");
         return builder.toString();
     }
 
     @Override
-    public final void showDescription() {
+    public final void updateDescription() {
         descriptionArea.setText("Hexagonal 2D" +
                                  "  Lattice.\n" +
                                  "a=b, gamma=120.\n" +
@@ -52,16 +52,16 @@ final class HexagonalLattice2D extends AngleScanner {
     }
 
     @Override
-    public final void syncParameters() {
+    public final void linkParameters() {
         // Skipped until ready; after that b always follows a.
         if (!ready) {
             return;
         }
-        bParameter.applyValue(aParameter.getValue2());
+        latticeB.applyValue(latticeA.getValue2());
     }
 
     @Override
-    protected final boolean isAngleBased() {
+    protected final boolean isAllowed() {
         return true;
     }
 

@@ -4,18 +4,18 @@
 final class HexagonalLattice3D extends LatticePeakCalculator {
     @Override
     public final void initParameters() {
-        aParameter = createA(true, true);
-        // b is created disabled; syncParameters copies a into it to keep a = b.
-        bParameter = createB(true, false);
-        cParameter = createC(true, true);
-        alphaParameter = createA(90, true, false);
-        betaParameter = createB(90, true, false);
+        latticeA = createLengthA(true, true);
+        // b is created disabled; linkParameters copies a into it to keep a = b.
+        latticeB = createLengthB(true, false);
+        latticeC = createLengthC(true, true);
+        alphaAngle = createAngleAlpha(90, true, false);
+        betaAngle = createAngleBeta(90, true, false);
         // Gamma stays 120 and cannot be edited, which matches the fixed text in getSummary.
-        gammaParameter = createC(120, true, false);
+        gammaAngle = createAngleGamma(120, true, false);
     }
 
     @Override
-    public final void showDescription() {
+    public final void updateDescription() {
         descriptionArea.setText(getLatticeName() +
                 "  Lattice.\n" +
                 "a=b,  c  arbitrary\n" +
@@ -32,17 +32,17 @@ final class HexagonalLattice3D extends LatticePeakCalculator {
         builder.append("Lattice = ");
         builder.append(getLatticeName());
         builder.append("\r\n");
-        builder.append(aParameter.getLabel());
+        builder.append(latticeA.getLabel());
         builder.append(" = ");
-        builder.append(bParameter.getLabel());
+        builder.append(latticeB.getLabel());
         builder.append(" = ");
-        builder.append(aParameter.getFormattedValue());
+        builder.append(latticeA.getFormattedValue());
         builder.append("\r\n");
-        builder.append(cParameter.getLabel());
+        builder.append(latticeC.getLabel());
         builder.append(" = ");
-        builder.append(cParameter.getFormattedValue());
+        builder.append(latticeC.getFormattedValue());
         builder.append("\r\n");
-        builder.append(gammaParameter.getLabel());
+        builder.append(gammaAngle.getLabel());
         builder.append(" = 120.\r\n");
         return builder.toString();
     }
@@ -53,12 +53,12 @@ final class HexagonalLattice3D extends LatticePeakCalculator {
     }
 
     @Override
-    public final void syncParameters() {
+    public final void linkParameters() {
         // Skipped until the dialog is ready, so the parameters may not exist yet.
         if (!ready) {
             return;
         }
-        bParameter.applyValue(aParameter.getValue2());
+        latticeB.applyValue(latticeA.getValue2());
     }
 
     @Override
@@ -72,7 +72,7 @@ final class HexagonalLattice3D extends LatticePeakCalculator {
     }
 
     @Override
-    protected final boolean isAngleBased() {
+    protected final boolean isAllowed() {
         return true;
     }
 

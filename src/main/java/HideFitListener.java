@@ -13,7 +13,7 @@ final class HideFitListener implements ActionListener {
     @Override
     public final void actionPerformed( final ActionEvent evt ) {
 
-        // Hides the fit in the panel.
+        // Fit button: fits with these starting parameters.
         dialog.hideFit( true );
     }
 }

@@ -33,13 +33,13 @@ public final class HistogramCalculator {
    *
    * Returns true if the histogram was filled, false otherwise (see errorMessage)
    */
-	public final boolean compute(ViewOptions data1, ViewOptions data2, boolean equalWeights, DataSet plotData) {
+	public final boolean compute(ParameterControl data1, ParameterControl data2, boolean equalWeights, DataSet plotData) {
 		errorMessage=null;
 		this.plotData =plotData;
 		boolean ok2Plot=true;
 		// The buffer is always sized for 10000 bins, the same cap that pointCount is clamped to
 		// below.
-		this.plotData.allocate(10000);
+		this.plotData.setCount(10000);
 		plotParams.stepSize=data1.getDeltaValue();
 		plotParams.needsRecalc=false;
 		// A zero or negative step would make the bin count meaningless and the bin index division
@@ -50,8 +50,8 @@ public final class HistogramCalculator {
 		 	return false;
 		}
             boolean update=equalWeights;
-            ViewOptions data2_ = data2;
-            ViewOptions data_ = data1;
+            ParameterControl data2_ = data2;
+            ParameterControl data_ = data1;
 
             // Link the view options to each other
             data_.setLinkedControl(data2_);
@@ -128,7 +128,7 @@ public final class HistogramCalculator {
 			return false;
 		}
 		//Initialize bins
-        ViewOptions theFd1 = data_;
+        ParameterControl theFd1 = data_;
 		try {
 			// Bin count is width over step, rounded; a width of 1.0 with step 0.01 gives 100 bins.
 			plotParams.pointCount=(int)Math.round((plotParams.getWidth())/plotParams.stepSize);
@@ -147,12 +147,12 @@ public final class HistogramCalculator {
 			 frame.showRedLog("Too many points in plot, truncated to "+plotParams.pointCount);
 		}
 				
-		this.plotData.filledCount=0;
+		this.plotData.pointCount=0;
 		// resetBins must run after pointCount is final, since it only clears that many bins and
 		// places their centers.
 		resetBins();
 		//Intensity data
-		SqData data3=frame.getSqData();
+		WaxsSession data3=frame.getSqData();
 		if (!data3.fileLoaded) {
 			errorMessage=new String("No data loaded!");
 			return false;
@@ -167,8 +167,8 @@ public final class HistogramCalculator {
 		double range1=(plotParams.xRange.max-range.min)/data1.scale;
 		double range2=(plotParams.yMax-plotParams.yMin)/data2_.scale;
 		//Testing if data1 or data2_ is x and y
-        ViewOptions xData = data2_;
-        ViewOptions yData = theFd1;
+        ParameterControl xData = data2_;
+        ParameterControl yData = theFd1;
 		// The view with the larger scaled range is treated as x when building the hit tester.
 		if (range1 > range2) {
 			xData = theFd1;
@@ -203,23 +203,23 @@ public final class HistogramCalculator {
 			for (coords.x=plotParams.firstX; coords.x < plotParams.endX; coords.x++) {
 				//Make sure x,y in range & not masked
 				if ( (data3.isPointAccepted(coords)) &&
-                hitTester.accepts(coords) ) {
+                hitTester.acceptsPoint(coords) ) {
 					double rawValue=0.0;
 					double position=data1.valueAtPoint(coords);
 					//Convert to bin#
 					int binnum=(int)((position-range.min)/plotParams.stepSize);
 					//Make sure in range
 					if ((binnum >=0) && (binnum < plotParams.pointCount)) {
-						double weight=hitTester.weight();
-						bins[binnum].sumWeight+=hitTester.weightAt(coords);
+						double weight=hitTester.getWeight();
+						bins[binnum].twoThetaSum+=hitTester.weightAt(coords);
 						rawValue = data3.getPointValue(coords)*weight;
-						bins[binnum].sumValue+=rawValue;
+						bins[binnum].intensitySum+=rawValue;
                         double binVal=0.0F;
 						//If data is ready there is a reader to take the statistics from
 						if (data3.isDataReady()){
                             binVal=data3.reader.getStatPoint(coords);
 				        }
-						bins[binnum].sumStat+=binVal*weight;
+						bins[binnum].varianceSum+=binVal*weight;
 						bins[binnum].count+=weight;
 						plotParams.totalSum+=rawValue;
 						totalWeight+=weight;
@@ -276,13 +276,13 @@ public final class HistogramCalculator {
         for (; i_bin < plotParams.pointCount;i_bin++) {
             // Each center sits in the middle of its bin; bin 0 with step 0.1 and xMin 0 is at
             // 0.05.
-            bins[i_bin].center=plotParams.xMin+(i_bin+0.5)*plotParams.stepSize;
-            bins[i_bin].position=bins[i_bin].center;
+            bins[i_bin].x=plotParams.xMin+(i_bin+0.5)*plotParams.stepSize;
+            bins[i_bin].plotX=bins[i_bin].x;
             bins[i_bin].sumCenter=0.0;
             bins[i_bin].sumErr=0.0;
-            bins[i_bin].sumStat=0.0;
-            bins[i_bin].sumValue=0.0;
-            bins[i_bin].sumWeight=0.0;
+            bins[i_bin].varianceSum=0.0;
+            bins[i_bin].intensitySum=0.0;
+            bins[i_bin].twoThetaSum=0.0;
             bins[i_bin].sumSq=0.0;
             bins[i_bin].sumValueSq=0.0;
             bins[i_bin].count=0.0;

@@ -32,14 +32,14 @@ class IdentifyRingWizard extends ParameterChooser implements MouseMotionListener
    }
 
    @Override
-   protected final void buildPanel()
+   protected final void addControls()
    {
-      // The ring index is read from the shared model, so Back and advanceRing move it between
+      // The ring index is read from the shared model, so Back and onNext move it between
       // steps.
-      ringNumber = ringModel.getNextRingNumber();
-      final WaxsSession sqData = dataFrame.getSqData();
+      ringNumber = calibration.getNextRingNumber();
+      final WaxsSession sqData = owner.getSqData();
       annulusShape = new FlagInitializer();
-      braggRing = ringModel.getBraggRing(ringNumber);
+      braggRing = calibration.getBraggRing(ringNumber);
       initShape();
       promptPanel = addLabel(" Identify approximate position of Bragg ring " + (ringNumber + 1), 1, 0, 4);
        ringPanel = addLabel(braggRing.describe(sqData), 1, 1, 4);
@@ -54,7 +54,7 @@ class IdentifyRingWizard extends ParameterChooser implements MouseMotionListener
       final Dimension preferredSize = new Dimension(430, 150);
       instructionArea.setPreferredSize(preferredSize);
       instructionArea.setMinimumSize(preferredSize);
-      panelBuilder.addComponentAtPositionAndWidth(instructionArea, 1, 2, 4);
+      contentPanel.addComponentAtPositionAndWidth(instructionArea, 1, 2, 4);
       instructionArea.setText(" Drag circles so they are just inside and outside of chosen Bragg ring\n");
       instructionArea.append(" (but not overlapping with any other ring).\n");
       instructionArea.append(" Make sure that the inner circle is well inside the ring, and the \n");
@@ -72,14 +72,14 @@ class IdentifyRingWizard extends ParameterChooser implements MouseMotionListener
 
    private void initShape()
    {
-      WaxsSession sqData = dataFrame.getSqData();
+      WaxsSession sqData = owner.getSqData();
       final double spacing =  sqData.settings.qRange;
-      annulusController = ParameterControl.createDf(dataFrame, this);
+      annulusController = ParameterControl.createDf(owner, this);
       // Controller scale is 1.4 times qRange; localNotifyReturned rebuilds the shape when qRange
       // changes.
       annulusController.setScale(spacing * 1.4);
-      final ImagePanel imgPnl = dataFrame.getImagePanel();
-      final ViewportTransform conv = dataFrame.getConversionCalculator();
+      final ImagePanel imgPnl = owner.getImagePanel();
+      final ViewportTransform conv = owner.getConversionCalculator();
       double maxRadius, minRadius;
        if(!sqData.settings.useAlternate)
       {
@@ -89,7 +89,7 @@ class IdentifyRingWizard extends ParameterChooser implements MouseMotionListener
           // the image edge, the inner radius a quarter of that, both reduced by any zoom.
           maxRadius = sqData.pointToQ(new Point2D.Double((center.getX() + edge) / 2.0, (center.getY() + edge) / 2.0));
          minRadius = maxRadius * 0.25;
-         final int zoomFactor = dataFrame.getImagePanel().getZoomFactor();
+         final int zoomFactor = owner.getImagePanel().getZoomFactor();
          if(zoomFactor > 1)
          {
             maxRadius /= zoomFactor;
@@ -131,9 +131,9 @@ class IdentifyRingWizard extends ParameterChooser implements MouseMotionListener
    }
 
    @Override
-   protected final String getTitle()
+   protected final String getDialogTitle()
    {
-      return new String(titlePrefix + "Bracket Bragg Ring");
+      return new String(calibrationTitle + "Bracket Bragg Ring");
    }
 
    @Override
@@ -146,7 +146,7 @@ class IdentifyRingWizard extends ParameterChooser implements MouseMotionListener
    public void localBackButtonAction()
    {
       if(ringNumber > 0)
-         ringModel.setNextRingNumber(ringNumber - 1);
+         calibration.setNextRingNumber(ringNumber - 1);
       setMouseActive(false);
    }
 
@@ -162,43 +162,43 @@ class IdentifyRingWizard extends ParameterChooser implements MouseMotionListener
 
    public void mousePressed(MouseEvent event)
    {
-      if(!isEventAccepted(event))
+      if(!isPointInSquare(event))
          return;
       final MarkerSet shape = annulusShape;
       shape.selectMarkerAt(event.getPoint(), true);
-      dataFrame.getImagePanel().setOverlay(shape);
+      owner.getImagePanel().setOverlay(shape);
    }
 
    public void mouseDragged(MouseEvent event)
    {
-      if(!isEventAccepted(event))
+      if(!isPointInSquare(event))
          return;
       shapeChanged = annulusShape.moveSelected(event.getPoint(), true);
    }
 
    @Override
-   protected final void advanceRing()
+   protected final void onNext()
    {
       final Point2D[] markers = annulusShape.getMarkers();
       // Markers 1 and 3 are taken as the inner and outer bracket points.
       final Point2D[] bracket = {markers[1], markers[3]};
-      final PeakTracker braggRing = ringModel.getBraggRing(ringNumber);
-      final ViewportTransform conv = dataFrame.getConversionCalculator();
+      final PeakTracker braggRing = calibration.getBraggRing(ringNumber);
+      final ViewportTransform conv = owner.getConversionCalculator();
       braggRing.startPoint = conv.toData(bracket[0]);
       braggRing.endPoint = conv.toData(bracket[1]);
       setMouseActive(false);
 
-      final int nRing = ringModel.getNRing();
+      final int nRing = calibration.getNRing();
       // The last ring ends the wizard; otherwise a new wizard step is chained for the next ring.
       if(ringNumber >= nRing - 1)
       {
-         finishWizard();
+         createCalibrator();
       }
       else
       {
-         ringModel.setNextRingNumber(ringNumber + 1);
-         nextStep = new IdentifyRingWizard();
-         nextStep.initialize(dataFrame, this, false, ringModel, options);
+         calibration.setNextRingNumber(ringNumber + 1);
+         childWizard = new IdentifyRingWizard();
+         childWizard.initialize(owner, this, false, calibration, settings);
       }
    }
 
@@ -209,11 +209,11 @@ class IdentifyRingWizard extends ParameterChooser implements MouseMotionListener
    }
 
    @Override
-   protected final void onData(Object o)
+   protected final void handleAction(Object o)
    { }
 
    @Override
-   protected final void refreshOverlay()
+   protected final void pollUpdates()
    {
       if(disposed) return;
 
@@ -228,20 +228,20 @@ class IdentifyRingWizard extends ParameterChooser implements MouseMotionListener
       {
          // Dragged markers go to the controller and back, so the shape is redrawn within the
          // controller range.
-         dataFrame.resetTimer();
+         owner.resetTimer();
          annulusController.updateFrom(annulusShape);
          annulusShape.setGeometry(annulusController.getMinValue(), annulusController.getMaxValue(),
              startAngle, endAngle, annulusShape.getSelectedIndex());
-         dataFrame.getImagePanel().setOverlay(annulusShape);
+         owner.getImagePanel().setOverlay(annulusShape);
          shapeChanged = false;
-         dataFrame.getImagePanel().repaint();
+         owner.getImagePanel().repaint();
       }
    }
 
    @Override
    public void localNotifyReturned()
    {
-       WaxsSession sqData = dataFrame.getSqData();
+       WaxsSession sqData = owner.getSqData();
        if(sqData.settings.qRange != savedSpacing)
          initShape();
       setMouseActive(true);
@@ -255,14 +255,14 @@ class IdentifyRingWizard extends ParameterChooser implements MouseMotionListener
 
    private void setMouseActive(boolean activate)
    {
-      ImagePanel imagePanel = dataFrame.getImagePanel();
+      ImagePanel imagePanel = owner.getImagePanel();
       if(!activate)
       {
          imagePanel.clearOverlay();
          imagePanel.removeMouseListener(this);
          imagePanel.removeMouseMotionListener(this);
       }
-      else if(wizardPanel.isVisible())
+      else if(frame.isVisible())
       {
          imagePanel.setOverlay(annulusShape);
          imagePanel.addMouseListener(this);
@@ -272,13 +272,13 @@ class IdentifyRingWizard extends ParameterChooser implements MouseMotionListener
    }
 
    @Override
-   protected final void cleanUp()
+   protected final void releaseResources()
    {
       promptPanel.removeMouseListener(helpListener);
       ringPanel.removeMouseListener(helpListener);
       instructionArea.removeMouseListener(helpListener);
-      dataFrame.getImagePanel().removeMouseListener(this);
-      dataFrame.getImagePanel().removeMouseMotionListener(this);
+      owner.getImagePanel().removeMouseListener(this);
+      owner.getImagePanel().removeMouseMotionListener(this);
       promptPanel = null;
       ringPanel = null;
       instructionArea = null;

@@ -30,7 +30,7 @@ extends ImagePanel
 
 	public final void generate3DImage(ProgressBar P)
     {
-		ImagePanel ip = frame.getImagePanel();
+		ImagePanel ip = owner.getImagePanel();
 		// This is integer division: size 1024 gives F=2, and any size below 512 gives 0.
 		double F = size / 512;  // Pixel size factor (integer ratio).
         generating = true;
@@ -42,7 +42,7 @@ extends ImagePanel
         setUpperLimit(ip.getUpperLimit());
         setLowerLimit(ip.getDataLowerLimit());
 
-        setColorScheme(ip.getColorScheme());
+        setColorMap(ip.getColorMapId());
 		Point2D d = ip.getCenter();
         setCenter(new Point2D.Double(F * d.getX(), F * d.getY()));
         setZoom(ip.getZoom());
@@ -61,7 +61,7 @@ extends ImagePanel
 		}
 
 		drawSurface(cachedImage.getGraphics(), P);
-		logCommand("MAKE3DIMAGE " + size);
+		sendCommand("MAKE3DIMAGE " + size);
     }
 
     /** Paints the 3D image to g. */
@@ -104,7 +104,7 @@ extends ImagePanel
 
             Graphics2D g2D = (Graphics2D) g;
             // Color schemes 7 and above use a black background with white lines.
-            if (colorScheme >= 7)
+            if (colorMapId >= 7)
 			{
 				g2D.setPaint(Color.black);
 			}
@@ -115,7 +115,7 @@ extends ImagePanel
 
             g2D.fill(new Rectangle(0, 0, (int) (1.21 * this.size), this.size + 20));
 
-            if (colorScheme >= 7)
+            if (colorMapId >= 7)
 			{
 				g2D.setPaint(Color.white);
 			}
@@ -165,7 +165,7 @@ extends ImagePanel
                     for(int x2 = x-r3+1; x2 <= x; x2++)
 					{
                          // Each pass overwrites zRebin, so the height comes from row x alone.
-                         zRebin = (double) this.pixelData[x2*this.size+j];
+                         zRebin = (double) this.indexedPixels[x2*this.size+j];
 					}
 
                     thisCValue = (int) zRebin;
@@ -200,7 +200,7 @@ extends ImagePanel
 						while (cv != thisCValue)
                         {
 							path.reset();
-							g2D.setPaint(new Color(this.colorMap.getRGB(cv)));
+							g2D.setPaint(new Color(this.colorModel.getRGB(cv)));
                             path.moveTo(xi, thisC);
 
 							if (cv == thisCValue)
@@ -259,33 +259,29 @@ extends ImagePanel
 		@param filename The name of the file to open for output.
 		*/
     @Override
-    public String saveFile(FileDialogHelper FDH, String filename)
+    public String saveImage(FileDialogHelper FDH, String filename)
     {
-        return saveFile(FDH, filename, baseName, "_3Dimage", "SAVE3DIMAGE");
+        return saveImageWithDialog(FDH, filename, visible, "_3Dimage", "SAVE3DIMAGE");
     }
 
-	/** See the other saveFile() method. */
+	/** See the other saveImage() method. */
 	@Override
-	public String saveFile(String s, String s2)
+	public String saveImageToFile(String s, String s2)
 	{
-        return saveFile(s, s2, baseName, "SAVE3DIMAGE");
+        return saveImage(s, s2, visible, "SAVE3DIMAGE");
     }
 
-	@Override
 	public void reset()
 	{}
 
-	@Override
 	public void dispose()
 	{
-		release();
+		releaseResources();
 	}
 
 	@Override
-	public void release()
+	public void releaseResources2()
 	{
-		if (disposed) return;
-		disposed = true;
 		frame = null;
 	}
 }

@@ -10,7 +10,7 @@ import javax.imageio.ImageIO;
  * selectedFormat and formatIndex are static.
  */
 public final class ImageExporter {
-	String s = "";
+	String message = "";
 	/**
 	 * formatNames and extensions are parallel arrays: index i of one matches index i of the other,
 	 * and both must keep the same length and order.
@@ -24,7 +24,7 @@ public final class ImageExporter {
 	BufferedImage image;
 	private static String  fileName, currentFormat;
 	static int             formatIndex = 0;
-	ItemListener           listener;
+	ItemListener           formatListener;
 	private int            imageWidth = 0;
 	public ImageExporter() {
 		populateFormats();
@@ -77,7 +77,7 @@ public final class ImageExporter {
 			}
 		}
 		if (!state) {
-			s = "Image format " + fmt + " not recognized";
+			message = "Image format " + fmt + " not recognized";
 		}
 		return state;
 	}
@@ -102,7 +102,7 @@ public final class ImageExporter {
 		if (!selectFormat(fmt)) return state;	
 		try {
 			out = new FileOutputStream(f);
-			s = "Saved image  in " + fileName;
+			message = "Saved image  in " + fileName;
 			state = writeImage(out, fmt);
 		} catch (Exception e) {
 			state = false;
@@ -118,7 +118,7 @@ public final class ImageExporter {
 		try {	
 			fileName = path;
 			out = new FileOutputStream(path);
-			s = "Saved image  in " + path;
+			message = "Saved image  in " + path;
 			currentFormat = formatNames[formatChooser.getSelectedIndex()];
 			state = writeImage(out, currentFormat);
 		} catch (Exception e) {
@@ -158,8 +158,8 @@ public final class ImageExporter {
 	public final void release() {		
 		image = null;
 			if (formatChooser != null) {
-				formatChooser.removeItemListener(listener);
+				formatChooser.removeItemListener(formatListener);
 			}
-			listener = null;
+			formatListener = null;
 	}
 }

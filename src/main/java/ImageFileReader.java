@@ -406,7 +406,7 @@ public abstract class ImageFileReader
    /**
     * Progress bar used with large files.
     */
-   private ProgressReporter progressBar;
+   private ProgressBar progressBar;
 
    /**
     * Number of images contained in the file, where images are normally data
@@ -1475,7 +1475,7 @@ public abstract class ImageFileReader
                {
                   break;
                }
-               reader.skipBytes(paddingCount);
+               reader.skip(paddingCount);
                points.x = offsetX;
             }
             if (points.y >= endRow || line >= lineBytesLeft)
@@ -2519,7 +2519,7 @@ public abstract class ImageFileReader
    // Reads an integer from the buffer using the current data format
    protected final int readPixel(byte[] buffer, int byteCount)
    {
-      return dataFormat.getInt(buffer, byteCount);
+      return dataFormat.readInt(buffer, byteCount);
    }
 
    /**
@@ -2528,7 +2528,7 @@ public abstract class ImageFileReader
     * 
     * @param newProgressBar the progress bar used to mark how long the task is.
     */
-   public void setProgressBar(ProgressReporter newProgressBar)
+   public void setProgressBar(ProgressBar newProgressBar)
    {
       progressBar = newProgressBar;
       return;

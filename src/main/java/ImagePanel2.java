@@ -29,7 +29,7 @@ public abstract class ImagePanel2 extends JPanel implements ImageObserver {
     /** Main frame that receives log output. */
     protected dataFrame owner;
     /** Window whose content pane gets the copy key. */
-    protected JFrame parentFrame;
+    protected JFrame frame;
     /** Copy action can be added here and enabled. */
     protected Action copyAction;
     /** Cause of inaction to report. */
@@ -39,12 +39,12 @@ public abstract class ImagePanel2 extends JPanel implements ImageObserver {
      * @param g A graphics context to paint on
      * @param high Whether to paint at high quality
      */
-    abstract void paintContent(Graphics g, boolean high);
+    abstract void paintImage(Graphics g, boolean high);
 
-    /** Return the base name of the file associated with this image.
-     * @return The logical base name for this file.
+    /** Copy this image to the clipboard.
+     * @return Message describing what was copied.
      */
-    abstract String getFileBaseName();
+    abstract String copyImage();
     
     /** Create an image to hold the content of this panel.
      * @return created image.
@@ -55,7 +55,7 @@ public abstract class ImagePanel2 extends JPanel implements ImageObserver {
     /**
      * Save image to clipboard if possible.
      */
-    protected final void copyToClipboard() {
+    protected final void placeImageOnClipboard() {
         // The transfer handler builds the clipboard image through createImage, not through the
         // capture buffer.
         Clipboard cb = Toolkit.getDefaultToolkit().getSystemClipboard();
@@ -63,15 +63,27 @@ public abstract class ImagePanel2 extends JPanel implements ImageObserver {
         tH.exportToClipboard(this, cb, TransferHandler.COPY);
     }
 
+    /** Copy this image to the clipboard (the Edit menu's copy items).
+     * @return Message describing what was copied.
+     */
+    public String getImage() {
+        return copyImage();
+    }
+
+    /** Save image to clipboard; the plot panel's name for placeImageOnClipboard. */
+    protected final void copyPlotToClipboard() {
+        placeImageOnClipboard();
+    }
+
     /**
      * Set up keystroke for copy action.
      */
-    protected final void installCopyKey() {
+    protected final void initImagePanel() {
         // Without a parent frame no key is bound and copyAction stays unset.
-        if (parentFrame == null) {
+        if (frame == null) {
             return;
         }
-        JComponent jc = (JComponent) parentFrame.getContentPane();
+        JComponent jc = (JComponent) frame.getContentPane();
         String k = "copy";
         copyAction = new CopyAction(
                 this,
@@ -104,7 +116,7 @@ public abstract class ImagePanel2 extends JPanel implements ImageObserver {
                 imageWidth, imageHeight,
                 BufferedImage.TYPE_BYTE_INDEXED);
         Graphics ig = im.image.getGraphics().create();
-        paintContent(ig, highQuality);
+        paintImage(ig, highQuality);
         return im;
     }
 
@@ -175,7 +187,7 @@ public abstract class ImagePanel2 extends JPanel implements ImageObserver {
      * @param rptName Name of report
      * @return String describing state of process.
      */
-    public final String saveGraphicsFile(String fName, String format,
+    public final String saveImage(String fName, String format,
             boolean graphicsEnabled,
             String rptName
         ) {
@@ -206,7 +218,7 @@ public abstract class ImagePanel2 extends JPanel implements ImageObserver {
      * Obtain the selected format string from a new image exporter.
      * @return String with the selected format.
      */
-    public static String getTextContent() {
+    public static String getImageFormat() {
         // A temporary exporter is used only to read its default format.
         ImageExporter im = new ImageExporter();
         String r = new String(im.getSelectedFormat());
@@ -218,7 +230,7 @@ public abstract class ImagePanel2 extends JPanel implements ImageObserver {
      * Obtain the selected extension string from the image exporter.
      * @return String with the selected extension.
      */
-    public static String getEncodedContent() {
+    public static String getImageSuffix() {
         ImageExporter im = new ImageExporter();
         String r = new String(im.getSelectedExtension());
         im.release();
@@ -234,7 +246,7 @@ public abstract class ImagePanel2 extends JPanel implements ImageObserver {
      * @param imageEnabled Not used
      * @return String describing state of process.
      */
-    public final String saveToFile(File f,
+    public final String saveImage(File f,
             String format,
             boolean imageEnabled, String rptName
         ) {
@@ -255,7 +267,7 @@ public abstract class ImagePanel2 extends JPanel implements ImageObserver {
      * @param point Value
      * @param dig Number of digits to display
      */
-    protected final void writeFormattedValue(String desc, double point,
+    protected final void sendValue(String desc, double point,
             int dig) {
         // Any NullPointerException while formatting or writing silently drops the line.
         try {
@@ -265,6 +277,13 @@ public abstract class ImagePanel2 extends JPanel implements ImageObserver {
         }
     }
     
+    /** Write a command line to the log panel.
+     * @param command Command text
+     */
+    protected final void sendCommand(String command) {
+        writeLine(command);
+    }
+
     /** Write a line of text to the log panel.
      * @param writeMessage Message prepared earlier
      */

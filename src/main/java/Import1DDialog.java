@@ -18,18 +18,18 @@ import javax.swing.JTextArea;
 final class Import1DDialog extends NumericSetting
 implements ActionListener {
     private static int previewLineLimit = 5;
-    ImportWindowPlaceholder importWindow;
-    private ToolTipButton cancelButton;
-    ToolTipButton applyButton;
-    private ToolTipButton browseButton;
-    ToolTipButton readButton;
+    DataWindow importWindow;
+    private TooltipButton cancelButton;
+    TooltipButton applyButton;
+    private TooltipButton browseButton;
+    TooltipButton readButton;
     boolean cancelRequested = false;
     boolean applyRequested = false;
     boolean browseRequested = false;
     boolean readRequested = false;
-    ToolTipButton advancedButton;
+    TooltipButton advancedButton;
     boolean advancedRequested = false;
-    FileSource batchSource;
+    FileDialogHelper batchSource;
     private String fileText;
     DelimiterChooser panelBuilder;
     private static ButtonGroup uncertaintyGroup;
@@ -57,7 +57,7 @@ implements ActionListener {
     int linesToRead = 0;
 
 //  Constructs the dialog, gets the supporting controls initialized
-    public Import1DDialog(dataFrame theFrame, FileSource source) {
+    public Import1DDialog(dataFrame theFrame, FileDialogHelper source) {
 	// gain access to data and plot components
 	frame = theFrame;
 
@@ -69,24 +69,24 @@ implements ActionListener {
 	
 	// construct controls specific to this dialog
 	// Create buttons
-	browseButton = new ToolTipButton("Browse", "Find the data File");
+	browseButton = new TooltipButton("Browse", "Find the data File");
 	browseButton.addActionListener(this);
-	readButton = new ToolTipButton("Read", "Read in Data from this File");
+	readButton = new TooltipButton("Read", "Read in Data from this File");
 	readButton.addActionListener(this);
-	applyButton = new ToolTipButton("Apply", "Import these data");
+	applyButton = new TooltipButton("Apply", "Import these data");
 	applyButton.addActionListener(this);
-	cancelButton = new ToolTipButton("Cancel/Done", "Cancel or Finished Data Import");
+	cancelButton = new TooltipButton("Cancel/Done", "Cancel or Finished Data Import");
 	cancelButton.addActionListener(this);
 
 	// import window and positioning the components with a grid
-	importWindow = new ImportWindowPlaceholder("Import 1D Data",
-				      WindowPlacement.importX,
-				      WindowPlacement.importY, 2,
+	importWindow = new DataWindow("Import 1D Data",
+				      WindowLayout.dialogLocation,
+				      WindowLayout.defaultWindowSize, 2,
 				      false, "Import1D", frame, true, false);
 	importWindow.implementThisWindow(true);
 
 	// add a window listener
-	importWindow.addWindowListener(new  Import1DWindowListener(this));
+	importWindow.addWindowListener(new  WindowCloseListener2(this));
 
 	// construct grid layout
 	gridLayout = new GridPanel();
@@ -94,20 +94,20 @@ implements ActionListener {
 	gridLayout.setFill(GridBagConstraints.HORIZONTAL);
 	gridLayout.setBounds(0, 0, 500, 500);
 	gridLayout.setInsets(new Insets(1,1,1,1));
-	new HelpLink(gridLayout, "Import 1D Data",
+	new InfoPopupMenu(gridLayout, "Import 1D Data",
 				   "cm_import1d.html");
 	
-	gridLayout.addComponentAtPositionAndWidth(new ToolTipLabel
+	gridLayout.addComponentAtPositionAndWidth(new StyledLabel
 		      ("Instructions:" +
 		       "  First browse to find your file, then set all variables,"),
 				       0, 0, 4);
-	gridLayout.addComponentAtPositionAndWidth(new ToolTipLabel
+	gridLayout.addComponentAtPositionAndWidth(new StyledLabel
 		      ("then click to read in the data, then apply to generate plot."),
 				       0, 1, 4);
 	gridLayout.addComponentAtPositionAndWidth(scalePanel, 0, 2, 4);
 
 	// data file description: now with or without uncertainties?
-	gridLayout.addComponentAtPositionAndWidth(new ToolTipLabel
+	gridLayout.addComponentAtPositionAndWidth(new StyledLabel
 				   ("Third Column For Uncertainties?"),
 				   0, 3, 2);
 	gridLayout.addComponentAtPositionAndWidth(noUncertaintyOption,
@@ -116,7 +116,7 @@ implements ActionListener {
 				    3, 3, 1);
 
 	// plot description
-	gridLayout.addComponentAtPositionAndWidth(new ToolTipLabel
+	gridLayout.addComponentAtPositionAndWidth(new StyledLabel
 		      ("Independent Variable:",
 		       "This affects how the data are plotted and potentially how fits are done"),
 				    0, 4, 1);
@@ -124,23 +124,23 @@ implements ActionListener {
 	    (independentVarBox, 1, 4, 1);
 
 	String previewLabelTip  = "Wavelength, in Angstroms";
-	ToolTipLabel lambdaLabel = new ToolTipLabel(wavelengthLabel, previewLabelTip);
+	StyledLabel lambdaLabel = new StyledLabel(wavelengthLabel, previewLabelTip);
 	gridLayout.addComponentAtPositionAndWidth
 	    (lambdaLabel, 2, 4, 1);
-	SqData sqTemp = frame.getSqData();
+	WaxsSession sqTemp = frame.getSqData();
 	wavelengthField = new NumericField(wavelengthLabel, previewLabelTip,
 					     sqTemp.settings.wavelength, "1.12345e+00", this, true);
 	gridLayout.addComponentAtPositionAndWidth
 	    (wavelengthField, 3, 4, 1);
 
-	gridLayout.addComponentAtPositionAndWidth(new ToolTipLabel
+	gridLayout.addComponentAtPositionAndWidth(new StyledLabel
 		      ("Lines to Skip:",
 	"You can change this after using the Browse button to inspect the first few lines"),
 		       0, 5, 1);
 	gridLayout.addComponentAtPositionAndWidth
 	    (skipLinesBox, 1, 5, 1);
 	previewLabelTip  = "Number of lines to read in after skipped (default entire file)";
-	ToolTipLabel linesLabelControl = new ToolTipLabel(linesLabel, previewLabelTip);
+	StyledLabel linesLabelControl = new StyledLabel(linesLabel, previewLabelTip);
 	gridLayout.addComponentAtPositionAndWidth
 	    (linesLabelControl, 2, 5, 1);
 	linesField = new NumericField(linesLabel, previewLabelTip,
@@ -153,7 +153,7 @@ implements ActionListener {
 	gridLayout.addComponentAtPositionAndWidth(yScaleToggle, 0, 7, 3);
 
 	// control header for file actions
-	gridLayout.addComponentAtPositionAndWidth(new ToolTipLabel
+	gridLayout.addComponentAtPositionAndWidth(new StyledLabel
 		      ("Select Data File", ""),
 				       0, 8, 1);
 	gridLayout.addComponentAtPositionAndWidth(browseButton, 1, 8, 1);
@@ -167,7 +167,7 @@ implements ActionListener {
 	// text preview filed
 	logArea = new JTextArea();
 	logArea.setEditable(false);
-	logArea.setFont(AppFonts.fixedFont);
+	logArea.setFont(FontSet.fixedFont);
 	logArea.setLineWrap(false);
 	Dimension sizeLarge = new Dimension(300, 100);
 	logArea.setPreferredSize(sizeLarge);
@@ -178,7 +178,7 @@ implements ActionListener {
 	gridLayout.addComponentAtPositionAndWidth(cancelButton, 0, 11, 1);
 
 	// button to bring up more plot options
-	advancedButton = new ToolTipButton
+	advancedButton = new TooltipButton
 	    ("Advanced Features", "Click button to open advanced plot features window.");
 	advancedButton.addActionListener(this);
 	advancedButton.setEnabled(false);
@@ -267,21 +267,21 @@ implements ActionListener {
 	    xScaleToggle = ScaleTypeSelector.createXAxis();
 	    String temp = "Choose linear or log scale for ";
 	    xScaleToggle.setToolTipText(temp + "horizontal" + " axis");
-	    if (thePlot.xScaleSelector.logButton.isSelected()) {
+	    if (thePlot.logXBox.logButton.isSelected()) {
 		xScaleToggle.selectLog();
 	    } else {
 		xScaleToggle.selectLinear();
 	    }
 	    yScaleToggle = ScaleTypeSelector.createYAxis();
 	    yScaleToggle.setToolTipText(temp + "vertical" + " axis");
-	    if (thePlot.yScaleSelector.logButton.isSelected()) {
+	    if (thePlot.logYBox.logButton.isSelected()) {
 		yScaleToggle.selectLog();
 	    } else {
 		yScaleToggle.selectLinear();
 	    }
 
-	    String[] options = { AxisLabels.q,
-				    AxisLabels.qSquared,
+	    String[] options = { ParameterControl.Q_ALIAS,
+				    ParameterControl.Q2_ALIAS,
 				    "2Theta",
 				    "Chi",
 				    "Qx",
@@ -309,9 +309,9 @@ implements ActionListener {
     }
 
     public final void closeWindow() {
-	FitDialogPlaceholder mainFit = new FitDialogPlaceholder();
+	RegistrationDialog mainFit = new RegistrationDialog();
 	mainFit.showDialog(true);
-	// The fit dialog is shown on every close, even when cleanup has already run.
+	// The window positions are saved on every close, even when cleanup has already run.
 	if (closed) { return; }
 	cleanup();
     }
@@ -329,7 +329,7 @@ implements ActionListener {
 	PlotPanel plotDisplayPanel;
 	plotDisplayPanel = frame.getPlotPanel();
 	// Clears the plot panel's reference so it can no longer reach this dialog.
-	plotDisplayPanel.importDialog = null;
+	plotDisplayPanel.advancedWindow = null;
 
 	// remove components, listeners
 	if (gridLayout != null) { gridLayout.removeAll(); }
@@ -433,11 +433,11 @@ implements ActionListener {
 	}
 	
 	// save the scale options
-	plotData.xLog = importXLog;
-	plotData.yLog = importYLog;
+	plotData.logX = importXLog;
+	plotData.logY = importYLog;
 
 	// get a reference to the data, set up calibration
-	SqData sqTemp = frame.getSqData();
+	WaxsSession sqTemp = frame.getSqData();
 	sqTemp.fileLoaded = false;
 	sqTemp.reader = null;
 
@@ -449,22 +449,22 @@ implements ActionListener {
 	for (int i=0; i<dataPointsSize; i++) {
 	    FitPoint point;
 	    point = plotData.points[i];
-	    point.yCopy = point.yValue;
+	    point.plotY = point.intensity;
 
 	    // also set the q-values, if possible
-	    if (thisIndependentVar.equals(AxisLabels.q)) {
-		point.qValue = point.xValue;
-		point.pixelValue = sqTemp.qToPixel(point.qValue);
-	    } else if (thisIndependentVar.equals(AxisLabels.qSquared)) {
+	    if (thisIndependentVar.equals(ParameterControl.Q_ALIAS)) {
+		point.qValue = point.x;
+		point.twoTheta = sqTemp.qToPixel(point.qValue);
+	    } else if (thisIndependentVar.equals(ParameterControl.Q2_ALIAS)) {
 		// With q squared on the axis, q is its square root; abs keeps a slightly negative value
 		// from giving NaN, e.g. -0.04 gives 0.2.
-		point.qValue = Math.sqrt(Math.abs(point.xValue));
-		point.pixelValue = sqTemp.qToPixel(point.qValue);
+		point.qValue = Math.sqrt(Math.abs(point.x));
+		point.twoTheta = sqTemp.qToPixel(point.qValue);
 	    } else if (thisIndependentVar.equals("2Theta")) {
 		// For 2Theta the x value is stored as the pixel value and q comes from the calibration.
-		point.pixelValue = point.xValue;
+		point.twoTheta = point.x;
 		point.qValue =
-		    sqTemp.pixelToTwoTheta(point.pixelValue);
+		    sqTemp.pixelToTwoTheta(point.twoTheta);
 	    }
 	}
 
@@ -472,11 +472,11 @@ implements ActionListener {
 	frame.getCalibPanel().enableComponents(false);
 	PlotPanel masterPlot = frame.getPlotPanel();
 	masterPlot.setControlsEnabled(false);
-	masterPlot.setLogScales(importXLog, importYLog);
+	masterPlot.setLogAxes(importXLog, importYLog);
 
 	// try to plot these puppies
-	frame.getPlotImagePanel().loadSeries(plotData, thisIndependentVar,
-					  importUncertainty,
+	frame.getPlotImagePanel().loadExternalData(plotData, thisIndependentVar,
+					  isStandardIndex,
 					  importFilename);
 	// finish all other stuff likely necessary to display a new file
 	frame.finishOpeningFile(importFilename, "Imported 1D");
@@ -491,8 +491,8 @@ implements ActionListener {
 				  + "\" " + thisIndependentVar
 				  + " " + importDelimiter
 				  + " " + importUncertainty
-				  + " " + plotData.xLog
-				  + " " + plotData.yLog
+				  + " " + plotData.logX
+				  + " " + plotData.logY
 				  + " "
 				  + (new NumberFormatter(5)).format(sqTemp.settings.wavelength)
 				  + " " + skipLinesBox.getSelectedIndex()
@@ -581,7 +581,7 @@ implements ActionListener {
 	plotData = new DataSet
 	    (PlotPanel2.getMaxPoints());
  	// Only the first dataPointsSize entries of the preallocated points array are used.
- 	plotData.setSize(dataPointsSize);
+ 	plotData.setCount(dataPointsSize);
 
  	final String delimeter = "     ";
  	final String equals = "  ";
@@ -611,26 +611,26 @@ implements ActionListener {
 	    FitPoint point;
 	    point = plotData.points[i];
 
-	    point.xValue = dataRow.xValue;
-	    point.xOriginal = dataRow.xValue;
-	    point.yValue = dataRow.yValue;
-	    point.yCopy = point.yValue;
-	    point.yOriginal = dataRow.yValue;
+	    point.x = dataRow.xValue;
+	    point.plotX = dataRow.xValue;
+	    point.intensity = dataRow.yValue;
+	    point.plotY = point.intensity;
+	    point.meanIntensity = dataRow.yValue;
 
-	    point.offset = 0.0;
-	    point.yBase = 0.0;
-	    point.slope  = 0.0;
-	    // yBase ends up equal to y; the zero just above it is overwritten.
-	    point.yBase = point.yValue;
+	    point.modelValue = 0.0;
+	    point.baseIntensity = 0.0;
+	    point.residual  = 0.0;
+	    // baseIntensity ends up equal to y; the zero just above it is overwritten.
+	    point.baseIntensity = point.intensity;
 
-	    point.inverseSigma = 1.0;
+	    point.weight = 1.0;
 	    // A zero or negative uncertainty keeps an inverse sigma of 1 rather than dividing by zero.
 	    if (dataRow.uncertainty > 0.0) {
-		point.inverseSigma = 1.0/dataRow.uncertainty;
+		point.weight = 1.0/dataRow.uncertainty;
 	    }
 
 	    // variance from the uncertainty
-	    point.variance = dataRow.uncertainty * dataRow.uncertainty;
+	    point.varianceSum = dataRow.uncertainty * dataRow.uncertainty;
 
 	    // and write values, for the first five points
 	    if (i < previewLineLimit) {

@@ -4,7 +4,7 @@ import java.awt.geom.Point2D;
 final class InsideCircleMask extends CircleRegion {
 
     @Override
-    public final String getTypeName() {
+    public final String getKind() {
         return "INSIDECIRCLEMASK";
     }
 
@@ -32,7 +32,7 @@ final class InsideCircleMask extends CircleRegion {
     public final ImageOverlay copy() {
        InsideCircleMask mask = new InsideCircleMask();
        // The copy is rebuilt from the center and a point offset by the radius on both axes.
-       mask.initPoints(center, new Point2D.Double(radius, radius), closed, index);
+       mask.initPoints(center, new Point2D.Double(radius, radius), selected, index);
        return mask;
     }
 

@@ -22,14 +22,14 @@ class KtModel extends TabulatedIntensityModel {
 				"Ball Radius (inverse units from q)", false);
 		parameters[2].initialize(this, abv, "Distance of closest approach of 2 spheres", false);
 		parameters[3].initialize(this, vf, "Volume density of balls", false);
-		name = "Kinning-Thomas";
-		abbreviation = "K-T";
+		modelName = "Kinning-Thomas";
+		shortName = "K-T";
 		// Control point 1 is labelled with the density parameter name, e.g. "K-T n".
 		controlPoints = new ControlPoint[2];
 		controlPoints[0] = new ControlPoint(0, this,
-				getDisplayName());
+				getModelName());
 		controlPoints[1] = new ControlPoint(1, this,
-				abbreviation + " " + vf);
+				shortName + " " + vf);
 	}
 
 	@Override
@@ -97,13 +97,13 @@ class KtModel extends TabulatedIntensityModel {
 	}
 
 	@Override
-	protected final double evalBase(double sphereRadius, double volumeFraction) {
+	protected final double evaluateBase(double sphereRadius, double volumeFraction) {
 		final double sphereVolume = getSphereVolume(sphereRadius);
 		return sphereVolume * volumeFraction;
 	}
 
 	@Override
-	protected final double evalAux(double sphereRadius, double volumeFraction) {
+	protected final double evaluateAux(double sphereRadius, double volumeFraction) {
 		final double sphereVolume = getSphereVolume(sphereRadius);
 		return volumeFraction / sphereVolume;
 	}

@@ -18,7 +18,7 @@ class LambdaChooser extends ParameterChooser {
 	}
 
 	@Override
-	protected final void buildPanel() {
+	protected final void addControls() {
 		final WaxsSession sqData = owner.getSqData();
 
 		String line1 = " This wizard allows you to calibrate the detector range and center using a";
@@ -29,7 +29,7 @@ class LambdaChooser extends ParameterChooser {
 		addLabel(line1, 1, 2, 5);
 
 		line1 = "     Lambda = ";
-		addTooltipLabel(line1, "Wavelength, in Angstroms", 1, 3, 1);
+		addLabelWithTip(line1, "Wavelength, in Angstroms", 1, 3, 1);
 		// The field starts at the session wavelength and reports both Enter and focus changes to
 		// this step.
 		wavelengthField = addNumberField(sqData.settings.wavelength, "Wavelength", 2, 3);
@@ -42,18 +42,18 @@ class LambdaChooser extends ParameterChooser {
 
 		wavelengthPanel = ParameterDialog.createWavelengthPanel();
 		wavelengthPanel.addMouseListener(infoPopup);
-		gridPanel.addComponentAtPositionAndWidth(wavelengthPanel, 1, 4, 5);
+		contentPanel.addComponentAtPositionAndWidth(wavelengthPanel, 1, 4, 5);
 	}
 
 	// Get required parameters
 	@Override
-	protected final String getStepTitle() {
-		return new String(titlePrefix + "Enter Wavelength");
+	protected final String getDialogTitle() {
+		return new String(calibrationTitle + "Enter Wavelength");
 	}
 
 	@Override
 	public void localNotifyCancelled() {
-		wizard.notifyCancelled();
+		calibration.cancelCalibration();
 	}
 
 	@Override
@@ -63,15 +63,15 @@ class LambdaChooser extends ParameterChooser {
 	@Override
 	public void localSqReset() {
 		// An inactive step skips the refresh so the hidden field is not rewritten.
-		if (inactive)
+		if (disposed)
 			return;
 		final WaxsSession sqData = owner.getSqData();
 		wavelengthField.setValue(sqData.settings.wavelength);
 	}
 
 	@Override
-	protected final void nextAction() {
-		goToNextStep();
+	protected final void onNext() {
+		createCalibrator();
 	}
 
 	@Override
@@ -87,13 +87,13 @@ class LambdaChooser extends ParameterChooser {
 	}
 
 	@Override
-	protected final void cleanupUnused() {
+	protected final void pollUpdates() {
 	}
 
 	// default handler
 	@Override
 	protected final void handleAction(Object source) {
-		if (inactive)
+		if (disposed)
 			return;
 		final WaxsSession sqData = owner.getSqData();
 		if (source == wavelengthField) {

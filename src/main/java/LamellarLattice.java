@@ -14,12 +14,12 @@ final class LamellarLattice extends LatticeDialog {
 
     @Override
     public final void initParameters() {
-        aParameter = createA(false, false);
-        bParameter = createB(false, false);
-        cParameter = createC(true, true);
-        alphaParameter = createA(90, false, false);
-        betaParameter = createB(90, false, false);
-        gammaParameter = createC(90, false, false);
+        latticeA = createLengthA(false, false);
+        latticeB = createLengthB(false, false);
+        latticeC = createLengthC(true, true);
+        alphaAngle = createAngleAlpha(90, false, false);
+        betaAngle = createAngleBeta(90, false, false);
+        gammaAngle = createAngleGamma(90, false, false);
     }
 
     @Override
@@ -28,15 +28,15 @@ final class LamellarLattice extends LatticeDialog {
         builder.append("Lattice = ");
         builder.append(latticeName);
         builder.append("\r\n");
-        builder.append(cParameter.getLabel());
+        builder.append(latticeC.getLabel());
         builder.append(" = ");
-        builder.append(cParameter.getFormattedValue());
+        builder.append(latticeC.getFormattedValue());
         builder.append("\r\n");
         return builder.toString();
     }
 
     @Override
-    public final void showDescription() {
+    public final void updateDescription() {
         descriptionArea.setText(latticeName +
                                 "  Lattice.\n" +
                                 "A single distance parameter c.\n" +
@@ -49,7 +49,7 @@ final class LamellarLattice extends LatticeDialog {
     }
 
     @Override
-    public final void syncParameters() {}
+    public final void linkParameters() {}
 
     @Override
     public final void generatePeaks() {
@@ -78,12 +78,12 @@ final class LamellarLattice extends LatticeDialog {
              (lRange.startIndex <= lRange.stepCount) && (calculations++ <= 5000);
              lRange.startIndex++) {
             double currentAngle = computeValue();
-            // A peak is added only when isValid returns false.
-            if (!isValid(currentAngle)) {
+            // A peak is added only when isDuplicate returns false.
+            if (!isDuplicate(currentAngle)) {
                 peaks.add(new MillerPeak(0, 0, lRange.startIndex, currentAngle));
             }
         }
-        addPeaks(peaks);
+        publishPeaks(peaks);
     }
 
     @Override
@@ -93,7 +93,7 @@ final class LamellarLattice extends LatticeDialog {
             return;
         }
         try {
-            angularStep = 2 * Math.PI / cParameter.getValue2();
+            angularStep = 2 * Math.PI / latticeC.getValue2();
         }
         catch (ArithmeticException e) {}
     }
@@ -104,7 +104,7 @@ final class LamellarLattice extends LatticeDialog {
     }
 
     @Override
-    protected final boolean isAngleBased() {
+    protected final boolean isAllowed() {
         return true;
     }
 

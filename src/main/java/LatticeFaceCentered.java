@@ -13,12 +13,12 @@
 		return "HKL all even or all odd.\n";
 	}
 
-	protected final String getImageFile()
+	protected final String getImageName()
 	{
 		return "face_orth_lat.jpg";
 	}
 
-	protected final boolean hasValidReflections()
+	protected final boolean isAllowed()
 	{
 		return (allEvenOrAllOdd());
 	}

@@ -143,7 +143,7 @@ public final class LatticeLinesController implements ItemListener {
 		}
 		DataSet plotData= plotImage.getPlotData();
 		boolean noPlot=false;
-		if ( (plotData== null) || (plotData.count <=0) ) noPlot=true;
+		if ( (plotData== null) || (plotData.pointCount <=0) ) noPlot=true;
 		// With no data or no log x axis, only the display is cleared and redrawn.
 		if (noPlot || !isXLog) {
 			needShift=false;

@@ -9,6 +9,7 @@ abstract class LatticePeakCalculator extends LatticeDialog {
 
     /** Number of peaks added so far. */
     private int pointCount;
+    private double reciprocalA, reciprocalB, reciprocalC, cosAlpha, cosBeta, cosGamma;
 
     /** Reports the lattice name. */
     protected abstract String getLatticeName ();
@@ -182,7 +183,7 @@ abstract class LatticePeakCalculator extends LatticeDialog {
         if (pointCount > 5000)
             return;
 
-        if (!isSquare ())
+        if (!isAllowed ())
             return;
 
         double value = computeValue ();

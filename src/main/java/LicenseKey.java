@@ -1,5 +1,6 @@
 import java.math.BigInteger;
 import java.net.URL;
+import java.net.URLConnection;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -214,9 +215,13 @@ public final class LicenseKey {
         if (!versionChecked) { // sets it once only
             versionChecked = true;
             try {
-                final URL props = new URL("http://www.vendor.example/version.txt");
+                final URLConnection props = new URL("http://www.vendor.example/version.txt").openConnection();
+                // Without an answer within a few seconds the check fails, which counts as no newer
+                // version.
+                props.setConnectTimeout(5000);
+                props.setReadTimeout(5000);
                 final Properties Info = new Properties();
-                Info.load(props.openStream());
+                Info.load(props.getInputStream());
 
                 majorVersion = Integer.decode(Info.getProperty("Major", "-1"));
                 minorVersion = Integer.decode(Info.getProperty("Minor", "-1"));

@@ -1,7 +1,7 @@
 /**
  * Distribution whose points are drawn in log space and mapped back with exp.
  */
-abstract class LogNormalDistribution extends Distribution {
+abstract class LogNormalDistribution extends GaussianConvolver {
 
 
 
@@ -13,7 +13,7 @@ abstract class LogNormalDistribution extends Distribution {
 	 *		stdev = the desired distribution's standard deviation
 	 *		x     = not used
 	 * 
-	 * A non-positive deviation falls back to pointValue(mean); a
+	 * A non-positive deviation falls back to intensity(mean); a
 	 * non-positive mean gives 0.
 	 *==================================================================== */
 	protected final double logNormalCdf(double mean, double stdev, double x) {
@@ -22,7 +22,7 @@ abstract class LogNormalDistribution extends Distribution {
 		double	mu;
 		
 		if (stdev <= 0) {
-			return pointValue(mean);
+			return intensity(mean);
 		}
 		
 		if (mean <= 0) {
@@ -36,7 +36,7 @@ abstract class LogNormalDistribution extends Distribution {
 		// Subtracts sigma itself, not sigma squared over 2, to get mu.
 		mu  = Math.log(mean) - eps;
 		
-		return distributionValue(mu, eps, 1/mean);
+		return convolve(mu, eps, 1/mean);
 	}
 
 

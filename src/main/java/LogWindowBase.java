@@ -5,6 +5,7 @@ public abstract class LogWindowBase extends GridPanel
 {
 	protected dataFrame frame;
 	protected boolean notified = false;
+	protected boolean disposed = false;
 	protected boolean cleaned = false;
 
 	abstract void notifyParent();

@@ -2,7 +2,7 @@
  * <p>Title: LorModel - lorentzian diffraction peak</p>
  *
  */
-class LorModel extends FitModel {
+class LorModel extends StructuralFitModel {
 
 	/**
 	 * Class constructor.
@@ -23,13 +23,13 @@ class LorModel extends FitModel {
 		amplitudeParameter = parameters[0];
 		widthParameter = parameters[2];
 		sharpnessParameter = parameters[4];
-		name = "Lorentzian";
-		abbreviation = "Lor";
+		modelName = "Lorentzian";
+		shortName = "Lor";
 		controlPoints = new ControlPoint[2];
 		controlPoints[0] = new ControlPoint(0, this,
-				getName());
+				getModelName());
 		controlPoints[1] = new ControlPoint(1, this,
-				getAbbreviation());
+				getShortModelName());
 	}
 
 	@Override
@@ -49,38 +49,38 @@ class LorModel extends FitModel {
 		// sqrt(area*sharpness/pi).
 		if (intensitySharpnessMode) {
 			// A near-zero sharpness leaves the width unchanged instead of dividing by it.
-			if (Math.abs(parameters[4].value) > 1.0e-20) {
-				parameters[2].setValue(Math.sqrt(Math.abs(parameters[3].value /
-						parameters[4].value / Math.PI)));
+			if (Math.abs(parameters[4].pb) > 1.0e-20) {
+				parameters[2].setValue(Math.sqrt(Math.abs(parameters[3].pb /
+						parameters[4].pb / Math.PI)));
 			}
-			parameters[0].setValue(Math.sqrt(Math.abs(parameters[3].value *
-					parameters[4].value / Math.PI)));
+			parameters[0].setValue(Math.sqrt(Math.abs(parameters[3].pb *
+					parameters[4].pb / Math.PI)));
 		}
 
 		double xLoc = HM.x;
 		// The peak is evaluated in q instead of the plotted x when q is the independent variable.
 		if (useQForIndependent)
-			xLoc = HM.q;
+			xLoc = HM.qValue;
 
-		final double result = parameters[0].value * evaluateIntensity(xLoc);
+		final double result = parameters[0].pb * formFactor(xLoc);
 		HM.modelValue = result;
 		return HM.modelValue;
 	}
 
 	@Override
-	protected final double evaluateIntensity(double xLoc) {
+	protected final double formFactor(double xLoc) {
 		// The shape uses unit amplitude; the amplitude is applied in model.
-		return lorentzian(xLoc, 1.0, parameters[1].value, parameters[2].value);
+		return lorentzian(xLoc, 1.0, parameters[1].pb, parameters[2].pb);
 	}
 
 	@Override
 	public void calcIntIntensity() {
-		final double kappa = Math.abs(parameters[2].value);
+		final double kappa = Math.abs(parameters[2].pb);
 		// Area = A*|kappa|*pi, e.g. A=2 and kappa=0.5 give about 3.14. A near-zero width sets
 		// sharpness to 1.
-		parameters[3].setValue(parameters[0].value * kappa * Math.PI);
+		parameters[3].setValue(parameters[0].pb * kappa * Math.PI);
 		if (kappa > 1.0e-20)
-			parameters[4].setValue(parameters[0].value / kappa);
+			parameters[4].setValue(parameters[0].pb / kappa);
 		else
 			parameters[4].setValue(1.0);
 	}

@@ -2,7 +2,7 @@
  * <p>Title: LorSqModel - lorentzian squared diffraction peak</p>
  *
  */
-class LorSqModel extends FitModel {
+class LorSqModel extends StructuralFitModel {
 
 	/**
 	 * Class constructor.
@@ -23,13 +23,13 @@ class LorSqModel extends FitModel {
 		amplitudeParameter = parameters[0];
 		widthParameter = parameters[2];
 		sharpnessParameter = parameters[4];
-		name = "Lorentzian^2";
-		abbreviation = "Lor2";
+		modelName = "Lorentzian^2";
+		shortName = "Lor2";
 		controlPoints = new ControlPoint[2];
 		controlPoints[0] = new ControlPoint(0, this,
-				getName());
+				getModelName());
 		controlPoints[1] = new ControlPoint(1, this,
-				getAbbreviation());
+				getShortModelName());
 	}
 
 	@Override
@@ -37,22 +37,22 @@ class LorSqModel extends FitModel {
 		// Same inversion as the plain Lorentzian with pi replaced by pi/2, the area factor of the
 		// squared shape: kappa = sqrt(area/(sharpness*pi/2)).
 		if (intensitySharpnessMode) {
-			if (Math.abs(parameters[4].value) > 1.0e-20) {
-				parameters[2].setValue(Math.sqrt(Math.abs(parameters[3].value /
-						parameters[4].value / (Math.PI / 2.0))));
+			if (Math.abs(parameters[4].pb) > 1.0e-20) {
+				parameters[2].setValue(Math.sqrt(Math.abs(parameters[3].pb /
+						parameters[4].pb / (Math.PI / 2.0))));
 			}
-			parameters[0].setValue(Math.sqrt(Math.abs(parameters[3].value *
-					parameters[4].value / (Math.PI / 2.0))));
+			parameters[0].setValue(Math.sqrt(Math.abs(parameters[3].pb *
+					parameters[4].pb / (Math.PI / 2.0))));
 		}
 
 		double result, xLoc = HM.x;
 		result = 0.0;
 		if (useQForIndependent)
-			xLoc = HM.q;
+			xLoc = HM.qValue;
 
 		// A zero amplitude skips the evaluation and gives 0.
-		if (parameters[0].value != 0)
-			result = parameters[0].value * evaluateIntensity(xLoc);
+		if (parameters[0].pb != 0)
+			result = parameters[0].pb * formFactor(xLoc);
 		HM.modelValue = result;
 		return HM.modelValue;
 	}
@@ -68,9 +68,9 @@ class LorSqModel extends FitModel {
 	}
 
 	@Override
-	protected final double evaluateIntensity(double xLoc) {
+	protected final double formFactor(double xLoc) {
 		double loren;
-		loren = lorentzian(xLoc, 1.0, parameters[1].value, parameters[2].value);
+		loren = lorentzian(xLoc, 1.0, parameters[1].pb, parameters[2].pb);
 		// The squared unit Lorentzian still peaks at 1, so the amplitude stays the peak height.
 		return loren * loren;
 	}
@@ -82,12 +82,12 @@ class LorSqModel extends FitModel {
 
 	@Override
 	public void calcIntIntensity() {
-		final double kappa = Math.abs(parameters[2].value);
+		final double kappa = Math.abs(parameters[2].pb);
 		// Area = A*|kappa|*pi/2, e.g. A=2 and kappa=0.5 give about 1.57. A near-zero width sets
 		// sharpness to 1.
-		parameters[3].setValue(parameters[0].value * kappa * Math.PI / 2.0);
+		parameters[3].setValue(parameters[0].pb * kappa * Math.PI / 2.0);
 		if (kappa > 1.0e-20)
-			parameters[4].setValue(parameters[0].value / kappa);
+			parameters[4].setValue(parameters[0].pb / kappa);
 		else
 			parameters[4].setValue(1.0);
 	}

@@ -121,7 +121,7 @@ public final class MagnificationTable {
      *
      * @return the description.
      */
-    public static String describeValidValues () {
+    public static String zoomChoicesText () {
         // Starts with a comma, so it is meant to be appended to an existing message; the result
         // lists "-1, 1, 2, ... 32".
         String message = ", zoom value must be";

@@ -30,6 +30,11 @@ public class MarkerSet {
         return this.markers[this.selectedIndex];
     }
     
+    /** Same as getSelectedMarker. */
+    public final Point2D getSelectedPoint() {
+        return getSelectedMarker();
+    }
+
     public final int getSelectedIndex() {
         return this.selectedIndex;
     }
@@ -59,6 +64,11 @@ public class MarkerSet {
         this.setSelectedIndex(selected);
     }
     
+    /** Same as setGeometry. */
+    public final void placeMarkers(final double scale, final double originX, final double originY, final double rotation, final int selected) {
+        setGeometry(scale, originX, originY, rotation, selected);
+    }
+
     /** Moves the selected marker to the given point.
      *
      *   @param mapped The screen coordinates of the event

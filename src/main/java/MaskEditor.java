@@ -404,6 +404,11 @@ public class MaskEditor implements ActionListener, MouseListener,
 	this.dragging = this.maskDragger.moveSelected(temp, true);
     }
 
+    /** Same as commitChanges; run from the frame's poll. */
+    public final void update() {
+	commitChanges();
+    }
+
     /**
      * Pending drag and parameter changes are pushed to sqData once, then both flags are cleared,
      * so a commit with no new changes does nothing.

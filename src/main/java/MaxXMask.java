@@ -10,7 +10,7 @@ final class MaxXMask extends GreaterEqualFilter {
 	@Override
 	public final boolean hitTest(Point x) {
 		// A point counts as a hit when its x is at or below the threshold; only a larger x misses.
-		if (x.x > threshold) return false;
+		if (x.x > value) return false;
 		return true;
 	}
 
@@ -22,7 +22,7 @@ final class MaxXMask extends GreaterEqualFilter {
 	public final void initPoints(Point2D firstPoint, Point2D secondPoint, boolean xWarnFlag, int maxPoints) {
 		prefix = "X";
 		// Axis 0 selects the x coordinate, matching the "X" prefix.
-		initialize(firstPoint, secondPoint, 0);
+		initializeGreaterEqual(firstPoint, secondPoint, 0);
 		setSelection(xWarnFlag, maxPoints);
 	}
 	

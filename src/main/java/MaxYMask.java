@@ -10,7 +10,7 @@ final class MaxYMask extends GreaterEqualFilter {
 	@Override
 	public final boolean hitTest(Point x) {
 		// A point counts as a hit when its y is at or below the threshold; only a larger y misses.
-		if (x.y > threshold) return false;
+		if (x.y > value) return false;
 		return true;
 	}
 
@@ -22,7 +22,7 @@ final class MaxYMask extends GreaterEqualFilter {
 	public final void initPoints(Point2D firstPoint, Point2D secondPoint, boolean xWarnFlag, int maxPoints) {
 		prefix = "Y";
 		// Axis 1 selects the y coordinate, matching the "Y" prefix.
-		initialize(firstPoint, secondPoint, 1);
+		initializeGreaterEqual(firstPoint, secondPoint, 1);
 		setSelection(xWarnFlag, maxPoints);
 	}
 	

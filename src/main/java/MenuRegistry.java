@@ -156,11 +156,11 @@ final class MenuRegistry {
                         for (ctr = startAt; ctr > 0; ctr--) {
                             current = bar.recentFiles[ ctr ];
                             previous = bar.recentFiles[ ctr - 1 ];
-                            current.setLabel( previous.text );
+                            current.updateLabel( previous.text );
                         }
                         // put the new item at the top
                         current = bar.recentFiles[ ctr ];
-                        current.setLabel( newItem );
+                        current.updateLabel( newItem );
                     }
                 } break;
                 case 6 : {  	// set the recent item at moveIndex
@@ -170,7 +170,7 @@ final class MenuRegistry {
                         int i = moveIndex;
                         // An index outside 0 to 4 is ignored.
                         if ( (i >=0) && (i < 5) ) {
-                            bar.recentFiles[ i ].setLabel( key );
+                            bar.recentFiles[ i ].updateLabel( key );
                         }
                     }
                 } break;

@@ -1,5 +1,5 @@
 /**
- * Runnable that hands a FileDialogHelper to PlotPanel's accessor when run.
+ * Runnable that hands a FileDialogHelper to PlotPanel.startReduce when run.
  */
 final class MessageDispatchTask implements Runnable
 {
@@ -16,6 +16,6 @@ final class MessageDispatchTask implements Runnable
 	@Override
 	public final void run()
 	{
-		PlotPanel.access$000(this.target, this.message);
+		this.target.startReduce(this.message);
 	}
 }

@@ -29,7 +29,7 @@ final class MinXMask extends LessEqualFilter {
         // two points determine all mask measurements for a linear mask
         this.prefix = "X";
         // Axis 0 and the prefix "X" make this mask use x.
-        this.initialize( one, two, 0 );
+        this.initializeLessEqual( one, two, 0 );
         this.setSelection( active, num );
     }
     

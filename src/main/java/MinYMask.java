@@ -29,7 +29,7 @@ final class MinYMask extends LessEqualFilter {
         // two points determine all mask measurements for a linear mask
         this.prefix = "Y";
         // Axis 1 and the prefix "Y" make this mask use y.
-        this.initialize( one, two, 1);
+        this.initializeLessEqual( one, two, 1);
         this.setSelection( active, num );
     }
     

@@ -5,10 +5,10 @@ abstract class MonoclinicLattice extends LatticePeakCalculator {
     // Three lengths can each be edited on their own.
     latticeB = createLengthB(true, true);
     latticeC = createLengthC(true, true);
-    alpha = createAngleAlpha(90.0D, true, false);
+    alphaAngle = createAngleAlpha(90.0D, true, false);
     // Beta alone can vary, from 80 to 170 degrees with step 10.
-    beta = new AngleRangeParameter(this, "Beta", 80D, 170D, 10.0D, true, true);
-    gamma = createAngleGamma(90.0D, true, false);
+    betaAngle = new AngleRangeParameter(this, "Beta", 80D, 170D, 10.0D, true, true);
+    gammaAngle = createAngleGamma(90.0D, true, false);
   }
 
   @Override
@@ -19,13 +19,13 @@ abstract class MonoclinicLattice extends LatticePeakCalculator {
   }
 
   @Override
-  public final String getParameterSummary() {
+  public final String getSummary() {
     // Lists each length and beta, since they are independent.
     return "Lattice = " + getLatticeName() + "\r\n" +
       latticeA.getLabel() + " = " + latticeA.getFormattedValue() + "\r\n" +
       latticeB.getLabel() + " = " + latticeB.getFormattedValue() + "\r\n" +
       latticeC.getLabel() + " = " + latticeC.getFormattedValue() + "\r\n" +
-      beta.getLabel() + " = " + beta.getFormattedValue() + "\r\n";
+      betaAngle.getLabel() + " = " + betaAngle.getFormattedValue() + "\r\n";
   }
 
   @Override

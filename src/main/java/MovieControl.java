@@ -108,7 +108,7 @@ public final class MovieControl extends DataWindow implements ActionListener
     saveButton = new TooltipButton("Save", "Save movie in avi file");
     saveButton.addActionListener(this);
     saveButton.addMouseListener(helpMenu);
-    gridPanel.addComponentAtPositionAndWidth(saveButton, 1, 2, 1);
+    gridPanel.addComponentAtPositionAndWidth(saveButton, 3, 2, 1);
 
     gridPanel.setWeight(1.0, 0.0);
 

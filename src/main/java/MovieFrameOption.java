@@ -27,7 +27,7 @@ final class MovieFrameOption extends OptionBase {
     public final boolean process( String suffix, String filename ) {
         // One frame is added per processed file, in batch order.
         if (this.checkBox.isSelected()) {
-        	DataFrame df = this.owner; 
+        	dataFrame df = this.owner; 
         	df.getMovieController().addFrame();
         }
         

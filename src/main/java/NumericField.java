@@ -12,7 +12,7 @@ public final class NumericField extends FormattedNumberField implements ActionLi
 
     public NumericField(String paramName, String tip, double value, String initText, NumericSetting listenerIntf, boolean useDeferred) {
         super(value, 3, null, initText);
-        format.setRange(-1.0, 4.0);
+        format.setExponentRange(-1.0, 4.0);
         useDouble = true;
         doubleValue = value;
 
@@ -57,6 +57,11 @@ public final class NumericField extends FormattedNumberField implements ActionLi
 
     @Override
     public final void actionPerformed(ActionEvent evt) {
+        commit();
+    }
+
+    /** Passes the shown value on to the listener, as Enter or leaving the field does. */
+    public final void refresh() {
         commit();
     }
 

@@ -17,27 +17,27 @@ final class ObliqueLatticePanel extends AngleScanner {
 	 * Place all the parameter ranges for the panel
 	 */
 	@Override
-	public final void setupParameters() {
+	public final void initParameters() {
         // Only a, b and gamma are varied; c, alpha and beta stay at fixed values.
-        latticeA = createLatticeA(true, true);
-        latticeB = createLatticeB(true, true);
-        latticeC = createLatticeC(false, false);
-        alpha = createAlpha(90, false, false);
-        beta = createBeta(90,false ,false);
+        latticeA = createLengthA(true, true);
+        latticeB = createLengthB(true, true);
+        latticeC = createLengthC(false, false);
+        alphaAngle = createAngleAlpha(90, false, false);
+        betaAngle = createAngleBeta(90,false ,false);
         // Gamma is scanned between 80 and 170 degrees.
-        gamma = new AngleRangeParameter(this, "Gamma", 80.0, 170.0, 10.0, true, true);
+        gammaAngle = new AngleRangeParameter(this, "Gamma", 80.0, 170.0, 10.0, true, true);
 
         //only the second range is active for this lattice
-        this.firstRange.active = false;
-        this.secondRange.active = true;
+        this.hRange.enabled = false;
+        this.kRange.enabled = true;
     }
     
     /**
 	 * Show the description of this lattice
 	 */
 	@Override
-	public final void setDescription() {
-        // This text is shown in the panel; the lattice report comes from describeLattice.
+	public final void updateDescription() {
+        // This text is shown in the panel; the lattice report comes from getSummary.
         descriptionArea.setText(
             "Oblique  Lattice.\n" +
             "a, b, and gamma all arbitrary\n" +
@@ -52,7 +52,7 @@ final class ObliqueLatticePanel extends AngleScanner {
 	 * Create the descrption to be printed to the report file
 	 */
 	@Override
-	public final String describeLattice() {
+	public final String getSummary() {
         // Each report line ends with CRLF. Only a, b and gamma are written because the other
         // parameters are fixed.
         StringBuffer buffer = new StringBuffer();
@@ -63,8 +63,8 @@ final class ObliqueLatticePanel extends AngleScanner {
         buffer.append(latticeB.getLabel()).append(" = ").
                append(latticeB.getValue()).
                append("\r\n");
-        buffer.append(gamma.getLabel())
-               .append(" = ").append(gamma.getValue())
+        buffer.append(gammaAngle.getLabel())
+               .append(" = ").append(gammaAngle.getValue())
                .append("\r\n");
         return buffer.toString();
     }
@@ -81,14 +81,14 @@ final class ObliqueLatticePanel extends AngleScanner {
 	 * Reset does nothing for this lattice
 	 */
 	@Override
-	public final void reset() {
+	public final void linkParameters() {
     }
     
     /**
 	 * Always true for this lattice
 	 */
 	@Override
-	protected final boolean isPeakPickable() {
+	protected final boolean isAllowed() {
         // With no selection rules, every peak can be picked.
         return true;
     }

@@ -12,13 +12,13 @@ final class OpenFileListener2 implements ActionListener {
     public final void actionPerformed(ActionEvent e) {
         // Only the first input panel is used for a single file.
         FileDialogPanel diag = menu.frame.getFileDiag();
-        diag.show();
-        diag.inputPanels[0].browseForFile();
+        menu.frame.setFileDialogVisible(true);
+        diag.rows[0].browseForFile();
         // The dialog's opened and loaded flags are set only when the browse ended in a successful
         // load.
-        if (diag.inputPanels[0].lastLoadOk) {
-            diag.fileOpened = true;
-            diag.fileLoaded = true;
+        if (diag.rows[0].lastLoadOk) {
+            diag.openPending = true;
+            diag.openRequested = true;
         }
     }
 }

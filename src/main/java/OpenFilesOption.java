@@ -35,7 +35,7 @@ final class OpenFilesOption extends OptionBase {
     
     @Override
     public final boolean process( String fileSuffix, String filename ) {
-        DataFrame df;
+        dataFrame df;
     	File dfile = new File(filename);
         df = this.owner;
         df.setImageVisible( true );

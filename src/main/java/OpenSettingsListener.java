@@ -2,7 +2,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Shows the registration dialog on the frame.
+ * Saves the current settings to the preferences store.
  */
 final class OpenSettingsListener
   implements ActionListener
@@ -15,9 +15,9 @@ final class OpenSettingsListener
 
   @Override
   public final void actionPerformed(ActionEvent e) {
-    // The new instance is unused; show is static.
+    // The new instance is unused; savePreferences is static.
     RegistrationDialog registrationdialog = new RegistrationDialog();
-    RegistrationDialog.show(menuBar.frame);
+    RegistrationDialog.savePreferences(menuBar.frame);
   }
 
   private DataFrameMenuBar menuBar;

@@ -11,14 +11,14 @@ final class OpenWebsiteListener implements ActionListener {
     }
 
    /**
-   * Opens the website and closes the trial dialog
+   * Opens the website and closes the new-version dialog
    */
     public final void actionPerformed(ActionEvent e){
         //Launch browsers
         String url="http://vendor.example";
 	    BrowserLaunch.openURL(url);
-	    // Only the trial dialog is closed; the application keeps running.
-	    dlg.trialDialog.dispose();
+	    // Only the new-version dialog is closed; the application keeps running.
+	    dlg.newVersionDialog.dispose();
 
     }
  }

@@ -6,9 +6,9 @@ abstract class OrthorhombicLattice extends LatticePeakCalculator {
     latticeA = createLengthA(true, true);
     latticeB = createLengthB(true, true);
     latticeC = createLengthC(true, true);
-    alpha = createAngleAlpha(90.0D, true, false);
-    beta = createAngleBeta(90.0D, true, false);
-    gamma = createAngleGamma(90.0D, true, false);
+    alphaAngle = createAngleAlpha(90.0D, true, false);
+    betaAngle = createAngleBeta(90.0D, true, false);
+    gammaAngle = createAngleGamma(90.0D, true, false);
   }
 
   @Override
@@ -19,7 +19,7 @@ abstract class OrthorhombicLattice extends LatticePeakCalculator {
   }
 
   @Override
-  public final String getParameterSummary() {
+  public final String getSummary() {
     // Lists the three lengths; the fixed angles are left out.
     return "Lattice = " + getLatticeName() + "\r\n" +
       latticeA.getLabel() + " = " + latticeA.getFormattedValue() + "\r\n" +

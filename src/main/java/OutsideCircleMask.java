@@ -9,7 +9,7 @@ final class OutsideCircleMask extends CircleRegion {
 	 * mask
 	 */
 	@Override
-	public final String getMaskName() {
+	public final String getKind() {
         // This name is written into saved mask files, so changing it stops existing files from
         // being read as this mask.
         return "OUTSIDECIRCLEMASK";
@@ -19,7 +19,7 @@ final class OutsideCircleMask extends CircleRegion {
 	 * True if the point lies within the circle
 	 */
     @Override
-    public final boolean isInside(Point p) {
+    public final boolean hitTest(Point p) {
         // Squared distances are compared, which avoids a square root. A point exactly on the
         // circle counts as inside.
         double r = distanceSquared(p);
@@ -50,7 +50,7 @@ final class OutsideCircleMask extends CircleRegion {
 	public final ImageOverlay copy() {
         OutsideCircleMask to = new OutsideCircleMask();
         Point2D end = new Point2D.Double(this.radius, this.radius);
-        to.initPoints(this.center, end, clipX, clipY);
+        to.initPoints(this.center, end, selected, index);
         return to;
 
     }

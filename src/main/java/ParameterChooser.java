@@ -73,7 +73,7 @@ public abstract class ParameterChooser extends SqWizard
 	protected final void createCalibrator() {
 		// The settings object builds the child wizard with this chooser as its parent and the
 		// shared calibration.
-		childWizard = settings.createWizard(app, this, calibration);
+		childWizard = settings.createWizard(owner, this, calibration);
 	}
 
 	/**
@@ -87,11 +87,11 @@ public abstract class ParameterChooser extends SqWizard
 		Point p = event.getPoint();
 		if (p == null)
 			return false;
-		if (app == null)
+		if (owner == null)
 			return false;
 		// The display area is a d by d square at the origin of the event's coordinates. With d =
 		// 512, (600, 10) is outside and (100, 100) is inside.
-		int d = app.getImagePanel().getDisplaySize();
+		int d = owner.getImagePanel().getDisplaySize();
 		Rectangle r = new Rectangle (d, d);
 		if (!r.contains(p))
 			return false;

@@ -176,54 +176,64 @@ public class ParameterControl
         }
     }
 
-    public static ParameterControl createLinearBound(dataFrame dataframe, LogWindowBase logwindowbase)
+    public static ParameterControl createQ(dataFrame dataframe, LogWindowBase logwindowbase)
     {
         return new LinearBound(dataframe, logwindowbase);
     }
 
-    public static ParameterControl createSquaredBound(dataFrame dataframe, LogWindowBase logwindowbase)
+    public static ParameterControl createQSquared(dataFrame dataframe, LogWindowBase logwindowbase)
     {
         return new SquaredBound(dataframe, logwindowbase);
     }
 
-    public static ParameterControl createTwoThetaSlider(dataFrame dataframe, LogWindowBase logwindowbase)
+    public static ParameterControl createTwoTheta(dataFrame dataframe, LogWindowBase logwindowbase)
     {
         return new TwoThetaSlider(dataframe, logwindowbase);
     }
 
-    public static ParameterControl createSliderBase(dataFrame dataframe, LogWindowBase logwindowbase)
+    public static ParameterControl createChi(dataFrame dataframe, LogWindowBase logwindowbase)
     {
         return new SliderBase(dataframe, logwindowbase);
     }
 
-    public static ParameterControl createAngularRangeControl(dataFrame dataframe, LogWindowBase logwindowbase)
+    public static ParameterControl createEllipse(dataFrame dataframe, LogWindowBase logwindowbase)
     {
         return new AngularRangeControl(dataframe, logwindowbase);
     }
 
-    public static ParameterControl createChiSlider(dataFrame dataframe, LogWindowBase logwindowbase)
+    public static ParameterControl createChi360(dataFrame dataframe, LogWindowBase logwindowbase)
     {
         return new ChiSlider(dataframe, logwindowbase);
     }
 
-    public static ParameterControl createQxRangeControl(dataFrame dataframe, LogWindowBase logwindowbase)
+    public static ParameterControl createQx(dataFrame dataframe, LogWindowBase logwindowbase)
     {
         return new QxRangeControl(dataframe, logwindowbase);
     }
 
-    public static ParameterControl createQyRangeControl(dataFrame dataframe, LogWindowBase logwindowbase)
+    public static ParameterControl createQy(dataFrame dataframe, LogWindowBase logwindowbase)
     {
         return new QyRangeControl(dataframe, logwindowbase);
     }
 
-    public static ParameterControl createXPixelRangeSetting(dataFrame dataframe, LogWindowBase logwindowbase)
+    public static ParameterControl createLineX(dataFrame dataframe, LogWindowBase logwindowbase)
     {
         return new XPixelRangeSetting(dataframe, logwindowbase);
     }
 
-    public static ParameterControl createYPixelRangeSetting(dataFrame dataframe, LogWindowBase logwindowbase)
+    public static ParameterControl createLineY(dataFrame dataframe, LogWindowBase logwindowbase)
     {
         return new YPixelRangeSetting(dataframe, logwindowbase);
+    }
+
+    public static ParameterControl createDf(dataFrame dataframe, LogWindowBase logwindowbase)
+    {
+        return new LinearBound(dataframe, logwindowbase);
+    }
+
+    public static ParameterControl createW(dataFrame dataframe, LogWindowBase logwindowbase)
+    {
+        return new SliderBase(dataframe, logwindowbase);
     }
 
     /**
@@ -679,6 +689,9 @@ public class ParameterControl
     public static final String LINEY_TYPE;
     public static final String Q_ALIAS;
     public static final String Q2_ALIAS;
+    public static final String Q_SQUARED;
+    public static final String ID_TTHETA_TYPE;
+    public static final String ID_CHI_TYPE;
     protected boolean enabled;
     protected ParameterControl linkedControl;
     protected double gridLines;
@@ -711,5 +724,8 @@ public class ParameterControl
         LINEY_TYPE = CHOICES[9];
         Q_ALIAS = Q_TYPE;
         Q2_ALIAS = Q2_TYPE;
+        Q_SQUARED = Q2_ALIAS;
+        ID_TTHETA_TYPE = TTHETA_TYPE;
+        ID_CHI_TYPE = CHI360_TYPE;
     }
 }

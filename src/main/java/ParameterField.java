@@ -5,7 +5,7 @@ final class ParameterField {
 	private String message = "";
 	private double value;
 	private int precision;
-	boolean fixed = false;
+	boolean held = false;
 
 	/**
 	 * Constructor for the ParameterField object
@@ -43,14 +43,14 @@ final class ParameterField {
 	 * @param index
 	 *            an int
 	 */
-	public final void recordResult(fitModel am, int index) {
+	public final void updateFrom(fitModel am, int index) {
 		// The bounds check is inclusive. The message always ends with the stored value and a
 		// newline.
 		NumberFormatter formatter = new NumberFormatter(precision);
 		double fitted = am.getParmValue(index);
 		// A fixed parameter leaves the model untouched, and the message reports the stored value,
 		// not the fitted one.
-		if (fixed) {
+		if (held) {
 			message = parameterName + " held fixed at ";
 		} else if (!am.getParmVaried(index)) {
 			message =
@@ -75,7 +75,7 @@ final class ParameterField {
 	 * @param prefix
 	 *            a double
 	 */
-	public final void clearValue(double prefix) {
+	public final void setValue(double prefix) {
 		// The argument is ignored.
 		value = 0;
 
@@ -86,7 +86,7 @@ final class ParameterField {
 	 * 
 	 * @return The message value
 	 */
-	public final String getMessage() {
+	public final String describe() {
 		return message;
 	}
 }

@@ -10,6 +10,6 @@ final class PathOverlay extends SquarePolygon {
 	 */
 	@Override
 	public final void paint(Graphics2D g2d) {
-        g2d.draw(shape);
+        g2d.draw(path);
     }
 }

@@ -17,10 +17,10 @@ class PathShape extends MarkerSet
     protected void buildPath(ImagePanel imagePanel)
     {
 		double stepSize;
-		double d = y2;
-		double c = y1;
-		double b = x2;
-        double a = x1;
+		double d = rotation;
+		double c = originY;
+		double b = originX;
+        double a = scale;
 
         // Spans of 1 pixel or less use half-pixel steps so the outline still gets several points.
         // The inner else branch can never be reached.

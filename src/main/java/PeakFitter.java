@@ -92,7 +92,7 @@ final class PeakFitter {
             return;
         }
         this.pointBuffer.setCount(this.points.pointCount);
-        FitPoint[] fitPoints = this.pointBuffer.data;
+        FitPoint[] fitPoints = this.pointBuffer.points;
         int goodPointCount = 0;
         // Fewer than 6 points is rejected before the fit.
         if (this.points.pointCount < 6) {
@@ -110,18 +110,18 @@ final class PeakFitter {
         for (int i = 0; i < this.points.pointCount; ++i) {
             if (fitPoints[i].count > 0.0) {
                 // Each y is the mean of its bin; empty bins get 0 and weight 1.
-                fitPoints[i].y = fitPoints[i].sum / fitPoints[i].count;
-                if (fitPoints[i].sum != 0.0) {
+                fitPoints[i].intensity = fitPoints[i].intensitySum / fitPoints[i].count;
+                if (fitPoints[i].intensitySum != 0.0) {
                     ++goodPointCount;
                 }
             } else {
-                fitPoints[i].y = 0.0;
+                fitPoints[i].intensity = 0.0;
             }
-            fitPoints[i].initialY = fitPoints[i].y;
-            if (fitPoints[i].variance > 0.0 && fitPoints[i].count > 0.0) {
+            fitPoints[i].baseIntensity = fitPoints[i].intensity;
+            if (fitPoints[i].varianceSum > 0.0 && fitPoints[i].count > 0.0) {
                 // Weight is count divided by standard deviation, e.g. count 4 and variance 16
                 // gives 1.
-                fitPoints[i].weight = fitPoints[i].count / Math.sqrt(fitPoints[i].variance);
+                fitPoints[i].weight = fitPoints[i].count / Math.sqrt(fitPoints[i].varianceSum);
                 continue;
             }
             fitPoints[i].weight = 1.0;
@@ -133,12 +133,12 @@ final class PeakFitter {
         }
         double qMid = (this.qMin + this.qMax) / 2.0;
         // The starting background is the line through the two end points, centred at qMid.
-        double constant = (fitPoints[0].y + fitPoints[pointCount - 1].y) / 2.0;
-        double slope = (fitPoints[pointCount - 1].y - fitPoints[0].y) / this.qRange;
+        double constant = (fitPoints[0].intensity + fitPoints[pointCount - 1].intensity) / 2.0;
+        double slope = (fitPoints[pointCount - 1].intensity - fitPoints[0].intensity) / this.qRange;
         double peakAmplitude = -1E30;
         int peakIndex = -1;
         for (int i = 0; i < pointCount; ++i) {
-            double residual = PeakFitter.residualFromLinear(fitPoints[i].y, fitPoints[i].x, constant, slope, qMid);
+            double residual = PeakFitter.residualFromLinear(fitPoints[i].intensity, fitPoints[i].x, constant, slope, qMid);
             if (!(residual > peakAmplitude)) continue;
             peakIndex = i;
             peakAmplitude = residual;
@@ -151,13 +151,13 @@ final class PeakFitter {
         int firstAbove = 0;
         int lastAbove = pointCount - 1;
         for (int i = peakIndex; i >= 0; --i) {
-            double residual = PeakFitter.residualFromLinear(fitPoints[i].y, fitPoints[i].x, constant, slope, qMid);
+            double residual = PeakFitter.residualFromLinear(fitPoints[i].intensity, fitPoints[i].x, constant, slope, qMid);
             if (residual > peakAmplitude / 2.0) continue;
             firstAbove = i;
             break;
         }
         for (int i = peakIndex; i < pointCount; ++i) {
-            double residual = PeakFitter.residualFromLinear(fitPoints[i].y, fitPoints[i].x, constant, slope, qMid);
+            double residual = PeakFitter.residualFromLinear(fitPoints[i].intensity, fitPoints[i].x, constant, slope, qMid);
             if (residual > peakAmplitude / 2.0) continue;
             lastAbove = i;
             break;
@@ -179,12 +179,12 @@ final class PeakFitter {
         this.model.setFitParameter(0, 2, false);
         this.model.setFitParameter(0, 3, false);
         this.model.setFitParameter(0, 4, false, qMid);
-        this.model.setFitParameter(1, 0, true, PeakFitter.residualFromLinear(fitPoints[peakIndex].y, fitPoints[peakIndex].x, constant, slope, qMid));
+        this.model.setFitParameter(1, 0, true, PeakFitter.residualFromLinear(fitPoints[peakIndex].intensity, fitPoints[peakIndex].x, constant, slope, qMid));
         this.model.setFitParameter(1, 1, false, fitPoints[peakIndex].x);
         this.model.setFitParameter(1, 2, false, kappa);
         this.model.setFitParameter(1, 3, false);
         this.model.setFitParameter(1, 4, false);
-        this.fitLog = new String("Starting\n     const = " + constant + "\n     lin = " + slope + "\n     qcen = " + qMid + "\n     amp = " + PeakFitter.residualFromLinear(fitPoints[peakIndex].y, fitPoints[peakIndex].x, constant, slope, qMid) + "\n     qcen = " + fitPoints[peakIndex].x + "\n     wid = " + kappa + "\n");
+        this.fitLog = new String("Starting\n     const = " + constant + "\n     lin = " + slope + "\n     qcen = " + qMid + "\n     amp = " + PeakFitter.residualFromLinear(fitPoints[peakIndex].intensity, fitPoints[peakIndex].x, constant, slope, qMid) + "\n     qcen = " + fitPoints[peakIndex].x + "\n     wid = " + kappa + "\n");
         this.fitter.setData(this.pointBuffer);
         this.model.intensitySharpnessMode = false;
         this.fitter.fit(false, true);
@@ -253,7 +253,7 @@ final class PeakFitter {
                 this.message = this.message.concat("     fittedQ =  " + this.fittedQ + " kappa = " + finalWidth + "\n");
                 this.message = this.message.concat(this.fitLog);
                 for (int i = 0; i < pointCount; ++i) {
-                    this.message = this.message.concat("x = " + fitPoints[i].x + " y = " + fitPoints[i].y + " m = " + fitPoints[i].modelValue + " w = " + fitPoints[i].weight + "\n");
+                    this.message = this.message.concat("x = " + fitPoints[i].x + " y = " + fitPoints[i].intensity + " m = " + fitPoints[i].modelValue + " w = " + fitPoints[i].weight + "\n");
                 }
                 return;
             }
@@ -274,12 +274,12 @@ final class PeakFitter {
         double totalWeight = 0.0;
         double maxAmplitude = 0.0;
         for (int i = 0; i < params.pointCount; ++i) {
-            if (!(dataPoints[i].y > 0.0)) continue;
-            this.fittedQ += dataPoints[i].y * dataPoints[i].x;
-            weightedQ2 += dataPoints[i].y * dataPoints[i].x * dataPoints[i].x;
-            totalWeight += dataPoints[i].y;
-            if (!(dataPoints[i].y > maxAmplitude)) continue;
-            maxAmplitude = dataPoints[i].y;
+            if (!(dataPoints[i].intensity > 0.0)) continue;
+            this.fittedQ += dataPoints[i].intensity * dataPoints[i].x;
+            weightedQ2 += dataPoints[i].intensity * dataPoints[i].x * dataPoints[i].x;
+            totalWeight += dataPoints[i].intensity;
+            if (!(dataPoints[i].intensity > maxAmplitude)) continue;
+            maxAmplitude = dataPoints[i].intensity;
         }
         this.fittedQ /= totalWeight;
         double varianceQ = weightedQ2 / totalWeight - this.fittedQ * this.fittedQ;

@@ -22,7 +22,7 @@ public final class PeakFitter2 {
 	private static void fitPeaksImpl(dataFrame frame, Point2D[] peaks, boolean scaled) {
 		if (null == peaks)
 			return;
-		SqData sq = frame.getSqData();
+		WaxsSession sq = frame.getSqData();
 		ImagePanel image;
 		imageSize = (image = frame.getImagePanel()).getImageSize();
 		int count = peaks.length;
@@ -72,8 +72,8 @@ public final class PeakFitter2 {
 	}
 	private static double residual(double[] params, dataFrame frame,
 		boolean scaled, Point2D[] peaks) {
-		SqData sq = frame.getSqData();
-		ConversionCalculator calc = frame.getConversionCalculator();
+		WaxsSession sq = frame.getSqData();
+		ViewportTransform calc = frame.getConversionCalculator();
 		int count = peaks.length;
 		double value = 0.;
 		if (scaled) {
@@ -96,8 +96,8 @@ public final class PeakFitter2 {
 		return value;
 	}
 	private static void applyPeaks(double[] params, dataFrame frame, boolean scaled) {
-		SqData sq = frame.getSqData();
-		ConversionCalculator calc = frame.getConversionCalculator();
+		WaxsSession sq = frame.getSqData();
+		ViewportTransform calc = frame.getConversionCalculator();
 		// Scaled params are already data coordinates, while unscaled ones come from screen points
 		// and are converted.
 		if (scaled)

@@ -49,6 +49,10 @@ public final class PeakTracker
         return output;
     }
     
+    public final String getLabel(final WaxsSession sqData) {
+        return describe(sqData);
+    }
+    
     public final void applyRange(final WaxsSession sqData) {
         double minQ = sqData.pointToQ(this.startPoint);
         double maxQ = sqData.pointToQ(this.endPoint);

@@ -17,13 +17,13 @@ final class PlotOption extends OptionBase {
         JCheckBox cb = this.checkBox;
         // Records whether a plot runs, so the later save-plot and fit options can check for it.
         this.state.plotPerformed = cb.isSelected();
-        return cb.isSelected()?"  " + this.owner.getPlotPanel().describePlot( true ) + "\n":"  No plot performed\n";
+        return cb.isSelected()?"  " + this.owner.getPlotPanel().buildPlotDescription( true ) + "\n":"  No plot performed\n";
     }
 
     @Override
     public final boolean process( String fileSuffix, String filename ) {
         if (this.checkBox.isSelected()) {
-        	DataFrame df = this.owner;
+        	dataFrame df = this.owner;
             // The plot image is made visible before the update so the plot refreshes.
             df.setPlotImageVisible( true );
             this.owner.getPlotPanel().updatePlot();

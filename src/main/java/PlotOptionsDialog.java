@@ -646,6 +646,39 @@ public final class PlotOptionsDialog implements ActionListener, FocusListener {
 		}
 	}
 
+	// Names used by the batch commands
+	public final void setMultiplySinTheta(boolean t) {
+		setSinTheta(t);
+	}
+
+	public final void setMultiplySinTwoTheta(boolean t) {
+		setSinTwoTheta(t);
+	}
+
+	public final void setCosineParameters(double a, double b) {
+		setPolarization(a, b);
+	}
+
+	public final void setGridColor(int index) {
+		setGridColorIndex(index);
+	}
+
+	public final int gridColorIndex(String color) {
+		return findColorIndex(color);
+	}
+
+	public final void setGridType(int index) {
+		setGridTypeIndex(index);
+	}
+
+	public static int gridTypeIndex(String key) {
+		return findGridTypeIndex(key);
+	}
+
+	public final void applySettings() {
+		applyChanges();
+	}
+
 	public final void setGridColorIndex(int index) {
 		if (index >= 0 && index < gridColorBox.getItemCount()) {
 			if (index != gridColorBox.getSelectedIndex()) {
@@ -854,14 +887,14 @@ public final class PlotOptionsDialog implements ActionListener, FocusListener {
 
 		// Now see if updates to x and y axes are needed
 		if (xLim) {
-			final PlotAxis x = image.xAxis;
+			final CrystalSliderWrapper x = image.xAxis;
 			xAxisPanel.applyToAxis(x);
 			image.rescaleAxis(x, "X");
 			image.setXAxisName(xAxisPanel.nameField.getText());
 		}
 
 		if (yLim) {
-			final PlotAxis y = image.yAxis;
+			final CrystalSliderWrapper y = image.yAxis;
 			yAxisPanel.applyToAxis(y);
 			image.rescaleAxis(y, "Y");
 			image.setYAxisName(yAxisPanel.nameField.getText());

@@ -21,6 +21,7 @@ public final class PlotPanel extends LogWindowBase
 	implements ActionListener, ItemListener, MouseListener, MouseMotionListener {
 
 	private int plotIndex = 0;
+	private dataFrame b;
 
 	// scales for computing plots
 	private ParameterControl xVariable;
@@ -95,7 +96,7 @@ public final class PlotPanel extends LogWindowBase
 	TooltipButton advancedButton;
 	private boolean advancedRequested = false;
 
-	PlotCalculator calculator;
+	PlotOptionsDialog calculator;
 	boolean calculatorReady = false;
 
 	private int lastPointCount = -1;
@@ -125,7 +126,7 @@ public final class PlotPanel extends LogWindowBase
 		custString2 = reg.getCustomString(2);
 		this.plotIndex = reg.getPlotType();
 
-		this.b = mainFrame;
+		this.frame = this.b = mainFrame;
 		this.standardMode = new PathShape();
 		activeMode = this.standardMode;
 		this.powderMode = new RectangleRegion();
@@ -461,7 +462,7 @@ public final class PlotPanel extends LogWindowBase
 
 		c2Settings.parse(custString2);
 
-		// All controls start disabled and are only enabled by onDataChanged once a file is loaded.
+		// All controls start disabled and are only enabled by resetPanel once a file is loaded.
 		setControlsEnabled(false);
     }
 
@@ -618,7 +619,7 @@ public final class PlotPanel extends LogWindowBase
 			return 0;
 		}
 		
-		return this.calculator.intensityBox.getSelectedIndex();
+		return this.calculator.intensityExponentBox.getSelectedIndex();
 	}
 
 	@Override
@@ -646,8 +647,8 @@ public final class PlotPanel extends LogWindowBase
 		}
 
 		if (this.calculatorReady &&
-			this.calculator.intensityBox.getSelectedIndex() != mode) {
-			this.calculator.selectIntensity(mode);
+			this.calculator.intensityExponentBox.getSelectedIndex() != mode) {
+			this.calculator.setIntensityExponentIndex(mode);
 			this.calculator.applyChanges();
 		}
 	}
@@ -658,11 +659,18 @@ public final class PlotPanel extends LogWindowBase
 		}
 
 		if (this.calculatorReady &&
-			this.calculator.sumBox.getSelectedIndex() != mode) {
-			this.calculator.selectSum(mode);
-			this.calculator.updateSum(mode);
+			this.calculator.markerSizeBox.getSelectedIndex() != mode) {
+			this.calculator.setMarkerSizeIndex(mode);
+			this.calculator.setMarkerSize(mode);
 			this.calculator.applyChanges();
 		}
+	}
+
+	/**
+	 * The marker size index, as the batch command SETMARKERINDEX gives it.
+	 */
+	public final void setMarkerIndex(int mode) {
+		setSumIndex(mode);
 	}
 
 	public final void setFontFamilyAndSize(String familyName, int maxFontSize) {
@@ -690,7 +698,7 @@ public final class PlotPanel extends LogWindowBase
 				changed = true;
 			}
 
-			PlotCalculator calculator = this.calculator;
+			PlotOptionsDialog calculator = this.calculator;
 			fontSize = calculator.fontSize;
 
 			if (maxFontSize != fontSize) {
@@ -721,7 +729,7 @@ public final class PlotPanel extends LogWindowBase
 
 	public final int getFontSize() {
 		if (calculatorReady) {
-			PlotCalculator calculator = this.calculator;
+			PlotOptionsDialog calculator = this.calculator;
 			return calculator.fontSize;
 		}
 
@@ -739,21 +747,28 @@ public final class PlotPanel extends LogWindowBase
 		}
 
 		if (this.calculatorReady) {
-			PlotCalculator ci = this.calculator;
-			double currentExp = ci.exponent;
+			PlotOptionsDialog ci = this.calculator;
+			double currentExp = ci.lineWidth;
 			double newExp = exponent;
 
 			if (newExp != currentExp) {
-				this.calculator.setExponent(exponent);
+				this.calculator.setLineWidth(exponent);
 				this.calculator.applyChanges();
 			}
 		}
 	}
 
+	/**
+	 * The plot line width, as the batch command SETLINEWIDTH gives it.
+	 */
+	public final void setLineWidth(double width) {
+		setExponent(width);
+	}
+
 	public final double getExponent() {
 		if (calculatorReady) {
-			PlotCalculator ci = this.calculator;
-			return ci.exponent;
+			PlotOptionsDialog ci = this.calculator;
+			return ci.lineWidth;
 		}
 
 		PlotPanel2 plot_2d = b.getPlotImagePanel();
@@ -769,17 +784,24 @@ public final class PlotPanel extends LogWindowBase
 		if (this.calculatorReady) {
 			int oldMode;
 
-			PlotCalculator ci = this.calculator;
-			oldMode = ci.sumModeBox.getSelectedIndex();
+			PlotOptionsDialog ci = this.calculator;
+			oldMode = ci.markerTypeBox.getSelectedIndex();
 
 			if (mode != oldMode) {
-				this.calculator.selectSumMode(mode);
+				this.calculator.setMarkerTypeIndex(mode);
 				this.calculator.applyChanges();
 			}
 		}
 	}
 
-	public final void recalculate() {
+	/**
+	 * The marker type index, as the batch command SETMARKERTYPE gives it (see MarkerTypes.forName).
+	 */
+	public final void setMarkerType(int mode) {
+		setSumModeIndex(mode);
+	}
+
+	public final void checkFlags() {
 		PlotPanel2 plot_2d = b.getPlotImagePanel();
 
 		plot_2d.handleMouseUpdate();
@@ -903,7 +925,7 @@ public final class PlotPanel extends LogWindowBase
 
 			ParameterControl independentVariable = independentVariable();
 
-			// With no plot type selected, this returns from recalculate at once. The later steps
+			// With no plot type selected, this returns from checkFlags at once. The later steps
 			// (marker update, pending plot, advanced window handling) are skipped for this pass.
 			if (integrationVariable == null ||
 				independentVariable == null) {
@@ -986,7 +1008,7 @@ public final class PlotPanel extends LogWindowBase
 		}
 
 		if (calculatorReady) {
-			calculator.update();
+			calculator.commit();
 		}
 
 		if (advancedWindow != null) {
@@ -1019,7 +1041,7 @@ public final class PlotPanel extends LogWindowBase
 						Import1DDialog.yScaleToggle.logButton.isSelected(),
 						Import1DDialog.uncertaintyOption.isSelected(),
 						(String)Import1DDialog.independentVarBox.getSelectedItem(),
-						lg.panelBuilder.getMapping(),
+						lg.panelBuilder.getDelimiterName(),
 						Import1DDialog.isStandardIndex(Import1DDialog.independentVarBox.getSelectedIndex())
 						);
 
@@ -1065,7 +1087,7 @@ public final class PlotPanel extends LogWindowBase
 				dialog.showMessage(" ", false);
 
 				String filePath = dialog.batchSource.getSelectedFilePath();
-				String mapping = dialog.panelBuilder.getMapping();
+				String mapping = dialog.panelBuilder.getDelimiterName();
 				boolean flag = Import1DDialog.uncertaintyOption.isSelected();
 
 				Import1DDialog.independentVarBox.getSelectedItem();
@@ -1195,7 +1217,7 @@ public final class PlotPanel extends LogWindowBase
 		}
 
 		// The flag mirrors the result of the latest drag event only. It is acted on in
-		// recalculate.
+		// checkFlags.
 		this.recalcPending = this.activeMode.moveSelected(p,
 							    this.rangeSelecting);
 	}
@@ -1298,7 +1320,7 @@ public final class PlotPanel extends LogWindowBase
 			pi.hasFit = false;
 
 			if (!pi.fitEnabled) {
-				if (pi.plotSettings.count > 1 && pi.plotData != null) {
+				if (pi.plotSettings.pointCount > 1 && pi.plotData != null) {
 					pi.hasFit = true;
 				}
 			}
@@ -1319,6 +1341,21 @@ public final class PlotPanel extends LogWindowBase
 		} else {
 			pi.runFit(this.integrationVariable(), this.independentVariable(), false);
 		}
+	}
+
+	/**
+	 * Recomputes the plot data for the current range settings, e.g. to fill the range bins set
+	 * up by the statistics dialog.
+	 */
+	public final void fitToWindow() {
+		updatePlotData();
+	}
+
+	/**
+	 * Recomputes the plot data, so the lattice lines have a plot to work on.
+	 */
+	public final void plotInfoText() {
+		updatePlotData();
 	}
 
 	private ParameterControl independentVariable() {
@@ -1369,7 +1406,7 @@ public final class PlotPanel extends LogWindowBase
 	}
 
 	/**
-	 * With a file loaded, most buttons only set a pending flag. recalculate does the work and
+	 * With a file loaded, most buttons only set a pending flag. checkFlags does the work and
 	 * clears the flag. Any other source, such as the Start button, begins range selection here.
 	 */
 	@Override
@@ -1439,7 +1476,19 @@ public final class PlotPanel extends LogWindowBase
 		pi.beginFit();
 	}
 
-	public final void pushPlotRange() {
+	/**
+	 * Empties the 1-D plot, e.g. after a calibration reset.
+	 */
+	public final void clear() {
+		PlotPanel2 pi = b.getPlotImagePanel();
+
+		pi.beginFit();
+		pi.dataLoaded = false;
+		pi.setLines(null, null);
+		pi.repaintPlot();
+	}
+
+	public final void updatePlot() {
 		PlotPanel2 pi = this.b.getPlotImagePanel();
 		runCalculation(pi.showFit);
 	}
@@ -1447,7 +1496,7 @@ public final class PlotPanel extends LogWindowBase
 	public final void showAdvanced() {
 		ensureCalculator();
 	
-		calculator.showWindow();
+		calculator.show();
     }
 
 	/**
@@ -1456,13 +1505,13 @@ public final class PlotPanel extends LogWindowBase
 	 */
 	void ensureCalculator() {
 		if (!calculatorReady) {
-			calculator = new PlotCalculator(b, this);
+			calculator = new PlotOptionsDialog(b, this);
 
 			RegistrationDialog reg = new RegistrationDialog();
 
-			calculator.selectSum(reg.getMarkerSize());
-			calculator.selectSumMode(reg.getMarkerType());
-			calculator.setExponent(reg.getLinewidth());
+			calculator.setMarkerSizeIndex(reg.getMarkerSize());
+			calculator.setMarkerTypeIndex(reg.getMarkerType());
+			calculator.setLineWidth(reg.getLinewidth());
 			calculatorReady = true;
 		}
 	}
@@ -1530,7 +1579,7 @@ public final class PlotPanel extends LogWindowBase
 					true
 					);
 
-		this.rangeResultField.setValue(this.b.getPlotImagePanel().plotSettings.rangeSum);
+		this.rangeResultField.setValue(this.b.getPlotImagePanel().plotSettings.totalSum);
 		this.reduceControl.rangeChanged = true;
 
 		this.showLog("Plot Calculation Done");
@@ -1699,12 +1748,12 @@ public final class PlotPanel extends LogWindowBase
 		this.b.getPlotImagePanel().setAxisRange(axis, low, high, tick);
 	}
 
-	public final void showLogText(String text) {
+	public final void setXAxisName(String text) {
 		this.b.getPlotImagePanel().setXAxisName(text);
 		this.b.getPlotImagePanel().repaintPlot();
 	}
 
-	public final void showLogTextOnly(String text) {
+	public final void setYAxisName(String text) {
 		this.b.getPlotImagePanel().setYAxisName(text);
 		this.b.getPlotImagePanel().repaintPlot();
 	}
@@ -1755,7 +1804,7 @@ public final class PlotPanel extends LogWindowBase
 	/**
 	 * Off the event thread, the dialog is created later on it.
 	 */
-	public final void scheduleReduce(FileDialogHelper helper) {
+	public final void loadFromFile(FileDialogHelper helper) {
 		if (EventQueue.isDispatchThread()) {
 			startReduce(helper);
 		} else {
@@ -1763,7 +1812,7 @@ public final class PlotPanel extends LogWindowBase
 		}
 	}
 
-	private void startReduce(FileDialogHelper helper) {
+	void startReduce(FileDialogHelper helper) {
 
 		// Only one import dialog is kept. Any open one is closed before a new one is made.
 		if (advancedWindow != null) {
@@ -1773,7 +1822,7 @@ public final class PlotPanel extends LogWindowBase
 		advancedWindow = new Import1DDialog(b, helper);
 	}
 	
-	public final void showPlotStatus(String baseName, String note, String extension) {
+	public final void exportPlot(String baseName, String note, String extension) {
 		PlotPanel2 plot_2d = this.b.getPlotImagePanel();
 
 		String message;
@@ -1787,7 +1836,7 @@ public final class PlotPanel extends LogWindowBase
 		showLog(message);
 	}
 
-	public final void showPlotText(String baseName, String note) {
+	public final void exportPlot(String baseName, String note) {
 		PlotPanel2 plot_2d = this.b.getPlotImagePanel();
 
 		String message;
@@ -1803,25 +1852,25 @@ public final class PlotPanel extends LogWindowBase
 		showLog(message);
 	}
 
-	public final void showPlotSummary(String baseName, String note) {
+	public final void savePlot(String baseName, String note) {
 		PlotPanel2 plot_2d = this.b.getPlotImagePanel();
 
 		showLog(plot_2d.getExporter().savePlotWithOptions(baseName, note));
 	}
 
-	public final void showPlotMessage(String baseName) {
+	public final void savePlotText(String baseName) {
 		PlotPanel2 plot_2d = this.b.getPlotImagePanel();
 
 		showLog(plot_2d.getExporter().savePlotTo(baseName));
 	}
 
-	public final String getPlotTitle() {
+	public final String getDelimiterName() {
 		return b.getPlotImagePanel().getTertiaryExport();
 	}
 
-	public final void resetToDefaults() {
+	public final void clearData() {
 		ensureCalculator();
-		calculator.resetSettings();
+		calculator.resetDefaults();
 
 		AutoRange customOne;
 
@@ -1842,7 +1891,7 @@ public final class PlotPanel extends LogWindowBase
 	/**
 	 * Controls are enabled only here, once a file is loaded. This method never disables them.
 	 */
-	public final void onDataChanged() {
+	public final void resetPanel() {
 		WaxsSession sqData = b.getSqData();
 
 		if (sqData.fileLoaded) {

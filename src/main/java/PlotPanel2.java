@@ -123,10 +123,10 @@ public final class PlotPanel2 extends ImagePanel2 implements MouseListener, Mous
 
     // : Plot settings
     PlotParameters plotSettings;
-    PointMarker plotRenderer;
+    SymbolShape plotRenderer;
 
     // : Drawing attributes
-    private float lineWidth;
+    float lineWidth;
 
     // : Color selection
     public static final String colorNames[] = {
@@ -248,7 +248,7 @@ public final class PlotPanel2 extends ImagePanel2 implements MouseListener, Mous
             this.dataPoints[i] = new FitPoint();
         }
 
-        this.plotRenderer = PointMarker.getInstance();
+        this.plotRenderer = MarkerTypes.typeAt(0);
         initImagePanel();
         repaintPlot();
     }
@@ -264,7 +264,7 @@ public final class PlotPanel2 extends ImagePanel2 implements MouseListener, Mous
         updateFonts();
         getExporter();
         ExportOptions.setDelimiter("SPACE");
-        ExportOptions.typeBox.setSelectedIndex(0);
+        ExportOptions.formatBox.setSelectedIndex(0);
     }
 
     /**
@@ -352,10 +352,10 @@ public final class PlotPanel2 extends ImagePanel2 implements MouseListener, Mous
         int left = x;
         int top = y;
         panelWidth = width;
-        panelWidthPx = (int) width;
+        imageWidth = (int) width;
         panelHeight = height;
-        panelHeightPx = (int) height;
-        plotBounds = new Rectangle(left, top, panelWidthPx, panelHeightPx);
+        imageHeight = (int) height;
+        plotBounds = new Rectangle(left, top, imageWidth, imageHeight);
         setBounds(plotBounds);
         // The bottom margin reserves 30 px plus 2.5 label heights for the x ticks and title, and
         // on non-Mac systems another 25 px.
@@ -704,7 +704,7 @@ public final class PlotPanel2 extends ImagePanel2 implements MouseListener, Mous
             {
                 g.setPaint(Color.black);
             }
-            plotRenderer.setSize(pixelSize);
+            plotRenderer.setRadius(pixelSize);
             float lineWidthBackup = ((BasicStroke) g.getStroke()).getLineWidth();
             g.setStroke(new BasicStroke(1.0F));
             for (int i = 0; i < pointCount; i++)
@@ -722,7 +722,7 @@ public final class PlotPanel2 extends ImagePanel2 implements MouseListener, Mous
             g.setStroke(new BasicStroke(lineWidthBackup));
         }
 
-        if (plotSettings.showErrorBars)
+        if (plotSettings.integrateFlag)
         {
             g.draw(errorBarPath);
         }
@@ -754,7 +754,7 @@ public final class PlotPanel2 extends ImagePanel2 implements MouseListener, Mous
                         ControlPoint controlpoint;
                         if ((controlpoint = (ControlPoint) listiterator.next()).active)
                         {
-                            double x = controlpoint.dataPoint.getX();
+                            double x = controlpoint.position.getX();
                             // Control points stored in Q are converted into the current x units
                             // (Q^2 or 2Theta) before the fit value is interpolated and projected.
                             if (controlpoint.storedInQ)
@@ -938,9 +938,9 @@ public final class PlotPanel2 extends ImagePanel2 implements MouseListener, Mous
         ControlPoint cursor;
         // The cursor's data coordinates are refreshed from the axes first, so the x and y readouts
         // match its current screen position.
-        double x = (cursor = this.cursor).dataPoint.getX();
+        double x = (cursor = this.cursor).position.getX();
         drawCursorValue(g, plotSettings.xLabel, x);
-        drawCursorValue(g, "Cursor " + plotSettings.yLabel, this.cursor.dataPoint.getY());
+        drawCursorValue(g, "Cursor " + plotSettings.yLabel, this.cursor.position.getY());
 
         // Draw interpolated data value
         for (int i = 0; i < pointCount - 1; i++)
@@ -995,7 +995,7 @@ public final class PlotPanel2 extends ImagePanel2 implements MouseListener, Mous
 
     private String deltaText()
     {
-        return "Delta = " + rangeFormatter.format(plotSettings.delta);
+        return "Delta = " + rangeFormatter.format(plotSettings.stepSize);
     }
 
     private String averageText()
@@ -1008,8 +1008,8 @@ public final class PlotPanel2 extends ImagePanel2 implements MouseListener, Mous
         {
             s = "Average ";
         }
-        averageLabel = s + plotSettings.averageName + " from " + rangeFormatter.format(plotSettings.averageFrom)
-          + " to " + rangeFormatter.format(plotSettings.averageTo);
+        averageLabel = s + plotSettings.title + " from " + rangeFormatter.format(plotSettings.yMin)
+          + " to " + rangeFormatter.format(plotSettings.yMax);
         return averageLabel;
     }
 
@@ -1182,8 +1182,16 @@ public final class PlotPanel2 extends ImagePanel2 implements MouseListener, Mous
         return "Plot image copied to clipboard.";
     }
 
+    /**
+     * Edit menu "Copy Plot Image": copies the plot to the clipboard and returns the log message.
+     */
+    public final String getImage()
+    {
+        return copyImage();
+    }
+
     @Override
-    public final Image createPlotImage()
+    public final Image createImage()
     {
         // Image type 1 is TYPE_INT_RGB. Off the EDT the paint is run through invokeAndWait, so the
         // image is complete on return unless that call throws.
@@ -1194,7 +1202,7 @@ public final class PlotPanel2 extends ImagePanel2 implements MouseListener, Mous
             paint(graphics);
         } else
         {
-            ImagePaintTask imagepainttask = new ImagePaintTask(this, graphics);
+            PaintTask imagepainttask = new PaintTask(this, graphics);
             try
             {
                 SwingUtilities.invokeAndWait(imagepainttask);
@@ -1335,7 +1343,7 @@ public final class PlotPanel2 extends ImagePanel2 implements MouseListener, Mous
             // Inverted bounds (min 1e30, max -1e30) let the include calls below widen the range
             // from the first value onward.
             plotSettings.yRange.setScale(1e30D, -1e30D, -1e30D);
-            plotSettings.residualRange.setScale(1e30D, -1e30D, -1e30D);
+            plotSettings.zRange.setScale(1e30D, -1e30D, -1e30D);
 
             // Adjust intensity for histogram
             if (fitEnabled)
@@ -1508,8 +1516,9 @@ public final class PlotPanel2 extends ImagePanel2 implements MouseListener, Mous
         busy = false;
 
         PlotPanel plotPanel = this.owner.getPlotPanel();
-        plotPanel.latticeLines.showButton.setEnabled(true);
-        plotPanel.exportButton.setEnabled(true);
+        plotPanel.reduceControl.latticeCombo.setEnabled(true);
+        plotPanel.reduceControl.plotChanged = true;
+        plotPanel.advancedButton.setEnabled(true);
         FitPanel fitPanel = owner.getFitPanel();
         fitPanel.plotUpdated();
     }
@@ -1517,11 +1526,11 @@ public final class PlotPanel2 extends ImagePanel2 implements MouseListener, Mous
     private void computeYRanges()
     {
         Bounds rangeA = plotSettings.yRange;
-        Bounds rangeB = plotSettings.residualRange;
+        Bounds rangeB = plotSettings.zRange;
         for (int i = 0; i < plotSettings.pointCount; i++)
         {
             // Y range
-            if (plotSettings.showErrorBars)
+            if (plotSettings.integrateFlag)
             {
                 double intensity = fitPoints[i].plotY;
                 double error = fitPoints[i].error;
@@ -1543,14 +1552,14 @@ public final class PlotPanel2 extends ImagePanel2 implements MouseListener, Mous
             // Y range including fit and components
             if (showFit)
             {
-                rangeA.include(fitPoints[i].fitValue);
-                fitPoints[i].plotFit = fitPoints[i].fitValue;
+                rangeA.include(fitPoints[i].modelValue);
+                fitPoints[i].plotFit = fitPoints[i].modelValue;
                 if (plotData.showComponents)
                 {
                     for (int j = 0; j < plotData.componentCount; j++)
                     {
-                        rangeA.include(fitPoints[i].components[j]);
-                        fitPoints[i].plotComponents[j] = fitPoints[i].components[j];
+                        rangeA.include(fitPoints[i].modelValues[j]);
+                        fitPoints[i].plotComponents[j] = fitPoints[i].modelValues[j];
                     }
                 }
             }
@@ -1633,7 +1642,7 @@ public final class PlotPanel2 extends ImagePanel2 implements MouseListener, Mous
     public final boolean isXLog()
     {
         PlotParameters plotparameters;
-        return (plotparameters = plotSettings).logX;
+        return (plotparameters = plotSettings).needsRecalc;
     }
 
     /**
@@ -1688,7 +1697,7 @@ public final class PlotPanel2 extends ImagePanel2 implements MouseListener, Mous
         {
             return;
         }
-        for (int i = 0; i < dataset.count; i++)
+        for (int i = 0; i < dataset.pointCount; i++)
         {
             afitpoint[i].qValue = transformX(afitpoint[i].x);
         }
@@ -1724,7 +1733,7 @@ public final class PlotPanel2 extends ImagePanel2 implements MouseListener, Mous
         }
         plotData = data;
         addCursor();
-        plotSettings.pointCount = data.count;
+        plotSettings.pointCount = data.pointCount;
         fitPoints = plotData.points;
         hasFit = true;
         refreshPlot(plotData.logX, plotData.logY, plotData.sum, true, false);
@@ -1757,7 +1766,7 @@ public final class PlotPanel2 extends ImagePanel2 implements MouseListener, Mous
             return;
         }
 
-        plotSettings.pointCount = data.count;
+        plotSettings.pointCount = data.pointCount;
         if (plotSettings.pointCount <= 1)
         {
             return;
@@ -1771,8 +1780,8 @@ public final class PlotPanel2 extends ImagePanel2 implements MouseListener, Mous
         // ascending order.
         plotSettings.xMin = fitPoints[0].x;
         plotSettings.xMax = fitPoints[plotSettings.pointCount - 1].x;
-        plotSettings.delta = plotSettings.span() / (plotSettings.pointCount - 1);
-        plotSettings.logX = flag;
+        plotSettings.stepSize = plotSettings.getWidth() / (plotSettings.pointCount - 1);
+        plotSettings.needsRecalc = flag;
 
         // hasFit is cleared while the labels and ranges are rewritten and set again just before
         // refreshPlot, which returns early without it. fitEnabled false makes refreshPlot use
@@ -1781,7 +1790,7 @@ public final class PlotPanel2 extends ImagePanel2 implements MouseListener, Mous
         plotData.componentCount = 0;
 
         plotSettings.setXLabel(s);
-        plotSettings.setAverageName("None");
+        plotSettings.setTitle("None");
         plotSettings.setYLabel("Intensity");
 
         this.dataSource = contextData;
@@ -1816,48 +1825,49 @@ public final class PlotPanel2 extends ImagePanel2 implements MouseListener, Mous
                     Bounds bounds1 = plotSettings.yRange;
                     double minY = bounds1.min;
                     double maxY = bounds1.max;
-                    if ((tickscale1 = yAxis).log)
+                    if ((tickscale1 = yAxis).logScale)
                     {
                         // On a log axis the padding is half a decade. If the data minimum lies
                         // within half a step of the axis minimum, the axis is pushed down by 0.5,
                         // and firstTick is pulled back to the new ceiling so the first label still
                         // lies inside the range.
-                        if (minY - tickscale1.min < tickscale1.step / 2D)
+                        if (minY - tickscale1.tickStart < tickscale1.tickStep / 2D)
                         {
-                            tickscale1.min -= 0.5D;
+                            tickscale1.tickStart -= 0.5D;
                         }
-                        double d21 = Math.ceil(tickscale1.min);
+                        double d21 = Math.ceil(tickscale1.tickStart);
                         if (tickscale1.firstTick >= d21)
                         {
                             tickscale1.firstTick = d21;
                         }
-                        if (tickscale1.max - maxY < tickscale1.step / 2D)
+                        if (tickscale1.tickEnd - maxY < tickscale1.tickStep / 2D)
                         {
-                            tickscale1.max += 0.5D;
+                            tickscale1.tickEnd += 0.5D;
                         }
                     } else
                     {
                         // On a linear axis one whole step of headroom is added at either end that
                         // sits within half a step of the data, so the fit curve does not touch the
                         // frame.
-                        if (minY - tickscale1.min < tickscale1.step / 2D)
+                        if (minY - tickscale1.tickStart < tickscale1.tickStep / 2D)
                         {
-                            tickscale1.min -= tickscale1.step;
+                            tickscale1.tickStart -= tickscale1.tickStep;
+                            tickscale1.firstTick = tickscale1.tickStart;
                         }
-                        if (tickscale1.max - maxY < tickscale1.step / 2D)
+                        if (tickscale1.tickEnd - maxY < tickscale1.tickStep / 2D)
                         {
-                            tickscale1.max += tickscale1.step;
+                            tickscale1.tickEnd += tickscale1.tickStep;
                         }
                     }
                     // min, max and firstTick have been edited directly, so the derived tick
                     // positions must be recomputed before anything is traced.
-                    tickscale1.recalculate();
+                    tickscale1.updateDerived();
                 }
             }
 
             // The residual axis always uses a linear scale and its own band (yOffsetTop,
             // yOffsetBottom). Its band height is zero when showFit is off.
-            y2Axis = new CrystalSliderWrapper(plotSettings.residualRange, yOffsetTop, yOffsetBottom, 3, 5, false);
+            y2Axis = new CrystalSliderWrapper(plotSettings.zRange, yOffsetTop, yOffsetBottom, 3, 5, false);
             xAxis = new CrystalSliderWrapper(plotSettings.xRange, plotLeft, plotWidth, -1, -1, plotData.logX);
         }
 
@@ -1949,9 +1959,9 @@ public final class PlotPanel2 extends ImagePanel2 implements MouseListener, Mous
 
         PlotPanel plotPanel;
         // The range editor is refreshed only when the axes were rebuilt, not on a plain rescale.
-        if (flag && (plotPanel = owner.getPlotPanel()).rangeEditorVisible)
+        if (flag && (plotPanel = owner.getPlotPanel()).calculatorReady)
         {
-            plotPanel.rangeEditor.refresh();
+            plotPanel.calculator.refresh();
         }
     }
 
@@ -2043,7 +2053,7 @@ public final class PlotPanel2 extends ImagePanel2 implements MouseListener, Mous
 
         if (isAlignedAxis)
         {
-            subCount = axis.minorCount;
+            subCount = axis.maxTickIndex;
         }
 
         if (isHorizontalFlip)
@@ -2212,9 +2222,9 @@ public final class PlotPanel2 extends ImagePanel2 implements MouseListener, Mous
     // : Axis rescaling
     public final void rescaleAxis(CrystalSliderWrapper axis, String axisName)
     {
-        double min = axis.min;
-        double max = axis.max;
-        double step = axis.step;
+        double min = axis.tickStart;
+        double max = axis.tickEnd;
+        double step = axis.tickStep;
         if (axisName.equals("X"))
         {
             plotSettings.xRange.setScale(min, max, step);
@@ -2325,7 +2335,7 @@ public final class PlotPanel2 extends ImagePanel2 implements MouseListener, Mous
                         ControlPoint controlpoint;
                         if ((controlpoint = (ControlPoint) listiterator.next()).selected)
                         {
-                            double oldFitValue = findFitValue(controlpoint.dataPoint.getX());
+                            double oldFitValue = findFitValue(controlpoint.position.getX());
                             Point point = dragPoint;
                             Rectangle rectangle = plotArea;
                             if (controlpoint.selected && rectangle.contains(point))
@@ -2338,8 +2348,8 @@ public final class PlotPanel2 extends ImagePanel2 implements MouseListener, Mous
                             }
                             controlpoint.updateData(xAxis, yAxis, plotData.logX, plotData.logY);
 
-                            double newX = transformX(controlpoint.dataPoint.getX());
-                            controlpoint.convertedX = newX;
+                            double newX = transformX(controlpoint.position.getX());
+                            controlpoint.qValue = newX;
 
                             // -1e20 is the "no fit value" sentinel from findFitValue, so points
                             // off the fit curve or drawn without a fit are left unchanged.
@@ -2513,8 +2523,8 @@ public final class PlotPanel2 extends ImagePanel2 implements MouseListener, Mous
             }
             try
             {
-                return dataPoints[i].fitValue +
-                  (dataPoints[i + 1].fitValue - dataPoints[i].fitValue) * (d - dataPoints[i].x) /
+                return dataPoints[i].modelValue +
+                  (dataPoints[i + 1].modelValue - dataPoints[i].modelValue) * (d - dataPoints[i].x) /
                   (dataPoints[i + 1].x - dataPoints[i].x);
             } catch (ArithmeticException arithmeticexception)
             {
@@ -2551,9 +2561,15 @@ public final class PlotPanel2 extends ImagePanel2 implements MouseListener, Mous
         return 10000;
     }
 
-    public final String savePlotImage(String filename, String type)
+    public final String saveImage(String filename, String type)
     {
         return saveImage(filename, type, true, "SAVEPLOTIMAGE");
+    }
+
+    public final String savePlotImage(FileDialogHelper helper, String fileName, boolean enabled,
+      String descrip, String rptName)
+    {
+        return saveImageWithDialog(helper, fileName, enabled, descrip, rptName);
     }
 
     /**

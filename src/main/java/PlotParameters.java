@@ -84,6 +84,33 @@ public final class PlotParameters {
 	public double[] rangeStats;
 	/// The range count
 	public int rangeCount=0;
+
+   /**
+   * Set up range integration for the next histogram: the ranges, their sums, and the
+   * min, max, average of the data (stats[0..2])
+   */
+   public final void preBinCalculation(int[] lower, int[] upper, double[] sums, double[] stats,
+                                       ProgressBar bar, int count) {
+   rangeLower=lower;
+   rangeUpper=upper;
+   rangeSums=sums;
+   stats[0]=1e30;
+   stats[1]=-1e30;
+   rangeStats=stats;
+   progress=bar;
+   rangeCount=count;
+    }
+   /**
+   * End range integration
+   */
+   public final void postBinCalculation() {
+   rangeCount=0;
+   progress=null;
+   rangeLower=null;
+   rangeUpper=null;
+   rangeSums=null;
+   rangeStats=null;
+    }
 	
 	/// Use gaussian width 
 	public boolean useGaussian=false;

@@ -21,8 +21,8 @@ import java.text.AttributedString;
 public final class PlotPrinter
     implements Printable
 {
-    PlotPanel2 colorImage;
-    ImagePanel plot;
+    ImagePanel colorImage;
+    PlotPanel2 plot;
     WaxsSession plotAxes;
     /**
      * Shared by all printers and set by initPageFormat. It stays null until that method runs.
@@ -52,8 +52,8 @@ public final class PlotPrinter
         graphics2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         graphics2d.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
         graphics2d.setPaint(Color.black);
-        PrintLayout layout = new PrintLayout();
-        layout.setPageFormat(pageformat);
+        PrintOptionBase layout = new PrintOptionBase();
+        layout.applyPageFormat(pageformat);
         if(title.length() > 0)
         {
             graphics2d.setFont(FontSet.boldFontMedium);
@@ -62,25 +62,25 @@ public final class PlotPrinter
             double lineHeight = 1.3 * (double)fontmetrics.getHeight();
             // The title is centred. With a width of 500 and a title 200 wide, indent = (500 - 200)
             // / 2 = 150.
-            double indent = PrintLayout.getWidth() - (double)fontmetrics.stringWidth(title);
+            double indent = PrintOptionBase.getUsableWidth() - (double)fontmetrics.stringWidth(title);
             indent /= 2D;
-            PrintLayout.moveBy(indent, lineHeight);
-            graphics2d.drawString(title, PrintLayout.getX(), PrintLayout.getY());
+            PrintOptionBase.moveBy(indent, lineHeight);
+            graphics2d.drawString(title, PrintOptionBase.getCurrentX(), PrintOptionBase.getCurrentY());
             // Moving back by -indent restores the left margin and advances a second line height
             // below the title.
-            PrintLayout.moveBy(-indent, lineHeight);
+            PrintOptionBase.moveBy(-indent, lineHeight);
         } else
         {
             logError("Zero length title not printed");
         }
-        int imageSize = layout.getImageSize();
-        if(layout.showsImage())
+        int imageSize = layout.getMaxPixels();
+        if(layout.isAvailable())
         {
             Image image;
             if((image = colorImage.getColorImage()) != null)
                 try
                 {
-                    graphics.drawImage(image, (int)PrintLayout.getX(), (int)PrintLayout.getY(), imageSize, imageSize, null);
+                    graphics.drawImage(image, (int)PrintOptionBase.getCurrentX(), (int)PrintOptionBase.getCurrentY(), imageSize, imageSize, null);
                 }
                 catch(Exception e)
                 {
@@ -89,10 +89,10 @@ public final class PlotPrinter
         }
         // Text must end 40 units above the image's bottom edge. The plot also starts from this
         // same limit.
-        double textBottom = (PrintLayout.getY() + (double)imageSize) - 40D;
-        if(layout.showsText())
+        double textBottom = (PrintOptionBase.getCurrentY() + (double)imageSize) - 40D;
+        if(layout.isLocked())
         {
-            layout.startText();
+            layout.refresh();
             graphics2d.setFont(FontSet.plainFontTiny);
             FontMetrics textMetrics = graphics2d.getFontMetrics(FontSet.plainFontTiny);
             int lineStart = 0;
@@ -128,7 +128,7 @@ public final class PlotPrinter
                         s = " ";
                     // Each failed attempt cuts two characters. The characters cut are not carried
                     // over to the next line.
-                    if(textMetrics.stringWidth(s) > layout.getTextWidth())
+                    if(textMetrics.stringWidth(s) > layout.getFactor())
                         lineEnd -= 2;
                     else
                         fits = 1;
@@ -154,31 +154,31 @@ public final class PlotPrinter
                         if(linebreakmeasurer.getPosition() >= endIndex)
                             break;
                         // Long lines are wrapped again here to the text width.
-                        TextLayout textlayout = linebreakmeasurer.nextLayout((int)layout.getTextWidth());
-                        PrintLayout.moveBy(0.0D, textlayout.getAscent());
+                        TextLayout textlayout = linebreakmeasurer.nextLayout((int)layout.getFactor());
+                        PrintOptionBase.moveBy(0.0D, textlayout.getAscent());
                         // Text stops once the next baseline reaches textBottom. Setting line to
                         // lineCount also ends the outer loop.
-                        if(PrintLayout.getY() >= textBottom)
+                        if(PrintOptionBase.getCurrentY() >= textBottom)
                         {
                             logError((new StringBuilder("Text truncated at \"")).append(lines[line]).append("\"").toString());
                             line = lineCount;
                             break;
                         }
-                        textlayout.draw(graphics2d, PrintLayout.getX(), (int)PrintLayout.getY());
-                        PrintLayout.moveBy(0.0D, textlayout.getDescent() + textlayout.getLeading());
+                        textlayout.draw(graphics2d, PrintOptionBase.getCurrentX(), (int)PrintOptionBase.getCurrentY());
+                        PrintOptionBase.moveBy(0.0D, textlayout.getDescent() + textlayout.getLeading());
                     } while(true);
                 } else
                 {
                     // A line of zero length still advances by one font height.
-                    PrintLayout.moveBy(0.0D, textMetrics.getHeight());
+                    PrintOptionBase.moveBy(0.0D, textMetrics.getHeight());
                 }
         }
-        if(layout.showsPlot())
+        if(layout.isReady())
         {
-            layout.startPlot(textBottom);
+            layout.setFactor(textBottom);
             // The plot is drawn into the print area. It is then refitted and repainted so the
             // on-screen view gets its own geometry back.
-            plot.setPlotBounds((int)PrintLayout.getX(), (int)PrintLayout.getY(), PrintLayout.getWidth(), PrintLayout.getHeight());
+            plot.setPlotBounds((int)PrintOptionBase.getCurrentX(), (int)PrintOptionBase.getCurrentY(), PrintOptionBase.getUsableWidth(), PrintOptionBase.getRemainingHeight());
             plot.updateGeometry(true);
             plot.drawPlot(graphics2d, true);
             plot.fitToWindow();
@@ -197,6 +197,11 @@ public final class PlotPrinter
     public final void logError(String s)
     {
         parentFrame.showRedLog(s);
+    }
+
+    public final void setDialogClosed(boolean closed)
+    {
+        hasOverflow = closed;
     }
 
     /**

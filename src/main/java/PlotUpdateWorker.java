@@ -21,7 +21,7 @@ final class PlotUpdateWorker extends BackgroundTask {
 
         try {
             
-            PlotPanel plot = dialog.frame.getPlotImagePanel();
+            PlotPanel2 plot = dialog.frame.getPlotImagePanel();
             
             // Polls four times a second until fitDone. An interrupt or any other exception ends
             // the worker quietly.

@@ -1,21 +1,21 @@
-class PowerModel extends FitModel
+class PowerModel extends StructuralFitModel
 {
 	public PowerModel()
 	{
-		paramCount = 3;
-		parameters = new fitParameter[paramCount];
-		for (int i = 0 ; i < paramCount ; i++)
+		parameterCount = 3;
+		parameters = new fitParameter[parameterCount];
+		for (int i = 0 ; i < parameterCount ; i++)
 			{
 				parameters[i] = new fitParameter();
 			}
 		parameters[0].initialize(this, "Ampl", "Amplitude Parameter",false);
 		parameters[1].initialize(this, "Pos", "Position of Peak",false);
 		parameters[2].initialize(this, "Alpha", "Power Law Exponent",false);
-		longName = "Power Law";
+		modelName = "Power Law";
 		shortName = "Power";
 		controlPoints = new ControlPoint[2];
-		controlPoints[0] = new ControlPoint(0,this,amplitudeLabel());
-		controlPoints[1] = new ControlPoint(1,this,exponentLabel());
+		controlPoints[0] = new ControlPoint(0,this,getModelName() + ",Ampl");
+		controlPoints[1] = new ControlPoint(1,this,shortName + " Alpha");
 		
 	}
 	
@@ -24,10 +24,10 @@ class PowerModel extends FitModel
 	 */
 	public double model(FitPoint v,boolean macroscopicQ)
 	{
-		double indepVar = v.xValue;
+		double indepVar = v.x;
 		if (useQForIndependent)
 			indepVar = v.qValue;
-		double result = parameters[0].value * shapeFunction(indepVar);
+		double result = parameters[0].pb * shapeFunction(indepVar);
 		v.modelValue = result;
 		return result;
 	}
@@ -43,9 +43,9 @@ class PowerModel extends FitModel
 	}
 	protected final double shapeFunction(double x)
 	{
-		double position = Math.abs(x - parameters[1].value);
-		double exponent = parameters[2].value;
-		double amplitude = parameters[0].value;
+		double position = Math.abs(x - parameters[1].pb);
+		double exponent = parameters[2].pb;
+		double amplitude = parameters[0].pb;
 		// A zero amplitude short-circuits to 0 even though the shape does not use the amplitude,
 		// so a point dragged while the amplitude is 0 computes function 0 and leaves it unchanged.
 		if (amplitude == 0.0)
@@ -100,14 +100,14 @@ class PowerModel extends FitModel
 			{
 			case 0:
 				if (Math.abs(function) > 1.0e-20)
-					parameters[0].setValue(parameters[0].value + error / function);
+					parameters[0].setValue(parameters[0].pb + error / function);
 				break;
 			case 1:
 				// Derivative of Ampl*|x-Pos|^Alpha with respect to Alpha uses log(x) rather than
 				// log(|x-Pos|); these agree only while Pos is 0, as setDefaultValue sets it.
-				double deriv = function * parameters[0].value * Math.log(x);
+				double deriv = function * parameters[0].pb * Math.log(x);
 				if (Math.abs(deriv) > 1.0e-20)
-					parameters[2].setValue(parameters[2].value + error / deriv);
+					parameters[2].setValue(parameters[2].pb + error / deriv);
 			// Control point 1 adjusts only the exponent through one Newton step, error/derivative,
 			// and is skipped when the derivative is under 1e-20.
 			case 2:
@@ -124,26 +124,26 @@ class PowerModel extends FitModel
 	public  void setDefaultValue(int id, int variable,PlotPanel2 v)
 	{
 		setPlotRange(v);
-		if (range == null)
+		if (plotRange == null)
 			return;
-		double start = range.x;
+		double start = plotRange.x;
 		if (start <= 0.0)
-			start = range.width * 0.1;
+			start = plotRange.width * 0.1;
 		parameters[0].setValue(1.0);
 		parameters[2].setValue(-2.0);
 		parameters[1].setValue(0.0);
-		if (range.height > 0)
-			parameters[0].setValue(0.5 * shapeFunction(start) / range.height);
+		if (plotRange.height > 0)
+			parameters[0].setValue(0.5 * shapeFunction(start) / plotRange.height);
 	}
 	
 	/**
-	 * Places the two control points 5% and 30% of the way from range.x towards range.width; range
+	 * Places the two control points 5% and 30% of the way from plotRange.x towards plotRange.width; range
 	 * must already be set.
 	 */
 	public  void setControlPointsFromParameters()
 	{
-		controlPoints[0].setPosition(0.95 * range.x + 0.05 * range.width);
-		controlPoints[1].setPosition(0.7 * range.x + 0.30 * range.width);
+		controlPoints[0].setPosition(0.95 * plotRange.x + 0.05 * plotRange.width);
+		controlPoints[1].setPosition(0.7 * plotRange.x + 0.30 * plotRange.width);
 	}	
 	
 };

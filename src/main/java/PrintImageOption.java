@@ -4,51 +4,51 @@
 final class PrintImageOption extends PrintOptionBase {
 
     @Override
-    public final String getSuffix() {
+    public final String getLabel() {
         return " Image";
     }
 
     @Override
-    public final String getDescription() {
+    public final String getExtraInfo() {
         return "Print Image Only";
     }
 
     @Override
-    protected final double getScale() {
+    protected final double getScaleFactor() {
         return 1;
     }
 
     @Override
-    public final boolean isImageSupported() {
+    public final boolean isAvailable() {
         return true;
     }
 
     @Override
-    public final boolean usesPageRange() {
+    public final boolean isLocked() {
         return false;
     }
 
     @Override
-    public final double getMargin() {
+    public final double getFactor() {
         return 0;
     }
 
     @Override
-    public final boolean isRotated() {
+    public final boolean isReady() {
         return false;
     }
 
     @Override
-    public final void onSelected() {
+    public final void refresh() {
     }
 
     @Override
-    public final void fitToHeight(double height) {
+    public final void setFactor(double height) {
         // The layout is reset first, then moved down by the spare height so the image sits at the
         // bottom. Nothing changes when it is already taller than the page.
-        resetLayout();
-        if (currentHeight() < height) {
-          shift(0,height - currentHeight());
+        resetX();
+        if (getCurrentY() < height) {
+          moveBy(0,height - getCurrentY());
         }
     }
 }

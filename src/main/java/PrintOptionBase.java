@@ -62,7 +62,7 @@ class PrintOptionBase {
 	 * 
 	 * @return The comboBox value
 	 */
-	public static ValueComboBox getComboBox() {
+	public static ValueComboBox createOptionsPanel() {
 		populateComboBox();
 		return selector;
 	}
@@ -83,7 +83,7 @@ class PrintOptionBase {
 	 * @param option
 	 *          The new selectedOption value
 	 */
-	public static void setSelectedOption(int option) {
+	public static void applyOptions(int option) {
 		populateComboBox();
 		selector.setSelectedIndex(option);
 	}
@@ -98,6 +98,15 @@ class PrintOptionBase {
 		// repeats on a fresh base instance with no end.
 		PrintOptionBase opt = currentOption();
 		return opt.getLabel();
+	}
+
+	/**
+	 * Gets the label of the selected option, as logged after printing
+	 * 
+	 * @return The label value
+	 */
+	public String getOptionsText() {
+		return getLabel();
 	}
 
 	/**

@@ -10,7 +10,7 @@ final class PrintSummaryPage extends PrintOptionBase {
      * @return the suffix, " Summary".
      */
     @Override
-    public final String getSuffix () {
+    public final String getLabel () {
         return " Summary";
     }
 
@@ -20,7 +20,7 @@ final class PrintSummaryPage extends PrintOptionBase {
      * @return the description, "Print Summary Page".
      */
     @Override
-    public final String getPrintTitle () {
+    public final String getExtraInfo () {
         return "Print Summary Page";
     }
 
@@ -30,7 +30,7 @@ final class PrintSummaryPage extends PrintOptionBase {
      * @return the 48% scale factor.
      */
     @Override
-    protected final double getScale () {
+    protected final double getScaleFactor () {
         return 0.48;
     }
 
@@ -40,7 +40,7 @@ final class PrintSummaryPage extends PrintOptionBase {
      * @return true.
      */
     @Override
-    public final boolean isPrintable () {
+    public final boolean isAvailable () {
         return true;
     }
 
@@ -50,7 +50,7 @@ final class PrintSummaryPage extends PrintOptionBase {
      * @return true.
      */
     @Override
-    public final boolean isFullPage () {
+    public final boolean isLocked () {
         return true;
     }
 
@@ -58,19 +58,19 @@ final class PrintSummaryPage extends PrintOptionBase {
      * Computes the start of the first line of text.
      */
     @Override
-    public final void computeTextPosition () {
-        // The first line begins about half a line height below the top offset.
-        textPosition = (float)(topOffset + 0.52 * lineHeight);
+    public final void refresh () {
+        // The text begins right of the image, at 52% of the usable width from the left margin.
+        currentX = (float)(minX + 0.52 * usableWidth);
     }
 
     /**
-     * Computes line spacing.
+     * Computes the width of the text column.
      *
-     * @return the line spacing.
+     * @return the text width.
      */
     @Override
-    public final double getLineSpacing () {
-        return 0.4 * lineHeight;
+    public final double getFactor () {
+        return 0.4 * usableWidth;
     }
 
     /**
@@ -80,16 +80,16 @@ final class PrintSummaryPage extends PrintOptionBase {
      * @param availableHeight available height.
      */
     @Override
-    public final void fitToHeight (double availableHeight) {
+    public final void setFactor (double availableHeight) {
 
-        layout ();
+        resetX ();
 
         // Padding is added only when the content is shorter; taller content is left as is.
-        if (contentHeight () < availableHeight)
-            addSpace (0.0,  availableHeight - contentHeight ());
+        if (getCurrentY () < availableHeight)
+            moveBy (0.0,  availableHeight - getCurrentY ());
 
         // A 0.5-inch margin, taking 72 units per inch.
-        addSpace (0.0, 0.5 * 72);
+        moveBy (0.0, 0.5 * 72);
     }
 
     /**
@@ -98,7 +98,7 @@ final class PrintSummaryPage extends PrintOptionBase {
      * @return true.
      */
     @Override
-    public final boolean isMultiPage () {
+    public final boolean isReady () {
         return true;
     }
 };

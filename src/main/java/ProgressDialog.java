@@ -21,7 +21,7 @@ public final class ProgressDialog extends DataWindow implements ActionListener {
 
     public ProgressDialog(dataFrame frame, String title,
                            int steps) {
-        super(title, LayoutConstants.aboutLocation, LayoutConstants.aboutSize, 0,
+        super(title, WindowLayout.aboutLocation, WindowLayout.aboutSize, 0,
               true,
               "Abort", frame, false, false);
         totalSteps = steps;

@@ -2,7 +2,7 @@
  * Percus-Yevick structure factor model; the static tables relate volume fraction to the first peak
  * of the curve and are built once, by the first instance.
  */
-class PyModel extends FitModel
+class PyModel extends StructuralFitModel
 {
 	private static double[] packingFractions = null;
 	private static double[] minimumValues = null;
@@ -10,16 +10,16 @@ class PyModel extends FitModel
 	private static double[] maxPositions = null;
 	public PyModel()
 	{
-		paramCount = 3;
-		parameters = new fitParameter[paramCount];
-		for (int i = 0 ; i < paramCount ; i++)
+		parameterCount = 3;
+		parameters = new fitParameter[parameterCount];
+		for (int i = 0 ; i < parameterCount ; i++)
 			{
 				parameters[i] = new fitParameter();
 			}
 		parameters[0].initialize(this, "Ampl", "Amplitude Parameter",false);
 		parameters[1].initialize(this, "Radius", "Ball Radius (inverse units from q)",false);
 		parameters[2].initialize(this, "Vol_fr", "Volume fraction of scatterers",false);
-		longName = "Percus-Yevick";
+		modelName = "Percus-Yevick";
 		shortName = "PY";
 		if (packingFractions == null)
 			{
@@ -70,7 +70,7 @@ class PyModel extends FitModel
 					}				
 			}
 		controlPoints = new ControlPoint[2];
-		controlPoints[0] = new ControlPoint(0,this,positionLabel());
+		controlPoints[0] = new ControlPoint(0,this,getModelName() + ",Radius");
 		controlPoints[1] = new ControlPoint(1,this,shortName + " Vol_fr");	
 	}
 	
@@ -86,17 +86,17 @@ class PyModel extends FitModel
 	
 	public double model(FitPoint v,boolean macroscopicQ)
 	{
-		double indepVar = v.xValue;
+		double indepVar = v.x;
 		if (useQForIndependent)
 			indepVar = v.qValue;
-		double result = parameters[0].value * shapeFunction(indepVar);
+		double result = parameters[0].pb * shapeFunction(indepVar);
 		return result;
 	}
 	
 	protected final double shapeFunction(double x)
 	{
-		double radius = parameters[1].value;
-		double frac = parameters[2].value;
+		double radius = parameters[1].pb;
+		double frac = parameters[2].pb;
 		// Radius must be positive and the fraction strictly between 0 and 1, otherwise the shape
 		// is 0.
 		if (radius <= 0.0 || frac <= 0.0 ||frac >= 1.0)
@@ -136,14 +136,14 @@ class PyModel extends FitModel
 				// Control point 0 first rescales the amplitude, then sets the radius so that the
 				// tabulated peak position for the current fraction falls at x.
 				if (function != 0.0)
-					parameters[0].setValue(parameters[0].value + error  / function);
+					parameters[0].setValue(parameters[0].pb + error  / function);
 				if (x != 0.0)
-					parameters[1].setValue(interpolate(packingFractions,minimumPositions, parameters[2].value) / x);
+					parameters[1].setValue(interpolate(packingFractions,minimumPositions, parameters[2].pb) / x);
 				break;
 			case 1:
 				// Control point 1 looks up the fraction whose half-height position matches x times
 				// the current radius.
-				parameters[2].setValue(interpolate(maxPositions,packingFractions,x*parameters[1].value));
+				parameters[2].setValue(interpolate(maxPositions,packingFractions,x*parameters[1].pb));
 				break;
 			default:
 				break;
@@ -154,15 +154,15 @@ class PyModel extends FitModel
 	public  void setDefaultValue(int id, int variable,PlotPanel2 v)
 	{
 		setPlotRange(v);
-		if (range == null)
+		if (plotRange == null)
 			return;
 		double frac = 0.3;
 		parameters[2].setValue(frac);
 		// Amplitude is chosen so the tabulated peak height, for a fraction of 0.3, maps to 30% of
-		// range.y plus 70% of range.height.
-		double frac2 = (frac * range.y + (1.0 - frac)*range.height) / interpolate(packingFractions,minimumValues, parameters[2].value);
+		// plotRange.y plus 70% of plotRange.height.
+		double frac2 = (frac * plotRange.y + (1.0 - frac)*plotRange.height) / interpolate(packingFractions,minimumValues, parameters[2].pb);
 		parameters[0].setValue(frac2);
-		parameters[1].setValue(estimateRadius(range,parameters[1].value));
+		parameters[1].setValue(estimateRadius(plotRange,parameters[1].pb));
 		setControlPointsFromParameters();
 	}
 		
@@ -170,10 +170,10 @@ class PyModel extends FitModel
 	public  void setControlPointsFromParameters()
 	{
 		// With a zero radius the control points are left where they were.
-		if (parameters[1].value != 0.0)
+		if (parameters[1].pb != 0.0)
 			{
-				controlPoints[0].setPosition(interpolate(packingFractions,minimumPositions, parameters[2].value) / parameters[1].value);
-				controlPoints[1].setPosition(interpolate(packingFractions,maxPositions, parameters[2].value) / parameters[1].value);
+				controlPoints[0].setPosition(interpolate(packingFractions,minimumPositions, parameters[2].pb) / parameters[1].pb);
+				controlPoints[1].setPosition(interpolate(packingFractions,maxPositions, parameters[2].pb) / parameters[1].pb);
 			}
 	}	
 };

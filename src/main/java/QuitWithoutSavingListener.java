@@ -20,7 +20,7 @@ final class QuitWithoutSavingListener
 
     // Written before quitting so the setting outlasts this run.
     RegistrationDialog.preferences.putBoolean("Use_Defaults", true);
-    registrationdialog.close(false);
+    registrationdialog.saveWindowPositions(false);
     menuBar.frame.handleQuit(false);
   }
 

@@ -6,7 +6,7 @@ final class QxRangeControl
         this.updateLabelStep(frame);
         // The initial range is symmetric about zero, -labelStep to labelStep, with a step one
         // tenth of labelStep.
-        this.initialize(frame, logWindow, qxType, "Qx", -this.labelStep, this.labelStep, this.labelStep / 10.0, 1.4 * this.range, "Min", maxText, deltaText, setMinText, setMaxText, setIncrementText);
+        this.initialize(frame, logWindow, QX_TYPE, "Qx", -this.labelStep, this.labelStep, this.labelStep / 10.0, 1.4 * this.range, "Min", maxText, deltaText, setMinText, setMaxText, setIncrementText);
     }
 
     @Override
@@ -17,7 +17,7 @@ final class QxRangeControl
             return;
         }
         int selectedIndex = markerSet.getSelectedIndex();
-        Point2D dataPoint = this.frame.getConversionCalculator().toData(point);
+        Point2D dataPoint = this.frame.getConversionCalculator().toPixel(point);
         double qx = dataPoint.getX();
         // Markers 0 and 1 set the minimum and the others the maximum, matching RectangleRegion
         // where 0 and 1 lie on the left edge.

@@ -4,7 +4,7 @@ final class QyRangeControl
         extends ParameterControl {
     public QyRangeControl(dataFrame frame, LogWindowBase logWindow) {
         this.updateLabelStep(frame);
-        this.initialize(frame, logWindow, qyType, "Qy", -this.labelStep, this.labelStep, this.labelStep / 10.0, 1.4 * this.range, "Min", maxText, deltaText, setMinText, setMaxText, setIncrementText);
+        this.initialize(frame, logWindow, QY_TYPE, "Qy", -this.labelStep, this.labelStep, this.labelStep / 10.0, 1.4 * this.range, "Min", maxText, deltaText, setMinText, setMaxText, setIncrementText);
     }
 
     @Override
@@ -14,7 +14,7 @@ final class QyRangeControl
             return;
         }
         int selectedIndex = markerSet.getSelectedIndex();
-        Point2D dataPoint = this.frame.getConversionCalculator().toData(point);
+        Point2D dataPoint = this.frame.getConversionCalculator().toPixel(point);
         double qy = dataPoint.getY();
         // Markers 0 and 2 lie on the top edge in RectangleRegion and set the minimum; 1 and 3 set
         // the maximum.

@@ -1,29 +1,29 @@
-class RGModel extends FitModel
+class RGModel extends StructuralFitModel
 {
 	public RGModel()
 	{
-		paramCount = 2;
-		parameters = new fitParameter[paramCount];
-		for (int i = 0 ; i < paramCount ; i++)
+		parameterCount = 2;
+		parameters = new fitParameter[parameterCount];
+		for (int i = 0 ; i < parameterCount ; i++)
 			{
 				parameters[i] = new fitParameter();
 			}
 		parameters[0].initialize(this, "Ampl", "Amplitude Parameter",false);
 		parameters[1].initialize(this, "RG", "Radius of Gyration",false);
 
-		longName = "Radius-Gyration";
+		modelName = "Radius-Gyration";
 		shortName = "Rad-gyr";
 		controlPoints = new ControlPoint[1];
-		controlPoints[0] = new ControlPoint(0,this,positionLabel());
+		controlPoints[0] = new ControlPoint(0,this,getModelName() + ",RG");
 
 	}
 
 	public double model(FitPoint v,boolean macroscopicQ)
 	{
-		double indepVar = v.xValue;
+		double indepVar = v.x;
 		if (useQForIndependent)
 			indepVar = v.qValue;
-		double result = parameters[0].value * shapeFunction(indepVar);
+		double result = parameters[0].pb * shapeFunction(indepVar);
 		v.modelValue = result;
 		return result;
 	}
@@ -43,7 +43,7 @@ class RGModel extends FitModel
 	 */
 	protected final double shapeFunction(double x)
 	{
-		double scaled = x * parameters[1].value;
+		double scaled = x * parameters[1].pb;
 		double temp = scaled * scaled / 3.0;
 		if (temp < 1.0e-5) return 1.0;
 		if (temp > 100.0) return 0.0;
@@ -76,7 +76,7 @@ class RGModel extends FitModel
 			{
 			case 0:
 				if (Math.abs(function) > 1.0e-20)
-					parameters[0].setValue(parameters[0].value + error / function);
+					parameters[0].setValue(parameters[0].pb + error / function);
 				// Setting Rg to 1.7/x puts x where (x*Rg)^2/3 is about 0.96, so the curve has
 				// dropped to roughly 38% there.
 				if (x > 1.0e-20)
@@ -90,26 +90,26 @@ class RGModel extends FitModel
 	public  void setDefaultValue(int id, int variable,PlotPanel2 v)
 	{
 		setPlotRange(v);
-		if (range == null)
+		if (plotRange == null)
 			return;
-		// Guess places the control point a third of the width past range.x; below 1e-5 it becomes
+		// Guess places the control point a third of the width past plotRange.x; below 1e-5 it becomes
 		// 0.1.
-		double rg = range.x + range.width / 3.0;
+		double rg = plotRange.x + plotRange.width / 3.0;
 		if (rg < 1.0e-5)
 			rg = 0.1;
 		parameters[1].setValue(1.7 / rg);
-		if (parameters[1].value < 1.0e-5)
+		if (parameters[1].pb < 1.0e-5)
 			parameters[1].setValue(1.0);
-		// Amplitude makes the curve pass through the vertical midpoint, range.y + height/2, at
+		// Amplitude makes the curve pass through the vertical midpoint, plotRange.y + height/2, at
 		// that point.
-		parameters[0].setValue( (range.y + 0.5 * range.height)  / shapeFunction(rg));
+		parameters[0].setValue( (plotRange.y + 0.5 * plotRange.height)  / shapeFunction(rg));
 	}
 
 	public  void setControlPointsFromParameters()
 	{
-		if (parameters[1].value != 0.0)
+		if (parameters[1].pb != 0.0)
 			{
-				controlPoints[0].setPosition( 1.7 / parameters[1].value);
+				controlPoints[0].setPosition( 1.7 / parameters[1].pb);
 			}
 	}
 

@@ -45,9 +45,9 @@ public final class RangeCurve extends CurveGraphic {
         }
     }
 
-    /** Draws the curve. */
+    /** Builds the curve. */
     @Override
-    public final void draw(ImagePanel mainWin) {
+    public final void buildPaths(ImagePanel mainWin) {
         paths[0] = new GeneralPath(GeneralPath.WIND_EVEN_ODD, 2000);
         double xstep;
         // Fifty steps across the range; e.g. 0 to 100 gives a step of 2.
@@ -65,7 +65,7 @@ public final class RangeCurve extends CurveGraphic {
         // The first iteration revisits startValue, so the path begins with a zero-length segment.
         for (double tmpx = startValue; tmpx <= endValue; tmpx += xstep) {
             currentPoint = pointFor(tmpx, ugsd);
-            if (isDrawable()) {
+            if (isInRange()) {
                 paths[0].lineTo((float) (currentPoint.getX()), (
                         float) (currentPoint.getY()));
                 lastPoint = new Point2D.Double(currentPoint.getX(), currentPoint.getY());

@@ -10,23 +10,23 @@ class RayleighModel extends LogNormalDistribution {
   public RayleighModel() {
     // Parameter order is fixed: amplitude at index 0, radius at 1, dispersion at 2. The methods
     // below read the values by these indices.
-    numParams = 3;                   // Number of model parameters 
+    parameterCount = 3;                   // Number of model parameters 
     // Construct parameter array
-		params = new fitParameter[numParams];
+		parameters = new fitParameter[parameterCount];
     // Every slot must hold an object before initialize is called on it below.
-    for (int ii=0; ii< numParams; ii++) {
-      params[ii] = new fitParameter();
+    for (int ii=0; ii< parameterCount; ii++) {
+      parameters[ii] = new fitParameter();
     }
     // Now initialize them by specifying symbolic name, description, and whether bounded
-    params[0].initialize(this,"Ampl","Amplitude Parameter",false);
-    params[1].initialize(this,"Radius","Ball Radius (inverse units from q)",false);
-    params[2].initialize(this,"Dispersion","Radius Dispersion (Sigma)",false);
-    name = "Rayleigh";        // Name of curve for book-keeping
+    parameters[0].initialize(this,"Ampl","Amplitude Parameter",false);
+    parameters[1].initialize(this,"Radius","Ball Radius (inverse units from q)",false);
+    parameters[2].initialize(this,"Dispersion","Radius Dispersion (Sigma)",false);
+    modelName = "Rayleigh";        // Name of curve for book-keeping
     shortName = "Rayl";       // Shorter display name for tabs
     
 		// A single control point, numbered 0, labelled with the display name.
 		controlPoints = new ControlPoint[1];
-		controlPoints[0] = new ControlPoint(0,this,getDisplayName());
+		controlPoints[0] = new ControlPoint(0,this,getModelName());
 	}
 
 
@@ -49,24 +49,24 @@ class RayleighModel extends LogNormalDistribution {
 
   // ---------------------------------------------------------------------
   // Main routine for evaluating the model at one value of q
-  // Note values of parameters come from class array "params(p)" (p for parameter counter)
-  // params[p].value             is the value of parameter p
+  // Note values of parameters come from class array "parameters(p)" (p for parameter counter)
+  // parameters[p].pb             is the value of parameter p
   // ---------------------------------------------------------------------
   @Override
   public double model(FitPoint pt, boolean needToUpdateColorInfo) { // plot point sync'd to passed point to calculate
 
   	double bval = 0.0;	// Basis for fitting
-  	double xval = pt.amplitude;
-  	// The x value comes from pt.amplitude unless useQForIndependent is set, in which case
-  	// pt.baseline is used.
-  	if (useQForIndependent) { xval = pt.baseline; };
+  	double xval = pt.x;
+  	// The x value comes from pt.x unless useQForIndependent is set, in which case
+  	// pt.qValue is used.
+  	if (useQForIndependent) { xval = pt.qValue; };
     // With zero amplitude the basis is never evaluated and the result stays 0.0.
-    if (params[0].value != 0.0) {
-    	bval = params[0].value * computeBasis(xval);   // Additive
+    if (parameters[0].pb != 0.0) {
+    	bval = parameters[0].pb * formFactor(xval);   // Additive
     }
     // The same value is also written into the passed point, so callers can read it from
-    // pt.lowerError as well as from the return.
-    pt.lowerError = bval;
+    // pt.modelValue as well as from the return.
+    pt.modelValue = bval;
     return bval;
   }
 
@@ -75,19 +75,19 @@ class RayleighModel extends LogNormalDistribution {
    * Compute the basis (shape) function from radius and dispersion.
    */
   @Override
-  protected final double computeBasis(double q) {  // Display version
+  protected final double formFactor(double q) {  // Display version
   	// Both radius and dispersion are scaled by q, and the width goes through Math.abs. So a
   	// negative q or a negative dispersion still gives a non-negative width. Example: q = 0.5,
   	// radius 4, dispersion -2 gives 2.0 and 1.0.
-  	return logNormalCdf(q * params[1].value,
-  			Math.abs(q * params[2].value), 1.0);
+  	return logNormalCdf(q * parameters[1].pb,
+  			Math.abs(q * parameters[2].pb), 1.0);
   }
   
   /**
    * Compute the basis (shape) function -- ALTERNATE.
    */
   @Override
-  protected final double computeAltBasis(double q) {
+  protected final double intensity(double q) {
   	// Only the magnitude of q is passed, so q and -q give the same value.
   	return rayleigh2(Math.abs(q));
   }
@@ -112,7 +112,7 @@ class RayleighModel extends LogNormalDistribution {
 	// ----------------------------------------------------------------------
 	@Override
 	public void controlPointChanged(int whichPoint, double currentValue) {
-		applyControlPointChange(whichPoint, currentValue);
+		moveControlPoint(whichPoint, currentValue);
 	}
 
   @Override
@@ -122,6 +122,6 @@ class RayleighModel extends LogNormalDistribution {
 
 	@Override
 	public void setControlPointsFromParameters() {
-		refreshControlPoints();
+		updateControlPoints();
 	}
 }

@@ -122,8 +122,8 @@ public final class RegistrationDialog implements ActionListener  {
 				case 7:
 					// Both objects drop the expiry to -1, so the copies made from trialLicense
 					// later carry the cleared value too.
-					trialLicense.expiryTime = -1L;
-					license.expiryTime = -1L;
+					trialLicense.expiryDay = -1L;
+					license.expiryDay = -1L;
 					break;
 				default:
 					break;
@@ -325,6 +325,14 @@ public final class RegistrationDialog implements ActionListener  {
 		
   public static boolean isAgreementRead() {
 		return agreementRead;
+	}
+
+	/**
+	 * Sets agreementRead; the agreement's Agree button passes true, which lets showUserAgreement
+	 * go on instead of exiting.
+	 */
+	static void setExpired(boolean read) {
+		agreementRead = read;
 	}
 
 	/**
@@ -773,6 +781,10 @@ private void placeWindow(DataWindow r, int index) {
 	positionedWindows[index] = r;
 }
 
+public final void register(DataWindow r) {
+	registerWindow(r);
+}
+
 public final void saveWindowPositions() {
 	saveWindowPositions(true);
 }
@@ -819,12 +831,20 @@ public static int getPreferredPlotType() {
 		return preferredPlotType;
 	}
 
+public static int getPlotType() {
+		return getPreferredPlotType();
+	}
+
 public static boolean isPlotSummation() {
 		return plotSummation;
 	}
 
 public static int getMarkerSize() {
 		return markerSize;
+	}
+
+public static int savedMarkerIndex() {
+		return getMarkerSize();
 	}
 
 public static int getMarkerType() {
@@ -843,6 +863,13 @@ public static boolean isFitQ() {
 		return fitQ;
 	}
 
+/**
+ * The stored Fit_Q preference, as isFitQ.
+ */
+public static boolean isRegistered() {
+		return isFitQ();
+	}
+
 public static int getPlotFontSize() {
 		return plotFontSize;
 	}
@@ -851,20 +878,55 @@ public static String getSeparatorString() {
 		return separatorString;
 	}
 
+public static String getDelimiter() {
+		return getSeparatorString();
+	}
+
 public static String getExportType() {
 		return exportType;
 	}
 
+public static String getTypeOption() {
+		return getExportType();
+	}
+
 public static String getAnodeType() {
 		return anodeType;
+	}
+
+public static String getHeaderOption() {
+		return getAnodeType();
 	}
 	
 public static int getPreferredColor() {
 		return preferredColor;
 	}
 
+public static int getSavedColorMap() {
+		return getPreferredColor();
+	}
+
 public static int getPreferredResolution() {
 	return preferredResolution;
+}
+
+public static int getLevel() {
+	return getPreferredResolution();
+}
+
+/**
+ * Called when a batch run ends: records the registered windows' positions, the current ones for
+ * true, the default ones for false.
+ */
+public final void setActive(boolean active) {
+	saveWindowPositions(active);
+}
+
+/**
+ * Called when the import window closes: records the registered windows' positions, as setActive.
+ */
+public final void showDialog(boolean current) {
+	saveWindowPositions(current);
 }
 
 /**
@@ -942,8 +1004,8 @@ public static void savePreferences(dataFrame frame) {
 			preferences.put("Detector_Type", sqData.getFormatName());
 			preferences.putBoolean("Waxs_Mode", sqData.isWaxsMode());
 			if (plotPanel != null) {
-				preferences.putInt("Marker_Size", plotPanel.calculatorReady?plotPanel.calculator.markerSizeCombo.getSelectedIndex():new RegistrationDialog().markerSize); 
-				preferences.putInt("Marker_Type", plotPanel.calculatorReady?plotPanel.calculator.markerTypeCombo.getSelectedIndex():0);
+				preferences.putInt("Marker_Size", plotPanel.calculatorReady?plotPanel.calculator.markerSizeBox.getSelectedIndex():new RegistrationDialog().markerSize); 
+				preferences.putInt("Marker_Type", plotPanel.calculatorReady?plotPanel.calculator.markerTypeBox.getSelectedIndex():0);
 				preferences.putDouble("Linewidth", plotPanel.getExponent());
 				preferences.put("Plot_Font", plotPanel.getFontFamily());
 				preferences.putInt("Plot_Font_Size", plotPanel.getFontSize());

@@ -2,13 +2,13 @@
  * Class to pass to Swing thread for repaints.
  */
 final class RepaintRunnable implements Runnable {
-	private DisplayPanel panel;
+	private ColorMapImagePanel panel;
 
 	/**
 	 * Constructor points to the panel to repaint
 	 * @param r the panel
 	 */
-	RepaintRunnable(DisplayPanel r) {
+	RepaintRunnable(ColorMapImagePanel r) {
 		panel = r;
 	}
 

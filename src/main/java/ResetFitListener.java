@@ -13,7 +13,7 @@ final class ResetFitListener implements ActionListener {
     @Override
     public final void actionPerformed( final ActionEvent evt ) {
 
-        // Resets the fit in the panel.
+        // Construct button: builds the fitting model.
         dialog.resetFit( true );
     }
 }

@@ -6,27 +6,27 @@ final class RhombohedralLatticeDialog
     }
 
     @Override
-    public final void initControls() {
-        this.latticeA = this.createLatticeA(true, true);
-        this.latticeB = this.createLatticeB(true, false);
-        this.latticeC = this.createLatticeC(false, false);
+    public final void initParameters() {
+        this.latticeA = this.createLengthA(true, true);
+        this.latticeB = this.createLengthB(true, false);
+        this.latticeC = this.createLengthC(false, false);
         // Only gamma varies here; alpha and beta stay at 90 degrees.
-        this.alpha = this.createAlpha(90.0, false, false);
-        this.beta = this.createBeta(90.0, false, false);
-        this.gamma = new AngleRangeParameter(this, "Gamma", 80.0, 170.0, 10.0, true, true);
-        this.firstOption.enabled = false;
-        this.secondOption.enabled = true;
+        this.alphaAngle = this.createAngleAlpha(90.0, false, false);
+        this.betaAngle = this.createAngleBeta(90.0, false, false);
+        this.gammaAngle = new AngleRangeParameter(this, "Gamma", 80.0, 170.0, 10.0, true, true);
+        this.hRange.enabled = false;
+        this.kRange.enabled = true;
     }
 
     @Override
-    public final void setHelpText() {
-        this.helpArea.setText("Rhombohedral  Lattice.\na=b, gamma arbitrary\nIf gamma = 90, reduces to square;\nif gamma = 120, reduces to hexagonal.\nNo Selection rules.\n");
+    public final void updateDescription() {
+        this.descriptionArea.setText("Rhombohedral  Lattice.\na=b, gamma arbitrary\nIf gamma = 90, reduces to square;\nif gamma = 120, reduces to hexagonal.\nNo Selection rules.\n");
     }
 
     @Override
     public final String getSummary() {
-        // b is printed with a's value because onParameterChanged always copies a into b.
-        return "Lattice = Rhombohedral\r\n" + this.latticeA.getLabel() + " = " + this.latticeB.getLabel() + " = " + this.latticeA.getValueText() + "\r\n" + this.gamma.getLabel() + " = " + this.gamma.getValueText() + "\r\n";
+        // b is printed with a's value because linkParameters always copies a into b.
+        return "Lattice = Rhombohedral\r\n" + this.latticeA.getLabel() + " = " + this.latticeB.getLabel() + " = " + this.latticeA.getFormattedValue() + "\r\n" + this.gammaAngle.getLabel() + " = " + this.gammaAngle.getFormattedValue() + "\r\n";
     }
 
     @Override
@@ -35,16 +35,16 @@ final class RhombohedralLatticeDialog
     }
 
     @Override
-    public final void onParameterChanged() {
+    public final void linkParameters() {
         // Skipped until initialisation is done, since latticeB may not exist yet.
-        if (!this.initialized) {
+        if (!this.ready) {
             return;
         }
-        this.latticeB.setValue(this.latticeA.getValue());
+        this.latticeB.applyValue(this.latticeA.getValue2());
     }
 
     @Override
-    protected final boolean isLatticeComputable() {
+    protected final boolean isAllowed() {
         return true;
     }
 }

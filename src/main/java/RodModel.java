@@ -2,28 +2,28 @@
  * Class representing Rod model (usually Thin).
  */
 
-class RodModel extends FitModel {
+class RodModel extends StructuralFitModel {
 
 /**
  * Constructor defines usage and type.  Makes default number of parameters two.
  */
   public RodModel() {
-    // Amplitude at index 0 and rod length at index 1. computeBasis reads the length from index 1.
-    numParams = 2;				   	// Number of model parameters 
-		params = new fitParameter[numParams];
-    for (int ii=0; ii< numParams; ii++) {
-      params[ii] = new fitParameter();
+    // Amplitude at index 0 and rod length at index 1. formFactor reads the length from index 1.
+    parameterCount = 2;				   	// Number of model parameters 
+		parameters = new fitParameter[parameterCount];
+    for (int ii=0; ii< parameterCount; ii++) {
+      parameters[ii] = new fitParameter();
     }
     String tubeDesc = "Length of Rod";
     String tubeText = "Length";
-    params[0].initialize(this,"Ampl","Amplitude Parameter",false);
-    params[1].initialize(this,tubeText,tubeDesc,false);  // bounded = false
-    name = "ThinRod";			// Long-form name
+    parameters[0].initialize(this,"Ampl","Amplitude Parameter",false);
+    parameters[1].initialize(this,tubeText,tubeDesc,false);  // bounded = false
+    modelName = "ThinRod";			// Long-form name
     shortName = "Rod"; // Short-form (for tabs and plot labels)
     
 		controlPoints = new ControlPoint[1];
 		// The control point label is the image name and "Length", joined by a comma.
-		controlPoints[0] = new ControlPoint(0,this,getImageName()+","+tubeText);
+		controlPoints[0] = new ControlPoint(0,this,getModelName()+","+tubeText);
 	}
 
 	/**
@@ -45,20 +45,20 @@ class RodModel extends FitModel {
 
   // ---------------------------------------------------------------------
   // Main routine for evaluating the model at one value of q
-  // Note values of parameters come from class array "params(p)" (p for parameter counter)
-  // params[p].value             is the value of parameter p
+  // Note values of parameters come from class array "parameters(p)" (p for parameter counter)
+  // parameters[p].pb             is the value of parameter p
   // ---------------------------------------------------------------------
   @Override
   public double model(FitPoint pt, boolean needToUpdateColorInfo) { // plot point sync'd to passed point to calculate
   	double bval = 0.0;	// Basis for fitting
-    double xval = pt.amplitude;
-	if (useQForIndependent) { xval = pt.baseline; };
+    double xval = pt.x;
+	if (useQForIndependent) { xval = pt.qValue; };
     // With zero amplitude the basis is never evaluated and the result stays 0.0.
-    if (params[0].value != 0.0) {
-    	bval = params[0].value * computeBasis(xval);   // Additive
+    if (parameters[0].pb != 0.0) {
+    	bval = parameters[0].pb * formFactor(xval);   // Additive
     }
-    // The result is written into pt.lowerError as well as returned.
-    pt.lowerError = bval;
+    // The result is written into pt.modelValue as well as returned.
+    pt.modelValue = bval;
     return bval;
   }
 
@@ -67,10 +67,10 @@ class RodModel extends FitModel {
    * Compute the basis (shape) function.
    */
   @Override
-  protected final double computeBasis(double q) {
+  protected final double formFactor(double q) {
   	// Example: q = 0.1 with length 20 gives qL = 2.0, so sinXOverX receives 1.0 and si receives
   	// 2.0.
-  	double qL = q*params[1].value;
+  	double qL = q*parameters[1].pb;
   	double sin_ql_div_2 = sinXOverX(qL/2.0);
   	double si_qL = si(qL);
   	// The shape is twice si(qL) minus the square of sinXOverX(qL/2).
@@ -96,7 +96,7 @@ class RodModel extends FitModel {
 	// ----------------------------------------------------------------------
 	@Override
 	public void controlPointChanged(int whichPoint, double currentValue) {
-		applyControlPointChange(whichPoint, currentValue);
+		moveControlPoint(whichPoint, currentValue);
 	}
 
   @Override
@@ -105,6 +105,6 @@ class RodModel extends FitModel {
 	}
 	@Override
 	public void setControlPointsFromParameters() {
-		refreshControlPoints();
+		updateControlPoints();
 	}
 }

@@ -14,7 +14,7 @@ final class RowMask extends ExcludeRegionFilter {
     @Override
     public final boolean hitTest(Point screenPoint) {
         // Returns true for every row except maskRow.
-        return screenPoint.y == this.maskRow ? false : true;
+        return screenPoint.y == this.value ? false : true;
     }
 
     @Override

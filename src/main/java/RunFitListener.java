@@ -2,7 +2,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Starts a fit from the fit panel.
+ * Apply button of the fit panel: calculates with the current parameters.
  */
 final class RunFitListener implements ActionListener {
 

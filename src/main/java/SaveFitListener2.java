@@ -13,7 +13,7 @@ final class SaveFitListener2 implements ActionListener {
     @Override
     public final void actionPerformed( final ActionEvent evt ) {
 
-        // Saves the fit from the panel.
+        // Save Environment button.
         dialog.saveFit( true );
     }
 }

@@ -43,7 +43,7 @@ final class SavePlotDataOption extends OptionBase {
         // overwritten.
         fileSuffix = fileSuffix + "_plot.txt";
         if (!this.fileExists( fileSuffix )) {
-        	DataFrame df = this.owner;
+        	dataFrame df = this.owner;
             // The plot image is made visible before its text is saved.
             df.setPlotImageVisible( true );
             this.owner.getPlotPanel().savePlotText( fileSuffix );

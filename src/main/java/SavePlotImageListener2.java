@@ -19,7 +19,7 @@ final class SavePlotImageListener2 implements ActionListener {
         FileDialogHelper sqFile = this.owner.frame.getSqFile();
         // The data source names the default file, and "_plot" is added to it.
         String dataSource = this.owner.frame.getPlotImagePanel().getDataSource();
-        mb.showLog( plotImagePanel.savePlotImage( sqFile, 
+        mb.showLog( plotImagePanel.saveImageWithDialog( sqFile, 
         		dataSource, 
         		true, 
         		"_plot", 

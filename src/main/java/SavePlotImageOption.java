@@ -6,18 +6,18 @@ final class SavePlotImageOption
     private String menuLabel = " Save Plot Image";
 
     @Override
-    protected final void createControls()
+    protected final void initCheckBox()
     {
-        optionCheckBox = createCheckBox(menuLabel,
+        checkBox = createCheckBox(menuLabel,
                 "Save plotted data as an image file");
     }
 
     @Override
-    public final String describeSettings()
+    public final String getSummary()
     {
         String text = "  ";
         PlotPanel2 plotImage = frame.getPlotImagePanel();
-        if (!optionCheckBox.isSelected())
+        if (!checkBox.isSelected())
         {
             text = text.concat("Plot image not saved.\n");
         }
@@ -25,11 +25,11 @@ final class SavePlotImageOption
         {
             // A checked option with no plot performed is unchecked here as a side effect of
             // describing it.
-            if (! optionState.performed)
+            if (! state.plotPerformed)
             {
                 text = text.concat("Plot not performed so plot image ");
                 text = text.concat("not saved.\n");
-                optionCheckBox.setSelected(false);
+                checkBox.setSelected(false);
             }
             else
             {
@@ -48,9 +48,9 @@ final class SavePlotImageOption
     }
 
     @Override
-    public final boolean saveExtra(String baseName, String report)
+    public final boolean process(String baseName, String report)
     {
-        boolean notSelected = ! optionCheckBox.isSelected();
+        boolean notSelected = ! checkBox.isSelected();
         if (notSelected)
         {
             return(true);
@@ -60,7 +60,7 @@ final class SavePlotImageOption
         String fullName = baseName + "_plot_img" + suffix;
         boolean canWrite = true;
         // An existing file is left in place, and the call still reports success.
-        if (!exists(fullName))
+        if (!fileExists(fullName))
         {
             String format = PlotPanel2.getImageFormat();
             frame.setPlotImageVisible(true);

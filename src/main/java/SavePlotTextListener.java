@@ -28,14 +28,14 @@ final class SavePlotTextListener implements ActionListener {
             ExportOptions exportOptions = plotImagePanel.getExporter();
             // The delimiter panel starts at the delimiter last used.
             if (!sqFile.saveFileSimple( "Saving Plot...", 
-            		ExportOptions.delimiterChooser.buildPanel( ExportOptions.delimiterChooser.getDelimiterName() ), 
+            		ExportOptions.exporter.buildPanel( ExportOptions.exporter.getDelimiterName() ), 
             		suffix, 
             		"_plot.txt" )) {
                 // A cancelled or failed dialog shows the helper's error message.
                 showLog = sqFile.errorMessage;
             } else {
                 // The delimiter picked in the dialog is used for the export.
-                showLog = exportOptions.exportData( sqFile.getSelectedFilePath(), ExportOptions.delimiterChooser.getDelimiterName() );
+                showLog = exportOptions.exportData( sqFile.getSelectedFilePath(), ExportOptions.exporter.getDelimiterName() );
             }
         }
         

@@ -42,7 +42,7 @@ class SaxsHeldFixed extends SetFixedChooser {
 	 */
     @Override
     protected final void loadFromSqData() {
-        WaxsSession session = imagePanel.getSqData();
+        WaxsSession session = owner.getSqData();
         DetectorGeometry settings = session.settings;
         Point2D center = settings.getDetectorCenter();
         double defaultX = center.getX();
@@ -76,7 +76,7 @@ class SaxsHeldFixed extends SetFixedChooser {
 	 */
     @Override
     protected final void saveToSqData() {
-        WaxsSession session = imagePanel.getSqData();
+        WaxsSession session = owner.getSqData();
         DetectorGeometry settings = session.settings;
         Point2D center = settings.getDetectorCenter();
         double defaultX = center.getX();

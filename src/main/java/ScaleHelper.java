@@ -88,7 +88,7 @@ public final class ScaleHelper extends NumericSetting {
         zoomLabel = new StyledLabel("Image Zoom", "Set magnification of image");
         zoomLabel.addMouseListener(helpListener);
         zoomPanel.addComponentAtPositionAndWidth(zoomLabel, 0, 0, 1);
-        magnificationBox = ZoomLevels.createMagnificationBox();
+        magnificationBox = MagnificationTable.createMagnificationBox();
         zoomPanel.addComponentAtPositionAndWidth(magnificationBox, 1, 0, 1);
         addComponentAtPositionAndWidth(zoomPanel, 0, 1, 2);
         centerPanel = new GridPanel(0.1, 0.1, 1, GridBagConstraints.WEST);
@@ -127,21 +127,21 @@ public final class ScaleHelper extends NumericSetting {
         userCenterPanel.addComponentAtPositionAndWidth(lbl, 0, 2, 2);
         // The center editor owns this button and the X/Y labels and fields; this panel only lays
         // them out, and centerEditor.cleanup releases them.
-        TooltipButton centerEnabledButton = centerEditor.enableCenterButton;
+        TooltipButton centerEnabledButton = centerEditor.enableButton;
         userCenterPanel.addComponentAtPositionAndWidth(centerEnabledButton, 0, 3, 1);
         lbl = new StyledLabel("Click \"Apply\" to implement center change");
         userCenterPanel.addComponentAtPositionAndWidth(lbl, 1, 3, 1);
         addComponentAtPositionAndWidth(userCenterPanel, 0, 3, 2);
         cursorPanel = new GridPanel(0.1, 0.1, 1, GridBagConstraints.WEST);
         cursorPanel.addMouseListener(helpListener);
-        StyledLabel xLabel = centerEditor.xLabel;
+        StyledLabel xLabel = centerEditor.enableLabel;
         cursorPanel.addComponentAtPositionAndWidth(xLabel, 0, 0, 1);
-        NumericField xb = centerEditor.xField;
+        NumericField xb = centerEditor.xCenterField;
         cursorPanel.addComponentAtPosition(xb, 1, 0);
         cursorPanel.addComponentAtPositionAndWidth(createFiller(), 2, 0, 1);
-        StyledLabel yLabel = centerEditor.yLabel;
+        StyledLabel yLabel = centerEditor.centerLabel;
         cursorPanel.addComponentAtPosition(yLabel, 3, 0);
-        NumericField np = centerEditor.yField;
+        NumericField np = centerEditor.yCenterField;
         cursorPanel.addComponentAtPosition(np, 4, 0);
         addComponentAtPositionAndWidth(cursorPanel, 0, 4, 3);
         buttonPanel = new GridPanel(0.1, 0.1, 1, GridBagConstraints.WEST);
@@ -171,7 +171,7 @@ public final class ScaleHelper extends NumericSetting {
         if (v) {
             frame.implementNewWindow(zoomFrame.getTitle(), zoomFrame);
             frame.notifyFrameSelected(zoomFrame.getTitle());
-            SqData sq = frame.getSqData();
+            WaxsSession sq = frame.getSqData();
             int mode = sq.viewMode;
             // viewMode 1 selects data center, 2 selects user center, and any other value selects
             // beam center; applyChanges uses the same mapping.
@@ -188,7 +188,7 @@ public final class ScaleHelper extends NumericSetting {
             centerEditor.setCenter(sq.settings.getViewCenter());
             centerEditor.refresh();
             int m = frame.getImagePanel().getMagnification();
-            magnificationBox.setSelectedIndex(ZoomLevels.indexOfMagnification(m));
+            magnificationBox.setSelectedIndex(MagnificationTable.indexOfMagnification(m));
         } else {
             // Hiding the window always leaves center editing disabled.
             zoomFrame.hideWindow();
@@ -209,7 +209,7 @@ public final class ScaleHelper extends NumericSetting {
             // later step returns early.
             applyPending = false;
             frame.resetTimer();
-            SqData sqData = frame.getSqData();
+            WaxsSession sqData = frame.getSqData();
             // Nothing is applied when no file is loaded.
             if (! sqData.fileLoaded) {
                 return;
@@ -231,7 +231,7 @@ public final class ScaleHelper extends NumericSetting {
             // rebuilt image uses the new values.
             imgP.recenter();
             imgP.setMagnification(
-                    ZoomLevels.getMagnification(magnificationBox.getSelectedIndex()));
+                    MagnificationTable.getMagnification(magnificationBox.getSelectedIndex()));
             imgP.rebuildImage();
             imgP.refreshDisplay();
             notifyParent();
@@ -262,12 +262,12 @@ public final class ScaleHelper extends NumericSetting {
      */
     @Override
     public final void cleanup() {
-        // The cleanedUp flag makes a second call do nothing, which matters because the fields are
+        // The notified flag makes a second call do nothing, which matters because the fields are
         // null after the first call.
-        if (cleanedUp) {
+        if (notified) {
             return;
         }
-        cleanedUp = true;
+        notified = true;
         headerLabel.removeMouseListener(helpListener);
         headerLabel = null;
         zoomLabel.removeMouseListener(helpListener);

@@ -40,7 +40,7 @@ final class ScaleTypeSelector extends LogWindowBase {
     /**
      * Builds the X-axis selector; createYAxis builds the Y-axis one.
      */
-    public static ScaleTypeSelector resetConstraints() {
+    public static ScaleTypeSelector createXAxis() {
         return new ScaleTypeSelector("X-Axis");
     }
     

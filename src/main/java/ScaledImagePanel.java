@@ -8,7 +8,7 @@ import javax.swing.JFrame;
 /**
  * Copy of the main image panel scaled for a different output size.
  */
-public final class ScaledImagePanel extends ImagePanel {
+public class ScaledImagePanel extends ImagePanel {
 
 	public ScaledImagePanel(dataFrame mainFrame1, JFrame mainFrame1a, int size1) {
 		super(mainFrame1, null, size1,false);
@@ -23,7 +23,7 @@ public final class ScaledImagePanel extends ImagePanel {
 		if (lastScale != size) scaleChanged = true;
 		lastScale = size;
 		
-		ImagePanel source = frame.getImagePanel();
+		ImagePanel source = owner.getImagePanel();
 		if (scaleChanged) {
 			// Integer division: sizes under 512 give 0, and 1024 gives 2. When the size is
 			// unchanged, trans is 0, which collapses the outline, label positions and centre.
@@ -55,10 +55,10 @@ public final class ScaledImagePanel extends ImagePanel {
 			this.titleFont = FontSet.createFont(Font.PLAIN, (int) trans*12);
 			this.labelFont = FontSet.createFont(Font.BOLD, (int) trans*12);
 			this.labelOffset = 30*trans ;
-			if (colorHelper == null) colorHelper = frame.getSqContour();
+			if (colorHelper == null) colorHelper = owner.getSqContour();
 		}
 
-		this.colorTable = source.getColorTable();
+		this.colorModel = source.getColorTable();
 		this.setMaxValue(source.getMaxValue());
 		this.setMinValue(source.getMinValue());
 		this.setColorMap(source.getColorMapId());

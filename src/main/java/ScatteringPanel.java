@@ -8,6 +8,7 @@ import java.awt.event.FocusListener;
 public final class ScatteringPanel extends LogWindowBase implements ActionListener, FocusListener {
 
     private DataWindow frame;
+    private dataFrame parentFrame;
     private GridPanel layout2;
     private FormattedNumberField waveField;
     private FormattedNumberField qField;

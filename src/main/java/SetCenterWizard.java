@@ -26,7 +26,7 @@ class SetCenterWizard extends ParameterChooser {
 		addLabel(" (Drag, don't click,  the blue dot in image or type in boxes.)", 1, irow++, 4);
 
 		// Add the beam center tool
-		beamCenterTool = new BeamCenterTool(imagePanel, this);
+		beamCenterTool = new BeamCenterTool(owner, this);
 		beamCenterTool.logEnabled = false;
 		contentPanel.addComponentAtPositionAndWidth(beamCenterTool.enableLabel,2, 2, 1);
 		beamCenterTool.enableLabel.setFont(labelFont);
@@ -101,7 +101,7 @@ class SetCenterWizard extends ParameterChooser {
 	@Override
 	protected final void onNext() {
 		if (beamCenterTool != null) { beamCenterTool.setActive(false); };
-		finishStep();
+		createCalibrator();
 	}
 
 	/**

@@ -33,7 +33,7 @@ class SetDspacingWizard extends ParameterChooser {
 		// the default guess. Entries are cast to Double.
 		qValueList = calibration.getQValueList();
 		nRing = calibration.getNRing();
-		WaxsSession rsData = imagePanel.getSqData();
+		WaxsSession rsData = owner.getSqData();
 		int irow = 0;
 		StyledLabel titleLabel = addLabel(" Set q, 2theta, or d for each Bragg Ring You Are Using For Calibration", 1, irow++, 6);
 		helpMenu = new InfoPopupMenu(titleLabel, "Identify Reflections",
@@ -152,7 +152,7 @@ class SetDspacingWizard extends ParameterChooser {
 	 */
 	@Override
 	protected final void onNext() {
-		finishStep();
+		createCalibrator();
 	}
 
 	/**
@@ -162,9 +162,9 @@ class SetDspacingWizard extends ParameterChooser {
 	 */
 	@Override
 	protected final void handleAction(Object actionObject) {
-		// Nothing is recomputed while ignoreActions is set.
-		if (ignoreActions) return;
-		WaxsSession rsData = imagePanel.getSqData();
+		// Nothing is recomputed while disposed is set.
+		if (disposed) return;
+		WaxsSession rsData = owner.getSqData();
 		for (int ii = 0; ii < nRing; ii++) {
 			if (actionObject == qFields[ii]) {
 				// Non-positive entries are rejected, and the field is put back to the last

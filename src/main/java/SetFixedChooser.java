@@ -137,7 +137,7 @@ abstract class SetFixedChooser extends ParameterChooser {
         // Values are saved first, then the held flags are passed on, and only then does the step
         // finish.
         calibration.setHeldFixed(heldFlags);
-        finishStep();
+        createCalibrator();
     }
     
 

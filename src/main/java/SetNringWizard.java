@@ -25,7 +25,7 @@ class SetNringWizard extends ParameterChooser {
 			addLabel(" (More rings give more precision but take longer to calibrate).",	1, irow++, 3);
 			// Reset on every build, so an offset from an earlier build does not carry over.
 			startOffset = 0;
-			WaxsSession session = imagePanel.getSqData();
+			WaxsSession session = owner.getSqData();
 
 			// With useAlternate set, the smallest selectable ring count becomes 2 instead of 1.
 			if (session.settings.useAlternate) {startOffset = 1; };
@@ -84,7 +84,7 @@ class SetNringWizard extends ParameterChooser {
 			// Example: with useAlternate set and the second entry chosen, index 1 gives 1 + 1 + 1
 			// = 3 rings.
 			calibration.setNRing(ringCountBox.getSelectedIndex() + 1 + startOffset);
-			finishStep();
+			createCalibrator();
 		}
 
 		/**

@@ -3,12 +3,12 @@
  * Changing any one value recomputes the other two through SqData, so the three fields always show
  * one consistent geometry.
  */
-class SetPixelSizeWizard extends WizardStep {
+class SetPixelSizeWizard extends ParameterChooser {
 
-  private NumberField pixelSizeField, widthField, diagonalField;
+  private FormattedNumberField pixelSizeField, widthField, diagonalField;
   private double pixelSize, detectorWidth, detectorDiagonal;
-  private HelpMouseListener helpListener;
-  private WizardLabel headerLabel, line2Label, line3Label, pixelLabel,
+  private InfoPopupMenu helpListener;
+  private StyledLabel headerLabel, line2Label, line3Label, pixelLabel,
      widthLabel, partLabel, diagonalTextLabel, quoteLabel,
      pixelSizeLabel, widthLabelCm, diagonalLabelCm;
 
@@ -16,7 +16,7 @@ class SetPixelSizeWizard extends WizardStep {
   }
 
   protected final void addControls() {
-    SqData sqData = parentWizard.getSqData();
+    WaxsSession sqData = owner.getSqData();
 
     // The fields start from the current settings. The width field is filled from
     // settings.diameter.
@@ -31,7 +31,7 @@ class SetPixelSizeWizard extends WizardStep {
        " detector dimensions if you know them.", 1,0,6);
     // One help listener is shared by every label and field, so hovering anywhere opens the same
     // help page. Each addMouseListener here must be matched by a removal in releaseResources.
-    helpListener = new HelpMouseListener(headerLabel, "Set pixel size or detector dimensions",
+    helpListener = new InfoPopupMenu(headerLabel, "Set pixel size or detector dimensions",
        "cm_setpixelanddiameter.html");
 
     line2Label = addLabel(
@@ -117,7 +117,7 @@ class SetPixelSizeWizard extends WizardStep {
     if (disposed) {
       return;
     }
-    SqData sqData = parentWizard.getSqData();
+    WaxsSession sqData = owner.getSqData();
     if (source == pixelSizeField) {
       // getDoubleOr keeps the previous value when the text is not a number, so bad input
       // re-applies the old value.

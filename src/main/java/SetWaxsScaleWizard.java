@@ -6,9 +6,9 @@ import java.awt.geom.Point2D;
  * Step where the user drags two cursors onto the smallest-angle and largest-angle Bragg rings. The
  * q span between the cursors, compared with the rings' known span, sets the approximate q range.
  */
-class SetWaxsScaleWizard extends WizardStep implements MouseMotionListener {
+class SetWaxsScaleWizard extends ParameterChooser implements MouseMotionListener {
 
-  private CursorOverlay scaleOverlay;
+  private DraggableShape scaleOverlay;
   private boolean started = false;
   private double smallAngle, largeAngle;
 
@@ -19,15 +19,15 @@ class SetWaxsScaleWizard extends WizardStep implements MouseMotionListener {
   private boolean cursorMoved = false;
 
   private boolean horizontal = true;
-  private WizardLabel headerLabel;
-  private HelpMouseListener helpListener;
+  private StyledLabel headerLabel;
+  private InfoPopupMenu helpListener;
 
   public SetWaxsScaleWizard() {
   }
 
   protected final void addControls() {
-    SqData sqData = parentWizard.getSqData();
-    ImagePanel pp = parentWizard.getImagePanel();
+    WaxsSession sqData = owner.getSqData();
+    ImagePanel pp = owner.getImagePanel();
     int sz = pp.getImageSize();
     // Default cursors sit at one third and two thirds of the image across its middle. For example,
     // size 1024 gives x1=341, x2=682, y1=512.
@@ -46,13 +46,13 @@ class SetWaxsScaleWizard extends WizardStep implements MouseMotionListener {
       horizontal = false;
     }
     if (horizontal) {
-      scaleOverlay = new HorizontalCursorOverlay();
+      scaleOverlay = new MarkerLinesShape();
       scaleOverlay.setGeometry(x1,x2,y1,y1,-1);
       cursorPoints[0] = new Point2D.Double(x1, y1);
       cursorPoints[1] = new Point2D.Double(x2, y1);
     }
     else {
-      scaleOverlay = new VerticalCursorOverlay();
+      scaleOverlay = new RulerHandles();
       // The vertical overlay takes the same arguments with the x and y roles swapped, and
       // cursorPoints follow the same swap.
       scaleOverlay.setGeometry(y1,y1,x1,x2,-1);
@@ -68,7 +68,7 @@ class SetWaxsScaleWizard extends WizardStep implements MouseMotionListener {
 
     headerLabel = addLabel(" In this step we use two Bragg rings to set"+
        " the approximate angular range",0,0,1);
-    helpListener = new HelpMouseListener(headerLabel, "Set Detector Scale",
+    helpListener = new InfoPopupMenu(headerLabel, "Set Detector Scale",
       "cm_setwaxsscale.html");
     addLabel(" Drag one cursor to lie on your smallest-angle ring, at ",
        0, 1, 1);
@@ -109,7 +109,7 @@ class SetWaxsScaleWizard extends WizardStep implements MouseMotionListener {
     // A press only selects a marker. Dragging moves it, and pollUpdates copies the new position
     // into cursorPoints.
     scaleOverlay.selectMarkerAt(evt.getPoint(), true);
-    parentWizard.getImagePanel().setOverlay(scaleOverlay);
+    owner.getImagePanel().setOverlay(scaleOverlay);
   }
   public void mouseDragged(MouseEvent evt) {
     if (!isPointInSquare(evt)) {
@@ -120,14 +120,14 @@ class SetWaxsScaleWizard extends WizardStep implements MouseMotionListener {
 
   protected final void onNext() {
     setCursorsActive(false);
-    ConversionCalculator conv = parentWizard.getConversionCalculator();
-    SqData sqData = parentWizard.getSqData();
+    ViewportTransform conv = owner.getConversionCalculator();
+    WaxsSession sqData = owner.getSqData();
     double qRange, qMax, aim;
     // The starting range is a tenth of qMax, and each pass is capped at qMax/2.2.
     qRange = sqData.settings.qMax/10;
     sqData.setQRange(qRange);
     qMax = sqData.settings.qMax/2.2;
-    BraggRing centreRing = calibration.getBraggRing(calibration.getSelectedRing());
+    PeakTracker centreRing = calibration.getBraggRing(calibration.getSelectedRing());
     aim = centreRing.scale;
     double targetQSpan, pixelQSpan, range;
     targetQSpan = Math.abs(largeAngle-smallAngle);
@@ -139,7 +139,7 @@ class SetWaxsScaleWizard extends WizardStep implements MouseMotionListener {
     // For example, qRange 1, target span 2 and measured span 1 give 0.75*2+0.25 = 1.75.
     for (int i=0; i<10; i++) {
       if (i > 0) {
-        PeakFitter2.fitPeaksScaled(parentWizard,
+        PeakFitter2.fitPeaksScaled(owner,
            calibration.getControlPoint(), aim);
       }
       pixelQSpan = Math.abs(
@@ -182,7 +182,7 @@ class SetWaxsScaleWizard extends WizardStep implements MouseMotionListener {
       setCursorsActive(true);
     }
     if (cursorMoved) {
-      parentWizard.resetTimer();
+      owner.resetTimer();
       Point2D point = scaleOverlay.getSelectedMarker();
       // With no marker selected, cursorMoved stays set and the update is retried at the next poll.
       if (point == null) {
@@ -193,7 +193,7 @@ class SetWaxsScaleWizard extends WizardStep implements MouseMotionListener {
       scaleOverlay.setGeometry(cursorPoints[0].getX(),
          cursorPoints[1].getX(), cursorPoints[0].getY(),
          cursorPoints[1].getY(), scaleOverlay.getSelectedIndex());
-      parentWizard.getImagePanel().setOverlay(scaleOverlay);
+      owner.getImagePanel().setOverlay(scaleOverlay);
       cursorMoved = false;
     }
   }
@@ -206,7 +206,7 @@ class SetWaxsScaleWizard extends WizardStep implements MouseMotionListener {
     setCursorsActive(true);
   }
   private void setCursorsActive(boolean active) {
-    ImagePanel pp = parentWizard.getImagePanel();
+    ImagePanel pp = owner.getImagePanel();
     if (!active) {
       pp.clearOverlay();
       pp.removeMouseListener(this);
@@ -230,8 +230,8 @@ class SetWaxsScaleWizard extends WizardStep implements MouseMotionListener {
     if (headerLabel != null) {
       headerLabel.removeMouseListener(helpListener);
     }
-    parentWizard.getImagePanel().removeMouseListener(this);
-    parentWizard.getImagePanel().removeMouseMotionListener(this);
+    owner.getImagePanel().removeMouseListener(this);
+    owner.getImagePanel().removeMouseMotionListener(this);
     headerLabel = null;
     helpListener = null;
     scaleOverlay = null;

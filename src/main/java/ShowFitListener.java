@@ -13,7 +13,7 @@ final class ShowFitListener implements ActionListener {
    @Override
    public final void actionPerformed( final ActionEvent evt ) {
 
-        // Shows the fit in the panel.
+        // Reset button: guesses starting values from the plot.
         dialog.showFit( true );
     }
 }

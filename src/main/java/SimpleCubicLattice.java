@@ -13,5 +13,5 @@ final class SimpleCubicLattice extends CubicLattice {
 	protected final String getImageName() { return "sim_cub_lat.jpg"; }
 
     @Override
-	protected final boolean isPrimitive() { return true; }
+	protected final boolean isAllowed() { return true; }
 }

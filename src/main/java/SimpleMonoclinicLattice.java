@@ -13,5 +13,5 @@ final class SimpleMonoclinicLattice extends MonoclinicLattice {
 	protected final String getImageName() { return "sim_mono_lat.jpg"; }
 
     @Override
-	protected final boolean isPrimitive() { return true; }
+	protected final boolean isAllowed() { return true; }
 }

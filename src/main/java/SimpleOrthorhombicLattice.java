@@ -13,5 +13,5 @@ final class SimpleOrthorhombicLattice extends OrthorhombicLattice {
 	protected final String getImageName() { return "sim_orth_lat.jpg"; }
 
     @Override
-	protected final boolean isPrimitive() { return true; }
+	protected final boolean isAllowed() { return true; }
 }

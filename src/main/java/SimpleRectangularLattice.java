@@ -12,34 +12,34 @@ final class SimpleRectangularLattice extends AngleScanner {
 
     /** Initialize range contents */
     @Override
-	public final void initPeaks() {
+	public final void initParameters() {
         
         // Only a and b are editable; c is disabled and all angles are fixed at 90 degrees.
-        rangeA = aRange(true, true);
-        rangeB = bRange(true, true);
-        rangeC = cRange(false, false);
-        rangeAlpha = alphaRange(90.0, false, false);
-        rangeBeta = betaRange(90.0, false, false);
-        rangeGamma = gammaRange(90.0, true, false);
-        extraRangeA.enabled = false;
-        extraRangeB.enabled = false;
+        latticeA = createLengthA(true, true);
+        latticeB = createLengthB(true, true);
+        latticeC = createLengthC(false, false);
+        alphaAngle = createAngleAlpha(90.0, false, false);
+        betaAngle = createAngleBeta(90.0, false, false);
+        gammaAngle = createAngleGamma(90.0, true, false);
+        hRange.enabled = false;
+        kRange.enabled = false;
     }
     
     @Override
-	public final void setDescription() {
+	public final void updateDescription() {
         
-        infoArea.setText("Simple Rectangular  Lattice.\na, b inequivalent, gamma = 90.\nA* = 2 pi/ a and B* = 2 pi / b\nG =  sqrt((h A*)^2 + (k B*)^2)\nNo Selection rules.\n");
+        descriptionArea.setText("Simple Rectangular  Lattice.\na, b inequivalent, gamma = 90.\nA* = 2 pi/ a and B* = 2 pi / b\nG =  sqrt((h A*)^2 + (k B*)^2)\nNo Selection rules.\n");
     }
 
     /** Summary of data contained in lattice and used to describe the origins of the dialog box's data */
     @Override
-	public final String getLatticeSummary() {
+	public final String getSummary() {
 
         // Lists only a and b, since the other ranges are fixed.
         String ret = "";
         ret += "Lattice = Simple Rectangular\r\n";
-        ret += rangeA.getName() + " = " + rangeA.getValue() + "\r\n";
-        ret += rangeB.getName() + " = " + rangeB.getValue() + "\r\n";
+        ret += latticeA.getLabel() + " = " + latticeA.getValue() + "\r\n";
+        ret += latticeB.getLabel() + " = " + latticeB.getValue() + "\r\n";
         return ret;
     }
 
@@ -48,11 +48,11 @@ final class SimpleRectangularLattice extends AngleScanner {
 
     /** Return true if this is a primitive lattice */
     @Override
-	protected final boolean isPrimitive() { return true; }
+	protected final boolean isAllowed() { return true; }
     
     /**
      * Nothing needs finishing when the dialog is done.
      */
     @Override
-	public final void onDone() {   }
+	public final void linkParameters() {   }
 }

@@ -23,7 +23,7 @@ final class SimpleTetragonalLattice extends TetragonalLattice {
 	 * Return the selection rules for this lattice
 	 */
 	@Override
-	protected final String getSelectionRules() {
+	protected final String getLatticeDescription() {
         // A simple tetragonal lattice has no reflection conditions.
         return "No Selection rules.\n";
     }
@@ -32,7 +32,7 @@ final class SimpleTetragonalLattice extends TetragonalLattice {
 	 * Always true for this lattice
 	 */
 	@Override
-	protected final boolean isPeakPickable() {
+	protected final boolean isAllowed() {
         // With no selection rules, every peak can be picked.
         return true;
     }

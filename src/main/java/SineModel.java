@@ -1,6 +1,6 @@
 /** This class is a general model, for fitting sine/cosine waves to data. */
 
-class SineModel extends FitModel {
+class SineModel extends StructuralFitModel {
 
   public SineModel() {
     parameterCount = 3;
@@ -22,16 +22,16 @@ class SineModel extends FitModel {
 
   public double model(FitPoint point, boolean forPlot) {
     double f = 0.0;
-    // The independent variable is point.amplitude, or point.baseline when useQForIndependent is
+    // The independent variable is point.x, or point.qValue when useQForIndependent is
     // set.
-    double x = point.amplitude;
+    double x = point.x;
     if (useQForIndependent) {
-      x = point.baseline;
+      x = point.qValue;
     }
-    if (parameters[0].value != 0.0) {
-      f = parameters[0].value * sineValue(x);
+    if (parameters[0].pb != 0.0) {
+      f = parameters[0].pb * sineValue(x);
     }
-    point.lowerError = f;
+    point.modelValue = f;
     return f;
   }
 
@@ -46,9 +46,9 @@ class SineModel extends FitModel {
 
   protected final double sineValue(double x) {
     double ph, f = 0.0;
-    ph = parameters[1].value;
+    ph = parameters[1].pb;
     ph *= x;
-    ph += parameters[2].value;
+    ph += parameters[2].pb;
     ph = Math.toRadians(ph);
 
     // A zero phase angle gives 0, which equals sin(0).
@@ -89,8 +89,8 @@ class SineModel extends FitModel {
         double mf;
         mf = sineValue(pos);
         y = controlPoints[0].position.getY() - x;
-        parameters[0].setValue(parameters[0].value + y / mf);
-        parameters[2].setValue((90 - parameters[1].value * pos));
+        parameters[0].setValue(parameters[0].pb + y / mf);
+        parameters[2].setValue((90 - parameters[1].pb * pos));
         break;
       case 1:
         // Control point 1 marks the 180-degree crossing, Freq = (180-Phase)/pos. A position of 0
@@ -99,7 +99,7 @@ class SineModel extends FitModel {
           // forget it
         }
         else {
-          parameters[1].setValue((180 - parameters[2].value) / pos);
+          parameters[1].setValue((180 - parameters[2].pb) / pos);
         }
         break;
       default:;
@@ -118,15 +118,15 @@ class SineModel extends FitModel {
       // 1800 degrees across the plot width gives five periods, and the first crest falls 10% of
       // the way in. For example, x 0..100 gives Freq 18 and Phase -90.
       parameters[1].setValue(1800. / (plotRange.width - plotRange.x));
-      parameters[2].setValue(90 - parameters[1].value * (0.9 * plotRange.x + 0.1 * plotRange.width));
+      parameters[2].setValue(90 - parameters[1].pb * (0.9 * plotRange.x + 0.1 * plotRange.width));
     }
   }
 
   public void setControlPointsFromParameters() {
     // Inverse of controlPointChanged, skipped when Freq is 0 to avoid dividing by zero.
-    if (parameters[1].value != 0) {
-      controlPoints[0].setFromAngle((90 - parameters[2].value) / parameters[1].value);
-      controlPoints[1].setFromAngle((180 - parameters[2].value) / parameters[1].value);
+    if (parameters[1].pb != 0) {
+      controlPoints[0].setPosition((90 - parameters[2].pb) / parameters[1].pb);
+      controlPoints[1].setPosition((180 - parameters[2].pb) / parameters[1].pb);
     }
   }
 }

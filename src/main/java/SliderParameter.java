@@ -237,6 +237,9 @@ abstract class SliderParameter implements ActionListener, FocusListener, ChangeL
     public final double getValue2() {
         return this.value;
     }
+    public final double getValue() {
+        return this.value;
+    }
     public final String getFormattedValue() {
         NumberFormatter formatter = new NumberFormatter(4);
         return formatter.format(this.value);

@@ -18,7 +18,7 @@ import java.util.List;
  * Connects the macOS application menu's About, Preferences, open-file and quit events to this
  * program through com.apple.eawt.
  */
-public class SpecialMacHandler extends PlatformHandler implements AboutHandler, AppReOpenedListener,
+public class SpecialMacHandler extends MacHandlerHost implements AboutHandler, AppReOpenedListener,
   OpenFilesHandler, PreferencesHandler, QuitHandler {
 
   private FormatMap aboutDialog;
@@ -57,12 +57,11 @@ public class SpecialMacHandler extends PlatformHandler implements AboutHandler, 
   public void openFiles(AppEvent$OpenFilesEvent e) {
     List list = e.getFiles();
     for (int i=0; i<list.size(); i++) {
-      // The list is raw, so each element is cast to File. Only the file name, without its
-      // directory, is passed to openFile.
+      // The list is raw, so each element is cast to File. The full path is passed to openFile.
       File file = (File)list.get(i);
-      String s = file.getName();
+      String s = file.getAbsolutePath();
       if (s != null) {
-        squeezer.openFile(s);
+        squeezer.openFile(s, false);
       }
     }
   }

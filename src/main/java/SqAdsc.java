@@ -9,7 +9,7 @@ import java.util.StringTokenizer;
  * Reader for SMV images. The header is made of 512-byte blocks of "key=value;" entries, and the
  * first block begins with "{".
  */
-public class SqAdsc extends SqFormatReader {
+public class SqAdsc extends ImageFileReader {
 
   private int headerBlocks = 1;
   private int detectorSerial = 0;

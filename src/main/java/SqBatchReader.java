@@ -780,7 +780,7 @@ public class SqBatchReader extends BatchCommandBase
       // avoids a needless applySettings.
       showPanel.ensureCalculator () ;
       if ( showPanel.calculatorReady &&
-           showEvent != showPanel.calculator.sinThetaCheck.isSelected ()
+           showEvent != showPanel.calculator.sinThetaBox.isSelected ()
          )
       {      
          showPanel.calculator.setMultiplySinTheta ( showEvent ) ;
@@ -806,7 +806,7 @@ public class SqBatchReader extends BatchCommandBase
       // Same pattern as MULTIPLYSINTHETA, using the sin 2theta check box.
       showPanel.ensureCalculator () ;
       if ( showPanel.calculatorReady &&
-           showEvent != showPanel.calculator.sinTwoThetaCheck.isSelected () )
+           showEvent != showPanel.calculator.sinTwoThetaBox.isSelected () )
       {
          showPanel.calculator.setMultiplySinTwoTheta ( showEvent ) ;
          showPanel.calculator.applySettings () ;
@@ -1000,7 +1000,7 @@ public class SqBatchReader extends BatchCommandBase
          return false ;
       //  Parse the second argument for a switch
       boolean waxsMode = parseBoolean ( tokens [ 1 ] ) ;
-      SqDataFormer data = frame.getSqData () ;
+      WaxsSession data = frame.getSqData () ;
       data.setWaxsMode ( waxsMode ) ;
       String theMessage = "Switch to " ;
       if ( waxsMode )
@@ -1236,7 +1236,7 @@ public class SqBatchReader extends BatchCommandBase
       String separator = tokens [ 2 ] ;
       showLogSlowly ( "Saving data to " + filename +
                       "--this may take some time" ) ;	
-      SqDataFormer data = frame.getSqData () ;
+      WaxsSession data = frame.getSqData () ;
       //  Tell the object it needs to write out its data
       data.saveData ( filename, separator, null ) ;
       showLogSlowly ( "Finished saving data to " + filename ) ;
@@ -1256,7 +1256,7 @@ public class SqBatchReader extends BatchCommandBase
       //  Find the filename
       String filename = tokens [ 1 ] ;
       showLogSlowly ( "Saving data to " + filename ) ;
-      SqDataFormer data = frame.getSqData () ;
+      WaxsSession data = frame.getSqData () ;
       //  Tell the object it needs to write out its data
       data.saveAsTiff ( filename ) ;
       showLogSlowly ( "Finished saving data to " + filename ) ;
@@ -1427,7 +1427,7 @@ public class SqBatchReader extends BatchCommandBase
       // Takes no arguments, and extra tokens are ignored. The message comes from dezing itself;
       // the image is then redrawn before sqReset.
       showAppearanceAndImage () ;
-      SqDataFormer data = frame.getSqData () ;
+      WaxsSession data = frame.getSqData () ;
       resultMessage = data.dezing () ;
       //  Force redisplay of the image
       frame.getImagePanel ().refreshImage () ;
@@ -1448,7 +1448,7 @@ public class SqBatchReader extends BatchCommandBase
       {
          //  Read the first argument--the wavelength
          double lambda = numberParser.parseNumber ( tokens [ 1 ] ) ;
-         SqDataFormer data = frame.getSqData () ;
+         WaxsSession data = frame.getSqData () ;
          data.setLambda ( lambda ) ;
       }
       catch ( NumberFormatException ex )
@@ -1680,7 +1680,7 @@ public class SqBatchReader extends BatchCommandBase
       {
          //  Read the first argument--the diameter
          double value = numberParser.parseNumber ( tokens [ 1 ] ) ;
-         frame.getSqData ().setDiameter ( value ) ;
+         frame.getSqData ().setDiagonalDiameter ( value ) ;
       }
       catch ( NumberFormatException ex )
       {
@@ -1990,7 +1990,7 @@ public class SqBatchReader extends BatchCommandBase
    public boolean commandInitializeMovie ( int arg )
    {
       // Takes no arguments and always reports success.
-      frame.getMovieController ().initializeMovie () ;
+      frame.getMovieController ().newMovie () ;
       return true ;
    }
    /**
@@ -2010,7 +2010,7 @@ public class SqBatchReader extends BatchCommandBase
    {
       //  Optional latency value
       usageText = "PLAYMOVIE [latency [ncycles]]" ;
-      // -1 is passed for an omitted latency or cycle count; its meaning is left to playMovie.
+      // -1 is passed for an omitted latency or cycle count; its meaning is left to play.
       int millisecondLatency = -1 ;
       int repeats = -1 ;
       try {
@@ -2018,7 +2018,7 @@ public class SqBatchReader extends BatchCommandBase
         millisecondLatency = numberParser.parseInteger ( tokens [ 1 ] ) ;
       if ( tokenCount >= 3 )
         repeats = numberParser.parseInteger ( tokens [ 2 ] ) ;
-      frame.getMovieController ().playMovie ( false, millisecondLatency,
+      frame.getMovieController ().play ( false, millisecondLatency,
          repeats ) ;
       return true ;
       }
@@ -2064,7 +2064,7 @@ public class SqBatchReader extends BatchCommandBase
    public boolean commandRotate ( int arg )
    {
       showImage () ;
-      SqDataFormer data= frame.getSqData () ;
+      WaxsSession data= frame.getSqData () ;
       resultMessage = data.rotate () ;
       //  Force re-display
       frame.getImagePanel ().refreshImage () ;
@@ -2080,7 +2080,7 @@ public class SqBatchReader extends BatchCommandBase
    public boolean commandHorizSym ( int arg )
    {
       showImage () ;
-      SqDataFormer data= frame.getSqData () ;
+      WaxsSession data= frame.getSqData () ;
       resultMessage= data.makeHorizontallySymmetric () ;
       //  Force re-display
       frame.getImagePanel ().refreshImage () ;
@@ -2096,7 +2096,7 @@ public class SqBatchReader extends BatchCommandBase
    public boolean commandVertSym ( int arg )
    {
       showImage () ;
-      SqDataFormer data= frame.getSqData () ;
+      WaxsSession data= frame.getSqData () ;
       resultMessage= data.makeVerticallySymmetric () ;
       //  Force re-display
       frame.getImagePanel ().refreshImage () ;
@@ -2112,7 +2112,7 @@ public class SqBatchReader extends BatchCommandBase
    public boolean commandInvertSym ( int arg )
    {
       showImage () ;
-      SqDataFormer data= frame.getSqData () ;
+      WaxsSession data= frame.getSqData () ;
       resultMessage= data.makeCentrosymmetric () ;
       //  Force re-display
       frame.getImagePanel ().refreshImage () ;
@@ -2128,7 +2128,7 @@ public class SqBatchReader extends BatchCommandBase
    {
       showImage () ;
       frame.getImagePanel ().refreshImage () ;
-      SqDataFormer data= frame.getSqData () ;
+      WaxsSession data= frame.getSqData () ;
       resultMessage = data.flipHorizontal () ;
       //  Force recalculation of windows and menus
       frame.sqReset () ;
@@ -2141,7 +2141,7 @@ public class SqBatchReader extends BatchCommandBase
    public boolean commandFlipVertical ( int arg )
    {
       showImage () ;
-      SqDataFormer data= frame.getSqData () ;
+      WaxsSession data= frame.getSqData () ;
       resultMessage = data.flipVertical () ;
       //  Force re-display
       frame.getImagePanel ().refreshImage () ;
@@ -2156,7 +2156,7 @@ public class SqBatchReader extends BatchCommandBase
    public boolean commandSmooth ( int arg )
    {
       showImage () ;
-      SqDataFormer data= frame.getSqData () ;
+      WaxsSession data= frame.getSqData () ;
       resultMessage = data.smooth () ;
       //  Force re-display
       frame.getImagePanel ().refreshImage () ;
@@ -2199,7 +2199,7 @@ public class SqBatchReader extends BatchCommandBase
         return false ;
       showImage () ;
       String gridType = tokens [ 1 ] ;
-      GridOverlayPanel2 gridPanel = frame.getGridPanel () ;
+      GridPanel2 gridPanel = frame.getGridPanel () ;
       resultMessage = gridPanel.setGridType ( gridType ) ;
       return true ;
     }
@@ -2215,7 +2215,7 @@ public class SqBatchReader extends BatchCommandBase
       showImage () ;
       //  Parse the second argument for a switch
       boolean saveIt = parseBoolean ( tokens [ 1 ] ) ;
-      ImagePanel2 imagePanel = frame.getImagePanel () ;
+      ImagePanel imagePanel = frame.getImagePanel () ;
       resultMessage = imagePanel.setSaveOverlay ( saveIt ) ;
       return true ;
    }
@@ -2231,7 +2231,7 @@ public class SqBatchReader extends BatchCommandBase
       showImage () ;
       //  Parse the second argument for a switch
       boolean saveIt = parseBoolean ( tokens [ 1 ] ) ;
-      ImagePanel2 imagePanel = frame.getImagePanel () ;
+      ImagePanel imagePanel = frame.getImagePanel () ;
       resultMessage = imagePanel.setWriteFileName ( saveIt ) ;
       return true ;
    }
@@ -2270,7 +2270,7 @@ public class SqBatchReader extends BatchCommandBase
          }
          if ( tokenCount >= 6 )
             qyDelta = numberParser.parseNumber ( tokens [ 5 ] ) ;
-         GridOverlayPanel2 gridPanel = frame.getGridPanel () ;
+         GridPanel2 gridPanel = frame.getGridPanel () ;
          resultMessage = gridPanel.setGridIncrements ( qDelta, twoThetaDelta,
                 chiDelta, qxDelta, qyDelta ) ;
       }
@@ -2292,7 +2292,7 @@ public class SqBatchReader extends BatchCommandBase
       showImage () ;
       //  Parse the second argument for a switch
       boolean isActive= parseBoolean ( tokens [ 1 ] ) ;
-      ImagePanel2 imagePanel = frame.getImagePanel () ;
+      ImagePanel imagePanel = frame.getImagePanel () ;
       resultMessage = imagePanel.setForceGrid ( isActive ) ;
       return true ;
     }
@@ -2590,11 +2590,11 @@ public class SqBatchReader extends BatchCommandBase
       pp.ensureCalculator () ;
       // gridTypeIndex is static and needs no calculator.
       int gridNumber = 
-            PlotCalculator.gridTypeIndex ( gridChoice ) ;
+            PlotOptionsDialog.gridTypeIndex ( gridChoice ) ;
       if ( gridNumber > 0 )
          pp.ensureCalculator () ;
       if ( pp.calculatorReady &&
-            gridNumber != pp.calculator.gridTypeCombo.getSelectedIndex ()  )
+            gridNumber != pp.calculator.gridTypeBox.getSelectedIndex ()  )
       {
          pp.calculator.setGridType ( gridNumber ) ;
          pp.calculator.applySettings () ;
@@ -2623,7 +2623,7 @@ public class SqBatchReader extends BatchCommandBase
       if ( gridColorNumber > 0 )
          pp.ensureCalculator () ;
       if ( pp.calculatorReady &&
-            gridColorNumber != pp.calculator.gridColorCombo.getSelectedIndex ()  )
+            gridColorNumber != pp.calculator.gridColorBox.getSelectedIndex ()  )
       {
          pp.calculator.setGridColor ( gridColorNumber ) ;
          pp.calculator.applySettings () ;
@@ -2904,7 +2904,7 @@ public class SqBatchReader extends BatchCommandBase
          showAppearanceAndImage () ;
          //  Read the first argument
          int zoomVal = numberParser.parseInteger ( tokens [ 1 ] ) ;
-         ImagePanel2 imagePanel = frame.getImagePanel () ;
+         ImagePanel imagePanel = frame.getImagePanel () ;
          // A rejected zoom appends the allowed choices to usageText, so the message after Usage:
          // lists them.
          if ( ! imagePanel.setZoom ( zoomVal ) )
@@ -3029,7 +3029,7 @@ public class SqBatchReader extends BatchCommandBase
       //  Read the argument
       String plotType = tokens [ 1 ] ;
       PlotPanel pp = frame.getPlotPanel () ;
-      pp.setMarkerType ( MarkerType.forName ( plotType ) ) ;
+      pp.setMarkerType ( MarkerTypes.forName ( plotType ) ) ;
       resultMessage = "Set marker to " + plotType ;
       return true ;
    }
@@ -3074,7 +3074,7 @@ public class SqBatchReader extends BatchCommandBase
       if ( isAntialiased )
          pp.ensureCalculator () ;
       if ( pp.calculatorReady  &&
-		      isAntialiased != pp.calculator.antialiasCheck.isSelected ()
+		      isAntialiased != pp.calculator.antialiasBox.isSelected ()
 		      )
       {
          pp.calculator.setAntialias ( isAntialiased ) ;
@@ -3102,7 +3102,7 @@ public class SqBatchReader extends BatchCommandBase
       // Here the calculator is created only when hiding the cursor; showing it with no calculator
       // changes nothing.
       if ( pp.calculatorReady &&
-		      isShown != pp.calculator.cursorCheck.isSelected ()
+		      isShown != pp.calculator.showCursorBox.isSelected ()
 		      )
       {
          pp.calculator.setShowCursor ( isShown ) ;
@@ -3129,7 +3129,7 @@ public class SqBatchReader extends BatchCommandBase
          pp.ensureCalculator () ;
       // As with SHOWCURSOR, the calculator is created only when hiding the text.
       if ( pp.calculatorReady &&
-		      isShown != pp.calculator.textCheck.isSelected ()
+		      isShown != pp.calculator.showTextBox.isSelected ()
 		      )
       {
          pp.calculator.setShowText ( isShown ) ;
@@ -3157,7 +3157,7 @@ public class SqBatchReader extends BatchCommandBase
       // The calculator is created only when showing error bars; hiding them with no calculator
       // changes nothing.
       if ( pp.calculatorReady &&
-		      isShown != pp.calculator.errorBarCheck.isSelected ()
+		      isShown != pp.calculator.showErrorBarsBox.isSelected ()
 		      )
       {
          pp.calculator.setShowErrorBars ( isShown ) ;

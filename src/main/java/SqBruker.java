@@ -493,9 +493,9 @@ public class SqBruker extends ImageFileReader {
         				  // Number of data rows
         				  StringTokenizer st2 = new StringTokenizer(val, " ");
         				  height = Integer.parseInt(st2.nextToken().trim());
-        				  // Stops at the first out-of-range row or column count; lastError is not
-        				  // set here.
-        				  if (!isInRange(height)) 
+        				  // Stops at the first out-of-range row or column count; checkDataCount
+        				  // sets lastError.
+        				  if (!checkDataCount(height)) 
         				  {
         					  return false;
         				  }
@@ -503,7 +503,7 @@ public class SqBruker extends ImageFileReader {
         			  {
         				  StringTokenizer st2 = new StringTokenizer(val, " ");
         				  width = Integer.parseInt(st2.nextToken().trim());
-        				  if (!isInRange(width)) 
+        				  if (!checkDataCount(width)) 
         				  {
         					  return false;
         				  }

@@ -138,7 +138,6 @@ public class SqCBF extends ImageFileReader {
         } catch (ArrayIndexOutOfBoundsException e1) {
             return failRead(f, "Cannot read binary data, possibly corrupted");
         }
-        f.close();
         return true;
     }
 
@@ -377,7 +376,7 @@ public class SqCBF extends ImageFileReader {
                     }
                 }//if(readData)
                 if (sumFrames) {
-                    summedFrame = i;
+                    summedFrame = i + 1;
                 }
             }//int i=0;i<imageCount;i++
             r.close();
@@ -454,7 +453,7 @@ public class SqCBF extends ImageFileReader {
             } else if (startsWith(lineStr, "# Detector_distance")) {
                 int idx = lineStr.indexOf("m");
                 if (idx > 0) {
-                    cameraLength = Double.parseDouble(
+                    cameraLength = 100.0 * Double.parseDouble(
                             (lineStr.substring(19, idx)).trim());
                 }
             } else if (startsWith(lineStr, "# Beam_xy")) {

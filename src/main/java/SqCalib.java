@@ -45,6 +45,8 @@ public class SqCalib extends LogWindowBase implements ItemListener {
 
     private SqCalib self;
 
+    private dataFrame dataWindow;
+
     private TooltipButton startButton;
 
     private ActionListener startListener;
@@ -119,6 +121,7 @@ public class SqCalib extends LogWindowBase implements ItemListener {
 
     public SqCalib(dataFrame dataWindow) {
         this.dataWindow = dataWindow;
+        frame = dataWindow;
         this.self = this;
         String tmp;
         WaxsSession sqData = this.dataWindow.getSqData();
@@ -332,6 +335,19 @@ public class SqCalib extends LogWindowBase implements ItemListener {
     }
 
     /**
+     * Ends a wizard run that was cancelled, once: the fitter is dropped first, so the steps of the
+     * cancelled chain are not reset again, then the saved parameters are restored. Later calls
+     * from the other steps of the same chain find no fitter and do nothing.
+     */
+    public void cancelCalibration() {
+        if (fitter == null) {
+            return;
+        }
+        fitter = null;
+        restoreCalibratorParameters();
+    }
+
+    /**
      * This ends a wizard run: it drops the fitter, resumes batch writing, clears the overlay and
      * control points, and writes the settings header.
      */
@@ -351,7 +367,7 @@ public class SqCalib extends LogWindowBase implements ItemListener {
      */
     public void tabChanged() {
         CalibrationPanel param;
-        FlipParamPanel chipad;
+        ChiOffsetTool chipad;
 
         if (manualPanel != null) {
             param = manualPanel;
@@ -393,7 +409,7 @@ public class SqCalib extends LogWindowBase implements ItemListener {
                 fitter2.closeWindow();
             }
             if (fitter2.sizeChanged) {
-                fitter2.sampleParamsPanel.setEnabled(false);
+                fitter2.sampleParamsPanel.setCenterEnabled(false);
             }
             fitter2.sizeChanged = false;
             if (fitter2.sampleParamsPanel != null) {
@@ -530,6 +546,33 @@ public class SqCalib extends LogWindowBase implements ItemListener {
         dataWindow.getImagePanel().refresh();
         dataWindow.getPlotPanel().clear();
         needsRedraw = true;
+    }
+
+    /**
+     * The listeners of the panel's buttons only raise the request flags that checkFlags acts on.
+     */
+    public void startCalibration(boolean b) {
+        fitRequested = b;
+    }
+
+    public void stopCalibration(boolean b) {
+        openRequested = b;
+    }
+
+    public void saveCalibration(boolean b) {
+        saveRequested = b;
+    }
+
+    public void loadCalibration(boolean b) {
+        restoreRequested = b;
+    }
+
+    public void exportCalibration(boolean b) {
+        manualRequested = b;
+    }
+
+    public void reset() {
+        resetCalibration();
     }
 
     public boolean isRingCalibFileOpen() {

@@ -3,7 +3,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.StringTokenizer;
 
-public class SqDitabis extends ImageFormat {
+public class SqDitabis extends ImageFileReader {
     @Override
     public boolean readBinary(DataInputStream stream) {
         boolean result = readImages(stream);
@@ -28,7 +28,7 @@ public class SqDitabis extends ImageFormat {
         String ext = null;
         appendedInfo = "";
 
-        if ((ext = PathUtil.fileExtension(fileName)) != null) {
+        if ((ext = DataExporter.fileExtension(fileName)) != null) {
             ext = ext.toLowerCase();
             String txt = "Image Data";
             if (ext.equals("ipl")) {

@@ -5,7 +5,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class SqDm3 extends ImageFormat {
+public class SqDm3 extends ImageFileReader {
     private int depth = -1;
     private int[] tagCounts = new int[64];
     private int[] tagIndexes = new int[64];
@@ -269,7 +269,7 @@ public class SqDm3 extends ImageFormat {
     private void storeTag(String tagpath, Object tagData) {
         tagValues.put(tagpath, tagData);
 
-        String label = PathUtil.fileExtension(tagpath).trim();
+        String label = DataExporter.fileExtension(tagpath).trim();
         String strData = tagData.toString().trim();
         if (strData.equals("") || strData.length() <= 0) return;
 

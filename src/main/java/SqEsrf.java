@@ -114,14 +114,14 @@ public class SqEsrf extends ImageFileReader
        for( last=0; last < 8192; last++ ){
          // Stops before reading beyond the stream; the header may be at most 8192 bytes.
          if( last > availableBytes ) return false;
-         byte b = bfs.nextByte();
+         byte b = bfs.readByte();
          // The header text starts after the last opening brace seen before the closing one.
          if( b == (byte)'{' ) first = last;
          if( b == (byte)'}' ) break;
          buf[ last ] = b;
        } // endfor
        // skip the byte following the closing brace
-       bfs.nextByte();
+       bfs.readByte();
        // The length passed is last, not last-first-1, so it can include bytes beyond the closing
        // brace position that were never filled.
        headerString = new String( buf, first+1, last, "UTF8" );

@@ -10,7 +10,7 @@ import java.io.DataInputStream;
 /** This class implements reading for SQUASH data
  * stored in a graphic image file (likely GIF but also JPEG or other).
  */
-public class SqImageData extends SqData implements ImageObserver {
+public class SqImageData extends ImageFileReader implements ImageObserver {
 
 	/** Returns true (no need to check for file size)
 	 * since the image header information can vary.
@@ -94,7 +94,7 @@ public class SqImageData extends SqData implements ImageObserver {
 		if (cancelled) {return false;}
 		reportProgress(5);		
     if (dataFormat == null)
-    	dataFormat = new DataFormat();
+    	dataFormat = new BinaryReader();
     // Each output value is a sum of three 8-bit channels, up to 765, so one byte is too small and
     // two bytes are used.
     dataFormat.setByteSize(2);

@@ -5,7 +5,7 @@ import java.util.StringTokenizer;
 
 /** Class to encapsulate the SQUASH data structure for a Bruker-Nonius Kcd file.
  */
-public class SqKcd  extends SqData {
+public class SqKcd  extends ImageFileReader {
 
 	private double alpha1 = -1;	//! alpha1 wavelength from an Nonius KappaCCD image file
 	private double alpha2 = -1;	//! alpha2 wavelength from an Nonius KappaCCD image file
@@ -168,7 +168,7 @@ public class SqKcd  extends SqData {
 		return "ds_fm_kcd.html";
 	}
 
-	/** Called at GC; calls SqData.cleanup to release resources. */
+	/** Called at GC; calls ImageFileReader.cleanup to release resources. */
 	protected void finalize() {
 		cleanup();
 	}

@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 
 /** Class implementing SQUASH data class for Mar 300 image files.
  */
-public class SqMar300 extends SqMarData {
+public class SqMar300 extends ImageFileReader2 {
 
 	public String formatInfoFile() {
 		return "ds_fm_mar300.html";

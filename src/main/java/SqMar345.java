@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 
 /** Class implementing SQUASH data class for Mar 345 image files.
  */
-public class SqMar345 extends SqMarData {
+public class SqMar345 extends ImageFileReader2 {
 
 	public String formatInfoFile() {
 		return "ds_fm_mar345.html";

@@ -6,7 +6,7 @@ import java.io.InputStream;
 /** This class implements SQUASH data storage for the
  * MAR CCD camera.
  */
-public class SqMarCcd extends SqData {
+public class SqMarCcd extends ImageFileReader {
 
   public boolean readBinary(DataInputStream dataIn) {
   	if (!readImages(dataIn))

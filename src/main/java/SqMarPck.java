@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 
 /** Class implementing SQUASH data class for Mar PCK image files.
  */
-public class SqMarPck extends SqMarData {
+public class SqMarPck extends ImageFileReader2 {
 
 	public String formatInfoFile() {
 		return "ds_fm_marpck.html";

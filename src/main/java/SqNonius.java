@@ -13,6 +13,7 @@ import java.io.InputStream;
 public class SqNonius extends ImageFileReader {
 
 	private int version;
+	private int scanCount;
 
 
 

@@ -7,7 +7,7 @@ import java.io.InputStream;
  * Reader for files whose product name starts with "R". The byte order is chosen by which reading
  * of the record dimensions gives plausible values.
  */
-public class SqRaxis extends ImageFileFormat
+public class SqRaxis extends ImageFileReader
 {
 
 	private String productName, version, crystal, crystalSystem,

@@ -3,7 +3,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class SqRoper extends ImageFileFormat
+public class SqRoper extends ImageFileReader
 {
 
 	/**

@@ -127,9 +127,9 @@ public class SqTiff extends ImageFileReader {
 		try {
 			short id = randomAccessFile.readShort();
 			if (id == 0x4949)
-				dataFormat.littleEndian = true;
+				dataFormat.bigEndian = true;
 			else if (id == 0x4d4d)
-				dataFormat.littleEndian = false;
+				dataFormat.bigEndian = false;
 			else {
 				lastError = "Error reading file header, possibly corrupted";
 				return false;
@@ -546,7 +546,7 @@ public class SqTiff extends ImageFileReader {
 			if (compression2==LZW_WITH_DIFFERENCING) {
 				int sum = 0;
 				for (int i=0; i<len; i++) {
-					ints[i] = out[i] + sum;
+					ints[i] = (out[i] + sum) & 0xff;
 					if (i%width==width-1)
 						sum = 0;
 					else
@@ -554,7 +554,7 @@ public class SqTiff extends ImageFileReader {
 				}
 			} else {
 				for (int i=0; i<len; i++)
-					ints[i] = out[i];
+					ints[i] = out[i] & 0xff;
 			}
 			randomAccessFile.seek(saveLoc);
 			return ints;
@@ -645,7 +645,7 @@ public class SqTiff extends ImageFileReader {
 		unpackBuf = new ByteOutputBuffer(1024);
 		int i = 0;
 
-		while (unpackBuf.count < unpackedlen && i < packBuf.length) {
+		while (unpackBuf.size < unpackedlen && i < packBuf.length) {
 			c = packBuf[i++];
 			if (c >= 0) {
 				byte[] output = new byte[c + 1];

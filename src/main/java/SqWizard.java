@@ -73,7 +73,7 @@ public abstract class SqWizard extends FramePanel implements ActionListener, Foc
 
 	protected final void buildWindow()
 		{ frame  = new DataWindow(getDialogTitle(),	
-			LayoutConstants.minimalLocation, LayoutConstants.minimalSize,
+			WindowLayout.minimalLocation, WindowLayout.minimalSize,
 				 0, true, "none", owner, true, false);
 		 
 		  frame.setLocation(owner.getWizardFrameLocation());
@@ -322,6 +322,8 @@ public abstract class SqWizard extends FramePanel implements ActionListener, Foc
 	 */
 	public void cleanup()
 		{ if(notified == true) return ;
+		  notified = true;
+		  disposed = true;
 		  SqWizard theParent = this;
 		  frame.hideWindow();
 		  releaseResources();

@@ -1,6 +1,6 @@
 import java.io.DataInputStream;
 
-public class SqXdr extends ImageFileFormat 
+public class SqXdr extends ImageFileReader 
 {
 
 	public boolean readBinary(DataInputStream inputStream)

@@ -18,16 +18,16 @@ final class SquareLatticePeaks extends AngleScanner {
      * of the h and k ranges.
      */
     @Override
-    public final void setupParameters () {
+    public final void initParameters () {
         latticeA = createLengthA (true, true);
-        // Only the a length is editable; b is filled from a by applyLattice.
+        // Only the a length is editable; b is filled from a by linkParameters.
         latticeB = createLengthB (true, false);
         latticeC = createLengthC (false, false);
 
-        alphaAngle = createAlphaAngle (90.0, false, false);
-        betaAngle = createBetaAngle (90.0, false, false);
+        alphaAngle = createAngleAlpha (90.0, false, false);
+        betaAngle = createAngleBeta (90.0, false, false);
         // All three angles stay at 90 degrees.
-        gammaAngle = createGammaAngle (90.0, true, false);
+        gammaAngle = createAngleGamma (90.0, true, false);
 
         // The h and k ranges start disabled here.
         hRange.enabled = false;
@@ -53,7 +53,7 @@ final class SquareLatticePeaks extends AngleScanner {
      * Describes the Square  lattice type.
      */
     @Override
-    public final void setDescription () {
+    public final void updateDescription () {
         descriptionArea.setText (
                 "Square  Lattice.\n" +
                 "a=b, gamma=90.\n" +
@@ -77,7 +77,7 @@ final class SquareLatticePeaks extends AngleScanner {
      * Copies lattice.a to b.
      */
     @Override
-    public final void applyLattice () {
+    public final void linkParameters () {
         // Ignores changes until the dialog is ready, so partly built controls are never read.
         if (!ready)
             return;
@@ -91,7 +91,7 @@ final class SquareLatticePeaks extends AngleScanner {
      * @return true
      */
     @Override
-    protected final boolean isSquare () {
+    protected final boolean isAllowed () {
         // Returning true makes every (h,k,l) a candidate; only duplicate values are dropped.
         return true;
      }

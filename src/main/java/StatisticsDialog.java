@@ -174,8 +174,8 @@ public final class StatisticsDialog extends DataWindow implements ActionListener
     }
 
     public final void setBinCount(int value, boolean updateComboBox) {
-        // Zero passes this check, yet computeMinMax would then index highFields[-1].
-        if ((value < 0) || (value > 20)) {
+        // At least one bin, since computeMinMax indexes highFields[binCount - 1].
+        if ((value < 1) || (value > 20)) {
             return;
         }
         binCount = value;
@@ -280,7 +280,11 @@ public final class StatisticsDialog extends DataWindow implements ActionListener
     // the recalculate option, it will run the calculations before saving.
     private boolean statsCalculated = false;
 
-    public final void showDialog(boolean manualBins) {
+    public final void calculate(boolean manualBins) {
+        calculateStatistics(manualBins);
+    }
+
+    public final void calculateStatistics(boolean manualBins) {
         // The window is shown only while the calculation runs, then hidden again.
         binsEdited = manualBins;
         setVisible(true);
@@ -333,9 +337,8 @@ public final class StatisticsDialog extends DataWindow implements ActionListener
         double sigma = 0.0, normal = 0.0;
         long sigmaCount = 0;
         Point point = new Point(), subPoint = new Point();
-        // Values below 25 give an update interval of 0, and the modulo on the next check would
-        // then divide by zero.
-        int update = size / 25;
+        // Images under 25 pixels wide update on every row, so the modulo never divides by zero.
+        int update = Math.max(1, size / 25);
         double value, binAverage;
         for (point.y = 0; point.y < size; point.y++) {
             if ((point.y % update) == 0) {
@@ -430,7 +433,7 @@ public final class StatisticsDialog extends DataWindow implements ActionListener
      * Saves the statistics to a file chosen by a dialog.
      * Returns a status message.
      */
-    public final String saveWithDialog(FileDialogHelper helper) {
+    public final String saveStatistics(FileDialogHelper helper) {
         if (!helper.saveFileSimple("Saving Statistics", null, mainFrame.getSqData().getFileName(), "_stat.txt")) {
             return helper.errorMessage;
         } else {
@@ -531,7 +534,7 @@ public final class StatisticsDialog extends DataWindow implements ActionListener
         field.removeFocusListener(this);
     }
 
-    public final void releaseResources() {
+    public final void shutdown() {
         // Guard so a second release does not dereference fields already set to null.
         if (disposed) {
             return;

@@ -3,25 +3,25 @@ final class StatsSaveOption extends OptionBase {
     private String checkboxLabel = " Save Statistics";
 
     @Override
-    protected final void buildControls() {
-        saveStatsBox = addCheckBox(checkboxLabel, "Save statistics as a text file");
+    protected final void initCheckBox() {
+        checkBox = createCheckBox(checkboxLabel, "Save statistics as a text file");
     }
 
     @Override
-    public final String getDescription() {
+    public final String getSummary() {
         final String dentTemplate = "  ";
         final String fullTemplate = "Will save statistics in FILENAME_stat.txt\n";
         final String altTemplate = "Statistics not saved.\n";
 
-        if (saveStatsBox.isSelected()) {
+        if (checkBox.isSelected()) {
             return dentTemplate.concat(fullTemplate);
         }
         return dentTemplate.concat(altTemplate);
     }
 
     @Override
-    public final boolean onFinished(final String filename, final String outFileHint) {
-        if (saveStatsBox.isSelected() == false) {
+    public final boolean process(final String filename, final String outFileHint) {
+        if (checkBox.isSelected() == false) {
             return true;
         }
 
@@ -31,7 +31,7 @@ final class StatsSaveOption extends OptionBase {
 
         final String statFilename = new StringBuilder().append(filename).append("_stat.txt").toString();
 
-        if (!skipWrite(statFilename)) {
+        if (!fileExists(statFilename)) {
             frame.getDataBinner().saveToFile(statFilename);
         }
         return true;

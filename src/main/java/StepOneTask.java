@@ -1,16 +1,16 @@
 /**
  *
- * Subclass of BackgroundTask to refresh ImageRenderer worker
+ * Subclass of BackgroundTask to refresh ColorMapImagePanel worker
  * 
  */
 
 final class StepOneTask extends BackgroundTask
 {
 	// private members
-	private ImageRenderer worker = null;
+	private ColorMapImagePanel worker = null;
 
 	// constructor
-	StepOneTask(ImageRenderer ithr)
+	StepOneTask(ColorMapImagePanel ithr)
 	{
 		// Holds the renderer; compute dereferences it, so a null renderer yields "" through the
 		// catch.

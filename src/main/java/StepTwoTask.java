@@ -1,16 +1,16 @@
 /**
  *
- * Subclass of BackgroundTask to update the contours of ImageRenderer worker
+ * Subclass of BackgroundTask to update the contours of ColorMapImagePanel worker
  * 
  */
 
 final class StepTwoTask extends BackgroundTask
 {
 	// private members
-	private ImageRenderer worker = null;
+	private ColorMapImagePanel worker = null;
 
 	// constructor
-	StepTwoTask(ImageRenderer ithr)
+	StepTwoTask(ColorMapImagePanel ithr)
 	{
 		super();
 		worker = ithr;

@@ -1,3 +1,5 @@
+import java.awt.geom.Rectangle2D;
+
 /**
  * Superclass of all structural models.  Has two main functionalities:
  * <ol>
@@ -8,6 +10,29 @@
 public abstract class StructuralFitModel extends fitModel
 {
     public StructuralFitModel () { super(); }
+
+    /** Points of the curve the user can drag on the plot; null when the model has none. */
+    protected ControlPoint[] controlPoints;
+
+    /**
+     * Range of the plotted data set by setPlotRange: x = smallest x, y = smallest y,
+     * width = largest x, height = largest y. Null when the plot holds no data.
+     */
+    Rectangle2D.Double plotRange;
+
+    public ControlPoint[] getControlPoints() { return controlPoints; }
+
+    /**
+     * Moves the parameters after control point id was dragged; oldFitValue is the value of the
+     * fit where the point was.
+     */
+    abstract void controlPointChanged(int id, double oldFitValue);
+
+    /** Sets starting parameters from the plotted data, for sub-model slot of count. */
+    abstract void setDefaultValue(int slot, int count, PlotPanel2 plot);
+
+    /** Places the control points where the parameters put them. */
+    abstract void setControlPointsFromParameters();
 
     public static final double PI = 3.141592653589793;
     public static final double PIOVERTWO = 1.5707963267948966;
@@ -515,6 +540,147 @@ public abstract class StructuralFitModel extends fitModel
 
 	// no
 	return false;
+    }
+
+
+    /*************************************************************
+     *
+     * Control points and defaults from the plot
+     *
+     *************************************************************/
+
+
+    /**
+     * Sets plotRange from the plotted data (x in Q when the model uses Q), or null without data.
+     */
+    void setPlotRange (PlotPanel2 plot)
+    {
+        plotRange = null;
+        if (plot == null) return;
+        DataSet data = plot.getPlotData();
+        if ((data == null) || (data.pointCount <= 0)) return;
+        double xMin = VERYBIG, xMax = -VERYBIG, yMin = VERYBIG, yMax = -VERYBIG;
+        for (int i = 0; i < data.pointCount; i++)
+	    {
+		double x = data.points[i].x;
+		if (useQForIndependent) x = plot.transformX(x);
+		double y = data.points[i].intensity;
+		if (x < xMin) xMin = x;
+		if (x > xMax) xMax = x;
+		if (y < yMin) yMin = y;
+		if (y > yMax) yMax = y;
+	    }
+        plotRange = new Rectangle2D.Double(xMin, yMin, xMax, yMax);
+    }
+
+
+    /**
+     * Radius whose control point, at q = 1.5/R, lies a fifth of the way into the plotted range;
+     * current when the range gives none.
+     */
+    double estimateRadius (Rectangle2D.Double range, double current)
+    {
+        if (range == null) return current;
+        double q = 0.8 * range.x + 0.2 * range.width;
+        if (q <= VERYSMALL) return current;
+        return 1.5 / q;
+    }
+
+
+    /**
+     * Value of the model at x for unit amplitude (parameter 0); models override it with their
+     * shape function.
+     */
+    protected double formFactor (double x)
+    {
+        double amplitude = parameters[0].pb;
+        if (amplitude == 0.0) return 0.0;
+        FitPoint point = new FitPoint();
+        point.x = x;
+        point.qValue = x;
+        return model(point, false) / amplitude;
+    }
+
+
+    /**
+     * Follows a dragged control point. Peak models (with a width parameter): point 0 moves the
+     * position (parameter 1) and the amplitude, point 1 sets the width. Size models: point 0
+     * rescales the amplitude and puts the size (parameter 1) at 1.5/q.
+     */
+    protected void moveControlPoint (int id, double oldFitValue)
+    {
+        if ((controlPoints == null) || (id < 0) || (id >= controlPoints.length)) return;
+        ControlPoint point = controlPoints[id];
+        double x = useQForIndependent ? point.qValue : point.position.getX();
+        double dy = point.position.getY() - oldFitValue;
+        if (widthParameter != null)
+	    {
+		if (id == 0)
+		    {
+			parameters[1].setValue(x);
+			double shape = formFactor(x);
+			if (Math.abs(shape) > VERYSMALL) amplitudeParameter.setValue(amplitudeParameter.pb + dy / shape);
+		    }
+		else if (id == 1)
+		    {
+			widthParameter.setValue(x - parameters[1].pb);
+		    }
+		calcIntIntensity();
+		return;
+	    }
+        if (id != 0) return;
+        double shape = formFactor(x);
+        if (Math.abs(shape) > VERYSMALL) parameters[0].setValue(parameters[0].pb + dy / shape);
+        if (x != 0.0) parameters[1].setValue(1.5 / x);
+    }
+
+
+    /**
+     * Peak defaults: peak slot of count is placed evenly across the plotted x range, a tenth of
+     * the spacing wide, as high as the plotted y range.
+     */
+    protected void applyDefaultValue (int slot, int count, PlotPanel2 plot)
+    {
+        setPlotRange(plot);
+        if (plotRange == null) return;
+        if (count < 1) count = 1;
+        if (slot < 0) slot = 0;
+        double spacing = (plotRange.width - plotRange.x) / (count + 1);
+        parameters[1].setValue(plotRange.x + spacing * (slot + 1));
+        widthParameter.setValue(spacing / 10.0);
+        amplitudeParameter.setValue(plotRange.height - plotRange.y);
+        calcIntIntensity();
+        updateControlPoints();
+    }
+
+
+    /**
+     * Size defaults: amplitude from the plotted y range, size (parameter 1) from estimateRadius.
+     */
+    protected void applyPlotDefaults (PlotPanel2 plot)
+    {
+        setPlotRange(plot);
+        if (plotRange == null) return;
+        parameters[0].setValue(0.7 * plotRange.y + 0.3 * plotRange.height);
+        parameters[1].setValue(estimateRadius(plotRange, parameters[1].pb));
+        updateControlPoints();
+    }
+
+
+    /**
+     * Places point 0 at the peak position and point 1 one width further (peak models), or point
+     * 0 at q = 1.5/size (size models).
+     */
+    protected void updateControlPoints ()
+    {
+        if ((controlPoints == null) || (controlPoints.length == 0)) return;
+        if (widthParameter != null)
+	    {
+		controlPoints[0].setPosition(parameters[1].pb);
+		if (controlPoints.length > 1) controlPoints[1].setPosition(parameters[1].pb + widthParameter.pb);
+		return;
+	    }
+        if (parameters[1].pb > 0.0) controlPoints[0].setPosition(1.5 / parameters[1].pb);
     }
 
 

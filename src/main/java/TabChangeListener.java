@@ -16,9 +16,9 @@ final class TabChangeListener implements ChangeListener {
     @Override
     public final void stateChanged(ChangeEvent e) {
         // Every tab change refreshes all of these panels in this order, whichever tab was chosen.
-        AppearancePanel appearance = frame.appearancePanel;
+        FalseColorPanel appearance = frame.appearancePanel;
         appearance.doNothing();
-        ManipulatePanel recent = frame.manipulatePanel;
+        CalibrationToolsPanel recent = frame.manipulatePanel;
         recent.resetConstraints();
         frame.examinePanel.update();
         frame.plotPanel.updatePlot();

@@ -2,7 +2,7 @@
  * Fit model whose shape depends on a lookup of how the curve behaves for each ratio and eb pair.
  * The 50x50 tables are built lazily once and then read by interpolation.
  */
-abstract class TabulatedIntensityModel extends FitModel {
+abstract class TabulatedIntensityModel extends StructuralFitModel {
     private double[] yGrid, xGrid;
     private double[][] minValues, minArguments, halfArguments;
 
@@ -11,13 +11,13 @@ abstract class TabulatedIntensityModel extends FitModel {
         double ret = 0;
         double x = point.x;
         if (useQForIndependent)
-            x = point.q;
+            x = point.qValue;
 
         // Built on the first call and reused afterwards.
         initTables();
 
         if (parameters[0].pb != 0) {
-            ret = parameters[0].pb * evaluateIntensity(x);
+            ret = parameters[0].pb * formFactor(x);
         }
         point.modelValue = ret;
         return ret;
@@ -106,15 +106,15 @@ abstract class TabulatedIntensityModel extends FitModel {
         double ratio = qd/qo;
         double base = evaluateBase(qo, eb);
 
-        if (!outsideTable(ratio, xGrid)) {
-            int ind = clampedIndex(ratio, xGrid);
+        if (!isStrictlyInside(ratio, xGrid)) {
+            int ind = nearestEndIndex(ratio, xGrid);
             double[] subTable = new double[yGrid.length];
             for (int i = 0; i < subTable.length; i++)
                 subTable[i] = table[i][ind];
             return interpolate(yGrid, subTable, base);
         }
-        if (!outsideTable(base, yGrid)) {
-            int baseInd = clampedIndex(base, yGrid);
+        if (!isStrictlyInside(base, yGrid)) {
+            int baseInd = nearestEndIndex(base, yGrid);
             double[] subTable = new double[xGrid.length];
             for (int i = 0; i < subTable.length; i++)
                 subTable[i] = table[baseInd][i];
@@ -151,8 +151,8 @@ abstract class TabulatedIntensityModel extends FitModel {
             return 0;
 
         double qRatio;
-        if (!outsideTable(qRatio = qo / eb, xGrid)) {
-            int qdInd = clampedIndex(qRatio, xGrid);
+        if (!isStrictlyInside(qRatio = qo / eb, xGrid)) {
+            int qdInd = nearestEndIndex(qRatio, xGrid);
             double[] subTable = new double[yGrid.length];
             for (int i = 0; i < subTable.length; i++)
                 subTable[i] = halfArguments[i][qdInd];
@@ -168,8 +168,8 @@ abstract class TabulatedIntensityModel extends FitModel {
         for (int i = 0; i < angles.length; i++)
             angles[i] = halfArguments[i][qInd];
 
-        if (!outsideTable(qd, angles))
-            b2 = b1 = clampedIndex(qd, angles);
+        if (!isStrictlyInside(qd, angles))
+            b2 = b1 = nearestEndIndex(qd, angles);
         else {
             b1 = findIndex(qd, angles);
             b2 = b1 + 1;
@@ -181,8 +181,8 @@ abstract class TabulatedIntensityModel extends FitModel {
 
         int b3;
         int b4;
-        if (!outsideTable(qd, nextAngles))
-            b4 = b3 = clampedIndex(qd, angles);
+        if (!isStrictlyInside(qd, nextAngles))
+            b4 = b3 = nearestEndIndex(qd, angles);
         else {
             b3 = findIndex(qd, nextAngles);
             b4 = b3 + 1;
@@ -249,7 +249,7 @@ abstract class TabulatedIntensityModel extends FitModel {
     }
 
     @Override
-    protected final double evaluateIntensity(double q) {
+    protected final double formFactor(double q) {
         double qValue = evalTerm(q, parameters[1].pb, parameters[2].pb, parameters[3].pb);
         return qValue;
     }
@@ -276,7 +276,7 @@ abstract class TabulatedIntensityModel extends FitModel {
                     parameters[2].setValue(parameters[1].pb * ratio);
                     parameters[3].setValue(evaluateAux(parameters[2].pb, base));
                 }
-                savedValue = evaluateIntensity(cRadialValue);
+                savedValue = formFactor(cRadialValue);
                 cVal = controlPoints[index].position.getY() - cPlaneValue;
                 if (savedValue != 0) {
                     savedValue = parameters[0].pb + cVal / savedValue;
@@ -301,7 +301,7 @@ abstract class TabulatedIntensityModel extends FitModel {
         setPlotRange(panel);
         if (plotRange == null)
             return;
-        parameters[1].setValue(defaultPosition(plotRange, parameters[1].pb));
+        parameters[1].setValue(estimateRadius(plotRange, parameters[1].pb));
 
         parameters[2].setValue(parameters[1].pb * 1.1);
         parameters[3].setValue(evaluateAux(parameters[2].pb, .5));

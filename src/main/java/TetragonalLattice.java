@@ -6,9 +6,9 @@ abstract class TetragonalLattice extends LatticePeakCalculator{
         // Only b is locked; a and c are editable.
         latticeB = createLengthB(true, false);
         latticeC = createLengthC(true, true);
-        alpha = createAngleAlpha(90D, true, false);
-        beta = createAngleBeta(90D, true, false);
-        gamma = createAngleGamma(90D, true, false);
+        alphaAngle = createAngleAlpha(90D, true, false);
+        betaAngle = createAngleBeta(90D, true, false);
+        gammaAngle = createAngleGamma(90D, true, false);
     }
 
     @Override
@@ -19,7 +19,7 @@ abstract class TetragonalLattice extends LatticePeakCalculator{
     }
 
     @Override
-    public final String getParameterSummary() {
+    public final String getSummary() {
         return "Lattice = " + getLatticeName() + "\r\n" +
                 latticeA.getLabel() + " = " + latticeB.getLabel() + " = " + latticeA.getFormattedValue() + "\r\n" +
                 latticeC.getLabel() + " = " + latticeC.getFormattedValue() + "\r\n";
@@ -27,7 +27,7 @@ abstract class TetragonalLattice extends LatticePeakCalculator{
 
     @Override
     public final void linkParameters() {
-        if(!linked) {
+        if(!ready) {
             return;
         } else {
             latticeB.applyValue(latticeA.getValue2());

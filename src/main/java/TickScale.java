@@ -11,7 +11,7 @@ class TickScale {
 	private double pixelStart, pixelExtent,
 	span;
 	double tickStart, firstTick, tickEnd;// min, first, and last positions
-	double magnitude;
+	double exponent; // power of ten of the span, shown as /10^n on linear axes
 	double midMagnitude; // magnitude of the center value
 	double tickStep; // distance between major tick marks
 	private double labelIncrement;// distance between minor tick marks
@@ -223,6 +223,7 @@ class TickScale {
 			while (tickEnd < maxv) {
 				tickEnd += tickStep;
 			}
+			firstTick = tickStart;
 			updateDerived ();
 		}
 	}
@@ -238,7 +239,7 @@ class TickScale {
 			tickStep = -tickStep;
 		}
 		span = tickEnd - tickStart;
-		magnitude = Math.floor (mathHelper.safeLog10 (span));//10^magnitude gives step
+		exponent = Math.floor (mathHelper.safeLog10 (span));//10^exponent gives step
 		midMagnitude = Math.floor (mathHelper.safeLog10 ( (tickEnd + tickStart) / 2.0D));
 		// Rounding can overshoot by one, so the loop below trims the ticks that pass tickEnd.
 		tickCount = 1 + (int) Math.round (span / tickStep);// tick marks/labeled points
@@ -283,6 +284,12 @@ class TickScale {
 	
 	
 	
+	public final double tickValue (int gridMajor, int gridMinor) {
+		return valueAt (gridMajor, gridMinor);
+	}
+	
+	
+	
 	public final double pixelToValue (double point)
 	// return the value that falls this distance from the start pixel
 	{
@@ -292,7 +299,7 @@ class TickScale {
 	
 	
 	
-	public final boolean isInRange (double here) {
+	public final boolean inRange (double here) {
 		if (here < tickStart) return false;
 		if (here - tickStart > span) return false;
 		return true;
@@ -300,7 +307,7 @@ class TickScale {
 	
 	
 	
-	public final float valueToPixel (double here) {
+	public final float toScreen (double here) {
 		// A zero span maps everything to pixelStart, which avoids dividing by zero.
 		if (span <= 0.0D) return (float) pixelStart;
 		if (here - tickStart > span) {
@@ -312,14 +319,14 @@ class TickScale {
 	
 	
 	
-	public final float tickToPixel (int gridMajor, int gridMinor) {
-		return valueToPixel (valueAt (gridMajor, gridMinor));
+	public final float tickScreen (int gridMajor, int gridMinor) {
+		return toScreen (valueAt (gridMajor, gridMinor));
 	}
 	
 	
 	
-	public final float indexToPixel (int value) {
-		return valueToPixel (valueAt (value, 0));
+	public final float tickPosition (int value) {
+		return toScreen (valueAt (value, 0));
 	}
 	
 	

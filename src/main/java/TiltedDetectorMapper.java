@@ -147,9 +147,9 @@ public final class TiltedDetectorMapper extends AbstractAngleCalculator {
       
       if (this.calibration.isScatteringValid() && this.lastIndex > 0) {
          try {
-            this.scale = this.calibration.detectorDistance;
+            this.scale = this.calibration.qMax;
             if (qRange <= 0.0D) {
-               // A zero or negative Q-range defaults to half the distance; e.g. distance 10 gives
+               // A zero or negative Q-range defaults to half of qMax; e.g. qMax 10 gives
                // 5.
                qRange = this.scale / 2.0D;
             }

@@ -17,10 +17,12 @@ final class TransformPanel extends LogWindowBase
   private boolean rotateRequested = false;
   private boolean flipHorizontalRequested = false;
   private boolean flipVerticalRequested = false;
+  /** The owning frame; the same object as LogWindowBase.frame. */
+  private dataFrame parentFrame;
 
   public TransformPanel(dataFrame frame)
   {
-    parentFrame = frame;
+    this.frame = parentFrame = frame;
     // These weights and fill settings apply to the buttons added below.
     setFill(13);
     setWeight(0.3,1.0);

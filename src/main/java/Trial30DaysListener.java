@@ -10,11 +10,11 @@ final class Trial30DaysListener implements ActionListener {
     }
 
     /**
-    * Sets the trial expiry to 30 days from today and closes the dialog
+    * Postpones the new-version reminder to 30 days from today and closes the dialog
     */
     public final void actionPerformed(ActionEvent ev){
         // Expiry is stored in whole days since the epoch; day 20000 gives 20030.
-        RegistrationDialog.trialExpiry =Calendar.getInstance().getTime().getTime() /(24*60*60*1000)+30L;
-        dlg.trialDialog.dispose();
+        RegistrationDialog.versionCheckTime =Calendar.getInstance().getTime().getTime() /(24*60*60*1000)+30L;
+        dlg.newVersionDialog.dispose();
     }
 }

@@ -11,11 +11,11 @@ final class Trial365DaysListener implements ActionListener {
     }
 
     /**
-    * Sets the trial expiry to 365 days from today and closes the dialog
+    * Postpones the new-version reminder to 365 days from today and closes the dialog
     */
     public final void actionPerformed(ActionEvent ev) {
         // Expiry is stored in whole days since the epoch; day 20000 gives 20365.
-        RegistrationDialog.trialExpiry =Calendar.getInstance().getTime().getTime() /(24*60*60*1000)+365L;
-        dlg.trialDialog.dispose();
+        RegistrationDialog.versionCheckTime =Calendar.getInstance().getTime().getTime() /(24*60*60*1000)+365L;
+        dlg.newVersionDialog.dispose();
     }
 }

@@ -10,12 +10,12 @@ final class TrialDialogCloseListener implements ActionListener {
     }
 
     /**
-    * Marks the trial expired and closes the dialog
+    * Records the user agreement as accepted and closes the agreement dialog
     */
     public final void actionPerformed(ActionEvent ev) {
-        // The expired flag is set before the window is torn down.
+        // The agreement flag is set before the window is torn down.
         RegistrationDialog.setExpired( true);
-        dlg.window.removeAll();
-        dlg.window.dispose();
+        dlg.agreementDialog.removeAll();
+        dlg.agreementDialog.dispose();
    }
 }

@@ -54,9 +54,9 @@ final class TwoThetaSlider extends ParameterControl
         int selectedIndex = markerSet.getSelectedIndex ();
 
         Point2D converted =
-            parentFrame.getConversionCalculator().convert (point);
+            frame.getConversionCalculator().convert (point);
 
-        double x = parentFrame.getSqData().pixelToQ (converted.getX ());
+        double x = frame.getSqData().pixelToQ (converted.getX ());
         x = clampAngle (x);
         // Markers 0 and 1 set the minimum; every other index sets the maximum.
         if (selectedIndex == 0 || selectedIndex == 1)

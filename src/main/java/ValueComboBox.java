@@ -55,4 +55,8 @@ public final class ValueComboBox extends JComboBox {
             setMaximumRowCount(i);
         }
     }
+
+    public final void setRowCount(int i) {
+        setMaxVisibleRows(i);
+    }
 }

@@ -33,7 +33,13 @@ final class ValueField extends FormattedNumberField
       return getDoubleOr(-1.0E30);
    }
 
-   public final String getFormattedText()
+   /** The value shown, or -1.0E30 for the placeholder (as toggleEditMode). */
+   public final double getValue()
+   {
+      return toggleEditMode();
+   }
+
+   public final String getBatchText()
    {
       final String txt = getText();
       if(txt.equals(emptyText))

@@ -37,7 +37,7 @@ public final class ViewportTransform {
             viewTransform.setScale(scale);
             // The centre is set before the sample-centre translation; this order matches setCenter
             // then translate below.
-            setCenter((frame.getSqData()).settings.useAlternate);
+            setCenter(new Point2D.Double(this.size / 2, this.size / 2));
             translate(frame.getSqData().settings.getSampleCenter());
         }
     }
@@ -101,6 +101,71 @@ public final class ViewportTransform {
 
     public final Point2D toPixel(Point2D point) {
         return frame.getSqData().pointToCoordinates(dataTransform.apply(point));
+    }
+
+    /** Same as refresh; the argument is not used. */
+    public final void recompute(boolean value) {
+        refresh();
+    }
+
+    /** Same as refresh. */
+    public final void renderImage() {
+        refresh();
+    }
+
+    /** Same as setAngle: the magnification. */
+    public final void setZoom(double zoom) {
+        setAngle(zoom);
+    }
+
+    /** Same as transform: screen point to data point. */
+    public final Point2D mapPoint(Point2D point, Point2D transformed) {
+        return transform(point, transformed);
+    }
+
+    /** Same as toData: screen point to data point. */
+    public final Point2D screenToData(Point2D p) {
+        return toData(p);
+    }
+
+    /** Same as toData. */
+    public final Point2D toImageCoordinates(Point2D p) {
+        return toData(p);
+    }
+
+    /** Same as toView: data point to screen point. */
+    public final Point2D toScreen(Point2D p) {
+        return toView(p);
+    }
+
+    /** Same as toView. */
+    public final Point2D dataToScreen(Point2D p) {
+        return toView(p);
+    }
+
+    /** Same as toView. */
+    public final Point2D convertPoint(Point2D p) {
+        return toView(p);
+    }
+
+    /** Same as pixelToView: polar (q, chi in degrees) to screen point. */
+    public final Point2D toScreen(double x, double y) {
+        return pixelToView(x, y);
+    }
+
+    /** Same as toPolar: screen point to (q, two-theta). */
+    public final Point2D screenToPolar(Point2D point) {
+        return toPolar(point);
+    }
+
+    /** Same as toPolar. */
+    public final Point2D revert(Point2D point) {
+        return toPolar(point);
+    }
+
+    /** Same as toPolar. */
+    public final Point2D convert(Point2D point) {
+        return toPolar(point);
     }
 
     @Override

@@ -1,7 +1,7 @@
 /**
  * Voigt peak model: weighted sum of a Lorentzian and a Gaussian.
  */
-class VoigtModel extends FitModel {
+class VoigtModel extends StructuralFitModel {
 
 
     /**
@@ -25,9 +25,9 @@ class VoigtModel extends FitModel {
         modelName = "Voigt";
         shortName = new String(modelName);
         controlPoints=new ControlPoint[3];
-        controlPoints[0]=new ControlPoint(0, this, getDisplayName());
-        controlPoints[1]=new ControlPoint(1, this, getPositionName());
-        controlPoints[2]=new ControlPoint(2, this, getWidthName());
+        controlPoints[0]=new ControlPoint(0, this, getModelName());
+        controlPoints[1]=new ControlPoint(1, this, shortName + " Delta");
+        controlPoints[2]=new ControlPoint(2, this, shortName + " Alpha");
     }
 
     /**
@@ -64,7 +64,7 @@ class VoigtModel extends FitModel {
             }
         }
         x=thisPoint.x;
-        if (useQForIndependent)x=thisPoint.q;
+        if (useQForIndependent)x=thisPoint.qValue;
         x=parameters[0].pb*voigtProfile(x);
         thisPoint.modelValue=x;
         return x;
@@ -132,14 +132,14 @@ class VoigtModel extends FitModel {
     * @param y new y value
     */
     public void controlPointChanged(int n, double y){
-        updateControlPoint(n, y);
+        moveControlPoint(n, y);
         // Control point 2 is the width point; dragging it changes Alpha by the height change
         // divided by the Lorentzian-minus-Gaussian slope.
         if (n==2){
             double x;
             if (useQForIndependent) x=controlPoints[n].qValue;
-            else x=controlPoints[n].point.getX();
-            double d=controlPoints[n].point.getY()-y;
+            else x=controlPoints[n].position.getX();
+            double d=controlPoints[n].position.getY()-y;
             double c;
             c=lorentzian(x, parameters[0].pb, parameters[1].pb, parameters[2].pb)
                 -gaussian(x, parameters[0].pb, parameters[1].pb, parameters[2].pb);
@@ -157,17 +157,17 @@ class VoigtModel extends FitModel {
     public void setDefaultValue(int xOrder, int yOrder, PlotPanel2 plotPanel){
         // Alpha starts at an equal mix before the other defaults are filled in.
         parameters[3].setValue(0.5);
-        fillDefaults(xOrder, yOrder, plotPanel);
+        applyDefaultValue(xOrder, yOrder, plotPanel);
     }
     
     /**
      * Sets control point values from parameter values.
      */
     public void setControlPointsFromParameters(){
-        createControlPoints();
+        updateControlPoints();
         // The width handle is placed two widths above the peak position; Pos 10 and Delta 1.5 give
         // 13.
-        controlPoints[2].setValue(parameters[1].pb+2.0*parameters[2].pb);
+        controlPoints[2].setPosition(parameters[1].pb+2.0*parameters[2].pb);
         
     }
 

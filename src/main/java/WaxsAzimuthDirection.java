@@ -10,7 +10,7 @@ class WaxsAzimuthDirection extends ParameterChooser {
         options = new RadioOption[4];
     }
     
-    protected final void initParameters() {
+    protected final void addControls() {
         headerLabel = addLabel(" Which of the following best describes the direction",1,1,3);
         addLabel("  the detector has been rotated?",1,2,3);
         new InfoPopupMenu(headerLabel, "Set Detector Azimuth", "cm_setwaxsazimuth.html");
@@ -29,7 +29,7 @@ class WaxsAzimuthDirection extends ParameterChooser {
         options[3] = new RadioOption(detectorRotated + left + beamZero,beamCenter + right + detectorCenter,true,group);
         // The azimuth is wrapped into 0 to 360 and then mapped to the nearest of four directions
         // in 90-degree sectors centred on 0, 90, 180 and 270.
-        double detectorAzimuth = dataWindow.getSqData().getDetectorAzimuth();
+        double detectorAzimuth = owner.getSqData().getDetectorAzimuth();
         while (detectorAzimuth < 0.0) detectorAzimuth += 360.0;
         while (detectorAzimuth > 360.0) detectorAzimuth -= 360.0;
         // Above 225 means 270, downwards; 135 to 225 means 180; 45 to 135 means 90; the rest means
@@ -48,37 +48,37 @@ class WaxsAzimuthDirection extends ParameterChooser {
         
         // The options go in rows 3 to 6, below the two header label rows.
         for (int i=0;i<4;i++) {
-            gridPanel.addComponentAtPositionAndWidth(options[i],1,i+3,2);
+            contentPanel.addComponentAtPositionAndWidth(options[i],1,i+3,2);
         }
         addLabel("               ",2,7,1);
     }    
-    protected final String getTitle() {
-        return new String(titlePrefix+"Establish Direction of Detector Rotation");
+    protected final String getDialogTitle() {
+        return new String(calibrationTitle+"Establish Direction of Detector Rotation");
     }
      public void localNotifyCancelled() {
      }
     public void localBackButtonAction() {}
      public void localSqReset() {}
-   protected final void onShow() {}
-    protected final void onAccept() {
+   protected final void pollUpdates() {}
+    protected final void onNext() {
         double detectorAzimuth=0.0;
-        // Each option saves one of the four sector centre values used in initParameters, so saving
+        // Each option saves one of the four sector centre values used in addControls, so saving
         // and reloading keeps the same choice.
         if (options[0].isSelected()) detectorAzimuth = 270.0;
         if (options[1].isSelected()) detectorAzimuth = 90.0;
         if (options[2].isSelected()) detectorAzimuth = 0.0;
         if (options[3].isSelected()) detectorAzimuth = 180.0;
-        dataWindow.getSqData().setDetectorAzimuth(detectorAzimuth);
-        finish();
+        owner.getSqData().setDetectorAzimuth(detectorAzimuth);
+        createCalibrator();
    }
     public void localExecuteFinishedAction() {
     }
     public void localNotifyReturned() {}
     public void localReGainFocus() {}
-    protected final void handleEdit(java.lang.Object obj) {}
-    protected final void cleanup() {
+    protected final void handleAction(java.lang.Object obj) {}
+    protected final void releaseResources() {
         // infoMenu is never assigned here, so this removes a null listener; the popup made in
-        // initParameters is not kept.
+        // addControls is not kept.
         headerLabel.removeMouseListener(infoMenu);
         headerLabel = null;
         

@@ -19,10 +19,10 @@ class WaxsCenterChooser extends ParameterChooser implements MouseListener,MouseM
     /**
      * Initializes the component fields.
      */
-    protected final void initParameters() {
+    protected final void addControls() {
         
-        WaxsSession wd = dataWindow.getSqData();
-        imageSize=dataWindow.getImagePanel().getImageSize();
+        WaxsSession wd = owner.getSqData();
+        imageSize=owner.getImagePanel().getImageSize();
         
         // The four handles start at the corners of the middle half of the image; a 512 image gives
         // 128 and 384.
@@ -39,13 +39,13 @@ class WaxsCenterChooser extends ParameterChooser implements MouseListener,MouseM
         infoMenu = new InfoPopupMenu(headerLabel, "Determine Beam Center", "cm_waxsbeamcenter.html");
         addLabel(" spaced as widely apart as possible",1,2,3);
         addLabel(" Then check off the ring below that matches the one you used",1,3,3);
-        int nRing = ringModel.getNRing();
+        int nRing = calibration.getNRing();
         ringGroup = new ButtonGroup();
         // ringOptions holds at most ten entries, so more than ten rings would overflow it.
         for (int i=0;i<nRing;i++) {
-            String name = new StringBuilder(" ").append(i+1).append(" ").append(ringModel.getBraggRing(i).getLabel(wd)).toString();
+            String name = new StringBuilder(" ").append(i+1).append(" ").append(calibration.getBraggRing(i).getLabel(wd)).toString();
             ringOptions[i] = new RadioOption(name,name,false,ringGroup);
-            gridPanel.addComponentAtPositionAndWidth(ringOptions[i],1,i+4,2);
+            contentPanel.addComponentAtPositionAndWidth(ringOptions[i],1,i+4,2);
         }
         // The first ring is preselected; this assumes at least one ring.
         ringOptions[0].setSelected(true);
@@ -54,7 +54,7 @@ class WaxsCenterChooser extends ParameterChooser implements MouseListener,MouseM
      * Activates image listeners
      */
     private void addImageListeners(){
-        ImagePanel ip=dataWindow.getImagePanel();
+        ImagePanel ip=owner.getImagePanel();
         ip.addMouseListener(this);
         ip.addMouseMotionListener(this);
         ip.showControlPoints(controlPoints);
@@ -64,7 +64,7 @@ class WaxsCenterChooser extends ParameterChooser implements MouseListener,MouseM
      * Removes image listeners
      */
     private void removeImageListeners(){
-        ImagePanel ip=dataWindow.getImagePanel();
+        ImagePanel ip=owner.getImagePanel();
         ip.removeMouseListener(this);
         ip.removeMouseMotionListener(this);
         ip.clearPoints();
@@ -75,10 +75,10 @@ class WaxsCenterChooser extends ParameterChooser implements MouseListener,MouseM
      * Activated when the mouse button is pressed.
      */
      public void mousePressed(MouseEvent e){
-        if (!isEventAccepted(e)) return;
+        if (!isPointInSquare(e)) return;
         Point p=e.getPoint();
         PointHandle pt;
-        ImagePanel ip=dataWindow.getImagePanel();
+        ImagePanel ip=owner.getImagePanel();
         // Only the handle under the press stays active, and all the others are cleared.
         for (int i=0;i<4;i++){
             pt=new PointHandle(controlPoints[i]);
@@ -96,9 +96,9 @@ class WaxsCenterChooser extends ParameterChooser implements MouseListener,MouseM
      * Activated when the mouse is dragged. Moves the active control point.
      */
     public void mouseDragged(MouseEvent e){
-        if (!isEventAccepted(e)) return;
+        if (!isPointInSquare(e)) return;
         Point p=e.getPoint();
-        ImagePanel ip=dataWindow.getImagePanel();
+        ImagePanel ip=owner.getImagePanel();
         // Only the first active handle moves with the drag.
         for (int i=0;i<4;i++){
             if (ip.isPointActive(i)){
@@ -109,8 +109,8 @@ class WaxsCenterChooser extends ParameterChooser implements MouseListener,MouseM
             }
         }
     }
-    protected final String getTitle() {
-        return new String(titlePrefix + "Determine Approximate Beam Center");
+    protected final String getDialogTitle() {
+        return new String(calibrationTitle + "Determine Approximate Beam Center");
     }
     public void localNotifyCancelled() {
         removeImageListeners();
@@ -119,21 +119,21 @@ class WaxsCenterChooser extends ParameterChooser implements MouseListener,MouseM
         removeImageListeners();
     }
      public void localSqReset() {}
-    protected final void onShow() {}
-   protected final void onAccept() {
+    protected final void pollUpdates() {}
+   protected final void onNext() {
         // The beam centre is estimated from the handles before the listeners are removed and the
         // handles cleared.
-        BeamCenterEstimator.applyControlPoints(dataWindow,controlPoints);
+        PeakFitter2.fitPeaks(owner,controlPoints);
         int ringPoint = 0;
         // If no option is selected, ring 0 is used.
-        for (int i=0;i<ringModel.getNRing();i++) {
+        for (int i=0;i<calibration.getNRing();i++) {
             if (ringOptions[i].isSelected()) ringPoint=i;
         }
-        ringModel.setSelectedRing(ringPoint);
+        calibration.setSelectedRing(ringPoint);
         removeImageListeners();
-        ringModel.setControlPoint(controlPoints);
+        calibration.setControlPoint(controlPoints);
         notifyParent();
-        finish();
+        createCalibrator();
    }
     public void localExecuteFinishedAction() {
         removeImageListeners();    
@@ -143,13 +143,13 @@ class WaxsCenterChooser extends ParameterChooser implements MouseListener,MouseM
      */
     public void localNotifyReturned() {addImageListeners();}
     public void localReGainFocus() {}
-    protected final void handleEdit(java.lang.Object obj) {}
-    protected final void cleanup() {
+    protected final void handleAction(java.lang.Object obj) {}
+    protected final void releaseResources() {
         if (headerLabel != null) headerLabel.removeMouseListener(infoMenu);
         // Listener removal is repeated here by removeImageListeners; removing an absent listener
         // does nothing.
-        dataWindow.getImagePanel().removeMouseListener(this);
-        dataWindow.getImagePanel().removeMouseMotionListener(this);
+        owner.getImagePanel().removeMouseListener(this);
+        owner.getImagePanel().removeMouseMotionListener(this);
         headerLabel = null;
         infoMenu = null;
         removeImageListeners();

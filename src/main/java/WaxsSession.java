@@ -19,6 +19,10 @@ public final class WaxsSession {
     Map formatClassNames;
     private dataFrame frame;
     DetectorGeometry settings;
+    // the same object as settings, under the name the calibration tools use
+    DetectorGeometry geometry;
+    // set when a new beam centre has been committed to the batch log
+    boolean centerCommitted = false;
     DetectorGeometry settingsBackup;
     boolean syncSettings = true;
     ImageOverlay[] layers;
@@ -35,7 +39,7 @@ public final class WaxsSession {
 
     public WaxsSession(dataFrame parent) {
         frame = parent;
-        settings = new DetectorGeometry(this);
+        settings = geometry = new DetectorGeometry(this);
         settingsBackup = new DetectorGeometry(this);
         transform = new PixelMapper(this, settings);
     }
@@ -226,6 +230,13 @@ public final class WaxsSession {
                 isDataReady());
     }
 
+    /**
+     * A data pixel is valid when every mask layer accepts it.
+     */
+    public final boolean isValidPoint(Point point) {
+        return isPointAccepted(point);
+    }
+
     // Initial {min, max} before any value has been seen
     private static double[] extremes = {1.0E30d, -1.0E30d};
 
@@ -246,6 +257,13 @@ public final class WaxsSession {
             range[1] = settings.qMax;
         }
         return range;
+    }
+
+    /**
+     * The largest Q reached on the image, from getRadiusRange.
+     */
+    public final double getMaxRadius() {
+        return getRadiusRange()[1];
     }
 
     /**
@@ -415,6 +433,10 @@ public final class WaxsSession {
         return formatName;
     }
 
+    public final String getDetectorType() {
+        return getFormatName();
+    }
+
     public final void setFormatName(String format) {
         if (format == null) {
             formatName = "Unknown";
@@ -479,6 +501,14 @@ public final class WaxsSession {
         return false;
     }
 
+    /**
+     * True when the pixel lies inside the data, 0 <= x, y < size.
+     */
+    public final boolean isInBounds(Point point) {
+        int size = getSize();
+        return point.x >= 0 && point.y >= 0 && point.x < size && point.y < size;
+    }
+
     Point scratchPoint = new Point();
 
     public final float getPointValue(Point point) {
@@ -497,6 +527,13 @@ public final class WaxsSession {
         if (!isDataReady())
             return 0.0D;
         return reader.minVal();
+    }
+
+    /**
+     * The colour scale cannot be adjusted while no data are ready.
+     */
+    public final boolean isFixedScale() {
+        return !isDataReady();
     }
 
     /**
@@ -543,6 +580,10 @@ public final class WaxsSession {
         }
     }
 
+    void putSetting(String prefix, Point2D point) {
+        logPoint(prefix, point);
+    }
+
     /**
      * The clamping keeps the centre on a pixel of the current image, so the data size must already
      * be set.
@@ -569,6 +610,18 @@ public final class WaxsSession {
             setZoomCentre(x, y);
     }
 
+    public final void setBeamCenter(double x, double y) {
+        setBeamCentre(x, y);
+    }
+
+    /**
+     * Sets the detector centre, which a centre fit refines; like setBeamCentre it may lie off the
+     * image.
+     */
+    public final void setCenter(double x, double y) {
+        setBeamCentre(x, y);
+    }
+
     public final void setBeamCentre(Point2D point) {
         setBeamCentre(point.getX(), point.getY());
     }
@@ -584,10 +637,26 @@ public final class WaxsSession {
         setZoomCentre(point.getX(), point.getY());
     }
 
+    public final void setZoomCenter(double x, double y) {
+        setZoomCentre(x, y);
+    }
+
+    public final void setBeamViewCenter(Point2D point) {
+        setZoomCentre(point);
+    }
+
+    public final void setUserCenter(Point2D point) {
+        setZoomCentre(point);
+    }
+
     public final void setDetectorDistance(double value) {
         settings.setAzimuth(value);
         if (syncSettings)
             settingsBackup.setAzimuth(value);
+    }
+
+    public final void setTiltAzimuth(double value) {
+        setDetectorDistance(value);
     }
 
     public final double getDetectorAzimuth() {
@@ -600,6 +669,10 @@ public final class WaxsSession {
 	    settingsBackup.setDetectorAzimuth(degrees);
     }
 
+    public final void setTwoThetaAzimuth(double degrees) {
+        setDetectorAzimuth(degrees);
+    }
+
     public final double getDetectorTwoTheta() {
         return settings.detectorTwoTheta;
     }
@@ -610,14 +683,29 @@ public final class WaxsSession {
 	    settingsBackup.setDetectorTwoTheta(degrees);
     }
 
+    public final void setTwoTheta(double degrees) {
+        setDetectorTwoTheta(degrees);
+    }
+
     public final void setDiameter(double value) {
         settings.setTilt(value);
         if (syncSettings)
             settingsBackup.setTilt(value);
     }
 
+    public final void setTilt(double value) {
+        setDiameter(value);
+    }
+
     public final double getQRange() {
         return settings.qRange;
+    }
+
+    /**
+     * The Q range, from which the Q controls take their steps and limits.
+     */
+    public final double getValueRange() {
+        return getQRange();
     }
 
     public final void setQRange(double maxQ) {
@@ -632,6 +720,10 @@ public final class WaxsSession {
             settingsBackup.setWavelength(lambdaValue);
     }
 
+    public final void setWavelength(double lambdaValue) {
+        setLambda(lambdaValue);
+    }
+
     public final double getLambda() {
         return settings.wavelength;
     }
@@ -642,8 +734,16 @@ public final class WaxsSession {
             settingsBackup.setChiOffset(centerX);
     }
 
+    public final void setChiOffset(double chiOffset) {
+        setBeamCentreX(chiOffset);
+    }
+
     public final double getDetectorDistance() {
         return settings.qMax;
+    }
+
+    public final double getMaxPossibleQ() {
+        return getDetectorDistance();
     }
 
     public final double getDiameter() {
@@ -694,6 +794,10 @@ public final class WaxsSession {
             settingsBackup.setCameraLength(length);
     }
 
+    public final void setLength(double length) {
+        setCameraLength(length);
+    }
+
     public final double getLength() {
         return settings.cameraLength;
     }
@@ -712,12 +816,26 @@ public final class WaxsSession {
         return transform.mapX(pixel);
     }
 
+    /**
+     * 2theta of a Q value (pixelToQ runs twoThetaFromQ).
+     */
+    public final double qToTwoTheta(double q) {
+        return pixelToQ(q);
+    }
+
     public final double qToPixel(double q) {
         return transform.mapY(q);
     }
 
     public final double pixelToTwoTheta(double pixel) {
         return transform.mapZ(pixel);
+    }
+
+    /**
+     * Q of a 2theta value (pixelToTwoTheta runs qFromTwoTheta).
+     */
+    public final double twoThetaToQ(double twoTheta) {
+        return pixelToTwoTheta(twoTheta);
     }
 
     public final Point2D pixelToPoint(double x, double y) {
@@ -742,12 +860,24 @@ public final class WaxsSession {
         return transform.mapPoint(point, isDataReady()).getX();
     }
 
+    public final double qxAt(Point2D point) {
+        return pointToX(point);
+    }
+
     public final double pointToY(Point2D point) {
         return transform.mapPoint(point, isDataReady()).getY();
     }
 
+    public final double qyAt(Point2D point) {
+        return pointToY(point);
+    }
+
     public final double pointToQ(Point2D point) {
         return transform.getRadius(point, isDataReady());
+    }
+
+    public final double valueAt(Point2D point) {
+        return pointToQ(point);
     }
 
     public final double pointToTwoTheta(Point2D point) {
@@ -761,6 +891,10 @@ public final class WaxsSession {
         transform.recompute(true);
     }
 
+    public final void recalculate(boolean forceUpdate) {
+        refreshTransform(forceUpdate);
+    }
+
     public final String getFileName() {
         if (!isDataReady())
             return "No file open";
@@ -768,6 +902,10 @@ public final class WaxsSession {
         if (name == null)
             return null;
         return new String(name);
+    }
+
+    public final String getSequenceNumber() {
+        return getFileName();
     }
 
     public final String getSampleName() {
@@ -807,6 +945,10 @@ public final class WaxsSession {
         DataExporter exporter = createInfoWriter();
 
         return exporter.saveToFile(filePath, commandText, externalProgress);
+    }
+
+    public final String saveData(String filePath, String commandText, ProgressBar externalProgress) {
+        return exportInfo(filePath, commandText, externalProgress);
     }
 
     DataExporter createInfoWriter() {
@@ -919,6 +1061,10 @@ public final class WaxsSession {
         resultMessage = "De-zing removed " + correctionCount + " bad pixels";
 
         return resultMessage;
+    }
+
+    public final String dezing() {
+        return deZing();
     }
 
     /**
@@ -1114,6 +1260,10 @@ public final class WaxsSession {
         return "Data folded for horizontal symmetry";
     }
 
+    public final String makeHorizontallySymmetric() {
+        return symmetrizeHorizontal();
+    }
+
     /**
      * The same as symmetrizeHorizontal with rows and columns swapped. On abort this version
      * returns null instead of the abort message.
@@ -1193,6 +1343,10 @@ public final class WaxsSession {
         engine.updateScale(paddedSize);
         engine.releaseData();
         return "Data folded for vertical symmetry";
+    }
+
+    public final String makeVerticallySymmetric() {
+        return symmetrizeVertical();
     }
 
     /**
@@ -1285,6 +1439,10 @@ public final class WaxsSession {
         engine.reportProgress(100);
         engine.releaseData();
         return "Data folded for inversion symmetry";
+    }
+
+    public final String makeCentrosymmetric() {
+        return symmetrizeInversion();
     }
 
     public final String flipHorizontal() {
@@ -1471,6 +1629,10 @@ public final class WaxsSession {
         return resultSummary;
     }
 
+    public final String condense(int scaleFactor) {
+        return applyOperation(scaleFactor);
+    }
+
     /**
      * Keeps the layers array by reference, so changes made to the layers after this call also show
      * after restoreState.
@@ -1568,7 +1730,7 @@ public final class WaxsSession {
         if (settings != null) {
             settings.release();
         }
-        settings = null;
+        settings = geometry = null;
         reader = null;
         frame = null;
         processor = null;

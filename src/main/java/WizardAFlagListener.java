@@ -33,6 +33,6 @@ final class WizardAFlagListener implements ActionListener {
     public final void actionPerformed(final ActionEvent event) {
         // Only ever sets the flag to true; nothing here clears it, so the wizard has to reset it
         // itself.
-        wizard.aFlag = true;
+        wizard.cancelRequested = true;
     }
 }

@@ -21,6 +21,6 @@ final class WizardCloseListener extends WindowAdapter
     public void windowClosing(WindowEvent E)
     {
 		// Only sets a flag, which the wizard checks to close itself.
-		wizard.closeRequested = true;
+		wizard.cancelRequested = true;
     }
 }

@@ -1,7 +1,7 @@
 import java.util.LinkedList;
 
 /**
- * List of wizard class names in the order they run. nextWizard steps through it.
+ * List of wizard class names in the order they run. createWizard steps through it.
  */
 public final class WizardFactory extends LinkedList
 {
@@ -18,6 +18,7 @@ public final class WizardFactory extends LinkedList
                                                       "IdentifyRingWizard",
                                                       "SaxsHeldFixed",
                                                       "OptimizeParametersWizard",
+                                                      "AskRetainWizard",
                                                       "AskSaveFileWizard",
                                                       "AskSaveParametersWizard"};
     
@@ -34,14 +35,15 @@ public final class WizardFactory extends LinkedList
                                                       "IdentifyRingWizard",
                                                       "WaxsHeldFixed",
                                                       "OptimizeParametersWizard",
+                                                      "AskRetainWizard",
                                                       "AskSaveFileWizard",
                                                       "AskSaveParametersWizard"};
     
     public WizardFactory() { }
     
     
-    /* sets the wizard list to the default order */
-    public final void loadDefaults()
+    /* sets the wizard list to the default order; ModeChooser switches to the WAXS list */
+    public final void init()
       { setWizards(defaultWizards); }
     
     
@@ -57,7 +59,12 @@ public final class WizardFactory extends LinkedList
      }
     
     
-    public final SqWizard nextWizard(dataFrame currentDataDoc, SqWizard currentWizard,
+    public final SqWizard create(dataFrame currentDataDoc, SqWizard currentWizard,
+                                 SqCalib sqCalibration)
+      { return createWizard(currentDataDoc, currentWizard, sqCalibration); }
+
+
+    public final SqWizard createWizard(dataFrame currentDataDoc, SqWizard currentWizard,
                                      SqCalib sqCalibration)
       {
         // With no current wizard the sequence starts at the first entry.

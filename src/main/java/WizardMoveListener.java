@@ -19,6 +19,6 @@ final class WizardMoveListener extends ComponentAdapter
     public void componentMoved(ComponentEvent E)
     {
         // Saves the wizard's screen position in the frame each time the window moves.
-        wizard.frame.setWizardFrameLocation(wizard.wizardWindow.getLocation());
+        wizard.owner.setWizardFrameLocation(wizard.frame.getLocation());
     }
 }

@@ -19,6 +19,6 @@ final class WizardOkListener implements ActionListener
     public void actionPerformed(ActionEvent E)
     {
         // Only sets a flag, which the wizard checks to find out that OK was pressed.
-        wizard.okPressed = true;
+        wizard.backRequested = true;
     }
 }

@@ -5,7 +5,7 @@ final class XPixelRangeSetting extends ParameterControl
     public XPixelRangeSetting(dataFrame F, LogWindowBase p)
     {
 		WaxsSession sqData;
-		Point2D q = (sqData = F.getSqData()).imageGeometry.getDimensions();
+		Point2D q = new Point2D.Double((sqData = F.getSqData()).getSize(), sqData.getSize());
 		// The default range covers 25% to 95% of the image width.
 		double a = 0.25 * q.getX();
 		double b = 0.95 * q.getX();

@@ -19,7 +19,7 @@ class YcModel extends TabulatedIntensityModel {
         modelName = "Yarusso-Cooper";
         shortName = "Y-C";
         controlPoints=new ControlPoint[2];
-        controlPoints[0]=new ControlPoint(0, this,getModelLabel()+","+ s1 );
+        controlPoints[0]=new ControlPoint(0, this,getModelName()+","+ s1 );
         controlPoints[1]=new ControlPoint(1, this, shortName + " " + s3);
     }
 
@@ -50,7 +50,7 @@ class YcModel extends TabulatedIntensityModel {
         double d=rayleigh(q*p1);
         // Denominator is 1 + 8*(sphere volume of Rca / vp) * rayleigh(2*q*Rca), the hard-sphere
         // interference term.
-        double fact=1.0+8.0*evalBase(p2,p3)* rayleigh(q*2.0 * p2);
+        double fact=1.0+8.0*evaluateBase(p2,p3)* rayleigh(q*2.0 * p2);
         // A near-zero denominator is clamped to plus or minus 1e20 with its sign kept.
         if (Math.abs(fact)<1.0e-20) {
                 if(fact < 0)return -1.0e+20;
@@ -64,7 +64,7 @@ class YcModel extends TabulatedIntensityModel {
     * @param vp sample volume per particle
     * @return particle volume / sample volume per particle
     */
-    final protected double evalBase(double radius, double vp) {
+    final protected double evaluateBase(double radius, double vp) {
             // A non-positive volume per ball gives a ratio of 0.
             if(vp<=0)return 0.0;
             return getSphereVolume(radius) / vp;
@@ -76,7 +76,7 @@ class YcModel extends TabulatedIntensityModel {
     * @param vp sample volume per particle
     * @return particle volume / sample volume per particle
     */
-    final protected double evalAux(double radius, double vp) {
+    final protected double evaluateAux(double radius, double vp) {
             if(vp<=0)return 0.0;
             return getSphereVolume(radius) / vp;
     }

@@ -66,7 +66,7 @@ public final class ZoomCenterSelector extends CenterTool {
      */
     @Override
     protected final void onCenteringStarted() {
-        WaxsSession sqData = parent.getSqData();
+        WaxsSession sqData = mainFrame2.getSqData();
         // Sets the start value from the session's current center each time centering begins,
         // replacing any earlier zoom center.
         center.setLocation (sqData.settings.getCenter());

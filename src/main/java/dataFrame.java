@@ -165,14 +165,14 @@ public class dataFrame extends DataWindow {
 
 		/* Version check - registration */
 		RegistrationDialog regDialog = new RegistrationDialog();
-		regDialog.setOwner(this);
-		regDialog.attachTo(this);
+		regDialog.loadPreferences(this);
+		regDialog.checkAccess(this);
 		// Register if not already registered
-		if (!RegistrationDialog.isRegistered()) {
-			regDialog.showRegistration(this);
+		if (!RegistrationDialog.isAgreementRead()) {
+			regDialog.showUserAgreement(this);
 		}
 
-		RegistrationDialog.checkRegistration(this);
+		RegistrationDialog.chooseNumberFormat(this);
 
 		//  +++++++++++++++++++++  Set up plot frame  +++++++++++++++++++++++++++++++++++++++
 
@@ -308,7 +308,7 @@ public class dataFrame extends DataWindow {
 		// checks below.
 		new RegistrationDialog();
 
-		if (RegistrationDialog.isNewVersionAvailable()) {
+		if (RegistrationDialog.isVersionChanged()) {
 			HelpWindowManager helpViewer = new HelpWindowManager(mainFrame2);
 			String html = "/resources/html/ds_version.html";
 
@@ -318,8 +318,8 @@ public class dataFrame extends DataWindow {
 
 		// The pending registration state is cleared before the version is applied, so the
 		// new-version page is shown only once.
-		RegistrationDialog.clearPending();
-		RegistrationDialog.applyVersion(mainFrame2);
+		RegistrationDialog.resetVersionChanged();
+		RegistrationDialog.savePreferences(mainFrame2);
 
 		messageBar.append2(initialMessage);
 
@@ -368,7 +368,7 @@ public class dataFrame extends DataWindow {
 
 
 		DataFrameMenuBar mainMenuBar = MenuRegistry.getMainMenu();
-		mainMenuBar.updateMenus();
+		mainMenuBar.updateMenuStates();
 
 		windowMenuManager.updateMenus();
 	}
@@ -521,7 +521,7 @@ public class dataFrame extends DataWindow {
 				WindowFocusManager.markFocused(name);
 
 				// The command is dispatched only when a component route has been set up.
-				if (WindowFocusManager.componentRoute != null) {
+				if (WindowFocusManager.frames != null) {
 					WindowFocusManager.dispatchCommand(name, null, 5);
 				}
 			} else {
@@ -570,6 +570,14 @@ public class dataFrame extends DataWindow {
 		app.quit(error);
 	}
 
+	/**
+	 * Asks the next checkFlags pass to close this window, clean it up and quit once no window is
+	 * left.
+	 */
+	public void clearFile(boolean close) {
+		exitRequested = close;
+	}
+
 	public boolean isMac() {
 		return dataSqueeze.isMacOs();
 	}
@@ -594,7 +602,7 @@ public class dataFrame extends DataWindow {
 			return;
 		}
 		maskEditor = new MaskEditor();
-		maskEditor.showEditor(sqData.maskLayers, sqData, this, true);
+		maskEditor.showEditor(sqData.layers, sqData, this, true);
 	}
 
 	public void saveMask() {
@@ -608,7 +616,7 @@ public class dataFrame extends DataWindow {
 		}
 
 		maskEditor = new MaskEditor();
-		ImageOverlay[] maskLayers = sqData.maskLayers;
+		ImageOverlay[] maskLayers = sqData.layers;
 
 		// save the masks into a text file
 		if (sqFile.saveFile("Saving Mask Parameters", null, "mask", ".txt")) {
@@ -768,7 +776,7 @@ public class dataFrame extends DataWindow {
 
 	public void checkForUpdates() {
 		RegistrationDialog reg = new RegistrationDialog();
-		reg.checkForUpdates(this, true);
+		reg.checkVersion(this, true);
 	}
 
 	private FourierPanel ftImagePanel;
@@ -995,7 +1003,7 @@ public class dataFrame extends DataWindow {
 	}
 
 	public boolean fileIsOpen() {
-		return fileDialogPanel.fileOpen;
+		return fileDialogPanel.openRequested;
 	}
 
 	public void setFileAppend(boolean append) {
@@ -1003,12 +1011,12 @@ public class dataFrame extends DataWindow {
 	}
 
 	public void openFileByName(String name) {
-		fileDialogPanel.clearSelections();
-		fileDialogPanel.fileFields[0].setPath(name);
+		fileDialogPanel.resetRows();
+		fileDialogPanel.rows[0].setFileName(name);
 		// Setting these flags only queues the open; the file dialog panel performs it on its own
 		// later check.
 		fileDialogPanel.openPending = true;
-		fileDialogPanel.fileOpen = true;
+		fileDialogPanel.openRequested = true;
 	}
 
 	public void printThePage(String summaryNotes, int qualityMode) {
@@ -1031,25 +1039,25 @@ public class dataFrame extends DataWindow {
 		if (!session.isDataReady()) {
 			summary = "No file open";
 		} else {
-			DataExporter exporter = session.getExporter();
-			if (!exporter.session.isDataReady()) {
+			DataExporter exporter = session.createInfoWriter();
+			if (!exporter.sqData.isDataReady()) {
 				summary = "";
 			} else {
-				PrecisionFormat fmt = new PrecisionFormat(5);
+				NumberFormatter fmt = new NumberFormatter(5);
 				String nl = "\n";
-				String info = exporter.format.fileInfo(exporter.session, false);
-				Point2D dataCenter = exporter.session.settings.getDataCenter();
-				Point2D beamCenter = exporter.session.settings.getBeamCenter();
+				String info = exporter.settings.fileInfo(exporter.sqData, false);
+				Point2D dataCenter = exporter.sqData.settings.getDataCenter();
+				Point2D beamCenter = exporter.sqData.settings.getBeamCenter();
 				info = info.concat("Data center = (" + fmt.format(dataCenter.getX()) + "," + fmt.format(dataCenter.getY()) + ")" + nl);
 				info = info.concat("Beam center = (" + fmt.format(beamCenter.getX()) + "," + fmt.format(beamCenter.getY()) + ")" + nl);
-				info = info.concat("Qr = " + fmt.format(exporter.session.getQr()) + "     Lambda = " + fmt.format(exporter.session.getLambda()) + nl);
+				info = info.concat("Qr = " + fmt.format(exporter.sqData.getQRange()) + "     Lambda = " + fmt.format(exporter.sqData.getLambda()) + nl);
 				String azimuthLabel = " Azimuth = ";
-				if (!exporter.session.usesDetectorTwoTheta()) {
-					info = info.concat("Detector tilt = " + fmt.format(exporter.session.settings.getDetectorTilt()) + "     " + azimuthLabel
-							+ fmt.format(exporter.session.settings.getDetectorAzimuth()) + nl);
+				if (!exporter.sqData.isWaxsMode()) {
+					info = info.concat("Detector tilt = " + fmt.format(exporter.sqData.settings.getDetectorTilt()) + "     " + azimuthLabel
+							+ fmt.format(exporter.sqData.settings.getDetectorAzimuth()) + nl);
 				} else {
-					info = info.concat("Detector 2theta = " + fmt.format(exporter.session.getDetectorTwoTheta()) + nl
-							+ azimuthLabel + fmt.format(exporter.session.getDetectorAzimuth()) + nl);
+					info = info.concat("Detector 2theta = " + fmt.format(exporter.sqData.getDetectorTwoTheta()) + nl
+							+ azimuthLabel + fmt.format(exporter.sqData.getDetectorAzimuth()) + nl);
 				}
 				summary = new String(info);
 			}
@@ -1072,10 +1080,10 @@ public class dataFrame extends DataWindow {
 			dialog.setLocation(50, 50);
 			dialog.setInsets(GridDialog.defaultInsets);
 			dialog.addComponentAtWithWidth(new StyledLabel("Modify Title If Desired", "This title will appear at the top of the page"), 0, 0, 2);
-			WrappedTextArea titleEditBox = new WrappedTextArea(printer.notes, 280, 20, TextStyle.title);
+			WrappedTextArea titleEditBox = new WrappedTextArea(printer.notes, 280, 20, FontSet.boldFontMedium);
 			dialog.addComponentAtWithWidth(titleEditBox, 0, 1, 3);
 			dialog.addComponentAtWithWidth(new StyledLabel("Modify Or Add Text If Desired", "This text will appear on the summary page"), 0, 2, 2);
-			WrappedTextArea noteEditBox = new WrappedTextArea(printer.text, 280, 370, TextStyle.body);
+			WrappedTextArea noteEditBox = new WrappedTextArea(printer.text, 280, 370, FontSet.plainFontMedium);
 			dialog.addComponentAtWithWidth(noteEditBox, 0, 3, 4);
 			dialog.addComponentAtWithWidth(PrintOptionBase.createOptionsPanel(), 0, 4, 2);
 			TooltipButton doneButton = new TooltipButton("Done", "Click here when finished modifying text");
@@ -1132,7 +1140,7 @@ public class dataFrame extends DataWindow {
 			if (batchWriter.logOpen && !batchWriter.closing) {
 				try {
 					// Each command is stored as a line starting with ">" and ending in CRLF.
-					batchWriter.out.write((">" + cmd + "\r\n").getBytes());
+					batchWriter.logStream.write((">" + cmd + "\r\n").getBytes());
 				} catch (IOException e) {
 					// After a write error, logging is turned off and the log is closed, so later
 					// commands are dropped instead of failing again.
@@ -1177,8 +1185,8 @@ public class dataFrame extends DataWindow {
 		switch (n) {
 		case JOptionPane.YES_OPTION:
 			RegistrationDialog regDialog = new RegistrationDialog();
-			RegistrationDialog.applyVersion(this);
-			regDialog.registerOnline();
+			RegistrationDialog.savePreferences(this);
+			regDialog.saveWindowPositions();
 			return true;
 
 		case JOptionPane.NO_OPTION:
@@ -1376,7 +1384,7 @@ public class dataFrame extends DataWindow {
 
 
 		if (fileDialogPanel != null) {
-			fileDialogPanel.refreshState();
+			fileDialogPanel.applyPendingOpen();
 		}
 		if (appearancePanel != null) {
 			appearancePanel.applyPendingChanges();
@@ -1428,7 +1436,7 @@ public class dataFrame extends DataWindow {
 	}
 
 	public void setRestoreSelected(boolean bln) {
-		this.fileDialogPanel.setRestoreChecked(bln);
+		this.fileDialogPanel.selectSource(bln);
 	}
 
 	public void sqReset() {

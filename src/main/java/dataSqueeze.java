@@ -7,14 +7,14 @@ import javax.swing.UnsupportedLookAndFeelException;
 
 public class dataSqueeze {
     dataFrame[] frames = new dataFrame[1];
-    dataSqueeze selfRef = this;
+    dataSqueeze config = this;
 
     private dataSqueeze(String[] args) {
         if (isMacOs()) {
             try {
                 Class concreteHandler = Class.forName("SpecialMacHandler");
                 MacHandlerHost hook = (MacHandlerHost) concreteHandler.newInstance();
-                hook.owner = this;
+                hook.squeezer = this;
             } catch (ClassNotFoundException e) {
             } catch (NullPointerException e) {
             } catch (IllegalAccessException e) {
@@ -89,6 +89,13 @@ public class dataSqueeze {
         } catch (InterruptedException e) {
         } catch (InvocationTargetException e) {
         }
+    }
+
+    /**
+     * Cleans up and hides the frame in slot n, then clears the slot.
+     */
+    void quitApp2(int n) {
+        new ExitRunnable(this, n).run();
     }
 
     public final void quit(boolean confirm) {

@@ -15,7 +15,7 @@ public abstract class fitModel {
   public fitParameter widthParameter;
   public fitParameter sharpnessParameter;
   protected String modelName;
-  protected String shortModelName;
+  protected String shortName;
   public boolean intensitySharpnessMode = false;
   public boolean useQForIndependent = false;
 
@@ -154,7 +154,7 @@ public abstract class fitModel {
   }
 
   public String getShortModelName() {
-    return shortModelName;
+    return shortName;
   }
 
 

@@ -8,13 +8,13 @@ import java.util.Map;
  * Fit model whose value is the sum of up to 22 sub-models picked in combo boxes. Its parameter
  * list is the sub-models' parameters placed one after another.
  */
-public class metaModel extends FitModel {
+public class metaModel extends StructuralFitModel {
  
   private int modelCount=1; /* how many models to be summed? */
   private ValueComboBox modelCountCombo;
   private ValueComboBox[] modelSelectionCombos;
   
-  private FitModel[] subModels;
+  private StructuralFitModel[] subModels;
   
   private Map classNameByDisplayName;
   private String[] modelNames;  
@@ -25,7 +25,7 @@ public class metaModel extends FitModel {
     parameters=new fitParameter[132];
     for (int i=0; i<parameters.length; i++)
       parameters[i]=new fitParameter();
-    numParameters=0;
+    parameterCount=0;
     modelName="Sum of sub-functions";
     shortName="Sum";
     // This list and modelClassNames must hold the same 22 models in the same order, because the
@@ -67,7 +67,7 @@ public class metaModel extends FitModel {
     // Count combo index 0 means one sub-model; constructModel adds 1.
     modelCountCombo=new ValueComboBox(1,22);     
     initSelectionCombos();
-    subModels=new FitModel[22];
+    subModels=new StructuralFitModel[22];
     constructModel(TDWinput_);
   }
   
@@ -80,7 +80,7 @@ public class metaModel extends FitModel {
     }
   
   
-  public FitModel[] getSubModels()
+  public StructuralFitModel[] getSubModels()
     { return subModels; }
   
   
@@ -102,10 +102,10 @@ public class metaModel extends FitModel {
     {
       modelCount=modelCountCombo.getSelectedIndex()+1;
       int index=0;
-      numParameters=0;
+      parameterCount=0;
       for (int i=0; i<modelCount; i++)
       {
-        FitModel lastModel=subModels[i];
+        StructuralFitModel lastModel=subModels[i];
         // Every rebuild puts a new instance in each active slot. The previous one is kept only so
         // its values can be copied.
         subModels[i]=createSubModel(i);
@@ -120,7 +120,7 @@ public class metaModel extends FitModel {
         {
           subModels[i].setDefaultValue(i, modelCount, TDData.getPlotImagePanel());
           int mNmax=subModels[i].getNmax();
-          numParameters+=mNmax;
+          parameterCount+=mNmax;
           for (int n=0; n<mNmax; n++)
           {
             // A sub-model's parameters follow those of the earlier ones. With sub-models of 3 and
@@ -136,7 +136,7 @@ public class metaModel extends FitModel {
             if (canCopy)
             {
               fitParameter fP=lastModel.getFpN(n);
-              parameters[index].setValue(fP.value);
+              parameters[index].setValue(fP.pb);
               /* copy uncertainties from last time */
               parameters[index].singleUncertaintyField.
                       setValue(fP.singleUncertaintyField.getDoubleOr(0.0));
@@ -204,7 +204,7 @@ public class metaModel extends FitModel {
     }
   
   
-  private FitModel createSubModel(int indexS)
+  private StructuralFitModel createSubModel(int indexS)
     {
       if (isOutOfRange(indexS)) return null;
       // The selected display name is mapped to a class name and loaded by that name. Load and
@@ -215,9 +215,9 @@ public class metaModel extends FitModel {
       try {
         nextModelClass=Class.forName(name);
       } catch (ClassNotFoundException ex) { }
-      FitModel nextModel=null;
+      StructuralFitModel nextModel=null;
       try {
-        nextModel=(FitModel) nextModelClass.newInstance();
+        nextModel=(StructuralFitModel) nextModelClass.newInstance();
       } catch (IllegalAccessException ex) { } 
       catch (InstantiationException ex) { }
       return nextModel;
@@ -254,7 +254,7 @@ public class metaModel extends FitModel {
       if (subModels[index]==null)
       {
         // Builds a temporary instance only to read its name; subModels is left unchanged.
-        FitModel nextModel=createSubModel(index);
+        StructuralFitModel nextModel=createSubModel(index);
         return new String(nextModel.getModelName());
       }
       return new String(subModels[index].getModelName());

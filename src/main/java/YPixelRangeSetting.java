@@ -3,21 +3,21 @@ import java.awt.geom.Point2D;
 /**
  * Control for the Y-pixel extents and width of a line drawn on the image.
  */
-final class YPixelSetting extends ParameterControl {
+final class YPixelRangeSetting extends ParameterControl {
     /**
      * Set up initially.
      * @param dF Main object
-     * @param imgP Image area
+     * @param imgP Parent panel
      */
-    public YPixelSetting(dataFrame dF, ImageOverlay imgP) {
+    public YPixelRangeSetting(dataFrame dF, LogWindowBase imgP) {
         super();
-        SqData sq = dF.getSqData();
-        Point2D sv = sq.settings.getDataSize();
+        WaxsSession sq = dF.getSqData();
+        Point2D sv = new Point2D.Double(sq.getSize(), sq.getSize());
         // Initial range spans 25% to 95% of the data height, with width 3; e.g. height 1000 gives
         // 250 to 950.
         double initmin = 0.25 * sv.getY();
         double initmax = 0.95 * sv.getY();
-        initialize(dF, imgP, controlKind, "Y-Pix", initmin, initmax, 3.0, 
+        initialize(dF, imgP, LINEY_TYPE, "Y-Pix", initmin, initmax, 3.0, 
                 dF.getSqData().getSize(), "Low", "High", "Width", 
                 "Y-Pixel of Start Point", "Y-Pixel of End Point",
                 "Line Width");
