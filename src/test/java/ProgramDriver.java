@@ -10,6 +10,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JEditorPane;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -23,6 +24,8 @@ import javax.swing.SwingUtilities;
 final class ProgramDriver {
   static File prefsDir;
   static final List<Integer> exits = new ArrayList<>();
+  /** The title and page text of each answered dialog that shows a page (e.g. the user agreement). */
+  static final java.util.Map<String, String> pagesSeen = new java.util.HashMap<>();
 
   private ProgramDriver() {
   }
@@ -41,6 +44,11 @@ final class ProgramDriver {
       Thread.sleep(200);
       JDialog dialog = modalDialog();
       if (dialog != null) {
+        JEditorPane page = find(dialog, JEditorPane.class, 0);
+        if (page != null) {
+          waitFor(() -> page.getDocument().getLength() > 0, 5000);
+          pagesSeen.put(dialog.getTitle(), text(page));
+        }
         for (String answer : new String[] {"Continue", "Choose", "Agree", "Trial"}) {
           AbstractButton b = button(dialog, answer);
           if (b != null) {
@@ -106,6 +114,15 @@ final class ProgramDriver {
       return false;
     }, 20000);
     return found[0];
+  }
+
+  /** The text a page shows, without its markup. */
+  static String text(JEditorPane page) {
+    try {
+      return page.getDocument().getText(0, page.getDocument().getLength());
+    } catch (javax.swing.text.BadLocationException e) {
+      throw new AssertionError(e);
+    }
   }
 
   static AbstractButton button(Container c, String text) {
