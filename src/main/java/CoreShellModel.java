@@ -115,7 +115,7 @@ class CoreShellModel extends LogNormalDistribution {
 		double shellFactor = radiusRatio * qFactor;
 
 		// compute form factor as [(sum mr(qr)dr)]^2
-		double f = shellFactor * 1e-12 * shellFactor * shellFactor
+		double f = shellFactor * shellFactor * shellFactor
 							* shellDensity * rayleigh(radiusRatio * qIn) 
 								+ qFactor * qFactor * qFactor 
 									* (coreDensity - shellDensity) * rayleigh(qIn);

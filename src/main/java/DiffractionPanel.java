@@ -41,6 +41,8 @@ public final class DiffractionPanel extends ScaledImagePanel
 
     // Must come before rawData is sized, since pixelCount is read right after.
     resetBinning(64);
+    // The blank raster lets the colour-only redraws run before any data are shown.
+    rasterBuffer = createRaster(indexedPixels, size, size);
 		
 		// Blank array to hold the raw image
     rawData = new float[pixelCount];

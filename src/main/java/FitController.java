@@ -1359,8 +1359,7 @@ public final class FitController
                 }
             }
         }
-        // Only pbs is reset to the best fit, and only for free parameters. pb keeps the value from
-        // the last limit search.
+        // The free parameters go back to their best-fit values after the limit searches.
         restoreBestFit();
     }
 
@@ -1374,6 +1373,7 @@ public final class FitController
             if (parms[i].pfit)
             {
                 parms[i].pbs = parms[i].bestFitValue;
+                parms[i].setValue(parms[i].bestFitValue);
             }
         }
     }

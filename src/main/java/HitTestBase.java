@@ -23,14 +23,14 @@ abstract class HitTestBase {
 	/** Returns the weight of the last accepted point, from 0 to 1. */
 	public abstract double getWeight();
 
-	/** True if the value lies outside the range of the first control. */
+	/** True if the value lies outside the accept range (setCursor) of the first control. */
 	protected final boolean rejectsFirst(double value) {
-		return value < firstControl.getMinValue() || value > firstControl.getMaxValue();
+		return value < firstControl.getCursorX() || value > firstControl.getCursorY();
 	}
 
-	/** True if the value lies outside the range of the second control. */
+	/** True if the value lies outside the accept range (setCursor) of the second control. */
 	protected final boolean rejectsSecond(double value) {
-		return value < secondControl.getMinValue() || value > secondControl.getMaxValue();
+		return value < secondControl.getCursorX() || value > secondControl.getCursorY();
 	}
 
 	/**

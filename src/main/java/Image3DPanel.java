@@ -31,8 +31,8 @@ extends ImagePanel
 	public final void generate3DImage(ProgressBar P)
     {
 		ImagePanel ip = owner.getImagePanel();
-		// This is integer division: size 1024 gives F=2, and any size below 512 gives 0.
-		double F = size / 512;  // Pixel size factor (integer ratio).
+		// Size over the 512 pixels of the main image: 1.5 for 768.
+		double F = size / 512.0;  // Pixel size factor.
         generating = true;
         // The data limits are set first and the display limits second, so the setters accept
         // values in either order. The generated surface uses the data range; the display limits

@@ -56,25 +56,26 @@ final class ImageFilterPanel extends LogWindowBase implements ActionListener, It
       WaxsSession sq = frame.getSqData ();
       boolean update = false;
       // The filters run in a fixed order: de-zing, then smooth, then condense. Each flag is
-      // cleared once its filter has run.
+      // cleared as its filter starts: a tab change runs this too, on the event thread, and must not
+      // run a filter again while the poll still runs it.
       if (pendingDeZing) {
+         pendingDeZing = false;
          frame.showLog (sq.deZing ());
          update = true;
-         pendingDeZing = false;
       }
       if (pendingSmooth) {
+         pendingSmooth = false;
          frame.showLog (sq.smooth ());
          update = true;
-         pendingSmooth = false;
       }
       if (pendingCondense) {
+         pendingCondense = false;
          // Settings sync is turned off before the condense operation, which changes the data size;
          // the panel is then told about the new size.
          sq.syncSettings = false;
          frame.showLog (sq.applyOperation (compressionBox.getSelectedIndex() + 2));
          convImagePanel.dataSizeChanged ();
          update = true;
-         pendingCondense = false;
       }
       // The timer is reset and the data is refreshed once, after all pending operations have run.
       if (update) {

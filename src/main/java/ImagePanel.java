@@ -299,6 +299,12 @@ public class ImagePanel extends AbstractRingImage {
 		runImageComputation(size, lastPoint, origin, contourScale, !generating);
 		renderedZoom = zoomFactor;
 		transformDirty = false;
+		if (contourScale) {
+			if (contourPixels == null || contourPixels.length != pixelCount)
+				contourPixels = new byte[pixelCount];
+			for (int i = 0; i < pixelCount; i++)
+				contourPixels[i] = (byte) floatPixels[i];
+		}
 		return true;
 	}
 
@@ -320,14 +326,14 @@ public class ImagePanel extends AbstractRingImage {
 		renderedContour = contourScale;
 		if (contourScale) {
 			buildContourColors();
-			if (contourPixels == null || contourPixels.length != pixelCount)
-				contourPixels = new byte[pixelCount];
-			for (int i = 0; i < pixelCount; i++)
-				contourPixels[i] = (byte) floatPixels[i];
 			showContours();
 		} else {
 			normalizePixels(floatPixels, size);
 			startRenderDeferred();
+			// The Image tab shows the limits the new image was given.
+			FalseColorPanel tab = owner.getAppearancePanel();
+			if (this == owner.getImagePanel() && tab != null && tab.colorScalePanel != null)
+				tab.colorScalePanel.reloadSettings();
 		}
 	}
 
@@ -501,7 +507,7 @@ public class ImagePanel extends AbstractRingImage {
 
 	// ---------------------------------------------------------------- modes
 
-	/** Show or hide the false colour image; a hidden image is neither copied nor saved. */
+	/** Show or hide the false colour image; a hidden image is not copied. */
 	public final void setImageDisplayEnabled(boolean enabled) {
 		if (!enabled)
 			buildHueWheel();
@@ -734,7 +740,10 @@ public class ImagePanel extends AbstractRingImage {
 		repaintSafely();
 	}
 
-	/** Powder rings for the first n peaks (MillerPeak, or a Q value), shown with showPowderRings. */
+	/**
+	 * Powder rings at the Q of the first n peaks (a MillerPeak, whose xComponent is its Q, or a Q
+	 * value), shown while showPowderRings is set.
+	 */
 	public final void setPatterns(Object[] peaks, int n) {
 		if (peaks == null) {
 			powderRings = null;
@@ -748,7 +757,7 @@ public class ImagePanel extends AbstractRingImage {
 		for (int i = 0; i < n; i++) {
 			if (peaks[i] instanceof MillerPeak) {
 				MillerPeak peak = (MillerPeak) peaks[i];
-				r[k++] = new BarPatternRenderer(peak.magnitude, false);
+				r[k++] = new BarPatternRenderer(peak.xComponent, false);
 			} else if (peaks[i] instanceof Number) {
 				r[k++] = new BarPatternRenderer(((Number) peaks[i]).doubleValue(), false);
 			}
@@ -794,11 +803,9 @@ public class ImagePanel extends AbstractRingImage {
 					rebuildImage();
 			}
 		}
-		if (scaleHelper != null) {
+		// applyChanges also runs the centre editor's pending requests.
+		if (scaleHelper != null)
 			scaleHelper.applyChanges();
-			if (scaleHelper.centerEditor != null)
-				scaleHelper.centerEditor.updateState();
-		}
 	}
 
 	/**

@@ -214,26 +214,18 @@ abstract class LatticeDialog extends DataWindow implements ActionListener {
     }
 
     /**
-     * Joins the window to the main frame and the lines controller, fits the length ranges to the
-     * plot's Q range and lays out the window.
+     * Joins the window to the main frame (which gives it its menu bar) and the lines controller,
+     * then lays out the window.
      */
     public final void attach(dataFrame df, LatticeLinesController lines) {
         mainFrame = df;
         controller = lines;
         readPlotRange();
-        if (maxAngle > 0.0) {
-            // The first reflection of a length between these bounds lies in the plot.
-            double upper = 2.0 * Math.PI / Math.max(minAngle, 0.1 * maxAngle);
-            double lower = 2.0 * Math.PI / maxAngle;
-            latticeA.setRange(upper, lower);
-            latticeB.setRange(upper, lower);
-            latticeC.setRange(upper, lower);
-        }
+        mainFrame.implementNewWindow(getTitle(), this);
         buildWindow();
         Point location = mainFrame.getLatticeFrameLocation();
         if (location != null)
             setLocation(location);
-        mainFrame.implementNewWindow(getTitle(), this);
         regenerate();
     }
 

@@ -372,8 +372,8 @@ public final class MovieControl extends DataWindow implements ActionListener
 
     mainFrame.writeToBatch("PLAYMOVIE " + frameRates[frameRateBox.getSelectedIndex()] +" 5");
 
-    // The batch command is written even when nothing can be played.
-    if (!movie.hasFrames()) return;
+    // The batch command is written even when nothing can be played, also before any movie exists.
+    if (movie == null || !movie.hasFrames()) return;
 
     movie.rewind();
     playing = true;

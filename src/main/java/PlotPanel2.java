@@ -1953,9 +1953,8 @@ public final class PlotPanel2 extends ImagePanel2 implements MouseListener, Mous
                     tracePointSeries(residualPath, yAxis, plotTop, plotHeight, i3, j3);
                 }
             }
-
-            drawErrorBars();
         }
+        drawErrorBars();
 
         PlotPanel plotPanel;
         // The range editor is refreshed only when the axes were rebuilt, not on a plain rescale.

@@ -235,6 +235,8 @@ public final class ScaleHelper extends NumericSetting {
             imgP.rebuildImage();
             imgP.refreshDisplay();
             notifyParent();
+            // Finishing restores the zoom the editor saved when centring began: keep the new one.
+            centerEditor.saveZoomState();
             centerEditor.finishApply();
         }
         // Close is handled after apply, so pressing Apply and then Close applies the settings

@@ -24,12 +24,11 @@ public class ScaledImagePanel extends ImagePanel {
 		lastScale = size;
 		
 		ImagePanel source = owner.getImagePanel();
+		// The copy's size over the 512 pixels of the main image: 0.5 for 256, 2 for 1024.
+		trans = size / 512.0;
 		if (scaleChanged) {
-			// Integer division: sizes under 512 give 0, and 1024 gives 2. When the size is
-			// unchanged, trans is 0, which collapses the outline, label positions and centre.
-			trans = ((size)/512);
 			this.lineWidth = (float) trans;
-		} else trans = 0;
+		}
 		this.setOriginX(source.getOriginX());
 		this.setOriginY(source.getOriginY());
 		
@@ -52,8 +51,8 @@ public class ScaledImagePanel extends ImagePanel {
 			}
 		}
 		if (scaleChanged) {
-			this.titleFont = FontSet.createFont(Font.PLAIN, (int) trans*12);
-			this.labelFont = FontSet.createFont(Font.BOLD, (int) trans*12);
+			this.titleFont = FontSet.createFont(Font.PLAIN, (int) (trans*12));
+			this.labelFont = FontSet.createFont(Font.BOLD, (int) (trans*12));
 			this.labelOffset = 30*trans ;
 			if (colorHelper == null) colorHelper = owner.getSqContour();
 		}
@@ -83,6 +82,7 @@ public class ScaledImagePanel extends ImagePanel {
 		this.setMinValue(source.getMinValue());
 
 		this.updateImage();
+		if (contourScale) this.rescaleImage();
 
 		scaleChanged = false;
 	}

@@ -146,13 +146,13 @@ abstract class SliderParameter implements ActionListener, FocusListener, ChangeL
         }
         finally {
             slider.setValue(sliderVal);
+            // The listener is back before a clamped value re-enters here, so it is added once.
+            slider.addChangeListener(this);
             // When the value was clamped, the value itself is moved to the end of the range so
             // value and slider agree.
             if(isPegging)
                 applyValue(sliderToValue(sliderVal));
         }
-        
-        slider.addChangeListener(this);
     }
     
     private double sliderToValue(int sliderValue) {

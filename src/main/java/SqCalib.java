@@ -662,6 +662,8 @@ public class SqCalib extends LogWindowBase implements ItemListener {
                 try {
                     // d-spacing to q = 2*pi/d
                     double d = (nf.parse(temp.trim())).doubleValue();
+                    // double division never throws, so d <= 0 is sent to its handler below
+                    if (d <= 0) throw new ArithmeticException();
                     qValues.add(new Double(2. * Math.PI / d));
                 } catch (NumberFormatException e) {
                     resetCalibration();

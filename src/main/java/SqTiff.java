@@ -44,7 +44,7 @@ public class SqTiff extends ImageFileReader {
 		Point pt = new Point();
 		int bits = dataFormat.bitSize;
 		if (bits == 8 || bits == 12 || bits == 16
-			|| bits == 24) {
+			|| bits == 24 || floatData) {
 		} else {
 			lastError = "Invalid number of bits per point";
 			return false;
@@ -75,7 +75,7 @@ public class SqTiff extends ImageFileReader {
 					b = readIntArray(stripByteCounts[i], dataFormat.byteSize, stripOffsets[i]);
 				pt.x = offsetX;
 				int n = 0;
-				int len = b.length;
+				int len = floatData ? f.length : b.length;
 				for (int j=0; j<len; j++) {
 					if (n>=width) {
 						pt.y++;

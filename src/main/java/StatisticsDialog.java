@@ -309,8 +309,8 @@ public final class StatisticsDialog extends DataWindow implements ActionListener
             try {
                 logBatchCommand("NUMSTATBINS " + arg.format(binCount));
                 for (int i = 0; i < binCount; i++) {
-                    // Bin numbers are written 1-based.
-                    logBatchCommand("SETSTATBIN " + (i + 1) + " " + arg.format(lowFields[i].getIntOr(0)) + " " + arg.format(highFields[i].getIntOr(0)));
+                    // Bin numbers are written zero-based, as SETSTATBIN reads them.
+                    logBatchCommand("SETSTATBIN " + i + " " + arg.format(lowFields[i].getIntOr(0)) + " " + arg.format(highFields[i].getIntOr(0)));
                 }
             } catch (NullPointerException npe) {
                 // ignore: field is unassigned and value is null.

@@ -1658,8 +1658,8 @@ public final class WaxsSession {
      * re-indexed to the current image size.
      */
     public final void restoreState() {
-        settingsBackup.setQRange(settingsBackup.savedQRange);
         settingsBackup.setWavelength(settingsBackup.savedWavelength);
+        settingsBackup.setQRange(settingsBackup.savedQRange);
         settingsBackup.setTilt(settingsBackup.savedAzimuth);
         settingsBackup.setAzimuth(settingsBackup.savedTilt);
         settingsBackup.setDetectorAzimuth(settingsBackup.savedDetectorAzimuth);
@@ -1668,8 +1668,8 @@ public final class WaxsSession {
         settingsBackup.setDetectorCenter(settingsBackup.savedDetectorCenter);
         settingsBackup.setSampleCenter(settingsBackup.savedSampleCenter);
 
-        settings.setQRange(settingsBackup.qRange);
         settings.setWavelength(settingsBackup.wavelength);
+        settings.setQRange(settingsBackup.qRange);
         settings.setPixelCount(settingsBackup.pixelCount);
         settings.fixPixelSize = settingsBackup.fixPixelSize;
         settings.setDiameter(settingsBackup.diameter);
