@@ -104,10 +104,15 @@ final class CalibDriver {
     ProgramDriver.click(b);
   }
 
-  /** Presses a wizard button and waits for the step's window to go. */
+  /**
+   * Presses a wizard button and waits for the step's window to go and for the poll pass that
+   * closed it to end: the step acts on the button after it hides its window (e.g. onNext, or
+   * Restore putting the parameters back as it closes the steps above).
+   */
   static void leave(Window w, String text) throws Exception {
     press(w, text);
     ProgramDriver.waitFor(() -> !w.isShowing(), 20000);
+    settle();
   }
 
   static void select(Container c, String text) throws Exception {
@@ -120,6 +125,21 @@ final class CalibDriver {
   /** Waits until the program lets the user edit the field. */
   static void editable(JTextField field) throws Exception {
     ProgramDriver.waitFor(field::isEditable, 10000);
+  }
+
+  /**
+   * Waits until the Set Center step's tool is on. It turns on at the step's first poll, which makes
+   * the fields editable before it fills them with the centre: a value typed in between is written
+   * over or, while they are filled, dropped.
+   */
+  static void centring(Window step, WaxsSession session) throws Exception {
+    CenterTool tool = (CenterTool) handle(find(step, SetCenterWizard.class, 0), "beamCenterTool");
+    ProgramDriver.waitFor(() -> {
+      Point2D c = session.settings.getDetectorCenter();
+      return tool.resetConstraints() && tool.xCenterField.isEditable()
+          && Math.abs(tool.xCenterField.getDoubleOr(-1) - c.getX()) < 0.01
+          && Math.abs(tool.yCenterField.getDoubleOr(-1) - c.getY()) < 0.01;
+    }, 10000);
   }
 
   /** Types the text into the field and presses Enter. */
@@ -226,11 +246,62 @@ final class CalibDriver {
     Thread.sleep(400);
   }
 
+  /**
+   * Drags on the image as the mouse does, for a step that takes each move in at its next poll: the
+   * move raises the step's flag (e.g. shapeChanged), and the poll takes the handle's new place and
+   * lowers it. Each move waits for that and for the image drawn after it, as a user's eye follows
+   * the handle: drawing the shape rebuilds its handles from what the poll last took, so a move
+   * that the poll has not taken yet is put back, and a drop made then is lost.
+   */
+  static void drag(dataFrame frame, Point2D from, Point2D to, Object step, String moved) throws Exception {
+    ImagePanel panel = frame.getImagePanel();
+    Point2D start = new Point2D.Double(from.getX(), from.getY());
+    mouse(panel, MouseEvent.MOUSE_PRESSED, start);
+    for (int i = 1; i <= 4; i++) {
+      mouse(panel, MouseEvent.MOUSE_DRAGGED, new Point2D.Double(start.getX() + (to.getX() - start.getX()) * i / 4,
+          start.getY() + (to.getY() - start.getY()) * i / 4));
+      ProgramDriver.waitFor(() -> !flag(step, moved), 20000);
+      settle();
+    }
+    mouse(panel, MouseEvent.MOUSE_RELEASED, to);
+  }
+
+  /**
+   * Waits until the poll loop has ended its pass (its thread sleeps between passes) and the event
+   * thread has drawn what the pass asked for (a repaint asked from another thread takes two turns).
+   */
+  static void settle() throws Exception {
+    Thread poll = null;
+    for (Thread t : Thread.getAllStackTraces().keySet())
+      if (t.getName().equals("program"))
+        poll = t;
+    Thread loop = poll;
+    ProgramDriver.waitFor(() -> loop.getState() == Thread.State.TIMED_WAITING, 20000);
+    ProgramDriver.onEdt(() -> {
+    });
+    ProgramDriver.onEdt(() -> {
+    });
+  }
+
+  /** Waits until the step listens to the mouse on the image (some start at their first poll). */
+  static void listening(dataFrame frame, Object step) throws Exception {
+    ProgramDriver.waitFor(() -> java.util.Arrays.asList(frame.getImagePanel().getMouseMotionListeners()).contains(step), 20000);
+  }
+
   /** A drawn handle of a wizard step (where the user sees it on the image). */
   static Object handle(Object step, String name) throws Exception {
     java.lang.reflect.Field f = step.getClass().getDeclaredField(name);
     f.setAccessible(true);
     return f.get(step);
+  }
+
+  /** A flag of a step as it is now (e.g. one the poll lowers). */
+  static boolean flag(Object step, String name) {
+    try {
+      return (Boolean) handle(step, name);
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
   }
 
   /** The view point of a data point at radius r (pixels) from (xc, yc) in the direction angle (radians). */
@@ -250,13 +321,14 @@ final class CalibDriver {
   static void bracket(dataFrame frame, Window step, double xc, double yc,
       java.util.function.DoubleFunction<double[]> radii) throws Exception {
     IdentifyRingWizard ring = find(step, IdentifyRingWizard.class, 0);
+    listening(frame, ring);
     Point2D[] m = drawn((MarkerSet) handle(ring, "annulusShape"));
     Point2D at = frame.getConversionCalculator().toData(m[1]);
     double angle = Math.atan2(at.getY() - yc, at.getX() - xc);
     double[] r = radii.apply(angle);
-    drag(frame, m[1], view(frame, xc, yc, r[0], angle));
+    drag(frame, m[1], view(frame, xc, yc, r[0], angle), ring, "shapeChanged");
     m = ((MarkerSet) handle(ring, "annulusShape")).getMarkers();
-    drag(frame, m[3], view(frame, xc, yc, r[1], angle));
+    drag(frame, m[3], view(frame, xc, yc, r[1], angle), ring, "shapeChanged");
   }
 
   /** The handles of a shape, once the image panel has drawn it. */

@@ -116,7 +116,7 @@ class CalibWizardTest {
     assertTrue(w == spacings);
     CalibDriver.leave(w, "Next");
     w = CalibDriver.wizard("Set Center");
-    CalibDriver.editable(CalibDriver.find(w, NumericField.class, 0));
+    CalibDriver.centring(w, session);
     CalibDriver.type(CalibDriver.find(w, NumericField.class, 0), "250");
     CalibDriver.type(CalibDriver.find(w, NumericField.class, 1), "260");
     assertEquals(new Point2D.Double(250, 260), session.settings.getDetectorCenter());
@@ -160,6 +160,7 @@ class CalibWizardTest {
     File parameters = new File(dir, "params.txt");
     CalibDriver.choose(parameters);
     ProgramDriver.waitFor(() -> CalibDriver.wizardsShowing().isEmpty(), 20000);
+    CalibDriver.settle();
 
     String[] lines = new String(Files.readAllBytes(saved.toPath())).split("\r\n");
     assertTrue(lines[0].startsWith("D-spacings used "));
@@ -205,7 +206,7 @@ class CalibWizardTest {
     CalibDriver.type(CalibDriver.find(w, FormattedNumberField.class, 2), "58.38");
     CalibDriver.leave(w, "Next");
     w = CalibDriver.wizard("Set Center");
-    CalibDriver.editable(CalibDriver.find(w, NumericField.class, 0));
+    CalibDriver.centring(w, session);
     CalibDriver.type(CalibDriver.find(w, NumericField.class, 0), "200");
     CalibDriver.leave(w, "Next");
     w = CalibDriver.wizard("Bracket Bragg Ring");
@@ -320,8 +321,10 @@ class CalibWizardTest {
     // four points dragged onto the second ring, and that ring ticked: the beam is found near
     // where it passes the detector plane
     w = CalibDriver.wizard("Determine Approximate Beam Center");
-    Thread.sleep(500);
-    Point2D[] points = (Point2D[]) CalibDriver.handle(CalibDriver.find(w, WaxsCenterChooser.class, 0), "controlPoints");
+    WaxsCenterChooser chooser = CalibDriver.find(w, WaxsCenterChooser.class, 0);
+    CalibDriver.listening(frame, chooser);
+    CalibDriver.settle();
+    Point2D[] points = (Point2D[]) CalibDriver.handle(chooser, "controlPoints");
     for (int i = 0; i < 4; i++) {
       double a = Math.toRadians(-60 + 40 * i);
       CalibDriver.drag(frame, points[i], CalibDriver.view(frame, BEAM, WY, toRing(LAB6[1], a), a));
@@ -337,9 +340,11 @@ class CalibWizardTest {
     CalibDriver.leave(w, "Next");
     // the two cursors onto the smallest- and largest-angle rings
     w = CalibDriver.wizard("Set Approximate Scale");
-    MarkerSet cursors = (MarkerSet) CalibDriver.handle(CalibDriver.find(w, SetWaxsScaleWizard.class, 0), "scaleOverlay");
-    CalibDriver.drag(frame, CalibDriver.drawn(cursors)[0], CalibDriver.view(frame, BEAM, WY, toRing(LAB6[0], 0), 0));
-    CalibDriver.drag(frame, CalibDriver.drawn(cursors)[1], CalibDriver.view(frame, BEAM, WY, toRing(LAB6[2], 0), 0));
+    SetWaxsScaleWizard scale = CalibDriver.find(w, SetWaxsScaleWizard.class, 0);
+    CalibDriver.listening(frame, scale);
+    MarkerSet cursors = (MarkerSet) CalibDriver.handle(scale, "scaleOverlay");
+    CalibDriver.drag(frame, CalibDriver.drawn(cursors)[0], CalibDriver.view(frame, BEAM, WY, toRing(LAB6[0], 0), 0), scale, "cursorMoved");
+    CalibDriver.drag(frame, CalibDriver.drawn(cursors)[1], CalibDriver.view(frame, BEAM, WY, toRing(LAB6[2], 0), 0), scale, "cursorMoved");
     CalibDriver.leave(w, "Next");
     for (int ring = 0; ring < 3; ring++) {
       w = CalibDriver.wizard("Bracket Bragg Ring");

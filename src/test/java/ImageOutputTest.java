@@ -390,15 +390,9 @@ class ImageOutputTest {
     // Smooth: the stripes' crests come down.
     ProgramDriver.click(ProgramDriver.button(manipulate, "Smooth"));
     ProgramDriver.waitFor(() -> maxValue() < max, 10000);
-    // Condense 2X2: half the size; the view still shows stripes on top, flat below.
-    JComboBox<?> n = ProgramDriver.find(manipulate, JComboBox.class, 0);
-    assertEquals("2X2", n.getSelectedItem());
-    ProgramDriver.click(ProgramDriver.button(manipulate, "Condense"));
-    ProgramDriver.waitFor(() -> frame.getSqData().getSize() == 128, 10000);
-    ProgramDriver.waitFor(() -> stripesAt(0, -1), 10000);
-    // Rotate 90 degrees counterclockwise: the stripes go to the left half.
-    // Condensing sums 2 x 2 pixels: the stripes now run from 2000 to 6000. With automatic colour
-    // limits off, limits typed on the Image tab stay through the next changes.
+    // Condensing sums 2 x 2 pixels: the stripes will run from 2000 to 6000. With automatic colour
+    // limits off, limits typed on the Image tab stay through the next changes. (With them on, the
+    // top of the scale would be the condensed data's mean, 2200, and the stripes nearly one colour.)
     tab("Image");
     javax.swing.JCheckBox noAutoRescale = frame.getAppearancePanel().autoRescaleCheck;
     ProgramDriver.onEdt(() -> noAutoRescale.setSelected(true));
@@ -412,7 +406,17 @@ class ImageOutputTest {
       });
     }
     ProgramDriver.waitFor(() -> panel.getMaxValue() == 6000 && panel.getMinValue() == 0, 5000);
+    ProgramDriver.waitFor(() -> brightest(painted(panel, 512, 512), 128) < 300, 5000);
     tab("Manipulate");
+    // Condense 2X2: half the size; the view shows stripes on top, flat below, their crests now
+    // bright (before, below 1500 of 6000: dark red). The old picture stays on screen until the
+    // condensed data are drawn.
+    JComboBox<?> n = ProgramDriver.find(manipulate, JComboBox.class, 0);
+    assertEquals("2X2", n.getSelectedItem());
+    ProgramDriver.click(ProgramDriver.button(manipulate, "Condense"));
+    ProgramDriver.waitFor(() -> frame.getSqData().getSize() == 128, 10000);
+    ProgramDriver.waitFor(() -> stripesAt(0, -1) && brightest(painted(panel, 512, 512), 128) > 600, 10000);
+    // Rotate 90 degrees counterclockwise: the stripes go to the left half.
     ProgramDriver.click(ProgramDriver.button(manipulate, "Rotate"));
     ProgramDriver.waitFor(() -> stripesAt(-1, 0), 10000);
     // Flip horizontal: to the right half.
@@ -454,6 +458,14 @@ class ImageOutputTest {
       opposite.add(dx != 0 ? rgb(b, 256 - dx * 128, t) : rgb(b, t, 256 - dy * 128));
     }
     return there.size() > 5 && opposite.size() == 1;
+  }
+
+  /** The brightness of the brightest pixel along this row of the view. */
+  static int brightest(BufferedImage b, int y) {
+    int max = 0;
+    for (int x = 40; x < 472; x++)
+      max = Math.max(max, brightness(rgb(b, x, y)));
+    return max;
   }
 
   static int dark(BufferedImage b) {

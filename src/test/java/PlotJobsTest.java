@@ -243,10 +243,14 @@ class PlotJobsTest {
       edit(f.get(2), "0.5");
       edit(f.get(3), "16");
       apply(window, "Apply");
-      // an axis field takes effect as soon as it is entered (Apply re-plots with automatic axes)
+      // an axis field takes effect as soon as it is entered (Apply re-plots with automatic axes);
+      // the poll loop then reads back all the axis fields, so each entry is awaited before the next
       edit(f.get(4), "0.05");
+      ProgramDriver.waitFor(() -> Math.abs(plot.plotSettings.xRange.min - 0.05) < 1e-9, 10000);
       edit(f.get(5), "0.25");
+      ProgramDriver.waitFor(() -> Math.abs(plot.plotSettings.xRange.max - 0.25) < 1e-9, 10000);
       edit(f.get(6), "0.05");
+      ProgramDriver.waitFor(() -> Math.abs(plot.plotSettings.xRange.fallback - 0.05) < 1e-9, 10000);
       edit(f.get(7), "Scattering vector");
       ProgramDriver.waitFor(() -> "Scattering vector".equals(plot.plotSettings.xLabel), 10000);
       assertEquals(MarkerTypes.typeAt(7).getClass(), plot.plotRenderer.getClass());
