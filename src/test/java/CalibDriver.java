@@ -34,34 +34,16 @@ final class CalibDriver {
    * answers (dialog title -> text typed into the step's number field) before pressing Continue.
    */
   static dataFrame start(java.util.Map<String, String> answers, String... args) throws Exception {
-    ProgramDriver.prefsDir = Files.createTempDirectory("prefs").toFile();
-    System.setProperty("java.util.prefs.userRoot", ProgramDriver.prefsDir.getPath());
-    System.setProperty("java.util.prefs.systemRoot", ProgramDriver.prefsDir.getPath());
-    ProgramDriver.trapExit();
-    Thread program = new Thread(() -> dataSqueeze.main(args), "program");
-    program.setDaemon(true);
-    program.start();
-    long end = System.currentTimeMillis() + 60000;
-    while (System.currentTimeMillis() < end) {
-      Thread.sleep(200);
-      JDialog dialog = ProgramDriver.modalDialog();
-      if (dialog != null) {
-        String answer = answers.get(dialog.getTitle());
-        if (answer != null)
+    ProgramDriver.answering = dialog -> {
+      String answer = answers.get(dialog.getTitle());
+      if (answer != null)
+        try {
           type(find(dialog, FormattedNumberField.class, 0), answer);
-        for (String b : new String[] {"Continue", "Choose", "Agree", "Trial"})
-          if (ProgramDriver.button(dialog, b) != null) {
-            ProgramDriver.click(ProgramDriver.button(dialog, b));
-            break;
-          }
-        ProgramDriver.waitFor(() -> !dialog.isShowing(), 20000);
-        continue;
-      }
-      dataFrame frame = ProgramDriver.mainWindow();
-      if (frame != null && frame.isShowing())
-        return frame;
-    }
-    throw new AssertionError("the program's main window did not come up");
+        } catch (Exception e) {
+          throw new AssertionError(e);
+        }
+    };
+    return ProgramDriver.start(args);
   }
 
   /** A 512 x 512 SMV image with no geometry in its header; intensity(column, row) per pixel. */

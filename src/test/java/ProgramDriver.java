@@ -26,6 +26,8 @@ final class ProgramDriver {
   static final List<Integer> exits = new ArrayList<>();
   /** The title and page text of each answered dialog that shows a page (e.g. the user agreement). */
   static final java.util.Map<String, String> pagesSeen = new java.util.HashMap<>();
+  /** What a test does with each first-start dialog before start presses its button (e.g. types an answer). */
+  static java.util.function.Consumer<JDialog> answering = dialog -> { };
 
   private ProgramDriver() {
   }
@@ -49,18 +51,24 @@ final class ProgramDriver {
           waitFor(() -> page.getDocument().getLength() > 0, 5000);
           pagesSeen.put(dialog.getTitle(), text(page));
         }
+        answering.accept(dialog);
         for (String answer : new String[] {"Continue", "Choose", "Agree", "Trial"}) {
           AbstractButton b = button(dialog, answer);
           if (b != null) {
             click(b);
+            waitFor(() -> !dialog.isShowing(), 20000);
             break;
           }
         }
         continue;
       }
       dataFrame frame = mainWindow();
-      if (frame != null && frame.isShowing())
-        return frame;
+      if (frame != null && frame.isShowing()) {
+        // The main window is built on the event thread: once this runs there, it is complete.
+        onEdt(() -> { });
+        if (modalDialog() == null)
+          return frame;
+      }
     }
     throw new AssertionError("the program's main window did not come up");
   }
