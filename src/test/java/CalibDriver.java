@@ -155,7 +155,9 @@ final class CalibDriver {
     ProgramDriver.waitFor(() -> (d[0] = ProgramDriver.modalDialog()) != null
         && ProgramDriver.find(d[0], JFileChooser.class, 0) != null, 20000);
     JFileChooser chooser = ProgramDriver.find(d[0], JFileChooser.class, 0);
+    LogArea log = messageBar();
     ProgramDriver.onEdt(() -> {
+      log.setText("");
       chooser.setSelectedFile(file);
       chooser.approveSelection();
     });
@@ -179,8 +181,10 @@ final class CalibDriver {
   }
 
   /** The latest line of the message bar over the image, and whether it is shown as an error. */
+  /** The message the program writes after the file chosen last, once it has come. */
   static String message() throws Exception {
-    Thread.sleep(300);
+    LogArea log = messageBar();
+    ProgramDriver.waitFor(() -> !log.getText().isEmpty(), 10000);
     return messageNow();
   }
 

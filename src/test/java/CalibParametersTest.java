@@ -239,7 +239,8 @@ class CalibParametersTest {
     assertEquals(0.7, session.settings.wavelength);
     CalibDriver.press(calib, "Retrieve Parameters");
     CalibDriver.choose(saved);
-    ProgramDriver.waitFor(() -> session.settings.wavelength == 1.5418, 5000);
+    assertEquals("Imported Parameters from " + saved.getPath(), CalibDriver.message());
+    assertEquals(1.5418, session.settings.wavelength);
     assertEquals(5.0, session.settings.getTilt());
     assertEquals(20.0, session.getLength(), 1e-6);
     assertEquals(new Point2D.Double(200, 300), session.settings.getDetectorCenter());
