@@ -55,13 +55,8 @@ class ImageMaskTest {
   /** Make/Update Plot on the Plot tab; returns the mean intensity and summed pixel count of each bin. */
   static double[][] integrate() throws Exception {
     ProgramDriver.onEdt(() -> tabs.setSelectedIndex(tabs.indexOfTab("Plot")));
-    PlotPanel2 plot = frame.getPlotImagePanel();
-    DataSet old = plot.getPlotData();
-    double oldCount = old == null ? -1 : old.points[0].count;
-    ProgramDriver.click(ProgramDriver.button((Container) tabs.getSelectedComponent(), "Make/Update Plot"));
-    Thread.sleep(500);
+    PlotPanel2 plot = PlotTestSupport.makePlot(frame);
     ProgramDriver.waitFor(() -> plot.getPlotData() != null, 20000);
-    Thread.sleep(500);
     DataSet d = plot.getPlotData();
     double[][] bins = new double[d.pointCount][];
     for (int i = 0; i < d.pointCount; i++)
@@ -74,6 +69,8 @@ class ImageMaskTest {
     ProgramDriver.menu(frame, "View", "Statistics");
     JFrame w = (JFrame) ProgramDriver.window("Statistics");
     StatisticsDialog d = (StatisticsDialog) w;
+    // the menu's action shows the window before it asks for the recalculation
+    ProgramDriver.onEdt(() -> { });
     ProgramDriver.waitFor(() -> !d.needsRecalc, 20000);
     Thread.sleep(300);
     Container c = w.getContentPane();
@@ -280,8 +277,14 @@ class ImageMaskTest {
     File file = dir.resolve("masks.txt").toFile();
     ProgramDriver.menu(frame, "Mask", "Save Masks");
     choose(file);
-    ProgramDriver.waitFor(() -> file.length() > 0, 10000);
-    Thread.sleep(300);
+    // the masks are written line by line
+    ProgramDriver.waitFor(() -> {
+      try {
+        return Files.readString(file.toPath()).split("\n").length == 8;
+      } catch (java.io.IOException e) {
+        return false;
+      }
+    }, 10000);
     String[] lines = Files.readString(file.toPath()).split("\n");
     assertEquals(8, lines.length);
     String[] kinds = {"MINXMASK", "MINYMASK", "MAXXMASK", "MAXYMASK", "COLUMNMASK", "PIXELMASK",

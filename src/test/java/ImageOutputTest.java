@@ -163,9 +163,7 @@ class ImageOutputTest {
     File file = dir.resolve("saved.png").toFile();
     ProgramDriver.menu(frame, "File", "Save False Color Image");
     choose(file, "PNG");
-    ProgramDriver.waitFor(() -> file.length() > 0, 10000);
-    Thread.sleep(500);
-    BufferedImage saved = ImageIO.read(file);
+    BufferedImage saved = ProgramDriver.written(file);
     // "Low" saved image resolution: 512 x 512, the image as the window shows it.
     assertEquals(512, saved.getWidth());
     assertEquals(512, saved.getHeight());
@@ -190,9 +188,7 @@ class ImageOutputTest {
       File file = dir.resolve("saved" + choice[1] + ".png").toFile();
       ProgramDriver.menu(frame, "File", "Save False Color Image");
       choose(file, "PNG");
-      ProgramDriver.waitFor(() -> file.length() > 0, 10000);
-      Thread.sleep(500);
-      BufferedImage saved = ImageIO.read(file);
+      BufferedImage saved = ProgramDriver.written(file);
       int edge = Integer.parseInt(choice[1]);
       assertEquals(edge, saved.getWidth());
       assertEquals(edge, saved.getHeight());
@@ -238,9 +234,7 @@ class ImageOutputTest {
     File file = dir.resolve("surface.png").toFile();
     ProgramDriver.menu(frame, "File", "Save 3D Image");
     choose(file, "PNG");
-    ProgramDriver.waitFor(() -> file.length() > 0, 10000);
-    Thread.sleep(500);
-    BufferedImage saved = ImageIO.read(file);
+    BufferedImage saved = ProgramDriver.written(file);
     assertEquals(929, saved.getWidth());
     assertEquals(704, saved.getHeight());
     int[] savedExtent = coloured(saved);
@@ -435,6 +429,7 @@ class ImageOutputTest {
       ProgramDriver.menu(frame, "View", "Statistics");
       JFrame w = (JFrame) ProgramDriver.window("Statistics");
       StatisticsDialog d = (StatisticsDialog) w;
+      ProgramDriver.onEdt(() -> { });
       ProgramDriver.waitFor(() -> !d.needsRecalc, 20000);
       Thread.sleep(300);
       double max = Double.parseDouble(ProgramDriver.find(w.getContentPane(), FormattedNumberField.class, 121).getText());

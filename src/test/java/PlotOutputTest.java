@@ -11,7 +11,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -109,9 +108,7 @@ class PlotOutputTest {
     ProgramDriver.menu(frame, "File", "Save Plot Image");
     chooser();
     PlotTestSupport.chooseFile(out);
-    ProgramDriver.waitFor(() -> out.length() > 0, 10000);
-    Thread.sleep(500);
-    BufferedImage saved = ImageIO.read(out);
+    BufferedImage saved = ProgramDriver.written(out);
     assertNotNull(saved, "readable image");
     assertEquals(plot.getWidth(), saved.getWidth());
 

@@ -192,6 +192,19 @@ final class ProgramDriver {
     SwingUtilities.invokeAndWait(r);
   }
 
+  /** The image the program writes to this file, once it can be read whole. */
+  static java.awt.image.BufferedImage written(java.io.File file) throws Exception {
+    java.awt.image.BufferedImage[] image = new java.awt.image.BufferedImage[1];
+    waitFor(() -> {
+      try {
+        return file.length() > 0 && (image[0] = javax.imageio.ImageIO.read(file)) != null;
+      } catch (java.io.IOException e) {
+        return false;
+      }
+    }, 20000);
+    return image[0];
+  }
+
   static void waitFor(BooleanSupplier condition, long millis) throws Exception {
     long end = System.currentTimeMillis() + millis;
     while (!condition.getAsBoolean()) {
