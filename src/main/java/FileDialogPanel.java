@@ -403,8 +403,8 @@ public final class FileDialogPanel extends LogWindowBase
 				if (sqData.reader != null)
 					sqData.fileLoaded = true;
 				// Summing images leaves stale maximum and minimum values, so they are recomputed
-				// when more than one row was read.
-				if (toRow - fromRow > 1) {
+				// when more than one row was read or the file was added to existing data.
+				if (toRow - fromRow > 1 || addToExisting) {
 					// reset maximum and minimum because they can get messed up in adding
 					baseImage.resetMaxMin();
 				}
@@ -509,7 +509,7 @@ public final class FileDialogPanel extends LogWindowBase
 				System.gc();
 				System.runFinalization();
 			}
-			else if (!success)
+			else if (!success && !cancelled)
 				showRedLog((sqData.errorMessage != null) ? new String(
 						sqData.errorMessage) : "unknown error");
 			else if (cancelled)

@@ -101,6 +101,13 @@ class AppStartTest {
     // grey x is read as r+g+b = 3x; then Mult, then Add
     assertEquals(2 * 15 + 10f, AppSteps.pixel(frame, 5, 7));
     assertEquals(2 * 189 + 10f, AppSteps.pixel(frame, 63, 0));
+    // fractions are kept, in each file's Mult and Add as in the sum
+    AppSteps.setNumberOfFiles(frame, 2);
+    AppSteps.fillRow(frame, 0, "0.25", "0.5", "-1", a);
+    AppSteps.fillRow(frame, 1, "0", "0.5", "-1", b);
+    AppSteps.openFiles(frame);
+    assertEquals(0.5f * 15 + 0.25f + 0.5f * 3 * 107, AppSteps.pixel(frame, 5, 7));
+    AppSteps.setNumberOfFiles(frame, 1);
   }
 
   @Test
@@ -189,6 +196,10 @@ class AppStartTest {
     AppSteps.fillRow(frame, 0, "0", "1", "-1", b);
     AppSteps.openFiles(frame);
     assertEquals(15 + 3 * 107f, AppSteps.pixel(frame, 5, 7));
+    // the maximum and minimum are those of the sum: 3 * (63 + 163) at (63, 63) and 3 * 100 at (0, 0)
+    ProgramDriver.menu(frame, "View", "Information (Current File)");
+    String text = AppSteps.textWindow("Data File Information");
+    assertTrue(text.contains("Maximum value = 678.000, minimum value = 300.000"), text);
     ProgramDriver.onEdt(() -> frame.getFileDiag().appendCheckBox.doClick());
     AppSteps.openFiles(frame);
     assertEquals(3 * 107f, AppSteps.pixel(frame, 5, 7));
@@ -246,6 +257,7 @@ class AppStartTest {
     AppSteps.waitUntilOpened(frame);
     assertEquals(Color.red, AppSteps.rowColor(frame, 1));
     assertTrue(AppSteps.messageIsRed());
+    assertEquals("File open canceled", AppSteps.message());
     assertFalse(frame.getSqData().fileLoaded);
     AppSteps.setNumberOfFiles(frame, 1);
   }
