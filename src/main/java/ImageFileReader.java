@@ -1009,8 +1009,8 @@ public abstract class ImageFileReader
       Point points = new Point();
       // Exact identity values skip the write-back pass entirely.
       boolean rescaling = ((shift == 0.0) && (multiplier == 1.0)) ? false : true;
-      // Fractional factors need floating point storage, or the short store cuts each value.
-      if (rescaling && ((shift % 1.0 != 0.0) || (multiplier % 1.0 != 0.0)))
+      // Rescaled values need floating point storage, or the short store cuts each value.
+      if (rescaling)
       {
          convertToFloat();
       }
