@@ -18,7 +18,7 @@ final class ExportFormatListener implements ItemListener {
 	public final void itemStateChanged(ItemEvent e) {
 		target.presetSaveFile(baseName,
 				ExportOptions.formatExtensions[ExportOptions.formatBox.getSelectedIndex()],
-				"Exporting Plot...");
+				null);
 	}
 
 }

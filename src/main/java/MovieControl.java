@@ -304,7 +304,10 @@ public final class MovieControl extends DataWindow implements ActionListener
     String saveFailed = "Save Movie Failed";
 
     if (! movie.isReady())
+    {
       mainFrame.showRedLog(saveFailed);
+      return saveFailed;
+    }
 
     if (fileName == null)
     {

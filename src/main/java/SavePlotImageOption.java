@@ -3,7 +3,7 @@ final class SavePlotImageOption
 {
     //   " Save Plot Image" checkbox and its name.
     //
-    private String menuLabel = " Save Plot Image";
+    private String menuLabel = " Save Plot Image", format, suffix;
 
     @Override
     protected final void initCheckBox()
@@ -33,8 +33,8 @@ final class SavePlotImageOption
             }
             else
             {
-                String format = PlotPanel2.getImageFormat();
-                String suffix = PlotPanel2.getImageSuffix();
+                format = PlotPanel2.getImageFormat();
+                suffix = PlotPanel2.getImageSuffix();
                 String explain = "Will save each performed plot image as a ";
                 explain = explain.concat(format);
                 explain = explain.concat("-formatted image file\n  called");
@@ -56,13 +56,11 @@ final class SavePlotImageOption
             return(true);
         }
         PlotPanel2 plotPanel = frame.getPlotImagePanel();
-        String suffix = PlotPanel2.getImageSuffix();
         String fullName = baseName + "_plot_img" + suffix;
         boolean canWrite = true;
         // An existing file is left in place, and the call still reports success.
         if (!fileExists(fullName))
         {
-            String format = PlotPanel2.getImageFormat();
             frame.setPlotImageVisible(true);
             plotPanel.saveImage(fullName, format);
         }

@@ -63,6 +63,17 @@ class AviWriterTest {
     press("New Movie");
     press("Add Frame");
     waitForFrames(1);
+    // Save of a new movie with no frame fails, and later requests are still done.
+    BatchTestSupport.messages.clear();
+    press("New Movie");
+    waitForFrames(0);
+    press("Save");
+    BatchTestSupport.waitForMessage("Save Movie Failed");
+    // A red message holds the poll loop for a second, and a request made in that pass is dropped.
+    Thread.sleep(1500);
+    CalibDriver.settle();
+    press("Add Frame");
+    waitForFrames(1);
   }
 
   @Test

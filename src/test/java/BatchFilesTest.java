@@ -128,6 +128,11 @@ class BatchFilesTest {
     BatchTestSupport.messages.clear();
     ProgramDriver.click(ProgramDriver.button(frame.getContentPane(), "Make/Update Plot"));
     BatchTestSupport.waitForMessage("Plot Calculation Done");
+    // PNG chosen in Save Plot Image: the batch saves every file's images as PNG, movie frames or not.
+    File chosen = new File(dir, "chosen_plot.png");
+    BatchTestSupport.menu(frame, "File", "Save Plot Image");
+    ImageOutputTest.choose(chosen, "PNG");
+    ProgramDriver.written(chosen);
     BatchTestSupport.selectTab(frame, "Fit");
     JTabbedPane tabs = ProgramDriver.find(frame.getContentPane(), JTabbedPane.class, 0);
     JComboBox<?> function = ProgramDriver.find((Container) tabs.getComponentAt(tabs.indexOfTab("Fit")), JComboBox.class, 1);
@@ -156,7 +161,7 @@ class BatchFilesTest {
     ProgramDriver.click(ProgramDriver.button(confirm.getContentPane(), "OK"));
     BatchTestSupport.waitForMessage("Done Multiple File Processing");
 
-    String imageSuffix = PlotPanel2.getImageSuffix();
+    String imageSuffix = ".png";
     double[] fitted = new double[2];
     double[] peaks = new double[2];
     for (int i = 0; i < 2; i++) {

@@ -84,10 +84,10 @@ class PlotOutputTest {
         ExportOptions.formatBox.setSelectedIndex(format);
         ExportOptions.anodeBox.setSelectedItem(e[1]);
       });
-      // the suggested name follows the format
+      // the suggested name is the image's name with the format's extension
       try {
         ProgramDriver.waitFor(() -> chooser.getSelectedFile() != null
-            && chooser.getSelectedFile().getName().endsWith(ExportOptions.formatExtensions[format]), 5000);
+            && chooser.getSelectedFile().getName().equals("rings" + ExportOptions.formatExtensions[format]), 5000);
       } catch (AssertionError x) {
         throw new AssertionError(e[0] + " suggested " + chooser.getSelectedFile());
       }
