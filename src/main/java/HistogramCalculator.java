@@ -63,10 +63,10 @@ public final class HistogramCalculator {
                 plotParams.xMin=0.0;
                 plotParams.xMax=1.0;
                 plotParams.yMin=0.0;
-                // Half the second view's delta, squared, gives the y maximum; a delta of 4 gives
-                // yMax = 2*2 = 4.
+                // Half the second view's delta, the largest distance from the line, gives the y
+                // maximum; a delta of 4 gives yMax = 2.
                 double stepSize=data2_.getDeltaValue()/2;
-                plotParams.yMax=stepSize*stepSize;
+                plotParams.yMax=stepSize;
                 plotParams.setXLabel("Fraction");
                 plotParams.setTitle("Width");
                 data1.setOrigin(data_.getMinValue(),data2_.getMinValue(),data_.getMaxValue(),data2_.getMaxValue());

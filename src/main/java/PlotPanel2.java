@@ -1417,14 +1417,14 @@ public final class PlotPanel2 extends ImagePanel2 implements MouseListener, Mous
                 {
                     // Multiplies intensity by x raised to powerExponent through repeated
                     // multiplication. Only positive exponents have an effect; a negative value
-                    // leaves the factor at 1. d12 is always 1, so weight and error stay unchanged
-                    // here.
+                    // leaves the factor at 1. The error is scaled by the factor's magnitude and
+                    // the weight by its inverse.
                     double d9 = 1.0D;
-                    double d12 = Math.abs(1.0D);
                     for (int i2 = 0; i2 < powerExponent; i2++)
                     {
                         d9 *= fitPoints[k].x;
                     }
+                    double d12 = Math.abs(d9);
 
                     fitPoints[k].intensity *= d9;
                     fitPoints[k].plotY = fitPoints[k].intensity;

@@ -242,8 +242,8 @@ class TickScale {
 		exponent = Math.floor (mathHelper.safeLog10 (span));//10^exponent gives step
 		midMagnitude = Math.floor (mathHelper.safeLog10 ( (tickEnd + tickStart) / 2.0D));
 		// Rounding can overshoot by one, so the loop below trims the ticks that pass tickEnd.
-		tickCount = 1 + (int) Math.round (span / tickStep);// tick marks/labeled points
-		while ( (tickStart + ( (tickCount - 1) * tickStep)) > tickEnd) {
+		tickCount = 1 + (int) Math.round ( (tickEnd - firstTick) / tickStep);// tick marks/labeled points
+		while ( (firstTick + ( (tickCount - 1) * tickStep)) > tickEnd) {
 			tickCount--;
 		}
 		computeLabelIncrement ();

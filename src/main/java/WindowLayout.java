@@ -41,7 +41,7 @@ public final class WindowLayout {
     public static final Point calculatorLocation = new Point(420,50);
     public static final Dimension zoomSize = new Dimension(450,400);
     public static final Point advancedPlotLocation = new Point(520,100);
-    public static final Dimension advancedPlotSize = new Dimension(550,500);
+    public static final Dimension advancedPlotSize = new Dimension(770,540);
     public static final Point threeDLocation = new Point(85,105);
     public static final Point ftLocation = new Point(480,350);
     public static final Dimension mainPanelSize = new Dimension(770,540);

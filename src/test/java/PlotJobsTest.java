@@ -150,14 +150,16 @@ class PlotJobsTest {
     assertEquals((128 + 40 - 20) / span, PlotTestSupport.peakAt(plot, 0.5, 0.8), 0.011);
     assertEquals((128 + 100 - 20) / span, PlotTestSupport.peakAt(plot, 0.92, 1), 0.011);
     assertTrue(PlotTestSupport.peakHeight(plot, 0.2, 0.5) > 900);
+    // the first bin spans x 20 to 22; of its rows only 127 to 129 lie within half the width (1.5 px)
+    assertEquals(9, plot.plotData.points[0].count, 1e-9);
   }
 
   @Test
   void sumAndLogAxes() throws Exception {
-    PlotPanel2 average = plot(0, false, 0.01, 0.28, 0.005, 0, 360);
+    PlotPanel2 average = plot(0, false, 0.015, 0.28, 0.005, 0, 360);
     int i = PlotTestSupport.peakIndex(average, 0.05, 0.13);
     double mean = average.plotData.points[i].intensity;
-    PlotPanel2 plot = plot(0, true, 0.01, 0.28, 0.005, 0, 360);
+    PlotPanel2 plot = plot(0, true, 0.015, 0.28, 0.005, 0, 360);
     FitPoint p = plot.plotData.points[i];
     assertEquals(p.intensitySum, p.intensity, 1e-9);
     assertEquals(mean * p.count, p.intensity, 1e-6 * p.intensity);
@@ -180,6 +182,9 @@ class PlotJobsTest {
     assertTrue(plot.logX);
     assertEquals(Math.log10(p.intensity), p.plotY, 1e-9);
     assertEquals(Math.log10(p.x), p.plotX, 1e-9);
+    // each decade label lies on the axis: none past its end (log 0.28 rounds up to log 0.4)
+    for (int k = 0; k < plot.xAxis.tickCount; k++)
+      assertTrue(plot.xAxis.tickValue(k, 0) <= plot.xAxis.tickEnd, "label 10^" + plot.xAxis.tickValue(k, 0));
     ProgramDriver.onEdt(() -> {
       find(panel, "Linear", 0).setSelected(true);
       find(panel, "Linear", 1).setSelected(true);
@@ -226,11 +231,13 @@ class PlotJobsTest {
     PlotPanel2 plot = plot(0, false, 0.01, 0.28, 0.005, 0, 360);
     int i = PlotTestSupport.peakIndex(plot, 0.05, 0.13);
     double before = plot.plotData.points[i].intensity;
+    double errorBefore = plot.plotData.points[i].error;
     javax.swing.JFrame window = advanced();
     try {
       List<JTextField> f = textFields(window);
       // 0 line width, 1 polarisation A, 2 B, 3 font size, then x and y axis: min, max, step, name
       ProgramDriver.onEdt(() -> {
+        combo(window, 0).setSelectedIndex(2); // multiply by X^n, n = 2
         combo(window, 2).setSelectedIndex(7); // marker type: Filled Square
         combo(window, 1).setSelectedIndex(8); // marker size 4.0
         combo(window, 3).setSelectedItem("Monospaced");
@@ -264,7 +271,9 @@ class PlotJobsTest {
       assertEquals(0.25, plot.xAxis.tickEnd, 1e-9);
       FitPoint p = plot.plotData.points[i];
       double t = Math.toRadians(p.twoTheta);
-      assertEquals(before * Math.sin(t / 2) / (0.5 + 0.5 * Math.cos(t) * Math.cos(t)), p.intensity, 1e-6 * before);
+      double factor = p.x * p.x * Math.sin(t / 2) / (0.5 + 0.5 * Math.cos(t) * Math.cos(t));
+      assertEquals(before * factor, p.intensity, 1e-6 * before * factor);
+      assertEquals(errorBefore * factor, p.error, 1e-6 * errorBefore * factor);
       BufferedImage screen = PlotTestSupport.screen(plot);
       boolean red = false;
       for (int x = 0; x < screen.getWidth(); x++)
