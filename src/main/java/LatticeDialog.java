@@ -309,6 +309,7 @@ abstract class LatticeDialog extends DataWindow implements ActionListener {
         }
         Object[] lines = list.toArray();
         plot.setLines(lines, getSummary());
+        mainFrame.updateWindowMenus();
         ImagePanel image = mainFrame.getImagePanel();
         if (image != null) {
             image.setPatterns(lines, lines.length);

@@ -116,7 +116,7 @@ public final class LatticeLinesController implements ItemListener {
 			return;
 		}
 
-		if (!isXLog) {
+		if (!isXLog && plotImage.hasFit) {
 			latticeCombo.setSelectedIndex(0);
 			scheduleUpdate();
 			return;

@@ -832,7 +832,7 @@ public final class PlotPanel2 extends ImagePanel2 implements MouseListener, Mous
             for (int i = 0; i < lines.length; i++)
             {
                 MillerPeak millerpeak;
-                if ((millerpeak = (MillerPeak) lines[i]).enabled)
+                if (xAxis.inRange((millerpeak = (MillerPeak) lines[i]).magnitude))
                 {
                     int j = 13 - millerpeak.format().length();
                     String s4 = millerpeak.format();
@@ -863,7 +863,7 @@ public final class PlotPanel2 extends ImagePanel2 implements MouseListener, Mous
 
     /**
      * Draws a vertical line for each Miller peak within the x range and marks it enabled.
-     * saveLines writes only enabled peaks, so the file reflects the last paint. Labels are stacked
+     * Labels are stacked
      * upward when peaks lie within 1.5 label heights of one another, and a label is dropped once
      * the stack would leave the plot top.
      */

@@ -20,6 +20,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -257,13 +258,8 @@ class LatticeJobsTest {
     LatticeDialog w = open(10);
     type(w.latticeA.textField, "100");
     MillerPeak[] peaks = lines(l -> l.length == 9 && close(l[0].xComponent, 2 * Math.PI * Math.sqrt(2) / 100));
-    ProgramDriver.waitFor(() -> peaks[peaks.length - 1].enabled, 10000);
-    // The menus take the new state when the user goes back to the main window.
+    // The item is enabled as soon as the lines show, with no window or tab event.
     JMenuItem save = saveLinesItem();
-    ProgramDriver.onEdt(() -> {
-      frame.toFront();
-      frame.requestFocus();
-    });
     ProgramDriver.waitFor(save::isEnabled, 10000);
     File out = dir.resolve("saved_lines.txt").toFile();
     ProgramDriver.menu(frame, "File", "Save Calculated Diffraction Lines");
@@ -283,6 +279,23 @@ class LatticeJobsTest {
       assertEquals(format.format(peaks[i].xComponent), row[1]);
       assertEquals(format.format(2 * Math.toDegrees(Math.asin(peaks[i].xComponent * lambda / (4 * Math.PI)))), row[2]);
     }
+
+    // Every line in the plot's range is saved, painted or not: with the plot window closed, a new
+    // cell's lines are never painted.
+    Window plotWindow = SwingUtilities.getWindowAncestor(plot);
+    ProgramDriver.onEdt(() -> plotWindow.dispatchEvent(new WindowEvent(plotWindow, WindowEvent.WINDOW_CLOSING)));
+    type(w.latticeA.textField, "90");
+    TreeSet<Integer> sums = cubicSums(90.0, m -> (m[0] + m[1] + m[2]) % 2 == 0);
+    MillerPeak[] unpainted = lines(l -> l.length == sums.size() && close(l[0].xComponent, 2 * Math.PI * Math.sqrt(2) / 90));
+    File out2 = dir.resolve("unpainted_lines.txt").toFile();
+    ProgramDriver.menu(frame, "File", "Save Calculated Diffraction Lines");
+    saveAs(out2);
+    ProgramDriver.waitFor(() -> log().contains("Lines saved in  " + out2.getPath()), 10000);
+    List<String> rows = Files.readAllLines(out2.toPath());
+    rows = rows.subList(rows.indexOf("(H K L)      \tQ (A-1)\t2-Theta (deg)") + 1, rows.size());
+    assertEquals(unpainted.length, rows.size());
+    for (int i = 0; i < unpainted.length; i++)
+      assertEquals(unpainted[i].format(), rows.get(i).split("\t")[0].trim());
   }
 
   static JMenuItem saveLinesItem() {
