@@ -1109,7 +1109,7 @@ public abstract class ImageFileReader
     */
    public Point2D getCen()
    {
-      return new Point2D.Double(centerX, centerY);
+      return new Point2D.Double(centerX + offsetX, centerY + offsetY);
    }
 
    /**
@@ -1139,16 +1139,6 @@ public abstract class ImageFileReader
             offsetY = (dataSize - height) / 2;
             endY = offsetY + height;
          }
-      }
-      // Shift the center position by the offsets
-      if (centerX >= 0.0)
-      {
-         // Negative centre values mean unset and are left alone.
-         centerX += offsetX;
-      }
-      if (centerY >= 0.0)
-      {
-         centerY += offsetY;
       }
       // Clear the areas outside the image
       Point points = new Point();
@@ -1453,7 +1443,6 @@ public abstract class ImageFileReader
          // Store each pixel's data in turn
          while (bufferBytesLeft > 0)
          {
-            byte[] pixelData = reader.readBytes(byteSize);
             // Here line counts bytes of the frame, not rows, so progress and cancellation are
             // checked every 20000 bytes.
             if ((line % 20000) == 0)
@@ -1465,8 +1454,7 @@ public abstract class ImageFileReader
                }
             }
             // At the end of a row, the padding bytes are counted and skipped and the column
-            // returns to the left edge. The bytes just read in pixelData belong to the next row's
-            // first pixel.
+            // returns to the left edge.
             if (points.x >= endX)
             {
                points.y++;
@@ -1484,6 +1472,7 @@ public abstract class ImageFileReader
             }
             else
             {
+               byte[] pixelData = reader.readBytes(byteSize);
                float thisPixel;
                // If floating-point data we need to pull the data from the
                // buffer as a float.
@@ -1961,15 +1950,14 @@ public abstract class ImageFileReader
       }
       pixelCount = dataSize * dataSize;
       // Center the center if not read in
-      double halfData = dataSize / 2.0;
-      // Zero or negative centres are treated as missing and set to the middle of the square array.
+      // Zero or negative centres are treated as missing and set to the middle of the image.
       if (centerX <= 0.0)
       {
-         centerX = halfData;
+         centerX = width / 2.0;
       }
       if (centerY <= 0.0)
       {
-         centerY = halfData;
+         centerY = height / 2.0;
       }
       // Make sure point size if an allowed option
       switch (dataFormat.byteSize)

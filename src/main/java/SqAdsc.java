@@ -124,22 +124,23 @@ public class SqAdsc extends ImageFileReader {
               // Only unsigned_short pixel data is accepted; any other type aborts the read.
               if (value.equals("unsigned_short")) {
                 dataFormat.setByteSize(2);
+                dataFormat.signed = true; // unsigned pixels, as SqEsrf and SqSbig mark them
               }
               else {
                 lastError = "Unrecognized data type " + value;
                 return false;
               }
             }
-            else if (key.equals("SIZE1")) {
+            else if (key.equals("SIZE2")) {
               // The centre defaults to mid-image until a beam centre found below overrides it.
               this.height = Integer.parseInt(value);
               if (!checkDataCount(height)) return false;
-              centerX = height/2.0;
+              centerY = height/2.0;
             }
-            else if (key.equals("SIZE2")) {
+            else if (key.equals("SIZE1")) {
               this.width = Integer.parseInt(value);
               if (!checkDataCount(width)) return false;
-              centerY = width/2.0;
+              centerX = width/2.0;
             }
             else if (key.equals("DETECTOR_SN")) {
               detectorSerial = Integer.parseInt(value);

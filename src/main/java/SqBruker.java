@@ -36,7 +36,7 @@ public class SqBruker extends ImageFileReader {
       BinaryReader format = dataFormat;
       // The header is headerBlocks chunks of 5 x 512 bytes, so overflow starts after it plus the
       // pixel data. Example: 1 block and 512 x 512 two-byte pixels gives 2560 + 524288 = 526848.
-      int bytes = headerBlocks * 512 * 5 + pixelCount * format.byteSize;     
+      int bytes = headerBlocks * 512 * 5 + width * height * format.byteSize;     
       if (!openAndSkip(bytes))  return false;
       // Read overflow data  
       if (binaryFormat) 
@@ -82,8 +82,8 @@ public class SqBruker extends ImageFileReader {
     	    lastError = "Cannot read overflow data, possibly corrupted";     
     	    return false;
     	  }
-    	  // The index is checked against dataSize squared but turned into a point with width, so
-    	  // both must describe the same square grid.
+    	  // The index is checked against dataSize squared but counts pixels of the width x height
+    	  // image, which sits at the padding offsets of the square array.
     	  if (index < 0 || index >= dataSize*dataSize) 
     	  {      
     		lastError = " overflow indices outside range";      
@@ -93,7 +93,7 @@ public class SqBruker extends ImageFileReader {
     	  int y = index / width;
     	  // Writes into both the image and the statistics copy so that later statistics see the
     	  // true intensity.
-    	  p.setLocation(index - y*width, y);                       
+    	  p.setLocation(index - y*width + offsetX, y + offsetY);                       
     	  data.putPoint(p, intensity);       
     	  statData.putPoint(p, intensity);
       }

@@ -131,6 +131,7 @@ public class SqDm3 extends ImageFileReader {
             case 2:
                 dataFormat.setByteSize(4);
                 floatData = true;
+                floating = true;
                 break;
             case 1:
                 dataFormat.setByteSize(2);
@@ -139,15 +140,15 @@ public class SqDm3 extends ImageFileReader {
                 signBits = 0xffff8000;
                 break;
             case 11:
-                dataFormat.setByteSize(2);
+                dataFormat.setByteSize(4);
                 break;
             default:
                 lastError = "Data type " + datatype + " not currently supported";
                 throw new IOException("Unimplemented ImageData dataType=" );
             }
 
-            height = ((Integer)tagValues.get("root.ImageList." + largestImageIndex + ".ImageData.Dimensions.0")).intValue();
-            width = ((Integer)tagValues.get("root.ImageList." + largestImageIndex + ".ImageData.Dimensions.1")).intValue();
+            width = ((Integer)tagValues.get("root.ImageList." + largestImageIndex + ".ImageData.Dimensions.0")).intValue();
+            height = ((Integer)tagValues.get("root.ImageList." + largestImageIndex + ".ImageData.Dimensions.1")).intValue();
             dataOffset = (int)((Long)tagValues.get("root.ImageList." + largestImageIndex + ".ImageData.Data.Offset")).longValue();
 
         } catch (IOException e) {

@@ -214,8 +214,8 @@ public class SqEsrf extends ImageFileReader
              else if( nextToken.equals( "suffix" ) ) {
                suffix = value;
              }
-             else if( ( nextToken.equals( "Psize_1" ) ||
-                        nextToken.equals( "Psize_2" ) ) ) {
+             else if( ( nextToken.equals( "Psize_1" ) || nextToken.equals( "PSize_1" ) ||
+                        nextToken.equals( "Psize_2" ) || nextToken.equals( "PSize_2" ) ) ) {
                // The first word of the value is scaled by 1e6; both Psize_1 and Psize_2 write
                // detPixel, the later line wins.
                detPixel = 1000000. * Double.parseDouble( value.split( " " )[0] );

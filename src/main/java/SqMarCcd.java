@@ -92,11 +92,11 @@ public class SqMarCcd extends ImageFileReader {
 					lastError = "Error reading file header, possibly corrupted";
 					return(false);
 				}
-			height = readInt(buff, 4);
-			if (!checkDataCount(height))
-				return(false);
 			width = readInt(buff, 4);
 			if (!checkDataCount(width))
+				return(false);
+			height = readInt(buff, 4);
+			if (!checkDataCount(height))
 				return(false);
 			int bytesPerPixel = readInt(buff, 4);
 			dataFormat.setByteSize(bytesPerPixel);

@@ -111,6 +111,7 @@ public class SqRaxPlus extends ImageFileReader {
         String kw, value;
         StringTokenizer stFields;
         boolean beamSet = false;
+        appendedInfo = "";
 
         for (int bk=0; bk<headerBlocks; ++bk) {
 
@@ -141,7 +142,6 @@ public class SqRaxPlus extends ImageFileReader {
                 return false;
             }
 
-            appendedInfo = "";
             StringTokenizer stLines = new StringTokenizer (headText, ";\n");
             while (stLines.hasMoreTokens()) {
 
@@ -176,20 +176,20 @@ public class SqRaxPlus extends ImageFileReader {
                             dataFormat.bigEndian = false;
                     }
 
-                    else if (kw.equals ("SIZE1")) {
+                    else if (kw.equals ("SIZE2")) {
                         height = Integer.parseInt (value);
                         if (!checkDataCount (height))	// check bounds
                             return false;
                         if (!beamSet)
-                            centerX = (double) height / 2.0;
+                            centerY = (double) height / 2.0;
                     }
 
-                    else if (kw.equals ("SIZE2")) {
+                    else if (kw.equals ("SIZE1")) {
                         width = Integer.parseInt (value);
                         if (!checkDataCount (width))	// check bounds
                             return false;
                         if (!beamSet)
-                            centerY = (double) width / 2.0;
+                            centerX = (double) width / 2.0;
                     }
 
                     else if (kw.equals ("RX_CREATE_DATE")) {
@@ -207,6 +207,10 @@ public class SqRaxPlus extends ImageFileReader {
                         beamSet = true;
                         centerX = Float.parseFloat (sx.trim());
                         centerY = Float.parseFloat (sy.trim());
+                    }
+
+                    else if (kw.equals ("PIXEL_SIZE")) {
+                        detPixel = Double.parseDouble (value) * 1000.0;
                     }
 
                     else if (kw.equals ("SCAN_WAVELENGTH")) {

@@ -154,7 +154,7 @@ public class SqSbig extends ImageFileReader {
     dataFormat.setByteSize(2);
     dataFormat.bigEndian = true; // low byte first
     dataFormat.signed = true; // unsigned pixels, as SqEsrf marks them
-    // The header gives no beam centre: the middle of the image, which clearBorder shifts with it
+    // The header gives no beam centre: the middle of the image, which getCen shifts with it
     centerX = width / 2.0;
     centerY = height / 2.0;
     detectorType = camera;

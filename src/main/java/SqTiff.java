@@ -72,7 +72,7 @@ public class SqTiff extends ImageFileReader {
 				else if (bits == 16)
 					b = read16BitStrip(stripByteCounts[i], stripOffsets[i]);
 				else
-					b = readIntArray(stripByteCounts[i], dataFormat.byteSize, stripOffsets[i]);
+					b = readIntArray(stripByteCounts[i], dataFormat.byteSize, stripOffsets[i], 4);
 				pt.x = offsetX;
 				int n = 0;
 				int len = floatData ? f.length : b.length;
@@ -224,7 +224,7 @@ public class SqTiff extends ImageFileReader {
 								if (lengthIsOne)
 									stripOffset = value;
 								else {
-									stripOffsets = readIntArray(count, 1, value);
+									stripOffsets = readIntArray(count, 1, value, fieldType == 3 ? 2 : 4);
 									hasStrips = true;
 								}
 								break;
@@ -239,7 +239,7 @@ public class SqTiff extends ImageFileReader {
 								break;
 							case 279:
 								if (!lengthIsOne) {
-									stripByteCounts = readIntArray(count, 1, value);
+									stripByteCounts = readIntArray(count, 1, value, fieldType == 3 ? 2 : 4);
 									hasStrips = true;
 								}
 								break;
@@ -294,7 +294,7 @@ public class SqTiff extends ImageFileReader {
 							case 37120: // CHESS intensities
 							{
 								chessEnhanced = true;
-								int[] I = readIntArray(count, 1, value);
+								int[] I = readIntArray(count, 1, value, 4);
 								if (I != null && I.length >= 8)
 								for(int j = 0; j<4; j++)
 									appendedInfo += "I" + j + " = " + I[j]
@@ -406,17 +406,17 @@ public class SqTiff extends ImageFileReader {
 		} catch (IOException e) { throw e; }
 	}
 
-	private int[] readIntArray(int size, int bsize, int offset) throws IOException {
+	private int[] readIntArray(int size, int bsize, int offset, int typeSize) throws IOException {
 			size = size/bsize;
 			if (size<=0)
 				return null;
-			checkRange((long) size * 4, offset);
+			checkRange((long) size * typeSize, offset);
 			try {
 				int[] ints = new int[size];
 				long saveLoc = randomAccessFile.getFilePointer();
 				randomAccessFile.seek(offset);
 				for (int i=0; i<size;i++) {
-					ints[i] = readUInt32();
+					ints[i] = readUnsigned(typeSize);
 				}
 			randomAccessFile.seek(saveLoc);
 				return ints;

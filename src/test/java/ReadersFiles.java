@@ -223,25 +223,26 @@ final class ReadersFiles {
   // ---- the formats ----
   static List<Case> all() {
     List<Case> cases = new ArrayList<>();
-    cases.add(new Case("ADSC_Quantum", "a.img", 64, 64, 60000, (f, c, img) -> write(f, pad("{\nHEADER_BYTES=  512;\nDIM=2;\n"
-        + "BYTE_ORDER=little_endian;\nTYPE=unsigned_short;\nSIZE1=64;\nSIZE2=64;\nPIXEL_SIZE=0.1;\nWAVELENGTH=1.0332;\n"
-        + "DISTANCE=150.0;\nBEAM_CENTER_X=5.0;\nBEAM_CENTER_Y=4.0;\nDATE=Mon Jan 1 2001;\n}\n", 512, ' '), pixels(img, 2, LE)))
-        .header(1.0332, 15, 100).center(50, 24));
+    Writer adsc = (f, c, img) -> write(f, pad("{\nHEADER_BYTES=  512;\nDIM=2;\n"
+        + "BYTE_ORDER=little_endian;\nTYPE=unsigned_short;\nSIZE1=" + c.w + ";\nSIZE2=" + c.h + ";\nPIXEL_SIZE=0.1;\nWAVELENGTH=1.0332;\n"
+        + "DISTANCE=150.0;\nBEAM_CENTER_X=5.0;\nBEAM_CENTER_Y=4.0;\nDATE=Mon Jan 1 2001;\n}\n", 512, ' '), pixels(img, 2, LE));
+    cases.add(new Case("ADSC_Quantum", "a.img", 64, 64, 60000, adsc).header(1.0332, 15, 100).center(50, 24));
+    cases.add(new Case("ADSC_Quantum", "wide.img", 64, 48, 60000, adsc).header(1.0332, 15, 100).center(50, 16));
     cases.add(new Case("Binary-big-endian", "a.binb", 64, 64, 60000, (f, c, img) -> write(f, pixels(img, 2, BE))));
     cases.add(new Case("Binary-little-endian", "a.binl", 64, 64, 60000, (f, c, img) -> write(f, pixels(img, 2, LE))));
-    cases.add(new Case("Bruker-Nonius KCD", "a.kcd", 64, 64, 60000, (f, c, img) -> write(f, pad("Date = 2001-01-01\n"
-        + "Data type = u16\nX dimension = 64\nY dimension = 64\nNumber of repeats = 0\nNumber of readouts = 1\n"
-        + "pixel X-size (um) = 110\nDx start = 35.0\nAlpha1 = 0.70930\nAlpha2 = 0.71359\nAlpha1/Alpha2 ratio = 2.0\n", 4100, '\0'),
-        pixels(img, 2, LE))).header((2 * 0.70930 + 0.71359) / 3, 3.5, 110));
-    cases.add(new Case("Bruker-Siemens", "a.gfrm", 64, 64, 70000, (f, c, img) -> {
+    cases.add(new Case("Bruker-Nonius KCD", "a.kcd", 64, 64, 60000, kcd(1)).header((2 * 0.70930 + 0.71359) / 3, 3.5, 110));
+    cases.add(new Case("Bruker-Nonius KCD", "frames.kcd", 64, 48, 60000, kcd(2)).center(32, 32).values(v -> 2 * v));
+    Writer bruker = (f, c, img) -> {
       StringBuilder h = new StringBuilder();
-      String[] keys = {"FORMAT:86", "VERSION:11", "HDRBLKS:5", "TITLE:test", "NOVERFL:1", "NPIXELB:1", "NROWS:64", "NCOLS:64",
+      String[] keys = {"FORMAT:86", "VERSION:11", "HDRBLKS:5", "TITLE:test", "NOVERFL:1", "NPIXELB:1", "NROWS:" + c.h, "NCOLS:" + c.w,
           "WAVELEN:1.5418 1.54 1.54", "DISTANC:12.5 13.0", "CENTER:30.5 31.5", "CREATED:01-Jan-2000 10:00:00", "NEXP:1 0 0 0 0"};
       for (String k : keys)
         h.append(pad(pad(k.substring(0, k.indexOf(':')), 7) + k.substring(k.indexOf(':')), 80));
       img[3][5] = 255; // the 1-byte pixel that sends the reader to the overflow table
-      write(f, pad(h.toString(), 2560, ' '), pixels(img, 1, LE), ascii(String.format("%9d%7d", 70000, 3 * 64 + 5)));
-    }).header(1.5418, 12.5, NONE).center(30.5, 31.5));
+      write(f, pad(h.toString(), 2560, ' '), pixels(img, 1, LE), ascii(String.format("%9d%7d", 70000, 3 * c.w + 5)));
+    };
+    cases.add(new Case("Bruker-Siemens", "a.gfrm", 64, 64, 70000, bruker).header(1.5418, 12.5, NONE).center(30.5, 31.5));
+    cases.add(new Case("Bruker-Siemens", "wide.gfrm", 64, 48, 70000, bruker).header(1.5418, 12.5, NONE).center(30.5, 39.5));
     cases.add(new Case("CBF", "a.cbf", 64, 48, 1000000, (f, c, img) -> {
       byte[] data = byteOffset(img);
       String text = "data_image_1\n\n_array_data.header_convention \"PILATUS_1.2\"\n_array_data.header_contents\n;\n"
@@ -297,12 +298,9 @@ final class ReadersFiles {
       Files.write(f.toPath(), ascii("BAS_IMAGE_FILE\r\nfuji\r\nIP-25\r\n100\r\n100\r\n16\r\n64\r\n64\r\n4000\r\n5\r\nMon Jan 1 2001\r\n"));
       write(new File(f.getParentFile(), "fuji.img"), pixels(img, 2, BE));
     }).header(NONE, NONE, 100).values(v -> (float) (1000 / Math.pow(10, 2.5) * Math.pow(10, 5 * v / 65535))));
-    cases.add(new Case("Gatan DM3", "a.dm3", 64, 64, 60000, (f, c, img) -> {
-      byte[] image = tagGroup("ImageData", arrayTag("Data", pixels(img, 2, LE), 4, 64 * 64), intTag("DataType", 10),
-          tagGroup("Dimensions", intTag("", 64), intTag("", 64)));
-      byte[] root = join(new byte[2], buf(4, BE).putInt(1).array(), tagGroup("ImageList", tagGroup("", image)));
-      write(f, buf(12, BE).putInt(3).putInt(root.length + 12).putInt(1).array(), root, new byte[8]);
-    }));
+    cases.add(new Case("Gatan DM3", "a.dm3", 64, 64, 60000, dm3(10, 4, 2)));
+    cases.add(new Case("Gatan DM3", "real4.dm3", 40, 30, 60000, dm3(2, 6, 'f')).values(v -> v * 0.25));
+    cases.add(new Case("Gatan DM3", "uint32.dm3", 40, 30, 100004, dm3(11, 5, 4)));
     cases.add(new Case("GrayScale Image", "a.png", 32, 32, 0, (f, c, img) -> {
       BufferedImage b = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
       for (int y = 0; y < 32; y++)
@@ -310,12 +308,14 @@ final class ReadersFiles {
           b.setRGB(x, y, img[y][x] * 0x010101);
       ImageIO.write(b, "png", f);
     }).values(v -> 3 * v));
-    cases.add(new Case("MAR_CCD", "a.mccd", 64, 64, 60000, (f, c, img) -> {
-      ByteBuffer b = put(buf(4096, LE), 0, "II*\0").putInt(1052, 1234).putInt(1100, 1).putInt(1104, 64).putInt(1108, 64);
+    Writer marCcd = (f, c, img) -> {
+      ByteBuffer b = put(buf(4096, LE), 0, "II*\0").putInt(1052, 1234).putInt(1100, 1).putInt(1104, c.w).putInt(1108, c.h);
       b.putInt(1112, 2).putInt(1128, 65535).putInt(1664, 150000).putInt(1668, 31500).putInt(1672, 30500).putInt(1680, 5000);
       b.putInt(1796, 79000).putInt(1932, 154180);
       write(f, put(put(b, 1028, "MMX"), 2304, "orig.image").array(), pixels(img, 2, LE));
-    }).header(1.5418, 15, 79).center(31.5, 30.5));
+    };
+    cases.add(new Case("MAR_CCD", "a.mccd", 64, 64, 60000, marCcd).header(1.5418, 15, 79).center(31.5, 30.5));
+    cases.add(new Case("MAR_CCD", "wide.mccd", 64, 48, 60000, marCcd).header(1.5418, 15, 79).center(31.5, 38.5));
     cases.add(new Case("MAR_IP (300)", "a.mar300", 64, 64, 150000, (f, c, img) -> {
       img[3][5] = 65535;
       write(f, marPlain(64, 1), pixels(img, 2, LE), marOverflow(64, 150000));
@@ -346,10 +346,22 @@ final class ReadersFiles {
       b.putInt(768, 600).putInt(772, 20).putFloat(776, 0.1f).putInt(784, 1200).putInt(788, 20).putFloat(344, 250f).putFloat(348, 40f);
       write(f, b.array(), pixels(img, 2, BE));
     }).header(NONE, 25, 100));
-    cases.add(new Case("RaxisIV++", "a.rax", 64, 64, 40000, (f, c, img) -> write(f, pad("{\nHEADER_BYTES=1024;\nFILETYPE = SMV ;\n"
-        + "SIZE1 = 64 ;\nSIZE2 = 64 ;\nPIXEL_SIZE = 0.100000 ;\nBYTE_ORDER = little_endian ;\nTYPE = Q ;\n"
+    cases.add(new Case("Rigaku_Raxis", "padded.osc", 560, 20, 30000, (f, c, img) -> {
+      ByteBuffer b = put(put(buf(1200, BE), 0, "R-AXIS4   1.0"), 256, "2001-01-01  user");
+      b.putInt(768, 560).putInt(772, 20).putFloat(776, 0.1f).putInt(784, 1200).putInt(788, 20).putFloat(344, 250f).putFloat(348, 40f);
+      int[][] records = new int[20][600]; // each 1200-byte record: the row, then 40 pixels of padding
+      for (int y = 0; y < 20; y++) {
+        java.util.Arrays.fill(records[y], 9999);
+        System.arraycopy(img[y], 0, records[y], 0, 560);
+      }
+      write(f, b.array(), pixels(records, 2, BE));
+    }).header(NONE, 25, 100));
+    Writer raxPlus = (f, c, img) -> write(f, pad("{\nHEADER_BYTES=1024;\nFILETYPE = SMV ;\n"
+        + "SIZE1 = " + c.w + " ;\nSIZE2 = " + c.h + " ;\nPIXEL_SIZE = 0.100000 ;\nBYTE_ORDER = little_endian ;\nTYPE = Q ;\n"
         + "SCAN_WAVELENGTH = 1.5418 ;\nRX_SPATIAL_BEAM_POSITION = 45.5 55.5 ;\nRX_GONIO_VALUES = 0 0 0 0 0 200.0 ;\n"
-        + "COMPRESSION = None ;\nSOURCE_VOLTAGE = 40 ;\n}\n", 1024, ' '), pixels(img, 2, LE))).header(1.5418, 20, NONE).center(45.5, 55.5));
+        + "OPTICS_TYPE = SAXS ;\nCOMPRESSION = None ;\nSOURCE_VOLTAGE = 40 ;\n}\n", 1024, ' '), pixels(img, 2, LE));
+    cases.add(new Case("RaxisIV++", "a.rax", 64, 64, 40000, raxPlus).header(1.5418, 20, 100).center(45.5, 55.5));
+    cases.add(new Case("RaxisIV++", "wide.rax", 64, 48, 40000, raxPlus).header(1.5418, 20, 100).center(45.5, 63.5));
     cases.add(new Case("Roper-Princeton", "a.spe", 64, 48, 50000, (f, c, img) -> {
       ByteBuffer b = put(buf(4100, LE), 20, "01Jan2001").putShort(42, (short) 64).putShort(656, (short) 48).putInt(1446, 1);
       write(f, b.putShort(108, (short) 2).putFloat(10, 2.5f).putFloat(120, 1.2345f).array(), pixels(img, 2, LE));
@@ -358,11 +370,38 @@ final class ReadersFiles {
         "Data_version = 1", "Exposure = 250", "Width = 80", "Height = 60", "Date = 06/28/00", "Time = 00:20:44",
         "X_pixel_size = 0.0090", "Y_pixel_size = 0.0090", "Observer = Bob", "Filter = None", "Sat_level = 65535",
         "Temperature = -10.00", "Note = test image", "End", ""), 2048, '\0'), pixels(img, 2, LE))).header(NONE, NONE, 9).center(40, 40));
-    cases.add(new Case("Tiff", "a.tif", 40, 30, 50000, (f, c, img) -> write(f, tiff(pixels(img, 2, LE), 40, 30, 30, 16, LE))));
-    cases.add(new Case("Tiff", "float-strips.tif", 40, 30, 50000, (f, c, img) -> write(f, tiff(pixels(img, 'f', BE), 40, 30, 5, 32, BE)))
+    cases.add(new Case("Tiff", "a.tif", 40, 30, 50000, (f, c, img) -> write(f, tiff(pixels(img, 2, LE), 40, 30, 30, 16, LE, 4))));
+    cases.add(new Case("Tiff", "float-strips.tif", 40, 30, 50000, (f, c, img) -> write(f, tiff(pixels(img, 'f', BE), 40, 30, 5, 32, BE, 4)))
         .values(v -> v * 0.25));
+    cases.add(new Case("Tiff", "short-strips.tif", 40, 30, 50000, (f, c, img) -> write(f, tiff(pixels(img, 2, LE), 40, 30, 5, 16, LE, 3))));
     cases.add(new Case("XDR", "a.xdr", 64, 64, 60000, (f, c, img) -> write(f, pixels(img, 'f', BE))).values(v -> v * 0.25));
     return cases;
+  }
+
+  /** A KCD file of this many frames of the case's image, with no beam centre in its header. */
+  static Writer kcd(int frames) {
+    return (f, c, img) -> {
+      byte[][] parts = new byte[frames + 1][];
+      parts[0] = pad("Date = 2001-01-01\nData type = u16\nX dimension = " + c.w + "\nY dimension = " + c.h + "\nNumber of repeats = "
+          + (frames - 1) + "\nNumber of readouts = 1\npixel X-size (um) = 110\nDx start = 35.0\nAlpha1 = 0.70930\nAlpha2 = 0.71359\n"
+          + "Alpha1/Alpha2 ratio = 2.0\n", 4100, '\0');
+      for (int k = 1; k <= frames; k++)
+        parts[k] = pixels(img, 2, LE);
+      write(f, parts);
+    };
+  }
+
+  /**
+   * A DM3 file: one image of this DataType, its pixels an array of this tag type (4 u16, 5 u32, 6
+   * real4) written by pixels(img, bytes, LE), and Dimensions width then height.
+   */
+  static Writer dm3(int dataType, int arrayType, int bytes) {
+    return (f, c, img) -> {
+      byte[] image = tagGroup("ImageData", arrayTag("Data", pixels(img, bytes, LE), arrayType, c.w * c.h), intTag("DataType", dataType),
+          tagGroup("Dimensions", intTag("", c.w), intTag("", c.h)));
+      byte[] root = join(new byte[2], buf(4, BE).putInt(1).array(), tagGroup("ImageList", tagGroup("", image)));
+      write(f, buf(12, BE).putInt(3).putInt(root.length + 12).putInt(1).array(), root, new byte[8]);
+    };
   }
 
   /** An EDF file: per frame a 1024-byte "{ key = value ; }" header, then 16-bit pixels. */
@@ -372,7 +411,7 @@ final class ReadersFiles {
     for (int k = 1; k <= frames; k++) {
       String s = "{\nHeaderID = EH:00000" + k + ":000000:000000 ;\nImage = " + k + " ;\nByteOrder = LowByteFirst ;\n"
           + "DataType = UnsignedShort ;\nDim_1 = " + w + " ;\nDim_2 = " + h + " ;\nSize = " + 2 * w * h + " ;\n"
-          + "WaveLength = 1.0e-10 ;\nSampleDistance = 0.25 ;\nPsize_1 = 100e-6 ;\nCenter_1 = 20.5 ;\nCenter_2 = 18.0 ;\ntitle = hello ;\n";
+          + "WaveLength = 1.0e-10 ;\nSampleDistance = 0.25 ;\nPSize_1 = 100e-6 ;\nCenter_1 = 20.5 ;\nCenter_2 = 18.0 ;\ntitle = hello ;\n";
       out.writeBytes(pad(s, 1022, ' '));
       out.writeBytes(ascii("}\n"));
       int[][] frame = new int[h][w];
@@ -384,17 +423,20 @@ final class ReadersFiles {
     return out.toByteArray();
   }
 
-  /** A TIFF file: one IFD, strips of rowsPerStrip rows, float samples (SampleFormat 3) at 32 bits. */
-  static byte[] tiff(byte[] data, int w, int h, int rowsPerStrip, int bits, ByteOrder o) {
-    int strips = (h + rowsPerStrip - 1) / rowsPerStrip, stripBytes = rowsPerStrip * w * bits / 8;
+  /**
+   * A TIFF file: one IFD, strips of rowsPerStrip rows, float samples (SampleFormat 3) at 32 bits; the
+   * strip offset and byte count tables of field type 4 (LONG) or 3 (SHORT).
+   */
+  static byte[] tiff(byte[] data, int w, int h, int rowsPerStrip, int bits, ByteOrder o, int tableType) {
+    int strips = (h + rowsPerStrip - 1) / rowsPerStrip, stripBytes = rowsPerStrip * w * bits / 8, entry = tableType == 3 ? 2 : 4;
     int[][] tags = {{256, 4, 1, w}, {257, 4, 1, h}, {258, 3, 1, bits}, {259, 3, 1, 1}, {262, 3, 1, 1},
-        {273, 4, strips, 0}, {278, 4, 1, rowsPerStrip}, {279, 4, strips, 0}, {339, 3, 1, bits == 32 ? 3 : 1}};
-    int ifd = 8, tables = ifd + 2 + 12 * tags.length + 4, first = tables + 8 * strips;
+        {273, tableType, strips, 0}, {278, 4, 1, rowsPerStrip}, {279, tableType, strips, 0}, {339, 3, 1, bits == 32 ? 3 : 1}};
+    int ifd = 8, tables = ifd + 2 + 12 * tags.length + 4, first = tables + 2 * entry * strips;
     ByteBuffer b = buf(first + data.length, o);
     put(b, 0, o == LE ? "II" : "MM").putShort(2, (short) 42).putInt(4, ifd).putShort(ifd, (short) tags.length);
     for (int i = 0; i < tags.length; i++) {
       int[] t = tags[i];
-      int at = ifd + 2 + 12 * i, value = t[0] == 273 ? (strips == 1 ? first : tables) : t[0] == 279 ? (strips == 1 ? data.length : tables + 4 * strips) : t[3];
+      int at = ifd + 2 + 12 * i, value = t[0] == 273 ? (strips == 1 ? first : tables) : t[0] == 279 ? (strips == 1 ? data.length : tables + entry * strips) : t[3];
       b.putShort(at, (short) t[0]).putShort(at + 2, (short) t[1]).putInt(at + 4, t[2]);
       if (t[1] == 3 && t[2] == 1)
         b.putShort(at + 8, (short) value);
@@ -402,7 +444,11 @@ final class ReadersFiles {
         b.putInt(at + 8, value);
     }
     for (int s = 0; s < strips && strips > 1; s++)
-      b.putInt(tables + 4 * s, first + s * stripBytes).putInt(tables + 4 * strips + 4 * s, Math.min(stripBytes, data.length - s * stripBytes));
+      if (entry == 2)
+        b.putShort(tables + 2 * s, (short) (first + s * stripBytes))
+            .putShort(tables + 2 * strips + 2 * s, (short) Math.min(stripBytes, data.length - s * stripBytes));
+      else
+        b.putInt(tables + 4 * s, first + s * stripBytes).putInt(tables + 4 * strips + 4 * s, Math.min(stripBytes, data.length - s * stripBytes));
     b.position(first);
     b.put(data);
     return b.array();

@@ -183,9 +183,17 @@ class ReadersJobsTest {
     open(file, "ADSC_Quantum", "Successfully opened info.img in ADSC_Quantum format");
     ProgramDriver.menu(frame, "View", "Information (Current File)");
     String text = textWindow("File name: " + file.getPath() + "\n");
-    for (String line : new String[] {"Data consist of a 64 X 64 array of ", "Maximum value = 6.000E4, minimum value = 1.000\n",
-        "File contains one image.\n", "Wavelength = 1.03320 Angstrom \n", "Camera Length = 15.000 cm\n", "Pixel Size = 100.000 um\n"})
+    for (String line : new String[] {"Data consist of a 64 X 64 array of unsigned integer 16-bit points\n",
+        "Maximum value = 6.000E4, minimum value = 1.000\n", "File contains one image.\n", "Wavelength = 1.03320 Angstrom \n",
+        "Camera Length = 15.000 cm\n", "Pixel Size = 100.000 um\n"})
       assertTrue(text.contains(line), () -> "no \"" + line + "\" in:\n" + text);
+    // a key of the first of two header blocks
+    ReadersFiles.Case rax = format("RaxisIV++");
+    File raxFile = rax.write(dir);
+    open(raxFile, "RaxisIV++", "Successfully opened a.rax in RaxisIV++ format");
+    ProgramDriver.menu(frame, "View", "Information (Current File)");
+    String raxText = textWindow("File name: " + raxFile.getPath() + "\n");
+    assertTrue(raxText.contains("Optics Type: SAXS"), raxText);
   }
 
   @Test
