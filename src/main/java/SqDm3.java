@@ -124,9 +124,11 @@ public class SqDm3 extends ImageFileReader {
                 break;
             case 6:
                 dataFormat.setByteSize(1);
+                dataFormat.signed = true; // unsigned pixels, as SqEsrf marks them
                 break;
             case 10:
                 dataFormat.setByteSize(2);
+                dataFormat.signed = true;
                 break;
             case 2:
                 dataFormat.setByteSize(4);
@@ -141,6 +143,7 @@ public class SqDm3 extends ImageFileReader {
                 break;
             case 11:
                 dataFormat.setByteSize(4);
+                dataFormat.signed = true;
                 break;
             default:
                 lastError = "Data type " + datatype + " not currently supported";

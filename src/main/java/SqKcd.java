@@ -80,6 +80,7 @@ public class SqKcd  extends ImageFileReader {
 						tVal = tVal.substring(ii+1).trim();
 						ii = Integer.parseInt(tVal) / 8;
 						dataFormat.setByteSize(ii);
+						dataFormat.signed = true; // unsigned pixels, as SqEsrf marks them
 					}
 					else if (iss >= 0) {
 						// Everything after the 4100-byte header is treated as packed payload.
