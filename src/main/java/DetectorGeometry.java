@@ -59,6 +59,10 @@ public final class DetectorGeometry {
 
 	double savedWavelength = wavelength;
 
+	double savedPixelSize = pixelSize;
+
+	double savedDiameter = diameter;
+
 	// chi offset setting to indicate amount about which chi is zeroed
 	double chiOffset = 0.0;
 
@@ -389,6 +393,8 @@ public final class DetectorGeometry {
 	public final void saveSnapshot() {
 		savedQRange = qRange;
 		savedWavelength = wavelength;
+		savedPixelSize = pixelSize;
+		savedDiameter = diameter;
 		savedAzimuth = getOrientationA();
 		savedTilt = getOrientationC();
 		savedDetectorAzimuth = detectorAzimuth;

@@ -688,8 +688,8 @@ public final class RegistrationDialog implements ActionListener  {
 			} else {
 					sqData.setViewMode(0);
 			}
-			sqData.setQRange(preferences.getDouble("Qrange", 0.0));
 			sqData.setLambda(preferences.getDouble("Lambda", 1.0));
+			sqData.setQRange(preferences.getDouble("Qrange", 0.0));
 			// The call order flips with the flag: pixel size is applied last exactly when
 			// Pixel_Set_Last is true, otherwise the diagonal diameter is. Datasize is applied
 			// before both.

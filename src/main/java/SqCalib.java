@@ -932,7 +932,6 @@ public class SqCalib extends LogWindowBase implements ItemListener {
             waxsMode = Boolean.valueOf(match).booleanValue();
         }
         data.setWaxsMode(waxsMode);
-        dataWindow.getFileDiag().setVisible(true);
         String doneStrg = "Imported Parameters from " + path;
         showLog(doneStrg);
         dataWindow.writeToBatch("RETRIEVEINSTRUMENTPARAMETERS \"" + path +

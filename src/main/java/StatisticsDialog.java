@@ -365,7 +365,7 @@ public final class StatisticsDialog extends DataWindow implements ActionListener
                         // itself.
                         for (subPoint.x = point.x - 1; subPoint.x <= point.x + 1; subPoint.x += 2) {
                             for (subPoint.y = point.y - 1; subPoint.y <= point.y + 1; subPoint.y += 2) {
-                                if (sqd.isPointAccepted(subPoint)) {
+                                if (sqd.isInBounds(subPoint) && sqd.isPointAccepted(subPoint)) {
                                     binAverage += (double) sqd.getPointValue(subPoint);
                                     normal++;
                                 }

@@ -1659,6 +1659,10 @@ public final class WaxsSession {
      */
     public final void restoreState() {
         settingsBackup.setWavelength(settingsBackup.savedWavelength);
+        if (settingsBackup.fixPixelSize)
+            settingsBackup.setPixelSize(settingsBackup.savedPixelSize);
+        else
+            settingsBackup.setDiameter(settingsBackup.savedDiameter);
         settingsBackup.setQRange(settingsBackup.savedQRange);
         settingsBackup.setTilt(settingsBackup.savedAzimuth);
         settingsBackup.setAzimuth(settingsBackup.savedTilt);

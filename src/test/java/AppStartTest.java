@@ -33,7 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The program started with no argument (first start: Startup Wizard, Trial, user agreement), then the
- * File tab, the File, View, Help and Windows menus, the message bar, and Exit.
+ * File tab, the File, View, Help and Windows menus, the message bar, Exit, and the next start.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AppStartTest {
@@ -387,5 +387,34 @@ class AppStartTest {
     assertEquals(List.of(0), ProgramDriver.exits);
     assertEquals(b.getPath(), AppSteps.prefs().get("Recent_File0", null));
     assertFalse(frame.isShowing());
+  }
+
+  /** The program started again, in a JVM of its own on the same preferences; prints what it took back. */
+  static class StartAgain {
+    public static void main(String[] args) throws Exception {
+      AppSteps.prefs(); // the preferences folder is fixed at first use, before start names a new one
+      WaxsSession session = ProgramDriver.start().getSqData();
+      System.out.println("took back " + session.getLambda() + " " + session.getQRange());
+      System.exit(0);
+    }
+  }
+
+  @Test
+  @Order(170)
+  void startingAgainTakesBackTheSavedSettings() throws Exception {
+    // Exit saved the wavelength 1.0 that lambda1.edf set, and the Q range with it
+    assertEquals(1.0, AppSteps.prefs().getDouble("Lambda", 0));
+    double range = AppSteps.prefs().getDouble("Qrange", 0);
+    File out = dir.resolve("again.txt").toFile();
+    Process again = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+        "--add-exports=java.desktop/sun.awt.image=ALL-UNNAMED", "-Djava.util.prefs.userRoot=" + ProgramDriver.prefsDir,
+        "-cp", System.getProperty("java.class.path"), StartAgain.class.getName())
+        .redirectErrorStream(true).redirectOutput(out).start();
+    if (!again.waitFor(90, java.util.concurrent.TimeUnit.SECONDS))
+      again.destroy();
+    String[] took = Files.readString(out.toPath()).replaceFirst("(?s).*took back ", "").split("\\s+");
+    assertEquals(1.0, Double.parseDouble(took[0]));
+    // not the 0.684 it gives when read with the default wavelength
+    assertEquals(range, Double.parseDouble(took[1]), 1e-9);
   }
 }

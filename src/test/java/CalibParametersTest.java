@@ -240,6 +240,9 @@ class CalibParametersTest {
     CalibDriver.press(calib, "Retrieve Parameters");
     CalibDriver.choose(saved);
     assertEquals("Imported Parameters from " + saved.getPath(), CalibDriver.message());
+    // the Calibrate tab stays in view, with no page of another tab shown over it
+    assertTrue(calib.isShowing());
+    assertFalse(frame.getFileDiag().isShowing());
     assertEquals(1.5418, session.settings.wavelength);
     assertEquals(5.0, session.settings.getTilt());
     assertEquals(20.0, session.getLength(), 1e-6);

@@ -190,6 +190,7 @@ class CalibWizardTest {
     Point2D centre = (Point2D) session.settings.getDetectorCenter().clone();
     double qRange = session.settings.qRange, lambda = session.settings.wavelength, length = session.getLength();
     double tilt = session.settings.getTilt(), azimuth = session.settings.getTiltAzimuth();
+    double pixel = session.settings.pixelSize, diameter = session.settings.diameter;
 
     Window w = startWizard();
     CalibDriver.leave(w, "Next");
@@ -197,6 +198,7 @@ class CalibWizardTest {
     CalibDriver.type(CalibDriver.find(w, FormattedNumberField.class, 0), "1.0");
     CalibDriver.leave(w, "Next");
     w = CalibDriver.wizard("Enter Pixel Size or Detector Dimensions");
+    CalibDriver.type(CalibDriver.find(w, FormattedNumberField.class, 0), "150");
     CalibDriver.leave(w, "Next");
     w = CalibDriver.wizard("Set Number of Rings");
     CalibDriver.leave(w, "Next");
@@ -217,6 +219,7 @@ class CalibWizardTest {
     w = CalibDriver.wizard("Optimize Parameters");
     CalibDriver.refine(w);
     assertEquals(1.0, session.settings.wavelength);
+    assertEquals(150.0, session.settings.pixelSize);
     CalibDriver.leave(w, "Restore");
     ProgramDriver.waitFor(() -> CalibDriver.wizardsShowing().isEmpty(), 20000);
 
@@ -226,6 +229,8 @@ class CalibWizardTest {
     assertEquals(length, session.getLength(), 1e-9);
     assertEquals(tilt, session.settings.getTilt(), 1e-9);
     assertEquals(azimuth, session.settings.getTiltAzimuth(), 1e-9);
+    assertEquals(pixel, session.settings.pixelSize, 1e-9);
+    assertEquals(diameter, session.settings.diameter, 1e-9);
     // the run no longer holds back the batch log: the next command is written to it
     CalibDriver.press(calib, "Save Parameters");
     CalibDriver.choose(new File(dir, "after.txt"));

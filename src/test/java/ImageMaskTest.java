@@ -64,7 +64,7 @@ class ImageMaskTest {
     return bins;
   }
 
-  /** View > Statistics: {average, minimum, pixels counted} of the whole file. */
+  /** View > Statistics: {average, minimum, pixels counted, dispersion} of the whole file. */
   static double[] statistics() throws Exception {
     ProgramDriver.menu(frame, "View", "Statistics");
     JFrame w = (JFrame) ProgramDriver.window("Statistics");
@@ -82,9 +82,10 @@ class ImageMaskTest {
     }
     double average = Double.parseDouble(ProgramDriver.find(c, FormattedNumberField.class, 124).getText());
     double min = Double.parseDouble(ProgramDriver.find(c, FormattedNumberField.class, 120).getText());
+    double dispersion = Double.parseDouble(ProgramDriver.find(c, FormattedNumberField.class, 125).getText());
     ProgramDriver.click(ProgramDriver.button(c, "Close"));
     ProgramDriver.waitFor(() -> !w.isShowing(), 5000);
-    return new double[] {average, min, pixels};
+    return new double[] {average, min, pixels, dispersion};
   }
 
   static JFrame editor() throws Exception {
@@ -164,6 +165,9 @@ class ImageMaskTest {
     assertEquals(55.0, statsBefore[0], 1e-3);
     assertEquals(10.0, statsBefore[1]);
     assertEquals(N * N, statsBefore[2]);
+    // only the pixels at x = 64 differ from their diagonal neighbours (10, 10, 100, 100); pixels
+    // outside the image are no neighbours
+    assertEquals(128 * 45.0 * 45 / 55 / (N * N / 2), statsBefore[3], 1e-3);
     for (double[] bin : before)
       if (bin[1] > 0)
         assertEquals(55.0, bin[0], 2.0);
@@ -186,6 +190,7 @@ class ImageMaskTest {
     assertEquals(100.0, stats[0], 1e-3);
     assertEquals(100.0, stats[1]);
     assertEquals(N * N / 2, stats[2]);
+    assertEquals(0.0, stats[3]);
   }
 
   @Test
