@@ -340,7 +340,7 @@ public abstract class ColorMapImagePanel extends ImagePanel2
 		if (scaleMode == 1)
 			{
 				double logMax = 0.0;
-				double logMin = 0.0;
+				double logMin = Double.MAX_VALUE;
 				double temp;
 
 				int length = size * size;
@@ -367,8 +367,7 @@ public abstract class ColorMapImagePanel extends ImagePanel2
 				if (autoRange == false)
 					return;
 					
-				// Scale limits are rounded outwards to whole decades; logMin starts at 0, so it
-				// never rises above 0.
+				// Scale limits are rounded outwards to whole decades.
 				logMax = Math.ceil(logMax);
 				logMin = Math.floor(logMin);
 				drawScale(logMin, (logMin+logMax) / 2, logMax, 2.0);

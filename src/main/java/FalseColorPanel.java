@@ -408,6 +408,7 @@ public final class FalseColorPanel extends LogWindowBase
 	 */
 	public final void restoreDefaults () {
 		resetColorScale ();
+		mainFrame.getImagePanel ().setColorMap (0);
 		mainFrame.getMovieController().stopPlayback ();
 		medium768Radio.setSelected (true);
 		mainFrame.closeThreeDImage ();

@@ -120,7 +120,7 @@ final class SymmetryPanel extends LogWindowBase implements ActionListener, ItemL
 		if (T)
 		{
 			frame.resetTimer();
-			ip.updateImage();
+			ip.dataSizeChanged();
 			notifyParent();
 		}
 	}

@@ -642,7 +642,7 @@ public final class WaxsSession {
     }
 
     public final void setBeamViewCenter(Point2D point) {
-        setZoomCentre(point);
+        setZoomCentre(settings.getDetectorCenter());
     }
 
     public final void setUserCenter(Point2D point) {
@@ -1056,6 +1056,7 @@ public final class WaxsSession {
             }
             engine.reportStep(row, engine.size);
         }
+        engine.sourceData.resetMaxMin();
         engine.reportProgress(100);
         engine.releaseData();
         resultMessage = "De-zing removed " + correctionCount + " bad pixels";
@@ -1334,10 +1335,9 @@ public final class WaxsSession {
             }
         }
         engine.sourceData.replaceData(symData, symStats, paddedSize);
+        engine.sqData.setZoomCentre(engine.sqData.settings.getSampleCenter().getX() + clipStart, mirrorCenter);
         engine.sqData.setCentre(mirrorCenter, mirrorCenter);
         engine.sqData.setBeamCentre(engine.sqData.settings.getDetectorCenter().getX() + clipStart, mirrorCenter);
-
-        engine.sqData.setZoomCentre(engine.sqData.settings.getSampleCenter().getX() + clipStart, mirrorCenter);
 
         engine.reportProgress(100);
         engine.updateScale(paddedSize);
@@ -1617,6 +1617,7 @@ public final class WaxsSession {
             }
             engine.reportStep(row, engine.size);
         }
+        engine.sourceData.resetMaxMin();
         engine.reportProgress(100);
         engine.releaseData();
         return "Data smoothed";

@@ -621,7 +621,7 @@ public class dataFrame extends DataWindow {
 		// save the masks into a text file
 		if (sqFile.saveFile("Saving Mask Parameters", null, "mask", ".txt")) {
 			String fileName = sqFile.getSelectedFilePath();
-			MaskEditor.saveMasks(fileName, maskLayers);
+			showLog(MaskEditor.saveMasks(fileName, maskLayers));
 		} else {
 			String fnData = sqFile.errorMessage;
 		}
@@ -637,7 +637,7 @@ public class dataFrame extends DataWindow {
 		}
 
 		maskEditor = new MaskEditor();
-		maskEditor.importMasks(sqFile, sqData);
+		showLog(maskEditor.importMasks(sqFile, sqData));
 		doneMaskEditing();
 		getImagePanel().refreshView();
 		// The panes are reset so every tab reflects the imported masks.

@@ -285,6 +285,8 @@ class ImageMaskTest {
         return false;
       }
     }, 10000);
+    LogArea bar = AppSteps.messageBar();
+    ProgramDriver.waitFor(() -> bar.getText().equals("Mask Parameters saved in file " + file.getPath()), 5000);
     String[] lines = Files.readString(file.toPath()).split("\n");
     assertEquals(8, lines.length);
     String[] kinds = {"MINXMASK", "MINYMASK", "MAXXMASK", "MAXYMASK", "COLUMNMASK", "PIXELMASK",
@@ -313,6 +315,7 @@ class ImageMaskTest {
     ProgramDriver.menu(frame, "Mask", "Import Masks");
     choose(file);
     ProgramDriver.waitFor(() -> frame.getSqData().layers.length == 8, 10000);
+    ProgramDriver.waitFor(() -> bar.getText().equals("Mask Parameters imported from " + file.getPath()), 5000);
     assertEquals(masked, statistics()[2]);
   }
 
@@ -332,6 +335,9 @@ class ImageMaskTest {
       ProgramDriver.waitFor(() -> ProgramDriver.modalDialog() == null, 5000);
       Thread.sleep(1000);
       assertTrue(before == frame.getSqData().layers);
+      // The message bar says why, in red.
+      assertEquals((bad == unknown ? "Could not parse " : "Bad file length: ") + bad.getPath(), AppSteps.message());
+      assertTrue(AppSteps.messageIsRed());
       assertEquals(masked, statistics()[2]);
     }
   }

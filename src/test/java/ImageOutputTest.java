@@ -381,9 +381,12 @@ class ImageOutputTest {
         10000);
     double max = maxValue();
     assertTrue(max < 2000, "" + max);
+    // View > Information gives the new maximum too.
+    assertEquals(max, informationMax(), 1);
     // Smooth: the stripes' crests come down.
     ProgramDriver.click(ProgramDriver.button(manipulate, "Smooth"));
     ProgramDriver.waitFor(() -> maxValue() < max, 10000);
+    assertEquals(maxValue(), informationMax(), 1);
     // Condensing sums 2 x 2 pixels: the stripes will run from 2000 to 6000. With automatic colour
     // limits off, limits typed on the Image tab stay through the next changes. (With them on, the
     // top of the scale would be the condensed data's mean, 2200, and the stripes nearly one colour.)
@@ -439,6 +442,17 @@ class ImageOutputTest {
     } catch (Exception e) {
       throw new IllegalStateException(e);
     }
+  }
+
+  /** The maximum that View > Information (Current File) gives. */
+  static double informationMax() throws Exception {
+    ProgramDriver.menu(frame, "View", "Information (Current File)");
+    JFrame w = (JFrame) ProgramDriver.window("Data File Information");
+    String text = ProgramDriver.find(w.getContentPane(), JTextArea.class, 0).getText();
+    ProgramDriver.onEdt(w::dispose);
+    java.util.regex.Matcher m = java.util.regex.Pattern.compile("Maximum value = (\\S+),").matcher(text);
+    assertTrue(m.find(), text);
+    return Double.parseDouble(m.group(1));
   }
 
   /**

@@ -365,6 +365,11 @@ class ImageViewTest {
     // The new magnification, x1, stays when the centre editor is done.
     expectValues(new int[][] {{256, 256}, {256 + 2 * 88, 256 + 2 * 88}}, new int[] {BL, BR});
     assertEquals(1, panel.getMagnification());
+    // Beam (Q=0) Center: the view comes back to the beam centre (the data centre of a TIFF), not
+    // to the point still in the centre fields.
+    ProgramDriver.click(ProgramDriver.button(z, "Beam (Q=0) Center"));
+    ProgramDriver.click(ProgramDriver.button(z, "Apply"));
+    expectValues(at, new int[] {TL, BL, TL});
     ProgramDriver.click(ProgramDriver.button(z, "Data Center"));
     ProgramDriver.click(ProgramDriver.button(z, "Apply"));
     expectValues(at, new int[] {TL, BL, TL});
@@ -425,5 +430,48 @@ class ImageViewTest {
     type(0, "400");
     Thread.sleep(1000);
     assertEquals(501, panel.getMaxValue());
+  }
+
+  @Test
+  @Order(10)
+  void logLimitsFollowTheDataShownAndRestoreDefaultsResetsThePalette() throws Exception {
+    // x4 about (192,192): the view shows the 3000-count quadrant only.
+    ProgramDriver.click(ProgramDriver.button(scale, "Zoom"));
+    JFrame zoom = (JFrame) ProgramDriver.window("Set Zoom Parameters");
+    Container z = zoom.getContentPane();
+    JComboBox<?> box = ProgramDriver.find(z, JComboBox.class, 0);
+    ProgramDriver.onEdt(() -> box.setSelectedIndex(3));
+    ProgramDriver.click(ProgramDriver.button(z, "User Defined"));
+    ProgramDriver.click(ProgramDriver.button(z, "Enable Center Change"));
+    NumericField x = ProgramDriver.find(z, NumericField.class, 0), y = ProgramDriver.find(z, NumericField.class, 1);
+    // The fields take the current centre once centring is on: type after that.
+    ProgramDriver.waitFor(() -> x.isEditable() && x.getDoubleOr(0) == 128 && y.getDoubleOr(0) == 128, 5000);
+    ProgramDriver.onEdt(() -> {
+      x.setText("192");
+      x.postActionEvent();
+      y.setText("192");
+      y.postActionEvent();
+    });
+    ProgramDriver.click(ProgramDriver.button(z, "Apply"));
+    ProgramDriver.waitFor(() -> panel.getMagnification() == 4, 5000);
+    ProgramDriver.click(ProgramDriver.button(z, "Close"));
+    // Log scale, automatic limits: the decade of 3000, 3 to 4, and the middle of it as Max.
+    ProgramDriver.click(ProgramDriver.button(scale, "Logarithmic"));
+    ProgramDriver.waitFor(() -> panel.getScaleMode() == 1, 5000);
+    Thread.sleep(500);
+    int bright = reddish(index(Math.log10(BR), 3, 3.5), 1);
+    expectColors(new int[][] {{256, 256}, {100, 400}}, new int[] {bright, bright});
+    assertEquals(3.0, panel.getMinValue());
+    assertEquals(3.5, panel.getMaxValue());
+
+    // Restore Defaults puts the first palette back, in the chooser and on the image.
+    ProgramDriver.onEdt(() -> scale.paletteChooser.setSelectedIndex(4));
+    ProgramDriver.waitFor(() -> panel.getColorMapId() == 4, 5000);
+    ProgramDriver.click(ProgramDriver.button(frame.getAppearancePanel(), "Restore Defaults"));
+    // It goes back to x1 after it has reloaded the Image tab's controls.
+    ProgramDriver.waitFor(() -> panel.getMagnification() == 1, 10000);
+    Thread.sleep(500);
+    assertEquals(0, scale.paletteChooser.getSelectedIndex());
+    assertEquals(0, panel.getColorMapId());
   }
 }

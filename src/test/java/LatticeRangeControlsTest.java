@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Point;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -215,6 +216,38 @@ class LatticeRangeControlsTest {
         assertEquals((before[y][x] + before[y2][x2]) / 2, after[y][x], 1e-3, message + " at " + x + "," + y);
         assertEquals(after[y][x], after[y2][x2], 0.0f);
       }
+    // The image shows the folded data (one screen pixel per data pixel): around the spot, each
+    // point in the colour of its mirror point.
+    ProgramDriver.waitFor(() -> {
+      BufferedImage b = shown();
+      for (int y = 170; y <= 200; y += 5)
+        for (int x = 312; x <= 342; x += 5)
+          if (b.getRGB(x, y) != b.getRGB(mx * (2 * c - x) + (1 - mx) * x, my * (2 * c - y) + (1 - my) * y))
+            return false;
+      return true;
+    }, 10000);
+  }
+
+  /** The False Color Image panel as its window paints it. */
+  static BufferedImage shown() {
+    BufferedImage b = new BufferedImage(512, 512, BufferedImage.TYPE_INT_RGB);
+    try {
+      ProgramDriver.onEdt(() -> frame.getImagePanel().paint(b.getGraphics()));
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+    return b;
+  }
+
+  /** The cursor read-out with the cursor on the middle of the image panel. */
+  static String readOut() {
+    try {
+      ImagePanel image = frame.getImagePanel();
+      ProgramDriver.onEdt(() -> image.dispatchEvent(new MouseEvent(image, MouseEvent.MOUSE_MOVED, 0, 0, 256, 256, 0, false)));
+      return ProgramDriver.find(ProgramDriver.window("False Color Image"), CursorTrackingArea.class, 0).getText();
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   @Test
@@ -238,5 +271,26 @@ class LatticeRangeControlsTest {
     symmetrize(buttons, 0, "Data folded for horizontal symmetry", 1, 0);
     symmetrize(buttons, 1, "Data folded for vertical symmetry", 0, 1);
     assertEquals(session.getPointValue(new Point(327, 185)), session.getPointValue(new Point(185, 185)), 0.0f);
+
+    // A centre 16 rows above the middle, typed in Calibrate > Enter: the vertical fold pads the
+    // image to 544 pixels, 16 columns on each side, with the beam centre at (272,272), and the view
+    // centres on it.
+    ProgramDriver.onEdt(() -> tabs.setSelectedIndex(tabs.indexOfTab("Calibrate")));
+    CalibDriver.press(frame.getCalibPanel(), "Enter");
+    Window w = ProgramDriver.window("Enter Calibration Parameters");
+    NumericField y = CalibDriver.field(w, NumericField.class, "Set Y");
+    CalibDriver.press(w, "Enable Center Change");
+    ProgramDriver.waitFor(() -> "256.000".equals(y.getText()), 5000);
+    CalibDriver.type(y, "240");
+    CalibDriver.press(w, "Disable Center Change");
+    ProgramDriver.waitFor(() -> !y.isEditable(), 5000);
+    CalibDriver.press(w, "Done");
+    ProgramDriver.waitFor(() -> !w.isShowing(), 5000);
+    assertEquals(new Point2D.Double(256, 240), session.settings.getDetectorCenter());
+    ProgramDriver.onEdt(() -> tabs.setSelectedIndex(2));
+    ProgramDriver.click(buttons.get(1));
+    ProgramDriver.waitFor(() -> session.getSize() == 544, 30000);
+    assertEquals(new Point2D.Double(272, 272), session.settings.getDetectorCenter());
+    ProgramDriver.waitFor(() -> readOut().startsWith("(X,Y)=(272,272)  2Theta = 0.00000 Q = 0.00000"), 10000);
   }
 }
