@@ -1250,10 +1250,10 @@ public final class WaxsSession {
         engine.sourceData.replaceData(symData, symStats, paddedSize);
         // After folding, the mirror line is the centre column of the padded image. The y
         // coordinates shift by the padding offset.
+        engine.sqData.setZoomCentre(mirrorCenter, engine.sqData.settings.getSampleCenter().getY() + clipStart);
         engine.sqData.setCentre(mirrorCenter, mirrorCenter);
         engine.sqData.setBeamCentre(mirrorCenter, engine.sqData.settings.getDetectorCenter().getY() + clipStart);
 
-        engine.sqData.setZoomCentre(mirrorCenter, engine.sqData.settings.getSampleCenter().getY() + clipStart);
 
         engine.reportProgress(100);
         engine.updateScale(paddedSize);

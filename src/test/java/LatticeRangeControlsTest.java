@@ -292,5 +292,22 @@ class LatticeRangeControlsTest {
     ProgramDriver.waitFor(() -> session.getSize() == 544, 30000);
     assertEquals(new Point2D.Double(272, 272), session.settings.getDetectorCenter());
     ProgramDriver.waitFor(() -> readOut().startsWith("(X,Y)=(272,272)  2Theta = 0.00000 Q = 0.00000"), 10000);
+    // and a centre 16 columns left of the middle: the horizontal fold pads it to 576 pixels
+    ProgramDriver.onEdt(() -> tabs.setSelectedIndex(tabs.indexOfTab("Calibrate")));
+    CalibDriver.press(frame.getCalibPanel(), "Enter");
+    Window w2 = ProgramDriver.window("Enter Calibration Parameters");
+    NumericField x = CalibDriver.field(w2, NumericField.class, "Set X");
+    CalibDriver.press(w2, "Enable Center Change");
+    ProgramDriver.waitFor(() -> "272.000".equals(x.getText()), 5000);
+    CalibDriver.type(x, "256");
+    CalibDriver.press(w2, "Disable Center Change");
+    ProgramDriver.waitFor(() -> !x.isEditable(), 5000);
+    CalibDriver.press(w2, "Done");
+    ProgramDriver.waitFor(() -> !w2.isShowing(), 5000);
+    ProgramDriver.onEdt(() -> tabs.setSelectedIndex(2));
+    ProgramDriver.click(buttons.get(0));
+    ProgramDriver.waitFor(() -> session.getSize() == 576, 30000);
+    assertEquals(new Point2D.Double(288, 288), session.settings.getDetectorCenter());
+    ProgramDriver.waitFor(() -> readOut().startsWith("(X,Y)=(288,288)  2Theta = 0.00000 Q = 0.00000"), 10000);
   }
 }
