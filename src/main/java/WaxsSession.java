@@ -642,7 +642,7 @@ public final class WaxsSession {
     }
 
     public final void setBeamViewCenter(Point2D point) {
-        setZoomCentre(point);
+        setZoomCentre(settings.getDetectorCenter());
     }
 
     public final void setUserCenter(Point2D point) {
@@ -1056,6 +1056,7 @@ public final class WaxsSession {
             }
             engine.reportStep(row, engine.size);
         }
+        engine.sourceData.resetMaxMin();
         engine.reportProgress(100);
         engine.releaseData();
         resultMessage = "De-zing removed " + correctionCount + " bad pixels";
@@ -1249,10 +1250,10 @@ public final class WaxsSession {
         engine.sourceData.replaceData(symData, symStats, paddedSize);
         // After folding, the mirror line is the centre column of the padded image. The y
         // coordinates shift by the padding offset.
+        engine.sqData.setZoomCentre(mirrorCenter, engine.sqData.settings.getSampleCenter().getY() + clipStart);
         engine.sqData.setCentre(mirrorCenter, mirrorCenter);
         engine.sqData.setBeamCentre(mirrorCenter, engine.sqData.settings.getDetectorCenter().getY() + clipStart);
 
-        engine.sqData.setZoomCentre(mirrorCenter, engine.sqData.settings.getSampleCenter().getY() + clipStart);
 
         engine.reportProgress(100);
         engine.updateScale(paddedSize);
@@ -1334,10 +1335,9 @@ public final class WaxsSession {
             }
         }
         engine.sourceData.replaceData(symData, symStats, paddedSize);
+        engine.sqData.setZoomCentre(engine.sqData.settings.getSampleCenter().getX() + clipStart, mirrorCenter);
         engine.sqData.setCentre(mirrorCenter, mirrorCenter);
         engine.sqData.setBeamCentre(engine.sqData.settings.getDetectorCenter().getX() + clipStart, mirrorCenter);
-
-        engine.sqData.setZoomCentre(engine.sqData.settings.getSampleCenter().getX() + clipStart, mirrorCenter);
 
         engine.reportProgress(100);
         engine.updateScale(paddedSize);
@@ -1617,6 +1617,7 @@ public final class WaxsSession {
             }
             engine.reportStep(row, engine.size);
         }
+        engine.sourceData.resetMaxMin();
         engine.reportProgress(100);
         engine.releaseData();
         return "Data smoothed";
