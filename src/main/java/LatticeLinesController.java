@@ -116,9 +116,13 @@ public final class LatticeLinesController implements ItemListener {
 			return;
 		}
 
-		if (!isXLog && plotImage.hasFit) {
-			latticeCombo.setSelectedIndex(0);
-			scheduleUpdate();
+		// While the plot is computed the flag reads false: the window closes only on a finished
+		// plot, and the changes wait for it.
+		if (!isXLog) {
+			if (plotImage.hasFit) {
+				latticeCombo.setSelectedIndex(0);
+				scheduleUpdate();
+			}
 			return;
 		}
 		

@@ -68,6 +68,7 @@ public class SqRoper extends ImageFileReader
 		  // Type 0 returns at once, so the fields below are read only for types 1 to 3.
 		  switch(dataType)
 			{ case 0: floatData = true;   // 32 bit float
+				  floating = true;
 				  dataFormat.setByteSize(4);
 				  return true;
 

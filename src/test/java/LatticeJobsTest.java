@@ -22,6 +22,8 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
+import javax.swing.JTabbedPane;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -332,6 +334,16 @@ class LatticeJobsTest {
     MillerPeak[] tth = lines(l -> "2Theta".equals(plot.plotSettings.xLabel) && l[0].magnitude == l[0].yComponent);
     for (MillerPeak p : tth)
       assertEquals(2 * Math.toDegrees(Math.asin(p.xComponent * lambda / (4 * Math.PI))), p.magnitude, 1e-9);
+
+    // A tab change that recomputes the plot (the Image tab's scale changed) leaves the window open.
+    JTabbedPane tabs = ProgramDriver.find(frame.getContentPane(), JTabbedPane.class, 0);
+    int plotTab = tabs.getSelectedIndex();
+    ProgramDriver.onEdt(() -> tabs.setSelectedIndex(tabs.indexOfTab("Image")));
+    ProgramDriver.click(ProgramDriver.button(tabs, "Logarithmic"));
+    Thread.sleep(500);
+    ProgramDriver.onEdt(() -> tabs.setSelectedIndex(plotTab));
+    Thread.sleep(1500);
+    assertTrue(w.isShowing(), "the lattice window stays open");
 
     // Closing the window returns the choice to None and takes the lines off the plot.
     ProgramDriver.onEdt(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));

@@ -289,8 +289,7 @@ class LatticeRangeControlsTest {
     assertEquals(new Point2D.Double(256, 240), session.settings.getDetectorCenter());
     ProgramDriver.onEdt(() -> tabs.setSelectedIndex(2));
     ProgramDriver.click(buttons.get(1));
-    ProgramDriver.waitFor(() -> session.getSize() == 544, 30000);
-    assertEquals(new Point2D.Double(272, 272), session.settings.getDetectorCenter());
+    ProgramDriver.waitFor(() -> session.getSize() == 544 && new Point2D.Double(272, 272).equals(session.settings.getDetectorCenter()), 30000);
     ProgramDriver.waitFor(() -> readOut().startsWith("(X,Y)=(272,272)  2Theta = 0.00000 Q = 0.00000"), 10000);
     // and a centre 16 columns left of the middle: the horizontal fold pads it to 576 pixels
     ProgramDriver.onEdt(() -> tabs.setSelectedIndex(tabs.indexOfTab("Calibrate")));
@@ -306,8 +305,7 @@ class LatticeRangeControlsTest {
     ProgramDriver.waitFor(() -> !w2.isShowing(), 5000);
     ProgramDriver.onEdt(() -> tabs.setSelectedIndex(2));
     ProgramDriver.click(buttons.get(0));
-    ProgramDriver.waitFor(() -> session.getSize() == 576, 30000);
-    assertEquals(new Point2D.Double(288, 288), session.settings.getDetectorCenter());
+    ProgramDriver.waitFor(() -> session.getSize() == 576 && new Point2D.Double(288, 288).equals(session.settings.getDetectorCenter()), 30000);
     ProgramDriver.waitFor(() -> readOut().startsWith("(X,Y)=(288,288)  2Theta = 0.00000 Q = 0.00000"), 10000);
   }
 }

@@ -366,6 +366,8 @@ final class ReadersFiles {
       ByteBuffer b = put(buf(4100, LE), 20, "01Jan2001").putShort(42, (short) 64).putShort(656, (short) 48).putInt(1446, 1);
       write(f, b.putShort(108, (short) 2).putFloat(10, 2.5f).putFloat(120, 1.2345f).array(), pixels(img, 2, LE));
     }).header(1.2345, NONE, NONE));
+    cases.add(new Case("Roper-Princeton", "float.spe", 64, 48, 50000, (f, c, img) -> write(f, put(buf(4100, LE), 20, "01Jan2001")
+        .putShort(42, (short) 64).putShort(656, (short) 48).putInt(1446, 1).array(), pixels(img, 'f', LE))).values(v -> v * 0.25));
     cases.add(new Case("SBIG", "a.sbig", 80, 60, 40000, (f, c, img) -> write(f, pad(String.join("\n\r", "ST-7 Image", "File_version = 3",
         "Data_version = 1", "Exposure = 250", "Width = 80", "Height = 60", "Date = 06/28/00", "Time = 00:20:44",
         "X_pixel_size = 0.0090", "Y_pixel_size = 0.0090", "Observer = Bob", "Filter = None", "Sat_level = 65535",
