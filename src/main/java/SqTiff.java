@@ -72,7 +72,7 @@ public class SqTiff extends ImageFileReader {
 				else if (bits == 16)
 					b = read16BitStrip(stripByteCounts[i], stripOffsets[i]);
 				else
-					b = readIntArray(stripByteCounts[i], dataFormat.byteSize, stripOffsets[i], 4);
+					b = readIntArray(stripByteCounts[i], dataFormat.byteSize, stripOffsets[i]);
 				pt.x = offsetX;
 				int n = 0;
 				int len = floatData ? f.length : b.length;
@@ -294,7 +294,7 @@ public class SqTiff extends ImageFileReader {
 							case 37120: // CHESS intensities
 							{
 								chessEnhanced = true;
-								int[] I = readIntArray(count, 1, value, 4);
+								int[] I = readIntArray(count, 1, value);
 								if (I != null && I.length >= 8)
 								for(int j = 0; j<4; j++)
 									appendedInfo += "I" + j + " = " + I[j]
@@ -404,6 +404,10 @@ public class SqTiff extends ImageFileReader {
 			randomAccessFile.seek(saveLoc);
 			return new String(b).trim();
 		} catch (IOException e) { throw e; }
+	}
+
+	private int[] readIntArray(int size, int bsize, int offset) throws IOException {
+		return readIntArray(size, bsize, offset, 4);
 	}
 
 	private int[] readIntArray(int size, int bsize, int offset, int typeSize) throws IOException {

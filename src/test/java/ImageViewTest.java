@@ -150,6 +150,17 @@ class ImageViewTest {
     return (int) Math.max(0, Math.min(127, t));
   }
 
+  /** Types the zoom dialog's centre, the same value in x and y, and applies it. */
+  static void applyCentre(Container z, NumericField x, NumericField y, String value) throws Exception {
+    ProgramDriver.onEdt(() -> {
+      x.setText(value);
+      x.postActionEvent();
+      y.setText(value);
+      y.postActionEvent();
+    });
+    ProgramDriver.click(ProgramDriver.button(z, "Apply"));
+  }
+
   static void type(int field, String text) throws Exception {
     FormattedNumberField f = ProgramDriver.find(scale, FormattedNumberField.class, field);
     ProgramDriver.onEdt(() -> {
@@ -354,13 +365,7 @@ class ImageViewTest {
     ProgramDriver.click(ProgramDriver.button(z, "Enable Center Change"));
     NumericField x = ProgramDriver.find(z, NumericField.class, 0), y = ProgramDriver.find(z, NumericField.class, 1);
     ProgramDriver.waitFor(() -> x.isEditable(), 5000);
-    ProgramDriver.onEdt(() -> {
-      x.setText("40");
-      x.postActionEvent();
-      y.setText("40");
-      y.postActionEvent();
-    });
-    ProgramDriver.click(ProgramDriver.button(z, "Apply"));
+    applyCentre(z, x, y, "40");
     ProgramDriver.waitFor(() -> panel.getMagnification() == 1, 5000);
     // The new magnification, x1, stays when the centre editor is done.
     expectValues(new int[][] {{256, 256}, {256 + 2 * 88, 256 + 2 * 88}}, new int[] {BL, BR});
@@ -446,13 +451,7 @@ class ImageViewTest {
     NumericField x = ProgramDriver.find(z, NumericField.class, 0), y = ProgramDriver.find(z, NumericField.class, 1);
     // The fields take the current centre once centring is on: type after that.
     ProgramDriver.waitFor(() -> x.isEditable() && x.getDoubleOr(0) == 128 && y.getDoubleOr(0) == 128, 5000);
-    ProgramDriver.onEdt(() -> {
-      x.setText("192");
-      x.postActionEvent();
-      y.setText("192");
-      y.postActionEvent();
-    });
-    ProgramDriver.click(ProgramDriver.button(z, "Apply"));
+    applyCentre(z, x, y, "192");
     ProgramDriver.waitFor(() -> panel.getMagnification() == 4, 5000);
     ProgramDriver.click(ProgramDriver.button(z, "Close"));
     // Log scale, automatic limits: the decade of 3000, 3 to 4, and the middle of it as Max.

@@ -275,37 +275,34 @@ class LatticeRangeControlsTest {
     // A centre 16 rows above the middle, typed in Calibrate > Enter: the vertical fold pads the
     // image to 544 pixels, 16 columns on each side, with the beam centre at (272,272), and the view
     // centres on it.
+    typeCentre(tabs, "Set Y", "256.000", "240");
+    assertEquals(new Point2D.Double(256, 240), session.settings.getDetectorCenter());
+    foldAbout(tabs, buttons.get(1), 544, 272);
+    // and a centre 16 columns left of the middle: the horizontal fold pads it to 576 pixels
+    typeCentre(tabs, "Set X", "272.000", "256");
+    foldAbout(tabs, buttons.get(0), 576, 288);
+  }
+
+  /** Types one coordinate of the centre in Calibrate > Enter, once the field shows the one it had. */
+  static void typeCentre(JTabbedPane tabs, String tip, String was, String value) throws Exception {
     ProgramDriver.onEdt(() -> tabs.setSelectedIndex(tabs.indexOfTab("Calibrate")));
     CalibDriver.press(frame.getCalibPanel(), "Enter");
     Window w = ProgramDriver.window("Enter Calibration Parameters");
-    NumericField y = CalibDriver.field(w, NumericField.class, "Set Y");
+    NumericField field = CalibDriver.field(w, NumericField.class, tip);
     CalibDriver.press(w, "Enable Center Change");
-    ProgramDriver.waitFor(() -> "256.000".equals(y.getText()), 5000);
-    CalibDriver.type(y, "240");
+    ProgramDriver.waitFor(() -> was.equals(field.getText()), 5000);
+    CalibDriver.type(field, value);
     CalibDriver.press(w, "Disable Center Change");
-    ProgramDriver.waitFor(() -> !y.isEditable(), 5000);
+    ProgramDriver.waitFor(() -> !field.isEditable(), 5000);
     CalibDriver.press(w, "Done");
     ProgramDriver.waitFor(() -> !w.isShowing(), 5000);
-    assertEquals(new Point2D.Double(256, 240), session.settings.getDetectorCenter());
+  }
+
+  /** Folds with this button: the image pads to size, the beam centre and the view's middle at (c,c). */
+  static void foldAbout(JTabbedPane tabs, AbstractButton fold, int size, int c) throws Exception {
     ProgramDriver.onEdt(() -> tabs.setSelectedIndex(2));
-    ProgramDriver.click(buttons.get(1));
-    ProgramDriver.waitFor(() -> session.getSize() == 544 && new Point2D.Double(272, 272).equals(session.settings.getDetectorCenter()), 30000);
-    ProgramDriver.waitFor(() -> readOut().startsWith("(X,Y)=(272,272)  2Theta = 0.00000 Q = 0.00000"), 10000);
-    // and a centre 16 columns left of the middle: the horizontal fold pads it to 576 pixels
-    ProgramDriver.onEdt(() -> tabs.setSelectedIndex(tabs.indexOfTab("Calibrate")));
-    CalibDriver.press(frame.getCalibPanel(), "Enter");
-    Window w2 = ProgramDriver.window("Enter Calibration Parameters");
-    NumericField x = CalibDriver.field(w2, NumericField.class, "Set X");
-    CalibDriver.press(w2, "Enable Center Change");
-    ProgramDriver.waitFor(() -> "272.000".equals(x.getText()), 5000);
-    CalibDriver.type(x, "256");
-    CalibDriver.press(w2, "Disable Center Change");
-    ProgramDriver.waitFor(() -> !x.isEditable(), 5000);
-    CalibDriver.press(w2, "Done");
-    ProgramDriver.waitFor(() -> !w2.isShowing(), 5000);
-    ProgramDriver.onEdt(() -> tabs.setSelectedIndex(2));
-    ProgramDriver.click(buttons.get(0));
-    ProgramDriver.waitFor(() -> session.getSize() == 576 && new Point2D.Double(288, 288).equals(session.settings.getDetectorCenter()), 30000);
-    ProgramDriver.waitFor(() -> readOut().startsWith("(X,Y)=(288,288)  2Theta = 0.00000 Q = 0.00000"), 10000);
+    ProgramDriver.click(fold);
+    ProgramDriver.waitFor(() -> session.getSize() == size && new Point2D.Double(c, c).equals(session.settings.getDetectorCenter()), 30000);
+    ProgramDriver.waitFor(() -> readOut().startsWith("(X,Y)=(" + c + "," + c + ")  2Theta = 0.00000 Q = 0.00000"), 10000);
   }
 }
