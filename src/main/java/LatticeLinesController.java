@@ -131,6 +131,16 @@ public final class LatticeLinesController implements ItemListener {
 			return;
 		}
 
+		// The flags are taken and cleared before the work below, so a change made while it runs is
+		// handled by the next update.
+		boolean plotChanged=this.plotChanged, rangeChanged=this.rangeChanged, linesChanged=this.linesChanged,
+			shiftChanged=this.shiftChanged, labelsChanged=this.labelsChanged;
+		this.plotChanged=false;
+		this.rangeChanged=false;
+		this.linesChanged=false;
+		this.shiftChanged=false;
+		this.labelsChanged=false;
+
 		// New lines are visible from now on
 		if (linesChanged) {
 				lineVisible=true;
@@ -157,12 +167,6 @@ public final class LatticeLinesController implements ItemListener {
 		if (needUpdate) latticeWindow.refreshLines();
 		if (needShift) this.latticeWindow.applyShift();
 		if (needGraphics) this.refreshDisplay();	
-		// Flags are cleared only after the work above so each change is handled once.
-		plotChanged=false;
-		rangeChanged=false;
-		linesChanged=false;
-		shiftChanged=false;
-		labelsChanged=false;
 	}
 	private void scheduleUpdate() {
 		//Execute operation
