@@ -1254,7 +1254,6 @@ public final class WaxsSession {
         engine.sqData.setCentre(mirrorCenter, mirrorCenter);
         engine.sqData.setBeamCentre(mirrorCenter, engine.sqData.settings.getDetectorCenter().getY() + clipStart);
 
-
         engine.reportProgress(100);
         engine.updateScale(paddedSize);
         engine.releaseData();
