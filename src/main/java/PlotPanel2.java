@@ -1401,12 +1401,15 @@ public final class PlotPanel2 extends ImagePanel2 implements MouseListener, Mous
                 }
             } else
             {
-                // With fitting disabled, intensity is restored from baseIntensity each pass, so
-                // the power and weight scalings below never compound across refreshes.
+                // With fitting disabled, intensity is restored from baseIntensity and the weight
+                // from the imported variance each pass, so the power and weight scalings below
+                // never compound across refreshes.
                 for (int j = 0; j < plotSettings.pointCount; j++)
                 {
                     fitPoints[j].intensity = fitPoints[j].baseIntensity;
                     fitPoints[j].plotY = fitPoints[j].intensity;
+                    fitPoints[j].weight = fitPoints[j].varianceSum > 0.0D ? 1.0D / Math.sqrt(fitPoints[j].varianceSum) : 1.0D;
+                    fitPoints[j].error = 1.0D / fitPoints[j].weight;
                 }
             }
 

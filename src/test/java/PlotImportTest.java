@@ -123,6 +123,36 @@ class PlotImportTest {
   }
 
   @Test
+  void errorsFollowTheCorrectionsWithoutCompoundingOverApplies() throws Exception {
+    File file = data("errors.txt", "", "\t", true, 0.1, 0.02, 1.0);
+    JFrame window = read(file, "Tab", 0, true, "Q", null);
+    PlotPanel2 plot = apply(window, "Q", 100);
+    FitPoint p = plot.plotData.points[19];
+    double u = 1 / p.weight, x2 = p.x * p.x;
+    ProgramDriver.onEdt(() -> ProgramDriver.button(frame.getPlotPanel(), "Advanced Features").doClick());
+    JFrame advanced = (JFrame) ProgramDriver.window("Advanced Plot Features");
+    ProgramDriver.onEdt(() -> PlotJobsTest.combo(advanced, 0).setSelectedIndex(2)); // multiply by X^2
+    LogArea log = ProgramDriver.find(frame.getImagePanel().getParent(), LogArea.class, 0);
+    try {
+      // two Applies with X^2, then two with n = 0 and polarisation A = 0.5
+      for (int pass = 0; pass < 4; pass++) {
+        if (pass == 2) {
+          ProgramDriver.onEdt(() -> PlotJobsTest.combo(advanced, 0).setSelectedIndex(0));
+          PlotJobsTest.edit(PlotJobsTest.textFields(advanced).get(1), "0.5");
+        }
+        ProgramDriver.onEdt(() -> log.setText(""));
+        ProgramDriver.onEdt(() -> ProgramDriver.button(advanced, "Apply").doClick());
+        ProgramDriver.waitFor(() -> log.getText().contains("Plot Calculation Done"), 20000);
+        double factor = pass < 2 ? x2 : 2;
+        assertEquals(p.baseIntensity * factor, p.intensity, 1e-9);
+        assertEquals(u * factor, 1 / p.weight, 1e-9, "pass " + pass); // the saved error column
+      }
+    } finally {
+      ProgramDriver.onEdt(() -> ProgramDriver.button(advanced, "Restore Defaults").doClick());
+    }
+  }
+
+  @Test
   void tabDelimitedLogAxes() throws Exception {
     File file = data("tab.txt", "", "\t", false, 0.001, 0.0005, 0.02);
     JFrame window = read(file, "Tab", 0, false, "Q^2", null);
