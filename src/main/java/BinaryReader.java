@@ -97,7 +97,7 @@ final class BinaryReader
       else 
       {
         byteStride = 1; highOffset = 1; lowOffset = 2;       
-        byteShift = 8; mask = 0xFF;
+        byteShift = 16; mask = 0xFFFF;
       }
       break;
 
@@ -136,7 +136,7 @@ final class BinaryReader
   
   public final float readFloat(byte bytes[], int index)
   {    
-    return Float.intBitsToFloat(readInt(bytes, 0)); 
+    return Float.intBitsToFloat(readInt(bytes, index)); 
   }
 
   public final float readFloat(byte[] bytes, int index, int size)
@@ -147,7 +147,7 @@ final class BinaryReader
   public static double readDouble(byte bytes[], int index)
   {
     byte[] buf = new byte[8];
-    for(int i = 0, j = 568; j < 568+8 ; j++, i++)
+    for(int i = 0, j = index; j < index+8 ; j++, i++)
       buf[i] = bytes[j];
 
     long val = 0L;
