@@ -8,7 +8,7 @@ public final class CalibrationPanel extends NumericSetting {
 	/** Specify the beam center on the detector in pixels. */
 	BeamCenterTool sampleParamsPanel;
     /** Specify the frame of the floating window that stores this Component. */
-	private static DataWindow calibWindow;
+	private DataWindow calibWindow;
 	/** Closes current fitting window. */
     private TooltipButton doneButton;
     /** Listener associated with doneButton. */
