@@ -121,7 +121,7 @@ public final class CenterFitTask extends FitTask {
         fw.setData(data);        
 
         // at the first stage, we hold some parameters fixed and vary others
-        boolean updateTilt = !ff[3];        //  if tilt is fixed don't vary it
+        boolean updateTilt = ff == null || !ff[3];        //  if tilt is fixed don't vary it
         
         int run = 0;    // number of runs during fit
         int end = 8;    // total number of runs to execute
