@@ -362,11 +362,15 @@ public abstract class CenterTool
             panel.clearSelection();
 
             // The zoom is saved before stopCentering(), because stopCentering() calls
-            // restoreZoomState(). The flag must be read after stopCentering(), since that call
-            // writes the earlier savedFlag back to the panel.
+            // restoreZoomState(). The flag must be read before stopCentering(), since that call
+            // writes savedFlag back to the panel. While centering is on, the panel's flag is the
+            // false set here, and savedFlag already holds the real one.
             saveZoomState();
+            if (!active)
+            {
+                savedFlag = panel.getFlag();
+            }
             stopCentering();
-            savedFlag = panel.getFlag();
             panel.setFlag(false);
             WaxsSession sq = mainFrame2.getSqData();
             // This is cleared after stopCentering() so the next stop commits the new center.
@@ -582,7 +586,9 @@ public abstract class CenterTool
         xCenterField.setValue(center.getX());
         yCenterField.setValue(center.getY());
 
+        boolean wasActive = active;
         applyCenter(center.getX(), center.getY());
+        active = wasActive;
         return;
     }
 
