@@ -412,6 +412,12 @@ public final class ChiOffsetTool
             offsetBox.toggleEditMode();
         }
         offsetBox = null;
+        if (mouseModeActive)
+        {
+            mainFrame2.getImagePanel().removeMouseListener(this);
+            mainFrame2.getImagePanel().removeMouseMotionListener(this);
+            mouseModeActive = false;
+        }
         mainFrame2 = null;
         parentHolder = null;
         return;
