@@ -60,9 +60,11 @@ public class CloseKeyFrame
             modifier = Event.CTRL_MASK;
         }
         String key = "close";
-        // The binding is on the content pane's focused-component input map, so the key works only
-        // while focus is in the content pane itself.
+        // The binding is on the content pane's focused-component input map, which also keeps the
+        // pane in the focus cycle, and on its ancestor-of-focused-component input map, so the key
+        // works while focus is in the content pane or any component inside it.
         contents.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_W, modifier), key);
+        contents.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_W, modifier), key);
         contents.getActionMap().put(key, closeAction);
 
     }
