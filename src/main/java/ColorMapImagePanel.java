@@ -145,9 +145,9 @@ public abstract class ColorMapImagePanel extends ImagePanel2
 					{
 						// Upper half of every table repeats the lower half at half brightness,
 						// entry i taking entry i/2, with blue raised by a fixed amount.
-						redLut[i] = (byte)(redLut[i/2]/2);
-						greenLut[i] = (byte)(greenLut[i/2]/2);
-						blueLut[i] = (byte)(clampColor(64) + blueLut[i/2]/2);
+						redLut[i] = (byte)((redLut[i/2] & 0xFF)/2);
+						greenLut[i] = (byte)((greenLut[i/2] & 0xFF)/2);
+						blueLut[i] = (byte)(clampColor(64) + (blueLut[i/2] & 0xFF)/2);
 					}
 				r = redLut;g=greenLut;b=blueLut;
 			}
@@ -162,9 +162,9 @@ public abstract class ColorMapImagePanel extends ImagePanel2
 						}
 					for (int i = 128 ; i < 256 ; i++)
 						{
-							redLut[i] = (byte)(redLut[i/2]/2);
-							greenLut[i] = (byte)(greenLut[i/2]/2);
-							blueLut[i] = (byte)(clampColor(64) + blueLut[i/2]/2);
+							redLut[i] = (byte)((redLut[i/2] & 0xFF)/2);
+							greenLut[i] = (byte)((greenLut[i/2] & 0xFF)/2);
+							blueLut[i] = (byte)(clampColor(64) + (blueLut[i/2] & 0xFF)/2);
 						}
 					r = redLut;g=greenLut;b=blueLut;
 				}
@@ -214,9 +214,9 @@ public abstract class ColorMapImagePanel extends ImagePanel2
 					//PALE
 					for (int i = 128 ; i < 256 ; i++)
 						{
-							redLut[i] = (byte)(redLut[i/2]/2);
-							greenLut[i] = (byte)(greenLut[i/2]/2);
-							blueLut[i] = (byte)(clampColor(128) + blueLut[i/2]/2);
+							redLut[i] = (byte)((redLut[i/2] & 0xFF)/2);
+							greenLut[i] = (byte)((greenLut[i/2] & 0xFF)/2);
+							blueLut[i] = (byte)(clampColor(128) + (blueLut[i/2] & 0xFF)/2);
 						}
 				}
 
@@ -362,10 +362,13 @@ public abstract class ColorMapImagePanel extends ImagePanel2
 							}
 					}
 				
-				// With autoRange off lastScaleMode is left unchanged, so the next call normalises
-				// again.
+				// With autoRange off the scale is not redrawn, but lastScaleMode is still recorded
+				// so the same data is not logged again.
 				if (autoRange == false)
-					return;
+					{
+						lastScaleMode = scaleMode;
+						return;
+					}
 					
 				// Scale limits are rounded outwards to whole decades.
 				logMax = Math.ceil(logMax);
