@@ -263,24 +263,24 @@ public final class DataCondenser
       float interpolateX(float x, int y, boolean isStat)
       {
          int left = (int)Math.floor(x);
-         // Uses ceil(x + 0.5), so right is always above left; for an integer x it is x+1.
-         int right = (int)Math.ceil(x + 0.5);
+         // Uses left + 1, so right is always above left; for an integer x it is x+1.
+         int right = left + 1;
          return interpolateLine(left, y, right, y, x, left, right, isStat);
       }
 
       float interpolateY(float y, int x, boolean isStat)
       {
          int bottom = (int)Math.floor(y);
-         int top = (int)Math.ceil(y + 0.5);
+         int top = bottom + 1;
          return interpolateLine(x, bottom, x, top, y, bottom, top, isStat);
       }
 
       float interpolateBilinear(float x, float y, boolean isStat)
       {
          int left = (int)Math.floor(x);
-         int right = (int)Math.ceil(x + 0.5);
+         int right = left + 1;
          int bottom = (int)Math.floor(y);
-         int top = (int)Math.ceil(y + 0.5);
+         int top = bottom + 1;
          // Degenerate cells return 0 instead of dividing by zero.
          if(right <= left || top <= bottom)
             return 0.0F;
