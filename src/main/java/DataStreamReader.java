@@ -24,14 +24,21 @@ final class DataStreamReader extends BinaryReader2 {
   final public void seek(int pos0) throws IOException {
     // The current position is length-remaining, so this skips forward to pos0. Seeking backwards
     // gives a negative count, which skip rejects.
-    skip(length-pos0-remaining);
+    skip(pos0-(length-remaining));
   }
   
   
   final public void skip(int bytes) throws IOException {
    if ((remaining<bytes) || (bytes<0)) throw new IOException("Reached end of data");
    remaining-=bytes;
-   stream.skip(bytes);
+   while (bytes>0) {
+     long n=stream.skip(bytes);
+     if (n<=0) {
+       if (stream.read()<0) throw new IOException("Reached end of data");
+       n=1;
+     }
+     bytes-=n;
+   }
   }
   
   
