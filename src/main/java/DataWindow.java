@@ -156,9 +156,8 @@ public class DataWindow extends CloseKeyFrame implements MouseListener, WindowFo
 	private void notifySelection(MouseEvent e) {
 		if (mainFrame == null) return;
 		if (e == null) return;
-		// Only events from the window itself count; events from the glass pane are not reported
-		// here.
-		if (e.getComponent() == this) {
+		// Only events from the window itself or its glass pane count.
+		if (e.getComponent() == this || e.getComponent() == getGlassPane()) {
 			mainFrame.notifyFrameSelected(getTitle());
 		}
 	}
