@@ -213,7 +213,7 @@ public final class ExaminePanel extends LogWindowBase implements ActionListener,
         
         Point2D screenPoint;
         screenPoint = this.parentFrame.getConversionCalculator().toScreen(this.cursorPosition);
-        imagePanel.pointToScreen(screenPoint);
+        this.examinedPoint = imagePanel.pointToScreen(screenPoint);
 
 		attachImageListeners(imagePanel);
         // Recomputes the info area and moves the enlarged view's centre to the new position.
@@ -329,7 +329,8 @@ public final class ExaminePanel extends LogWindowBase implements ActionListener,
 			this.examinedPoint = imagePanel.pointToScreen(screenPoint);
 
 			// moveCursor detaches and reattaches the listeners, so they end up attached once.
-			attachImageListeners(imagePanel);
+			if (!this.examining)
+				attachImageListeners(imagePanel);
 			this.moveCursor(this.cursorPosition);
 			imagePanel.refresh();
 
