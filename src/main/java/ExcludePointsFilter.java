@@ -41,9 +41,9 @@ abstract class ExcludePointsFilter extends ImageOverlay { //Base class for filte
     if (this.orientation == 0) value = firstPoint.getX();
     else value = firstPoint.getY();
     if (secondPoint != null) {
-      // secondValue also comes from the first point; the second point is only a presence flag.
-      if (this.orientation == 0) secondValue = firstPoint.getX();
-      else secondValue = firstPoint.getY();
+      // secondValue comes from the second point and bounds the limit.
+      if (this.orientation == 0) secondValue = secondPoint.getX();
+      else secondValue = secondPoint.getY();
     }
     updateValue();
     components = new Component[3];
