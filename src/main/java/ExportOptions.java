@@ -495,12 +495,12 @@ public final class ExportOptions
             {
             	String dateOnly = date;
             	String dateTime = date;
-            	// The date needs at least one space: the text before the first space becomes the
-            	// date and the text after the last space becomes the time. For example, "A B C"
-            	// gives "A" and "C".
-            	dateWord = dateOnly.substring(0, dateOnly.indexOf(' '));
+            	// The text before the first space becomes the date and the text after the last
+            	// space becomes the time. For example, "A B C" gives "A" and "C". Without a space
+            	// the whole text is the date and the time is unknown.
+            	dateWord = dateOnly.indexOf(' ') < 0 ? dateOnly : dateOnly.substring(0, dateOnly.indexOf(' '));
             	if (dateWord != null) dateWord = dateWord.trim();
-            	timeWord = dateTime.substring(dateTime.lastIndexOf(' '));
+            	timeWord = dateTime.lastIndexOf(' ') < 0 ? null : dateTime.substring(dateTime.lastIndexOf(' '));
             	if (timeWord != null) timeWord = timeWord.trim();
             }           	
             bufferedStream.write(new String("Date= " + orUnknown(dateWord) + EOL2).getBytes());
@@ -520,8 +520,8 @@ public final class ExportOptions
             String timePerPoint = sqData.getCountingTime();
             if (timePerPoint != null) timePerPoint = timePerPoint.trim();
             // Only the text before the first space is kept, for example "40 kV" gives "40". The
-            // text must contain a space once trimmed.
-            if (timePerPoint != null) timePerPoint = timePerPoint.substring(0, timePerPoint.indexOf(' '));
+            // text is kept whole when it has no space once trimmed.
+            if (timePerPoint != null && timePerPoint.indexOf(' ') >= 0) timePerPoint = timePerPoint.substring(0, timePerPoint.indexOf(' '));
             bufferedStream
                 .write(
                     (new String("Integration time(sec)= " + orUnknown(timePerPoint) + EOL2)).getBytes());
@@ -548,11 +548,11 @@ public final class ExportOptions
             bufferedStream.write((new String("Receiving slit= ?" + EOL2)).getBytes());
             String voltage = sqData.isDataReady() ? sqData.reader.getVoltage() : "No file open";
             if (voltage != null) voltage = voltage.trim();
-            if (voltage != null) voltage = voltage.substring(0, voltage.indexOf(' '));
+            if (voltage != null && voltage.indexOf(' ') >= 0) voltage = voltage.substring(0, voltage.indexOf(' '));
             bufferedStream.write( (new String("Generator voltage(Kv)= " + orUnknown(voltage) + EOL2)).getBytes());
             String current = sqData.isDataReady() ? sqData.reader.getAmps() : "No file open";
             if (current != null) current = current.trim();
-            if (current != null) current = current.substring(0, current.indexOf(' '));
+            if (current != null && current.indexOf(' ') >= 0) current = current.substring(0, current.indexOf(' '));
             // The start value is below any real count, so the first point always replaces it.
             double aMax = -1.0E30;
             for (int i=0; i<pointCount; ++i)
@@ -714,6 +714,7 @@ public final class ExportOptions
     private boolean showWarningDialog(final String title, final String errorMsg, final String adviceMs,
         final String detailsMsg)
     {
+        proceed = false;
         dialog = new GridDialog(frame, title, true);
         dialog.setFill(GridBagConstraints.BOTH);
         dialog.setWeight(1.0, 1.0);
