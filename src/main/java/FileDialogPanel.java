@@ -496,7 +496,9 @@ public final class FileDialogPanel extends LogWindowBase
 				// Cancel can be pressed during a read, so the flag is checked again after each
 				// file.
 				if (cancelled) {
+					sqData.reader = baseImage;
 					showRedLog(openErrorString);
+					lastOpenOk = false;
 					return;
 				}
 				row++;
@@ -523,6 +525,8 @@ public final class FileDialogPanel extends LogWindowBase
 			return;
 		}
 		// Reached only through the break above, either for a missing file name or for a cancel.
+		if (row > fromRow)
+			sqData.reader = baseImage;
 		if (rows[row].getFileName() == null) {
 			showRedLog("No file name entered");
 		}
