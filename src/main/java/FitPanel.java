@@ -296,9 +296,6 @@ public final class FitPanel extends LogWindowBase implements ItemListener {
 			firstRun = false;
 		}
 		plotImpanel.refreshFromData();
-		// This calculates without fitting and logs the parameters and APPLYFIT. It has to run
-		// after the new panel exists, because performFit returns false while fitRunner is null.
-		performFit(false, true);
 		// setup functions for overall composite
 		for (int model = 0; model < modelCount; model++) {
 			String modelName = this.model.getNthModelName(model);
@@ -309,6 +306,10 @@ public final class FitPanel extends LogWindowBase implements ItemListener {
 		frame.updateWindowMenus();
 		frame.updateWindowMenus();
 		logBatchCommand("CONSTRUCTMODEL");
+		// This calculates without fitting and logs the parameters and APPLYFIT. It has to run
+		// after the new panel exists, because performFit returns false while fitRunner is null,
+		// and after the model commands, so a replay constructs the model first.
+		performFit(false, true);
 	}
 
 	/**
@@ -526,6 +527,9 @@ public final class FitPanel extends LogWindowBase implements ItemListener {
 	public final String saveEnvironment(String envFileName) {
 		if (envFileName == null) {
 			return "Invalid file name";
+		}
+		if (fitRunner == null) {
+			return "No fitting model currently constructed.";
 		}
 		logBatchCommand("SAVEFITENVIRONMENT \"" + envFileName + "\" ");
 		try {
