@@ -21,7 +21,7 @@ public abstract class FitTask
   
   
   protected final void markFinished()
-    { finished=true; }
+    { finished=true; done=true; }
 
   
   public abstract void runFit();
