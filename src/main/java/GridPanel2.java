@@ -331,6 +331,7 @@ final class GridPanel2 extends LogWindowBase implements ActionListener, ItemList
   public final String setIncrements(double primary, double secondary, double chi, double qx, double qy) {
     intervalDialog.applyIncrements(primary, secondary, chi, qx, qy, true);
     sendIncrements();
+    refreshGrid(true);
     frame.getImagePanel().refreshImage();
     return "Set all grid increments programatically";
   }
