@@ -11,8 +11,8 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
 /**
- * Opens help pages and text in windows cached by URL, so reopening the same page brings back its
- * existing window.
+ * Opens help pages and text in windows cached by URL (pages) or by title (text), so reopening the
+ * same page or text brings back its existing window.
  */
 public final class HelpWindowManager implements MouseListener{
     //Handles window creation and tracking for help windows
@@ -85,20 +85,13 @@ public final class HelpWindowManager implements MouseListener{
         currentTitle = windowTitle;
 
 
-        // The cache is looked up by the title but stored by a URL made from that title. A title
-        // that is not a URL is stored under a null key, and this lookup then misses the stored
-        // window.
+        // Text windows are cached by their title.
         TextWindow r = (TextWindow) windowCache.get(windowTitle);
         if (r == null) { //No previous window
             r = new TextWindow(0, 0, 0, 0, nextX, nextY, windowTitle, text);
             r.getGlassPane().addMouseListener(this);
             advancePosition();
-            URL key = null;
-            try {
-                key = new URL(windowTitle);
-            }
-            catch (Exception e) {}
-            windowCache.put(key, r);
+            windowCache.put(windowTitle, r);
         }
         else {
             r.showText(text);
