@@ -131,10 +131,10 @@ final class HybridFloatArray extends MappedData {
                 if (shortValues[i] != Short.MAX_VALUE) {
                     floatValues[i] = shortValues[i];
                 }
-                // Map entries override the copied value, so stale entries for slots that now hold
-                // normal values would win here.
+                // Map entries are used only for slots that still hold the marker, so stale entries
+                // for slots that now hold normal values are ignored here.
                 Integer intValue = (Integer) overflowMap.get(new Integer(i));
-                if (intValue != null) {
+                if ( (intValue != null) && (shortValues[i] == Short.MAX_VALUE)) {
                     floatValues[i] = (float) intValue.intValue();
                 }
             }
