@@ -100,6 +100,7 @@ public final class ImageExporter {
 		// The format is checked before the stream is opened, so an unknown format never creates or
 		// truncates the file.
 		if (!selectFormat(fmt)) return state;	
+		if (image == null) return state;
 		try {
 			out = new FileOutputStream(f);
 			message = "Saved image  in " + fileName;
@@ -136,7 +137,7 @@ public final class ImageExporter {
 		// Selecting again keeps the shared chooser in step with the format actually written.
 		if (!selectFormat(fmt)) return false;
 		try {
-			ImageIO.write(image, fmt, out);
+			state = ImageIO.write(image, fmt, out);
 			out.flush();
 			out.close();
 		} catch (Exception e) {
