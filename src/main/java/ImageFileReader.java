@@ -1006,6 +1006,7 @@ public abstract class ImageFileReader
          return;
       }
       totalCounts = 0;
+      logAverage = -1000.0;
       Point points = new Point();
       // Exact identity values skip the write-back pass entirely.
       boolean rescaling = ((shift == 0.0) && (multiplier == 1.0)) ? false : true;
@@ -1221,7 +1222,7 @@ public abstract class ImageFileReader
          // These reads happen only from the second frame on. For the first frame (summedFrame 0)
          // the value and its variance simply overwrite the array.
          float oldValue = data.getPoint(points);
-         float oldStat = getStatPoint(points);
+         float oldStat = statData.getPoint(points);
          // If data has already been read
          if (summedFrame > 1)
          {
@@ -1260,8 +1261,8 @@ public abstract class ImageFileReader
             }
             else if ((oldValue > value) && (oldValue - value) > fiveSigma(value))
             {
-               value *= 2;
                stats = value * 4;
+               value *= 2;
             }
             else
             {
@@ -1402,7 +1403,7 @@ public abstract class ImageFileReader
             lastError = "Could not allocate space for data";
             throw new OutOfMemoryError(lastError);
          }
-         // Once set, later calls never reallocate, even if dataSize changes.
+         // Once set, later calls reuse the arrays until they are released, even if dataSize changes.
          allocated = true;
       }
       return true;
@@ -2612,6 +2613,7 @@ public abstract class ImageFileReader
          statData.cleanup();
          statData = null;
       }
+      allocated = false;
    }
 
    public void cleanup()
