@@ -16,6 +16,7 @@ final class ImageFilterPanel extends LogWindowBase implements ActionListener, It
     */
    private boolean pendingDeZing = false, pendingSmooth = false,
                    pendingCondense = false;
+   private final Object pendingLock = new Object ();
    
    public ImageFilterPanel (dataFrame parentFrame)
    {
@@ -55,21 +56,25 @@ final class ImageFilterPanel extends LogWindowBase implements ActionListener, It
       ImagePanel convImagePanel = frame.getImagePanel ();
       WaxsSession sq = frame.getSqData ();
       boolean update = false;
-      // The filters run in a fixed order: de-zing, then smooth, then condense. Each flag is
-      // cleared as its filter starts: a tab change runs this too, on the event thread, and must not
-      // run a filter again while the poll still runs it.
-      if (pendingDeZing) {
-         pendingDeZing = false;
+      // The filters run in a fixed order: de-zing, then smooth, then condense. The flags are read
+      // and cleared together under a lock before any filter starts: a tab change runs this too, on
+      // the event thread, and must not run a filter again while the poll still runs it.
+      boolean doDeZing, doSmooth, doCondense;
+      synchronized (pendingLock) {
+         doDeZing = pendingDeZing;
+         doSmooth = pendingSmooth;
+         doCondense = pendingCondense;
+         pendingDeZing = pendingSmooth = pendingCondense = false;
+      }
+      if (doDeZing) {
          frame.showLog (sq.deZing ());
          update = true;
       }
-      if (pendingSmooth) {
-         pendingSmooth = false;
+      if (doSmooth) {
          frame.showLog (sq.smooth ());
          update = true;
       }
-      if (pendingCondense) {
-         pendingCondense = false;
+      if (doCondense) {
          // Settings sync is turned off before the condense operation, which changes the data size;
          // the panel is then told about the new size.
          sq.syncSettings = false;
@@ -95,15 +100,15 @@ final class ImageFilterPanel extends LogWindowBase implements ActionListener, It
          return;
       }
       if (obj == deZingButton) {
-         pendingDeZing = true;
+         synchronized (pendingLock) { pendingDeZing = true; }
          return;
       }
       if (obj == smoothButton) {
-         pendingSmooth = true;
+         synchronized (pendingLock) { pendingSmooth = true; }
          return;
       }
       if (obj == condenseButton) {
-         pendingCondense = true;
+         synchronized (pendingLock) { pendingCondense = true; }
          return;
       }
    } //actionPerformed
