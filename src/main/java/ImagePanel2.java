@@ -97,9 +97,9 @@ public abstract class ImagePanel2 extends JPanel implements ImageObserver {
             modifier = InputEvent.META_MASK;
         }
         KeyStroke keyCopy = KeyStroke.getKeyStroke(KeyEvent.VK_C, modifier);
-        // The no-argument getInputMap is the WHEN_FOCUSED map, so the key fires only while the
-        // content pane has focus.
-        jc.getInputMap().put(keyCopy, k);
+        // The WHEN_IN_FOCUSED_WINDOW map lets the key fire while any component in the
+        // frame has focus.
+        jc.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(keyCopy, k);
         jc.getActionMap().put(k, copyAction);
     }
 
