@@ -33,8 +33,8 @@ abstract class LogNormalDistribution extends GaussianConvolver {
 		// stdev 5, cv = 0.5 and sigma is about 0.472.
 		eps = stdev/mean;
 		eps = Math.sqrt(Math.log(1 + eps*eps));
-		// Subtracts sigma itself, not sigma squared over 2, to get mu.
-		mu  = Math.log(mean) - eps;
+		// Subtracts sigma squared over 2 to get mu.
+		mu  = Math.log(mean) - eps*eps/2;
 		
 		return convolve(mu, eps, 1/mean);
 	}
