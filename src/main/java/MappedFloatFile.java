@@ -80,10 +80,11 @@ final class MappedFloatFile extends MappedData {
             buffer = fileChannel.map(FileChannel.MapMode.READ_WRITE,0L,byteLength);
             
         } catch (FileNotFoundException e) {
-            // On failure buffer stays null while capacity is already set, so reads return 0
-            // through the null catch and writes throw.
+            // On failure capacity is reset so hasData reports no storage and accesses are dropped.
+            capacity = -1;
             return;
         } catch (IOException e) {
+            capacity = -1;
             return;
         }
     }
