@@ -25,8 +25,8 @@ public class MarkerSet {
      */
     public final Point2D getSelectedMarker() {
         
-        // An index equal to the array length passes this check and then throws.
-        if (selectedIndex > this.markers.length || selectedIndex < 0) return null;
+        // An out-of-range index means no selection.
+        if (selectedIndex >= this.markers.length || selectedIndex < 0) return null;
         return this.markers[this.selectedIndex];
     }
     
@@ -43,7 +43,7 @@ public class MarkerSet {
         
            this.selectedIndex = sel;
             // Out-of-range selections become -1, meaning no selection.
-            if (this.selectedIndex > this.markers.length || this.selectedIndex < 0) this.selectedIndex = -1;
+            if (this.selectedIndex >= this.markers.length || this.selectedIndex < 0) this.selectedIndex = -1;
     }
     
     protected final void initMarkers() {
