@@ -460,8 +460,7 @@ public class MaskEditor implements ActionListener, MouseListener,
 	}
 	fileTokenizer = new StringTokenizer(this.fileContents, "\n");
 	nFileLines = fileTokenizer.countTokens();
-	// The file needs at least one line per default mask, because the result array is sized by the
-	// line count and must hold the defaults too.
+	// The file needs at least one line per default mask.
 	if (nFileLines > 10000 || nFileLines < (this.masks.length)) {
 	    msg = "]]]Bad file length: " + fullName;
 	    return msg;
@@ -469,7 +468,7 @@ public class MaskEditor implements ActionListener, MouseListener,
 	// read file into tokenized arrays
 	msg = "Bad format in file ";
 	// keep the default masks
-	final ImageOverlay[] savedMasks = new ImageOverlay[nFileLines];
+	final ImageOverlay[] savedMasks = new ImageOverlay[nFileLines + this.masks.length];
 	for (int i = 0; i < (this.masks.length); i++) {
 	    savedMasks[i] = this.masks[i];
 	}
@@ -509,7 +508,9 @@ public class MaskEditor implements ActionListener, MouseListener,
 	    }
 	}
 	// finished as expected
-	sqData.setLayers(savedMasks);
+	final ImageOverlay[] parsedMasks = new ImageOverlay[this.parsedCount];
+	System.arraycopy(savedMasks, 0, parsedMasks, 0, this.parsedCount);
+	sqData.setLayers(parsedMasks);
 	msg = "Mask Parameters imported from " + fullName;
 	return msg;
     } // end of importMasks
