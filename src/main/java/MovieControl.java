@@ -378,6 +378,7 @@ public final class MovieControl extends DataWindow implements ActionListener
     // The batch command is written even when nothing can be played, also before any movie exists.
     if (movie == null || !movie.hasFrames()) return;
 
+    stopPlayback();
     movie.rewind();
     playing = true;
 
@@ -407,6 +408,7 @@ public final class MovieControl extends DataWindow implements ActionListener
     if(disposed) return;
     disposed = true;
 
+    stopPlayback();
     if (movie != null) movie.dispose();
     movie = null;
 
