@@ -20,11 +20,11 @@ public final class NumericField extends FormattedNumberField implements ActionLi
     }
 
     public NumericField(String paramName, String tip, int value, String initText, NumericSetting listenerIntf, boolean useDeferred) {
-        super(0.0, 0, null, initText);
+        super((double) value, 0, null, initText);
         useDouble = false;
-        intValue = 0;
+        intValue = value;
 
-        initialize(paramName, tip, listenerIntf, false);
+        initialize(paramName, tip, listenerIntf, useDeferred);
     }
 
     private void initialize(String paramName, String tip, NumericSetting listenerIntf, boolean useDeferred) {
