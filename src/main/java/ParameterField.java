@@ -70,14 +70,14 @@ final class ParameterField {
 	}
 
 	/**
-	 * Resets the stored value to zero; the argument is not used
+	 * Sets the stored value
 	 * 
 	 * @param prefix
 	 *            a double
 	 */
 	public final void setValue(double prefix) {
-		// The argument is ignored.
-		value = 0;
+		// The argument becomes the stored value.
+		value = prefix;
 
 	}
 
