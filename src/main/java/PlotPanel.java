@@ -889,10 +889,10 @@ public final class PlotPanel extends LogWindowBase
 			if (settings != null && e.fileLoaded) {
 				this.endRangeSelection(true, false);
 				this.enterRangeMode();
-				this.applyRangeMode(-1);
 				this.rangeSelecting = true;
 				this.b.getImagePanel().addMouseListener(this);
 				this.b.getImagePanel().addMouseMotionListener(this);
+				this.applyRangeMode(-1);
 
 				AutoRange p = settings;
 				applyPresetState(p.logX, p.logY, p.sum,
@@ -1261,7 +1261,7 @@ public final class PlotPanel extends LogWindowBase
 			if (this.b.getSqData().isWaxsMode() == true) {
 				this.showRedLog("Ellipse Average Not Implemented in Wide Angle Mode");
 				endRangeSelection(false, false);
-				break;
+				return;
 			}
 
 			activeMode = this.ellipseMode;
@@ -1520,10 +1520,10 @@ public final class PlotPanel extends LogWindowBase
 		this.enterRangeMode();
 
 		this.showLog("Type in boxes or drag corners to set plot range, then click DONE");
-		this.applyRangeMode(-1);
 		this.rangeSelecting = true;
 		this.b.getImagePanel().addMouseListener(this);
 		this.b.getImagePanel().addMouseMotionListener(this);
+		this.applyRangeMode(-1);
 	}
 
 	/**
