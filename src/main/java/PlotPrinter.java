@@ -119,6 +119,7 @@ public final class PlotPrinter
                 if(lineEnd <= lineStart)
                     lineEnd = lineStart;
                 int fits = 0;
+                int breakEnd = lineEnd;
                 String s = new String();
                 while(fits == 0)
                 {
@@ -126,16 +127,17 @@ public final class PlotPrinter
                         s = text.substring(lineStart, lineEnd).trim();
                     else
                         s = " ";
-                    // Each failed attempt cuts two characters. The characters cut are not carried
-                    // over to the next line.
+                    // Each failed attempt cuts two characters. The characters cut start the next
+                    // line.
                     if(textMetrics.stringWidth(s) > layout.getFactor())
                         lineEnd -= 2;
                     else
                         fits = 1;
                 }
                 lines[lineCount] = s;
-                // The +1 skips the break character that ended this line.
-                lineStart = lineEnd + 1;
+                // The +1 skips the break character that ended this line. A line that was cut
+                // resumes at the cut.
+                lineStart = lineEnd < breakEnd && lineEnd > lineStart ? lineEnd : lineEnd + 1;
             }
 
             for(int line = 0; line < lineCount; line++)
