@@ -133,7 +133,7 @@ class PowerModel extends StructuralFitModel
 		parameters[2].setValue(-2.0);
 		parameters[1].setValue(0.0);
 		if (plotRange.height > 0)
-			parameters[0].setValue(0.5 * shapeFunction(start) / plotRange.height);
+			parameters[0].setValue(0.5 * plotRange.height / shapeFunction(start));
 	}
 	
 	/**
