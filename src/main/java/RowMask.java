@@ -28,7 +28,7 @@ final class RowMask extends ExcludeRegionFilter {
 
     @Override
     public final ExcludeRegionFilter createNew2() {
-        // Returns a CircleMask, not a RowMask.
-        return new CircleMask();
+        // Returns a new RowMask.
+        return new RowMask();
     }
 }
