@@ -12,6 +12,8 @@ final class SaveFitParmsOption extends OptionBase {
     protected final void initCheckBox() {
     	
         this.checkBox = this.createCheckBox(this.title, "Save fit parameters as a text file");
+        // A new run starts its own shared file.
+        this.fitFileName = null;
         // The second box makes every file append to the first file name instead of getting its
         // own.
         this.sameFileCheckBox = this.createCheckBox("-----All Same File", "Append all fit parameters into the same initial file");
@@ -55,13 +57,17 @@ final class SaveFitParmsOption extends OptionBase {
         fp.writeLabels = this.sameFileCheckBox.isSelected();
         // The first file name is kept only while "All Same File" stays checked; otherwise each
         // file gets FILENAME_fitp.txt.
-        if (this.fitFileName == null || !this.sameFileCheckBox.isSelected()) {
+        boolean appending = this.fitFileName != null && this.sameFileCheckBox.isSelected();
+        if (!appending) {
             this.fitFileName = fileSuffix + "_fitp.txt";
         }
         
-        // An existing file is never overwritten.
-        if (!this.fileExists( this.fitFileName )) {
+        // An existing file is never overwritten, except that later files append to the shared file.
+        if (appending || !this.fileExists( this.fitFileName )) {
+            boolean append = fp.appendCheckBox.isSelected();
+            fp.appendCheckBox.setSelected( append || appending );
             this.owner.getFitPanel().saveFitParameters( this.fitFileName, filename );
+            fp.appendCheckBox.setSelected( append );
         }
         fp = this.owner.getFitPanel();	
         fp.writeLabels = false;
