@@ -61,8 +61,10 @@ class SaxsHeldFixed extends SetFixedChooser {
                 ringOffsetSum += ring.minDistance;
             }
             // Example: ring distances of 100 and 120 pixels give a q range of 110.
-            ringOffsetSum /= (double)nrings;  // Average value in pixel units
-            session.setQRange(ringOffsetSum);
+            if (nrings > 0) {
+                ringOffsetSum /= (double)nrings;  // Average value in pixel units
+                session.setQRange(ringOffsetSum);
+            }
         }
         // The field shows the stored q range whether or not it was just computed. After the first
         // positive sum, later reloads keep the earlier value.
