@@ -216,6 +216,9 @@ public final class ScatteringPanel extends LogWindowBase implements ActionListen
         }
         notified = true;
         this.removeAll();
+        waveField.removeActionListener(this);
+        waveField.removeFocusListener(this);
+        waveField = null;
         qField.removeActionListener(this);
         qField.removeFocusListener(this);
         qField = null;
