@@ -10,6 +10,6 @@ final class SelectablePoint extends Point2D.Double {
 
     public SelectablePoint( final double x, final double y ) {
 
-        super( 0.0, 0.0 );
+        super( x, y );
     }
 }
