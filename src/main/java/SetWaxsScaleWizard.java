@@ -35,14 +35,16 @@ class SetWaxsScaleWizard extends ParameterChooser implements MouseMotionListener
     int x2 = 2*x1;
     int y1 = sz/2;
     double ang = sqData.settings.detectorAzimuth;
-    // Only negative azimuths are wrapped, so the range test below sees 0 or more. Values of 360 or
-    // above pass unchanged.
+    // Azimuths are wrapped into [0,360), so the range test below sees 0 up to below 360.
     while (ang < 0) {
       ang += 360;
     }
-    // Cursors are vertical for azimuths in (40,130) or above 220, and horizontal otherwise. For
+    while (ang >= 360) {
+      ang -= 360;
+    }
+    // Cursors are vertical for azimuths in (40,130) or (220,310), and horizontal otherwise. For
     // example, 90 gives vertical and 180 gives horizontal.
-    if (ang > 220 || ( ((ang < 130) && (ang > 40)))) {
+    if (((ang > 220) && (ang < 310)) || ( ((ang < 130) && (ang > 40)))) {
       horizontal = false;
     }
     if (horizontal) {
