@@ -118,13 +118,14 @@ public class SqBruker extends ImageFileReader {
       int i4 = 0;      
       // Read data values
       Point p   = new Point();	
-      for(p.y=0; p.y<dataSize; p.y++) 
+      for(p.y=offsetY; p.y<offsetY+height; p.y++) 
       {
-    	  for(p.x=0; p.x<dataSize; p.x++) 
+    	  for(p.x=offsetX; p.x<offsetX+width; p.x++) 
     	  {   
     		  // Rounds the stored value to the nearest integer so it can be compared against the
     		  // marker values 255, 65535 and 0.
     		  int item = (int)(data.getPoint(p) + 0.5);
+    		  boolean overflowed = false;
     		  if (twoByteOverflowCount > 0) {
     			  // A pixel of 255 takes the next 2-byte overflow value, and 65535 the next 4-byte
     			  // one; values are used in raster order, so running out means the counts and the
@@ -136,7 +137,9 @@ public class SqBruker extends ImageFileReader {
     					  lastError = "Cannot read overflow data, possibly corrupted";
     					  return false;
     				  }
-    				  addPoint(p, a2[i2++]);
+    				  item = a2[i2++];
+    				  addPoint(p, item);
+    				  overflowed = true;
     			  }
     		  }
     		  if (fourByteOverflowCount > 0) 
@@ -149,8 +152,10 @@ public class SqBruker extends ImageFileReader {
     					  return false;
     				  }
     				  addPoint(p, a4[i4++]);
+    				  overflowed = true;
     			  }
     		  }
+    		  if (overflowed) continue;
     		  // With zero-overflow entries, a pixel of 0 takes the next value from that table.
     		  // Other pixels get valueOffset added unless zeroOverflowCount is -1, which turns the
     		  // offset off.
