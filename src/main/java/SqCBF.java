@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 /**
 *  Import an "Crystallographic Binary Format (CBF)" file
@@ -295,9 +296,8 @@ public class SqCBF extends ImageFileReader {
             // lineStr.substring(3) drops the first three '#' characters, so "#####CBF..." becomes
             // "##CBF...".
             fileType = new String("File format " + lineStr.substring(3));
-            // There are fixed slots for section offsets. Slot 0 stays at offset 0 so a file with
-            // no section marker is still parsed as one image. More than 49 markers overflow the
-            // array.
+            // Slots hold section offsets. Slot 0 defaults to offset 0 so a file with no section
+            // marker is still parsed as one image. The array grows when more markers are found.
             int[] binStart = new int[50];
 
             imageCount = 0;
@@ -308,7 +308,10 @@ public class SqCBF extends ImageFileReader {
                 if (startsWith(lineStr,
                         "--CIF-BINARY-FORMAT-SECTION----")) {
                     // Pre-increment, so the first marker goes to slot 1. The stored offset is just
-                    // past the marker line, where that section's header starts.
+                    // past the closing marker line, where the next section's header starts.
+                    if (imageCount + 1 >= binStart.length) {
+                        binStart = Arrays.copyOf(binStart, binStart.length * 2);
+                    }
                     binStart[++imageCount] = currentOffset;
                 }
             }
