@@ -85,10 +85,10 @@ public class SqDitabis extends ImageFileReader {
                         else if (fn.equals("HEADER")) {
                             int dx = Integer.parseInt(fs.trim());
 
-// A header longer than the current page needs another page to be read
+// A header longer than the current page needs further pages to be read
                             if (dx > headerLength) {
-                                npg++;
-                                headerLength = dx - headerLength;
+                                npg = (dx + bArray.length - 1) / bArray.length;
+                                headerLength = dx;
                             }
                         } else if (fn.equals("YPIXEL"))
                             height = Integer.parseInt(fs.trim());
