@@ -64,6 +64,12 @@ public class SqDm3 extends ImageFileReader {
             tagIndexes = new int[64];
             pathNames = new String[64];
             tagValues = new Hashtable();
+            signExtend = false;
+            signMask = 1;
+            signBits = 0;
+            floatData = false;
+            floating = false;
+            dataFormat.signed = false;
         }
 
         initialized = true;
