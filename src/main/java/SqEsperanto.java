@@ -3,6 +3,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 public class SqEsperanto extends ImageFileReader
@@ -226,6 +227,10 @@ public class SqEsperanto extends ImageFileReader
      return false;
    } // end catch( IndexOutOfBounds
    catch( NumberFormatException nfe ) {
+     lastError = "Error reading file header, possibly corrupted";
+     return false;
+   }
+   catch( NoSuchElementException nsee ) {
      lastError = "Error reading file header, possibly corrupted";
      return false;
    }
