@@ -4,6 +4,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.StringTokenizer;
 
 /** Molecular Metrology format (CSV, ASC or binary).<P>
@@ -99,15 +102,18 @@ public class SqMolmet extends ImageFileReader {
         InputStream fInput = null;
         DataInputStream dInput = null;
 
-        // the first 512 bytes must be readable as UTF8 text
+        // the first line of the text header must be valid UTF8
         try {
             fInput = new FileInputStream (fileName);
             if (fInput.available() >= 512) {
                 dInput = new DataInputStream (fInput);
                 byte [] b = new byte [512];
                 dInput.readFully (b);
-                new String (b, "UTF8");
-                okay = true;
+                int n = 0;
+                while (n < b.length && b[n] != '\n')
+                    n++;
+                okay = !StandardCharsets.UTF_8.newDecoder().decode (ByteBuffer.wrap (b, 0, n),
+                    CharBuffer.allocate (512), false).isError();
             }
         }
 
