@@ -72,7 +72,7 @@ public class SqTiff extends ImageFileReader {
 				else if (bits == 16)
 					b = read16BitStrip(stripByteCounts[i], stripOffsets[i]);
 				else
-					b = readIntArray(stripByteCounts[i], dataFormat.byteSize, stripOffsets[i]);
+					b = readIntArray(stripByteCounts[i], dataFormat.byteSize, stripOffsets[i], dataFormat.byteSize);
 				pt.x = offsetX;
 				int n = 0;
 				int len = floatData ? f.length : b.length;
