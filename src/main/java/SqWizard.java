@@ -299,7 +299,7 @@ public abstract class SqWizard extends FramePanel implements ActionListener, Foc
 		}
 
 	protected final StyledLabel addLabelWithTip(String theText,String theTip,int theX,int theY, int theWidth)
-		{ StyledLabel theLabel = addLabel(theText, 1, 3, 1);
+		{ StyledLabel theLabel = addLabel(theText, theX, theY, theWidth);
 		  theLabel.setToolTipText(theTip);
 		  return theLabel;
 		}
