@@ -259,6 +259,10 @@ public final class StatisticsDialog extends DataWindow implements ActionListener
             meanValue /= n;
         }
 
+        if (binsEdited) {
+            // keep the bin ranges entered by the user
+            return;
+        }
         double range = (maxValue - minValue);
 
         for (int i = 0; i < binCount; i++) {
@@ -315,10 +319,9 @@ public final class StatisticsDialog extends DataWindow implements ActionListener
             } catch (NullPointerException npe) {
                 // ignore: field is unassigned and value is null.
             }
-        } else {
-            // otherwise just find min and max, then construct a default bin layout
-            computeMinMax();
         }
+        // find min and max, then construct a default bin layout unless the bins were edited
+        computeMinMax();
         averageField.setValue(meanValue);
         fileMaxField.setValue(maxValue);
         fileMinField.setValue(minValue);
