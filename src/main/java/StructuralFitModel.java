@@ -508,7 +508,7 @@ public abstract class StructuralFitModel extends fitModel
         for (int xi = 0; xi<(size-1);xi++)
 	    {
 		// skip comparisons if no common region
-		if ((xval<x[xi]) || (xval>x[xi+1])) continue;
+		if ((xval<Math.min(x[xi],x[xi+1])) || (xval>Math.max(x[xi],x[xi+1]))) continue;
 		// Double division does not throw ArithmeticException. Equal neighbouring x values give
 		// Infinity or NaN, not a skip to the next interval.
 		try
