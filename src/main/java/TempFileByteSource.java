@@ -54,8 +54,12 @@ final class TempFileByteSource extends BinaryReader2 {
 				mbb.put(chunk);
 				remaining -= bufSize;
 			}
+			// On failure the source is left empty, so every read reports the end of the data and
+			// the reader fails cleanly.
 		} catch (FileNotFoundException fnfe) {
+			length = 0;
 		} catch (IOException ioe) {
+			length = 0;
 		}
 	}
 
