@@ -156,6 +156,9 @@ public final class TiltedDetectorMapper extends AbstractAngleCalculator {
             // camLength is chosen so the range edge maps to half the image size.
             this.camLength = now
                / (2.0D * Math.tan(2.0D * Math.asin(qRange / this.scale)));
+            if (Double.isNaN(this.camLength)) {
+               this.camLength = now;
+            }
          } catch (ArithmeticException e) {
             this.camLength = now;
          }
