@@ -32,9 +32,11 @@ class WaxsAzimuthDirection extends ParameterChooser {
         double detectorAzimuth = owner.getSqData().getDetectorAzimuth();
         while (detectorAzimuth < 0.0) detectorAzimuth += 360.0;
         while (detectorAzimuth > 360.0) detectorAzimuth -= 360.0;
-        // Above 225 means 270, downwards; 135 to 225 means 180; 45 to 135 means 90; the rest means
+        // 225 to 315 means 270, downwards; 135 to 225 means 180; 45 to 135 means 90; the rest means
         // 0.
-        if (detectorAzimuth > 225.0) {
+        if (detectorAzimuth > 315.0) {
+            options[2].setSelected(true);
+        } else if (detectorAzimuth > 225.0) {
             options[0].setSelected(true);
         } else {
             if (detectorAzimuth > 135.0) {
