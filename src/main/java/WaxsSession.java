@@ -980,6 +980,8 @@ public final class WaxsSession {
     public final String deZing() {
         String resultMessage;
         DataCondenser engine = createProcessor();
+        if (engine == null)
+            return noFileMessage;
         if (!engine.hasValidData()) {
             engine.releaseData();
             return engine.buildErrorMessage(" De-Zing");
@@ -1076,6 +1078,8 @@ public final class WaxsSession {
     public final String rotate() {
         String resultMessage;
         DataCondenser engine = createProcessor();
+        if (engine == null)
+            return noFileMessage;
         if (!engine.hasValidData()) {
             engine.releaseData();
             resultMessage = engine.buildErrorMessage(" Rotate");
@@ -1175,6 +1179,8 @@ public final class WaxsSession {
      */
     public final String symmetrizeHorizontal() {
         DataCondenser tempEngine = createProcessor();
+        if (tempEngine == null)
+            return noFileMessage;
         double centerXForExpansion = tempEngine.sqData.settings.getDetectorCenter().getX();
         int expandedSize = tempEngine.paddedSize(centerXForExpansion);
         int tempFileSizeMB = expandedSize * expandedSize / 250000;
@@ -1270,6 +1276,8 @@ public final class WaxsSession {
      */
     public final String symmetrizeVertical() {
         DataCondenser tempEngine = createProcessor();
+        if (tempEngine == null)
+            return noFileMessage;
         double centerYForExpansion = tempEngine.sqData.settings.getDetectorCenter().getY();
         int expandedSize = tempEngine.paddedSize(centerYForExpansion);
         int tempFileSizeMB = expandedSize * expandedSize / 250000;
@@ -1355,6 +1363,8 @@ public final class WaxsSession {
      */
     public final String symmetrizeInversion() {
         DataCondenser tempEngine = createProcessor();
+        if (tempEngine == null)
+            return noFileMessage;
         tempEngine.splitRow = tempEngine.sqData.settings.getDetectorCenter().getY();
         tempEngine.spare = tempEngine.sqData.settings.getDetectorCenter().getX();
         double largestDistance = tempEngine.spare;
@@ -1470,6 +1480,8 @@ public final class WaxsSession {
      */
     private String reflect(boolean horizontalAxis) {
         DataCondenser engine = createProcessor();
+        if (engine == null)
+            return noFileMessage;
         if (!engine.hasValidData()) {
             engine.releaseData();
             String errorText = engine.buildErrorMessage(" Reflect");
@@ -1545,6 +1557,8 @@ public final class WaxsSession {
      */
     public final String smooth() {
         DataCondenser engine = createProcessor();
+        if (engine == null)
+            return noFileMessage;
         if (!engine.hasValidData()) {
             engine.releaseData();
             return engine.buildErrorMessage(" Smooth");
@@ -1624,6 +1638,8 @@ public final class WaxsSession {
 
     public final String applyOperation(int scaleFactor) {
         DataCondenser engine = createProcessor();
+        if (engine == null)
+            return noFileMessage;
         String resultSummary = engine.condense(scaleFactor);
         refreshTransform(true);
         return resultSummary;
