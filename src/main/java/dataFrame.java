@@ -803,8 +803,9 @@ public class dataFrame extends DataWindow {
 		int h = (int) (n * v);
 
 		// lastThreeDSize is static, so all instances share it. The frame and panel are rebuilt
-		// only when the size changes; the same size reuses the existing threeDPanel.
-		if (n != dataFrame.lastThreeDSize) {
+		// when the size changes or this window has no threeDPanel yet; otherwise the existing
+		// threeDPanel is reused.
+		if ((n != dataFrame.lastThreeDSize) || (threeDPanel == null)) {
 			closeThreeDImage();
 			dataFrame.lastThreeDSize = n;
 			createThreeDFrame(w, h + 20);
