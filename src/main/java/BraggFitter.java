@@ -30,14 +30,17 @@ public final class BraggFitter extends FitTask {
       }
       
       double detAzimuth = sqData.getDetectorAzimuth();
-      // Brings a negative azimuth into 0 to 360; values of 360 or more are left unchanged.
+      // Brings the azimuth into [0, 360).
       while (detAzimuth < 0.0D) {
          detAzimuth += 360.0D;
+      }
+      while (detAzimuth >= 360.0D) {
+         detAzimuth -= 360.0D;
       }
       
       // When set, the X center is fitted before the Y center.
       boolean faceDown =
-         !(detAzimuth > 220.0D || detAzimuth < 130.0D && detAzimuth > 40.0D);
+         !(detAzimuth > 220.0D && detAzimuth < 310.0D || detAzimuth < 130.0D && detAzimuth > 40.0D);
       
       final PeakFitter peakFitter = new PeakFitter(this.frame, this.calib);
       final int imageSize = sqData.getSize();
