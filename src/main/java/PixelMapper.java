@@ -131,9 +131,12 @@ public final class PixelMapper extends AbstractAngleCalculator {
                 this.scale = this.calibration.qMax;
                 this.ratio = this.scale / 2.0;
                 
-                // Scale so that a radius of lastIndex pixels maps to the Q-range; asin yields NaN,
-                // not an exception, if qRange exceeds qMax.
+                // Scale so that a radius of lastIndex pixels maps to the Q-range; if qRange exceeds
+                // qMax, asin yields NaN and the fallback scale is used.
                 this.scale2 = 2.0 * Math.tan(2.0 * Math.asin(this.calibration.qRange / this.scale)) / this.lastIndex;
+                if (Double.isNaN(this.scale2)) {
+                    this.scale2 = 1.0;
+                }
                 
             } catch (final ArithmeticException e) {
                
