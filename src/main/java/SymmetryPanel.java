@@ -91,30 +91,30 @@ final class SymmetryPanel extends LogWindowBase implements ActionListener, ItemL
 		boolean T = false;
 		if (horizontalPending)
 		{
+			horizontalPending = false;
 			// Settings sync is switched off before each symmetrize call.
 			sqData.syncSettings = false;
 			String H = sqData.symmetrizeHorizontal();
 			frame.showLog(H);
 			T = true;
-			horizontalPending = false;
 		}
 
 		if (verticalPending)
 		{
+			verticalPending = false;
 			sqData.syncSettings = false;
 			String V = sqData.symmetrizeVertical();
 			frame.showLog(V);
 			T = true;
-			verticalPending = false;
 		}
 
 		if (inversionPending)
 		{
+			inversionPending = false;
 			sqData.syncSettings = false;
 			String N = sqData.symmetrizeInversion();
 			frame.showLog(N);
 			T = true;
-			inversionPending = false;
 		}
 
 		if (T)

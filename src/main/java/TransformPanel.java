@@ -95,27 +95,27 @@ final class TransformPanel extends LogWindowBase
 
     if(rotateRequested)
     {
+      rotateRequested = false;
       // syncSettings is cleared before each transform of the session data.
       sqData.syncSettings = false;
       parentFrame.showLog(sqData.rotate());
       needNewData = true;
-      rotateRequested = false;
     }
 
     if(flipHorizontalRequested)
     {
+      flipHorizontalRequested = false;
       sqData.syncSettings = false;
       parentFrame.showLog(sqData.flipHorizontal());
       needNewData = true;
-      flipHorizontalRequested = false;
     }
 
     if(flipVerticalRequested)
     {
+      flipVerticalRequested = false;
       sqData.syncSettings = false;
       parentFrame.showLog(sqData.flipVertical());
       needNewData = true;
-      flipVerticalRequested = false;
     }
 
     // The timer reset, image refresh and parent notify run only if at least one transform was
