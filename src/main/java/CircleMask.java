@@ -20,6 +20,6 @@ final class CircleMask extends ExcludeRegionFilter {
 	}
 	@Override
 	public final ExcludeRegionFilter createNew2() {
-		return new RowMask();
+		return new CircleMask();
 	}
 }
