@@ -44,13 +44,13 @@ public final class DetectorGeometry {
 	private WaxsSession sqData;
 
 	// settings stored by saveSnapshot
-	double savedTilt = 0.0;
+	double savedAzimuth = 0.0;
 
 	double savedDetectorAzimuth = 0.0;
 
 	double savedDetectorTwoTheta = 0.0;
 
-	double savedAzimuth = 0.0;
+	double savedTilt = 0.0;
 
 	/**
 	 * Both take the field values at construction, 0.1 and 1.541838, before any setter runs.
@@ -395,8 +395,8 @@ public final class DetectorGeometry {
 		savedWavelength = wavelength;
 		savedPixelSize = pixelSize;
 		savedDiameter = diameter;
-		savedAzimuth = getOrientationA();
-		savedTilt = getOrientationC();
+		savedTilt = getOrientationA();
+		savedAzimuth = getOrientationC();
 		savedDetectorAzimuth = detectorAzimuth;
 		savedDetectorTwoTheta = detectorTwoTheta;
 		savedChiOffset = chiOffset;

@@ -1668,10 +1668,8 @@ public final class WaxsSession {
     }
 
     /**
-     * First rolls settingsBackup back to its saved values, then copies it into settings. The saved
-     * tilt and azimuth values are passed to the opposite setters, which matches the naming swap
-     * between setTilt and setAzimuth elsewhere in this class. After restoring, each layer is
-     * re-indexed to the current image size.
+     * First rolls settingsBackup back to its saved values, then copies it into settings. After
+     * restoring, each layer is re-indexed to the current image size.
      */
     public final void restoreState() {
         settingsBackup.setWavelength(settingsBackup.savedWavelength);
@@ -1680,8 +1678,8 @@ public final class WaxsSession {
         else
             settingsBackup.setDiameter(settingsBackup.savedDiameter);
         settingsBackup.setQRange(settingsBackup.savedQRange);
-        settingsBackup.setTilt(settingsBackup.savedAzimuth);
-        settingsBackup.setAzimuth(settingsBackup.savedTilt);
+        settingsBackup.setTilt(settingsBackup.savedTilt);
+        settingsBackup.setAzimuth(settingsBackup.savedAzimuth);
         settingsBackup.setDetectorAzimuth(settingsBackup.savedDetectorAzimuth);
 	settingsBackup.setDetectorTwoTheta(settingsBackup.savedDetectorTwoTheta);
         settingsBackup.setChiOffset(settingsBackup.savedChiOffset);
