@@ -139,9 +139,9 @@ final class BinaryReader
     return Float.intBitsToFloat(readInt(bytes, index)); 
   }
 
-  public final float readFloat(byte[] bytes, int index, int size)
+  public final float readFloat(byte[] bytes, int size, int index)
   {
-    return Float.intBitsToFloat(readInt(bytes, size, 4)); 
+    return Float.intBitsToFloat(readInt(bytes, index, 4)); 
   }
 
   public static double readDouble(byte bytes[], int index)
