@@ -1,5 +1,3 @@
-import javax.swing.JCheckBox;
-
 /**
  * Batch option that saves the false color image of each file as a graphics file.
  */
@@ -16,18 +14,11 @@ final class FalseColorSaveOption extends OptionBase {
 
     @Override
     public final String getSummary() {
-    	dataFrame df = this.owner;
-    	df.getImagePanel();
         // The suffix and file name are cached here because process() uses them for every file, so
         // the summary must be built before the batch runs.
         this.frameSuffix = ImageExporter.extensionFor(ImagePanel.getGraphicsFormat());
-        df = this.owner;
-        df.getImagePanel();
         this.imageFileName = ImagePanel.getGraphicsFormat();
-        OptionState os = this.state;
-        JCheckBox cb = this.checkBox;
-        cb.isSelected();
-        return cb.isSelected()?"  Will save each image to FILENAME_img" + this.frameSuffix + "\n":"  False color image not saved.\n";
+        return this.checkBox.isSelected()?"  Will save each image to FILENAME_img" + this.frameSuffix + "\n":"  False color image not saved.\n";
     }
     
     @Override

@@ -1,5 +1,3 @@
-import javax.swing.JCheckBox;
-
 /**
  * Batch option that adds the false color image to the buffer of movie frames.
  */
@@ -16,11 +14,8 @@ final class MovieFrameOption extends OptionBase {
 
     @Override
     public final String getSummary() {
-        OptionState os = this.state;
-        JCheckBox cb = this.checkBox;
-        cb.isSelected();
         // The summary only reports the check box; it changes no shared state.
-        return cb.isSelected()?"  Will add" + this.suffixText + "\n":"  Will not add" + this.suffixText + "\n";
+        return this.checkBox.isSelected()?"  Will add" + this.suffixText + "\n":"  Will not add" + this.suffixText + "\n";
     }
     
     @Override

@@ -1,5 +1,3 @@
-import javax.swing.JCheckBox;
-
 /**
  * Batch option that saves the fit parameters as a text file.
  */
@@ -37,10 +35,6 @@ final class SaveFitParmsOption extends OptionBase {
             summary = summary + "Fit Parameters not saved.\n";
         }
         
-        OptionState os1 = this.state;
-        JCheckBox cb = this.checkBox;
-        cb.isSelected();
-        
         return summary;
     }
 
@@ -69,7 +63,6 @@ final class SaveFitParmsOption extends OptionBase {
             this.owner.getFitPanel().saveFitParameters( this.fitFileName, filename );
             fp.appendCheckBox.setSelected( append );
         }
-        fp = this.owner.getFitPanel();	
         fp.writeLabels = false;
         
         return true;
