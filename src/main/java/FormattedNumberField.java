@@ -6,23 +6,23 @@ public class FormattedNumberField extends FontSwitchTextField
 {
   NumberFormatter  format;
 
-  public FormattedNumberField(double v0, int prec, String s0, 
-     String tip, boolean isEditable)
+  public FormattedNumberField(double v0, int prec, String tip, 
+     String sizeText, boolean isEditable)
   {
-    super(s0, tip, null, isEditable);
+    super(tip, sizeText, null, isEditable);
     initialize(v0, prec);
   }
 
-  public FormattedNumberField(double v0, int prec, String s0, 
-     String tip)
+  public FormattedNumberField(double v0, int prec, String tip, 
+     String sizeText)
   {
-    super(s0, tip, null, true);
+    super(tip, sizeText, null, true);
     initialize(v0, prec);
   }
 
-  public FormattedNumberField(double v0, int prec, String s0)
+  public FormattedNumberField(double v0, int prec, String tip)
   {
-    super(s0, null, null, true);
+    super(tip, null, null, true);
     // This form ignores prec and always formats as integers.
     initialize(v0, 0);
   }
