@@ -88,36 +88,33 @@ final class SymmetryPanel extends LogWindowBase implements ActionListener, ItemL
 		ImagePanel ip = frame.getImagePanel();
 		WaxsSession sqData = frame.getSqData();
 
-		boolean T = false;
+		boolean update = false;
 		if (horizontalPending)
 		{
 			horizontalPending = false;
 			// Settings sync is switched off before each symmetrize call.
 			sqData.syncSettings = false;
-			String H = sqData.symmetrizeHorizontal();
-			frame.showLog(H);
-			T = true;
+			frame.showLog(sqData.symmetrizeHorizontal());
+			update = true;
 		}
 
 		if (verticalPending)
 		{
 			verticalPending = false;
 			sqData.syncSettings = false;
-			String V = sqData.symmetrizeVertical();
-			frame.showLog(V);
-			T = true;
+			frame.showLog(sqData.symmetrizeVertical());
+			update = true;
 		}
 
 		if (inversionPending)
 		{
 			inversionPending = false;
 			sqData.syncSettings = false;
-			String N = sqData.symmetrizeInversion();
-			frame.showLog(N);
-			T = true;
+			frame.showLog(sqData.symmetrizeInversion());
+			update = true;
 		}
 
-		if (T)
+		if (update)
 		{
 			frame.resetTimer();
 			ip.dataSizeChanged();
