@@ -26,7 +26,7 @@ public final class DiffractionPanel extends ScaledImagePanel
   private float[] rawData;
 
   Point2D beamCenter = new Point2D.Double(-1, -1);
-  boolean hasData2 = false;
+  boolean examining = false;
   private int gridOffset = 0;
   
 //==========================================================================================
@@ -81,7 +81,7 @@ public final class DiffractionPanel extends ScaledImagePanel
 
     // Before data load the all-zero raw array is drawn as a blank image and no values are
     // overlaid.
-    if (!hasData2)
+    if (!examining)
     {
       scaleToBytes(rawData, false, false);
       cachedImage = createImage(indexedPixels, size, size, false);
@@ -166,7 +166,7 @@ public final class DiffractionPanel extends ScaledImagePanel
   public final void refreshFromData()
   {
     WaxsSession sq = owner.getSqData();
-    // The inherited hasData is set here, but paintImage reads hasData2, which nothing shown sets.
+    // The inherited hasData is set here; paintImage reads examining, which ExaminePanel sets.
     hasData = false;
     if (sq==null || !sq.fileLoaded)
     {return;}

@@ -338,7 +338,7 @@ public final class ExaminePanel extends LogWindowBase implements ActionListener,
             
 			DiffractionPanel diffractionPanel = parentFrame.getBlownUpImage();
             
-			diffractionPanel.hasData2 = true;
+			diffractionPanel.examining = true;
 			this.examining = true;
 			resetConstraints();
             
@@ -393,7 +393,7 @@ public final class ExaminePanel extends LogWindowBase implements ActionListener,
             
         DiffractionPanel diffractionPanel = parentFrame.getBlownUpImage();
             
-        diffractionPanel.hasData2 = false;
+        diffractionPanel.examining = false;
         parentFrame.getBlownUpImage().repaint();
         this.examining = false;
         showLog("Done with Examination");
