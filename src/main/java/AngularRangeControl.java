@@ -38,7 +38,7 @@ final class AngularRangeControl extends ParameterControl {
 
 	@Override
 	public final double valueAtPoint2D(Point2D point) {
-		return ellipticalValue(axes.pointToQ(point), axes.pointToTwoTheta(point));
+		return ellipticalValue(axes.pointToQ(point), axes.pointToChi(point));
 	}
 
 	/** q scaled by max over the outer ellipse's radius at chi (radians). */

@@ -80,7 +80,7 @@ public final class BraggFitter extends FitTask {
       double binWidthAngle = imageSize / 2.0D;
       final Point2D corner = new Point2D.Double(binWidthAngle, binWidthAngle);
       // Converts the image centre to an angle and adds 180 so that the sweep starts opposite it.
-      double tt = sqData.pointToTwoTheta(corner);
+      double tt = sqData.pointToChi(corner);
       tt += 180.0D;
       if (tt > 360.0D) {
          tt -= 360.0D;

@@ -85,8 +85,8 @@ public final class CursorTrackingArea extends JTextArea implements
 		.floor(this.cursorPoint.getX() + 0.5d), Math.floor(this.cursorPoint
 		.getY()
 		+ 0.5d));
-	// chi comes from pointToTwoTheta, while the 2Theta shown uses pointToAngle.
-	double chi = session.pointToTwoTheta(this.cursorPoint);
+	// chi comes from pointToChi, while the 2Theta shown uses pointToAngle.
+	double chi = session.pointToChi(this.cursorPoint);
 	chi = Math.toDegrees(chi);
 	// Negative degrees are wrapped into [0, 360), e.g. -30 shows as 330.
 	while (chi < 0) {

@@ -262,7 +262,7 @@ public final class ExaminePanel extends LogWindowBase implements ActionListener,
         							+ "      Q = " + formatter.format(sqData.pointToQ(this.cursorPosition))
         							+ "\nQx = " + formatter.format(coordinates.getX())
         							+ "          Qy = " + formatter.format(coordinates.getY())
-        							+ "\nChi = " + formatter.format(Math.toDegrees(sqData.pointToTwoTheta(this.cursorPosition))));
+        							+ "\nChi = " + formatter.format(Math.toDegrees(sqData.pointToChi(this.cursorPosition))));
                 
         this.infoArea.replaceSelection(info);
                 

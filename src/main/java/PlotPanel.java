@@ -1962,7 +1962,7 @@ public final class PlotPanel extends LogWindowBase
 				// Half the point count is used as both coordinates of the probe point, and the
 				// result is shifted by 180 degrees before the angle range is built from it.
 				double halfCount = sqPtCount/2.0;
-				double theta = Math.toDegrees(e.pointToTwoTheta(new Point2D.Double(halfCount, halfCount))) - 180.0;
+				double theta = Math.toDegrees(e.pointToChi(new Point2D.Double(halfCount, halfCount))) - 180.0;
 				
 				qVariable.setRangeFromArray(e.getAngleRangeFrom(theta));
 			} else {

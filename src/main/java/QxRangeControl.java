@@ -17,7 +17,7 @@ final class QxRangeControl
             return;
         }
         int selectedIndex = markerSet.getSelectedIndex();
-        Point2D dataPoint = this.frame.getConversionCalculator().toPixel(point);
+        Point2D dataPoint = this.frame.getConversionCalculator().toCoordinates(point);
         double qx = dataPoint.getX();
         // Markers 0 and 1 set the minimum and the others the maximum, matching RectangleRegion
         // where 0 and 1 lie on the left edge.

@@ -14,7 +14,7 @@ final class QyRangeControl
             return;
         }
         int selectedIndex = markerSet.getSelectedIndex();
-        Point2D dataPoint = this.frame.getConversionCalculator().toPixel(point);
+        Point2D dataPoint = this.frame.getConversionCalculator().toCoordinates(point);
         double qy = dataPoint.getY();
         // Markers 0 and 2 lie on the top edge in RectangleRegion and set the minimum; 1 and 3 set
         // the maximum.

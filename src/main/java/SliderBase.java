@@ -38,7 +38,7 @@ class SliderBase extends ParameterControl {
 		double low = (0 < maxValue) ? maxValue : 0.;
 		if (low > minValue)
 			low = minValue;
-		double value = Math.toDegrees(axes.pointToTwoTheta(pt));
+		double value = Math.toDegrees(axes.pointToChi(pt));
 		// Shift into [low, low+360]. For example, with low 0, -30 becomes 330.
 		while (value - low > 360.)
 			value -= 360.;

@@ -91,15 +91,15 @@ public final class ViewportTransform {
     }
 
     /**
-     * Returns x as the q value and y as two-theta in degrees, both read from the data-space point.
+     * Returns x as the q value and y as chi in degrees, both read from the data-space point.
      */
     public final Point2D toPolar(Point2D point) {
         Point2D polar = dataTransform.apply(point);
 
-        return new Point2D.Double(frame.getSqData().pointToQ(polar), Math.toDegrees(frame.getSqData().pointToTwoTheta(polar)));
+        return new Point2D.Double(frame.getSqData().pointToQ(polar), Math.toDegrees(frame.getSqData().pointToChi(polar)));
     }
 
-    public final Point2D toPixel(Point2D point) {
+    public final Point2D toCoordinates(Point2D point) {
         return frame.getSqData().pointToCoordinates(dataTransform.apply(point));
     }
 

@@ -309,7 +309,7 @@ public final class WaxsSession {
             minAngle = 0.0d;
         else {
             double edge = getSize() / 2.0d;
-            double centerTwoTheta = Math.toDegrees(pointToTwoTheta(new Point2D.Double(edge, edge)));
+            double centerTwoTheta = Math.toDegrees(pointToChi(new Point2D.Double(edge, edge)));
             minAngle = (int) (centerTwoTheta / 90.0D + 0.5D) * 90.0D - 180.0D;
         }
         return getAngleRangeFrom(minAngle);
@@ -323,7 +323,7 @@ public final class WaxsSession {
         Point2D[] corners = getCornerPoints();
         double[] range = {extremes[0], extremes[1]};
         for (int i = 0; i < 8; i++) {
-            double angle = Math.toDegrees(pointToTwoTheta(corners[i]));
+            double angle = Math.toDegrees(pointToChi(corners[i]));
             while (angle < lowerLimit)
                 angle += 360.0D;
             while (angle > lowerLimit + 360.0D)
@@ -880,7 +880,7 @@ public final class WaxsSession {
         return pointToQ(point);
     }
 
-    public final double pointToTwoTheta(Point2D point) {
+    public final double pointToChi(Point2D point) {
         return transform.getAzimuth(point, isDataReady());
     }
 

@@ -63,7 +63,7 @@ class LatticeRangeControlsTest {
           max = session.getPointValue(new Point(x, y));
           spot.setLocation(x, y);
         }
-    chiSpot = Math.toDegrees(session.pointToTwoTheta(spot));
+    chiSpot = Math.toDegrees(session.pointToChi(spot));
     JTabbedPane tabs = ProgramDriver.find(frame.getContentPane(), JTabbedPane.class, 0);
     ProgramDriver.onEdt(() -> tabs.setSelectedIndex(4));
   }
