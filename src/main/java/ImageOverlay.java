@@ -139,77 +139,77 @@ public abstract class ImageOverlay implements ActionListener, FocusListener {
     /**
      * Creates a new MinXMask overlay
      */
-    public static ImageOverlay createEllipse() {
+    public static ImageOverlay createMinXMask() {
         return new MinXMask();
     }
 
     /**
      * Creates a new MinYMask overlay
      */
-    public static ImageOverlay createRectangle() {
+    public static ImageOverlay createMinYMask() {
         return new MinYMask();
     }
 
     /**
      * Creates a new MaxXMask overlay
      */
-    public static ImageOverlay createPolygon() {
+    public static ImageOverlay createMaxXMask() {
         return new MaxXMask();
     }
 
     /**
      * Creates a new MaxYMask overlay
      */
-    public static ImageOverlay createFreehand() {
+    public static ImageOverlay createMaxYMask() {
         return new MaxYMask();
     }
 
     /**
      * Creates a new RowMask overlay
      */
-    public static ImageOverlay createLine() {
+    public static ImageOverlay createRowMask() {
         return new RowMask();
-    }
-
-    /**
-     * Creates a new CircleMask overlay
-     */
-    public static ImageOverlay createArc() {
-        return new CircleMask();
-    }
-
-    /**
-     * Creates a new BoxMask overlay
-     */
-    public static ImageOverlay createText() {
-        return new BoxMask();
     }
 
     /**
      * Creates a new ColumnMask overlay
      */
-    public static ImageOverlay createCurve() {
+    public static ImageOverlay createColumnMask() {
         return new ColumnMask();
+    }
+
+    /**
+     * Creates a new BoxMask overlay
+     */
+    public static ImageOverlay createBoxMask() {
+        return new BoxMask();
+    }
+
+    /**
+     * Creates a new PixelMask overlay
+     */
+    public static ImageOverlay createPixelMask() {
+        return new PixelMask();
     }
 
     /**
      * Creates a new InsideCircleMask overlay
      */
-    public static ImageOverlay createSpline() {
+    public static ImageOverlay createInsideCircleMask() {
         return new InsideCircleMask();
     }
 
     /**
      * Creates a new OutsideCircleMask overlay
      */
-    public static ImageOverlay createBezier() {
+    public static ImageOverlay createOutsideCircleMask() {
         return new OutsideCircleMask();
     }
 
     /**
      * Creates a RowMask initialized at the center of an area of size n
      */
-    public static ImageOverlay createPointTool(int n) {
+    public static ImageOverlay createRowMask(int n) {
         Point2D.Double centerPoint = new Point2D.Double(n / 2d, n / 2d);
         RowMask overlay = new RowMask();
         overlay.initPoints(centerPoint, centerPoint, true, n);
@@ -217,19 +217,9 @@ public abstract class ImageOverlay implements ActionListener, FocusListener {
     }
 
     /**
-     * Creates a CircleMask initialized at the center of an area of size n
-     */
-    public static ImageOverlay createLineTool(int n) {
-        Point2D.Double centerPoint = new Point2D.Double(n / 2d, n / 2d);
-        CircleMask overlay = new CircleMask();
-        overlay.initPoints(centerPoint, centerPoint, true, n);
-        return overlay;
-    }
-
-    /**
      * Creates a ColumnMask initialized at the center of an area of size n
      */
-    public static ImageOverlay createCircleTool(int n) {
+    public static ImageOverlay createColumnMask(int n) {
         Point2D.Double centerPoint = new Point2D.Double(n / 2d, n / 2d);
         ColumnMask overlay = new ColumnMask();
         overlay.initPoints(centerPoint, centerPoint, true, n);
@@ -237,9 +227,19 @@ public abstract class ImageOverlay implements ActionListener, FocusListener {
     }
 
     /**
+     * Creates a PixelMask initialized at the center of an area of size n
+     */
+    public static ImageOverlay createPixelMask(int n) {
+        Point2D.Double centerPoint = new Point2D.Double(n / 2d, n / 2d);
+        PixelMask overlay = new PixelMask();
+        overlay.initPoints(centerPoint, centerPoint, true, n);
+        return overlay;
+    }
+
+    /**
      * Creates a BoxMask spanning the middle half of an area of size n
      */
-    public static ImageOverlay createBoxTool(int n) {
+    public static ImageOverlay createBoxMask(int n) {
         Point2D.Double p1 = new Point2D.Double(n / 4d, n / 4d);
         Point2D.Double p2 = new Point2D.Double(3d * n / 4d, 3d * n / 4d);
         BoxMask overlay = new BoxMask();
@@ -250,7 +250,7 @@ public abstract class ImageOverlay implements ActionListener, FocusListener {
     /**
      * Creates an InsideCircleMask at the center of an area of size n
      */
-    public static ImageOverlay createEllipseTool(int n) {
+    public static ImageOverlay createInsideCircleMask(int n) {
         Point2D.Double p1 = new Point2D.Double(n / 2d, n / 2d);
         Point2D.Double p2 = new Point2D.Double(n / 10d, n / 10d);
         InsideCircleMask overlay = new InsideCircleMask();
@@ -261,7 +261,7 @@ public abstract class ImageOverlay implements ActionListener, FocusListener {
     /**
      * Creates an OutsideCircleMask at the center of an area of size n
      */
-    public static ImageOverlay createRingTool(int n) {
+    public static ImageOverlay createOutsideCircleMask(int n) {
         Point2D.Double p1 = new Point2D.Double(n / 2d, n / 2d);
         Point2D.Double p2 = new Point2D.Double(n / 10d, n / 10d);
         OutsideCircleMask overlay = new OutsideCircleMask();

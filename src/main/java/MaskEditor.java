@@ -58,9 +58,9 @@ public class MaskEditor implements ActionListener, MouseListener,
 
     /**
      * Sets the ImageOverlay[] masks to the default values: masks[0] --
-     * ImageOverlay.createEllipse() masks[1] -- ImageOverlay.createRectangle()
-     * masks[2] -- ImageOverlay.createPolygon() masks[3] --
-     * ImageOverlay.createFreehand()
+     * ImageOverlay.createMinXMask() masks[1] -- ImageOverlay.createMinYMask()
+     * masks[2] -- ImageOverlay.createMaxXMask() masks[3] --
+     * ImageOverlay.createMaxYMask()
      */
     public final ImageOverlay[] createDefaultMasks(WaxsSession sqData) {
 
@@ -72,13 +72,13 @@ public class MaskEditor implements ActionListener, MouseListener,
 	final Point2D.Double pointA = new Point2D.Double(-1, -1);
 	final int size = sqData.getSize();
 	final Point2D.Double pointB = new Point2D.Double(size, size);
-	this.masks[0] = ImageOverlay.createEllipse();
+	this.masks[0] = ImageOverlay.createMinXMask();
 	this.masks[0].initPoints(pointA, pointA, false, size);
-	this.masks[1] = ImageOverlay.createRectangle();
+	this.masks[1] = ImageOverlay.createMinYMask();
 	this.masks[1].initPoints(pointA, pointA, false, size);
-	this.masks[2] = ImageOverlay.createPolygon();
+	this.masks[2] = ImageOverlay.createMaxXMask();
 	this.masks[2].initPoints(pointB, pointB, false, size);
-	this.masks[3] = ImageOverlay.createFreehand();
+	this.masks[3] = ImageOverlay.createMaxYMask();
 	this.masks[3].initPoints(pointB, pointB, false, size);
 	return this.masks;
     }
@@ -293,22 +293,22 @@ public class MaskEditor implements ActionListener, MouseListener,
 		switch (choice) {
 		case 1:
 // add row tool
-		    temp[tempCount] = ImageOverlay.createPointTool(size);
+		    temp[tempCount] = ImageOverlay.createRowMask(size);
 		    break;
 		case 2:
-		    temp[tempCount] = ImageOverlay.createLineTool(size);
+		    temp[tempCount] = ImageOverlay.createColumnMask(size);
 		    break;
 		case 3:
-		    temp[tempCount] = ImageOverlay.createCircleTool(size);
+		    temp[tempCount] = ImageOverlay.createPixelMask(size);
 		    break;
 		case 4:
-		    temp[tempCount] = ImageOverlay.createBoxTool(size);
+		    temp[tempCount] = ImageOverlay.createBoxMask(size);
 		    break;
 		case 5:
-		    temp[tempCount] = ImageOverlay.createEllipseTool(size);
+		    temp[tempCount] = ImageOverlay.createInsideCircleMask(size);
 		    break;
 		case 6:
-		    temp[tempCount] = ImageOverlay.createRingTool(size);
+		    temp[tempCount] = ImageOverlay.createOutsideCircleMask(size);
 		    break;
 		default:
 		    break;
@@ -539,18 +539,18 @@ public class MaskEditor implements ActionListener, MouseListener,
 	    }
 	}
 	// not one of the default masks; create a new instance
-	if (maskKind.equals(ImageOverlay.createLine().getKind())) {
-	    savedMasks[this.parsedCount] = ImageOverlay.createPointTool(size);
-	} else if (maskKind.equals(ImageOverlay.createArc().getKind())) {
-	    savedMasks[this.parsedCount] = ImageOverlay.createLineTool(size);
-	} else if (maskKind.equals(ImageOverlay.createCurve().getKind())) {
-	    savedMasks[this.parsedCount] = ImageOverlay.createCircleTool(size);
-	} else if (maskKind.equals(ImageOverlay.createText().getKind())) {
-	    savedMasks[this.parsedCount] = ImageOverlay.createBoxTool(size);
-	} else if (maskKind.equals(ImageOverlay.createSpline().getKind())) {
-	    savedMasks[this.parsedCount] = ImageOverlay.createEllipseTool(size);
-	} else if (maskKind.equals(ImageOverlay.createBezier().getKind())) {
-	    savedMasks[this.parsedCount] = ImageOverlay.createRingTool(size);
+	if (maskKind.equals(ImageOverlay.createRowMask().getKind())) {
+	    savedMasks[this.parsedCount] = ImageOverlay.createRowMask(size);
+	} else if (maskKind.equals(ImageOverlay.createColumnMask().getKind())) {
+	    savedMasks[this.parsedCount] = ImageOverlay.createColumnMask(size);
+	} else if (maskKind.equals(ImageOverlay.createPixelMask().getKind())) {
+	    savedMasks[this.parsedCount] = ImageOverlay.createPixelMask(size);
+	} else if (maskKind.equals(ImageOverlay.createBoxMask().getKind())) {
+	    savedMasks[this.parsedCount] = ImageOverlay.createBoxMask(size);
+	} else if (maskKind.equals(ImageOverlay.createInsideCircleMask().getKind())) {
+	    savedMasks[this.parsedCount] = ImageOverlay.createInsideCircleMask(size);
+	} else if (maskKind.equals(ImageOverlay.createOutsideCircleMask().getKind())) {
+	    savedMasks[this.parsedCount] = ImageOverlay.createOutsideCircleMask(size);
 	} else {
 	    return false;
 	}
