@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Point;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -428,5 +429,22 @@ class AppStartTest {
     assertEquals(1.0, Double.parseDouble(took[0]));
     // not the 0.684 it gives when read with the default wavelength
     assertEquals(range, Double.parseDouble(took[1]), 1e-9);
+  }
+
+  @Test
+  @Order(105)
+  void summingTheImagesOfAFileAddsTheirCountsToTheVariance() throws Exception {
+    // read high byte first: the first image is 5 * 256 = 1280 everywhere, the second 256 x
+    File swapped = esrf(dir.toFile(), "swapped.edf", 32, "ByteOrder = HighByteFirst ;\n");
+    AppSteps.fillRow(frame, 0, "0", "1", "-1", null);
+    ProgramDriver.click(frame.getFileDiag().rows[0].browse);
+    AppSteps.choose(swapped, "ESRF");
+    ProgramDriver.waitFor(() -> swapped.getPath().equals(frame.getFileDiag().rows[0].fnameBox.getText()), 10000);
+    AppSteps.openFiles(frame);
+    ImageFileReader reader = frame.getSqData().reader;
+    // at x = 5 both images hold 1280: the variance is the summed counts
+    assertEquals(1280 + 1280f, reader.getStatPoint(new Point(5, 3)));
+    // at x = 1 the second image (256) is far below the first: it is doubled, and its variance by 4
+    assertEquals(4 * 256f, reader.getStatPoint(new Point(1, 3)));
   }
 }

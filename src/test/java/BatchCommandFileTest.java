@@ -258,4 +258,51 @@ class BatchCommandFileTest {
     assertEquals(250000, avi.getInt(32));
     assertEquals(2, avi.getInt(48));
   }
+
+  @Test
+  @Order(6)
+  void modelConstructedOnTheFitTabIsLoggedBeforeItsParameters() throws Exception {
+    File log = new File(dir, "fitlog.txt");
+    FitPanel fit = frame.getFitPanel();
+    BatchTestSupport.selectTab(frame, "Fit");
+    ProgramDriver.onEdt(() -> {
+      fit.modelCountCombo.setSelectedIndex(0);
+      fit.model.getModelSelectionCombo(0).setSelectedItem("Lorentzian");
+    });
+    ProgramDriver.onEdt(ProgramDriver.button(fit, "Construct")::doClick);
+    ProgramDriver.waitFor(() -> !fit.calculateRequested, 20000);
+    double[] typed = {321, 0.13, 0.007};
+    ProgramDriver.onEdt(() -> {
+      for (int i = 0; i < 3; i++)
+        fit.model.getFpN(i).valueField.setText("" + typed[i]);
+    });
+    // logged: a plot, then Construct again, which keeps the typed values
+    BatchTestSupport.menu(frame, "Batch", "Enable Logging Commands");
+    BatchTestSupport.choose(log);
+    ProgramDriver.waitFor(() -> log.length() > 0, 20000);
+    BatchTestSupport.selectTab(frame, "Plot");
+    ProgramDriver.click(ProgramDriver.button(frame.getContentPane(), "Make/Update Plot"));
+    waitForLine(log, ">PLOT ");
+    BatchTestSupport.selectTab(frame, "Fit");
+    ProgramDriver.click(ProgramDriver.button(fit, "Construct"));
+    waitForLine(log, ">CONSTRUCTMODEL");
+    waitForLine(log, ">APPLYFIT ");
+    BatchTestSupport.menu(frame, "Batch", "Disable Logging Commands");
+    String text = BatchTestSupport.read(log);
+    int construct = text.indexOf(">CONSTRUCTMODEL");
+    assertTrue(construct > text.indexOf(">SETMODEL 1 \"Lorentzian\""), text);
+    assertTrue(construct < text.indexOf(">SETFITPARAMETER 1 1 "), text);
+
+    // another function, then the replayed log brings back the Lorentzian with the typed values
+    ProgramDriver.onEdt(() -> fit.model.getModelSelectionCombo(0).setSelectedItem("Gaussian"));
+    ProgramDriver.onEdt(ProgramDriver.button(fit, "Construct")::doClick);
+    ProgramDriver.waitFor(() -> !fit.calculateRequested, 20000);
+    BatchTestSupport.messages.clear();
+    BatchTestSupport.menu(frame, "Batch", "Batch (Read from Command File)");
+    BatchTestSupport.choose(log);
+    BatchTestSupport.waitForMessage("Done Batch Processing");
+    assertEquals("Lorentzian", fit.model.getNthModelName(0));
+    for (int i = 0; i < 3; i++)
+      assertEquals(typed[i], Double.parseDouble(fit.model.getFpN(i).valueField.getText()), 1e-9, "parameter " + i);
+  }
 }

@@ -276,4 +276,32 @@ class BatchFilesTest {
       for (int x = 0; x < 200; x++)
         assertEquals((int) v[y][x] / 4, back[y][x], "pixel " + x + "," + y);
   }
+
+  @Test
+  @Order(7)
+  void allSameFileCollectsTheFitParametersOfEveryFile() throws Exception {
+    // The Gaussian model constructed in processMultipleFilesRunsEachStepOnEachFile fits each plot.
+    File a = BatchTestSupport.ring(dir, "same1.png", 55);
+    File b = BatchTestSupport.ring(dir, "same2.png", 65);
+    BatchTestSupport.messages.clear();
+    BatchTestSupport.menu(frame, "Batch", "Process Multiple Files");
+    ProgramDriver.waitFor(() -> ProgramDriver.modalDialog() != null, 20000);
+    JFileChooser chooser = ProgramDriver.find(ProgramDriver.modalDialog().getContentPane(), JFileChooser.class, 0);
+    for (Component box : ProgramDriver.components(chooser.getAccessory()))
+      if (box instanceof JCheckBox)
+        ProgramDriver.onEdt(() -> ((JCheckBox) box).setSelected(((JCheckBox) box).getText().matches(" (Plot|Fit|Save Fit Parms)|-----All Same File")));
+    BatchTestSupport.choose(a, b);
+    ProgramDriver.waitFor(() -> ProgramDriver.modalDialog() != null
+        && "Double-Checking Processing Parameters".equals(ProgramDriver.modalDialog().getTitle()), 20000);
+    JDialog confirm = ProgramDriver.modalDialog();
+    String summary = ProgramDriver.find(confirm.getContentPane(), JEditorPane.class, 0).getText();
+    assertTrue(summary.contains("(all results in same initial file.)"), summary);
+    ProgramDriver.click(ProgramDriver.button(confirm.getContentPane(), "OK"));
+    BatchTestSupport.waitForMessage("Done Multiple File Processing");
+
+    // Both files' parameters are in the first file's FILENAME_fitp.txt, the second gets none of its own.
+    String parameters = BatchTestSupport.read(new File(dir, "same1_fitp.txt"));
+    assertTrue(parameters.contains("Data File Name:\t" + a) && parameters.contains("Data File Name:\t" + b), parameters);
+    assertFalse(new File(dir, "same2_fitp.txt").exists());
+  }
 }

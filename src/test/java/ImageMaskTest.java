@@ -1,3 +1,4 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -345,5 +346,30 @@ class ImageMaskTest {
       assertTrue(AppSteps.messageIsRed());
       assertEquals(masked, statistics()[2]);
     }
+  }
+
+  static String[] kinds() {
+    ImageOverlay[] layers = frame.getSqData().layers;
+    String[] kinds = new String[layers.length];
+    for (int i = 0; i < layers.length; i++)
+      kinds[i] = layers[i].getKind();
+    return kinds;
+  }
+
+  @Test
+  @Order(6)
+  void aMaskFileWithoutTheDefaultLinesIsImportedAfterTheDefaults() throws Exception {
+    File file = dir.resolve("added.txt").toFile();
+    Files.writeString(file.toPath(), "ROWMASK\t5\t\nCOLUMNMASK\t7\t\nPIXELMASK\t100\t101\t\n"
+        + "BOXMASK\t20\t30\t29\t49\t\nINSIDECIRCLEMASK\t90\t40\t10\t\n");
+    ProgramDriver.menu(frame, "Mask", "Import Masks");
+    choose(file);
+    LogArea bar = AppSteps.messageBar();
+    ProgramDriver.waitFor(() -> bar.getText().equals("Mask Parameters imported from " + file.getPath()), 10000);
+    assertArrayEquals(new String[] {"MINXMASK", "MINYMASK", "MAXXMASK", "MAXYMASK", "ROWMASK", "COLUMNMASK",
+        "PIXELMASK", "BOXMASK", "INSIDECIRCLEMASK"}, kinds());
+    int kept = count((x, y) -> y == 5 || x == 7 || x == 100 && y == 101 || x >= 20 && x <= 29 && y >= 30
+        && y <= 49 || (x - 90) * (x - 90) + (y - 40) * (y - 40) < 100 ? 0 : 1);
+    assertEquals(kept, statistics()[2]);
   }
 }

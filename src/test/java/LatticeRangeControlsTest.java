@@ -283,6 +283,30 @@ class LatticeRangeControlsTest {
     foldAbout(tabs, buttons.get(0), 576, 288);
   }
 
+  @Test
+  @Order(4)
+  void symmetrizeAboutAFractionalCentreTakesEachValueFromTheTwoNearestPixels() throws Exception {
+    // A centre 12.75 columns right of the middle: the horizontal fold pads the 576-pixel image to
+    // 600 (12 rows above and below) and samples x = 300.75 +- d between columns floor(x) and
+    // floor(x) + 1.
+    JTabbedPane tabs = ProgramDriver.find(frame.getContentPane(), JTabbedPane.class, 0);
+    SymmetryPanel symmetry = ProgramDriver.find(frame.getContentPane(), SymmetryPanel.class, 0);
+    typeCentre(tabs, "Set X", "288.000", "300.75");
+    assertEquals(new Point2D.Double(300.75, 288), session.settings.getDetectorCenter());
+    float[][] before = data();
+    foldAbout(tabs, ProgramDriver.find(symmetry, AbstractButton.class, 0), 600, 300);
+    float[][] after = data();
+    for (int y = 60; y < 516; y += 7)
+      for (int d = 0; d < 250; d += 3) {
+        double sum = 0;
+        for (double x : new double[] {300.75 + d, 300.75 - d}) {
+          int left = (int) Math.floor(x);
+          sum += before[y][left] * (left + 1 - x) + before[y][left + 1] * (x - left);
+        }
+        assertEquals(sum / 2, after[y + 12][300 + d], 1e-3, "folded value at " + (300 + d) + "," + (y + 12));
+      }
+  }
+
   /** Types one coordinate of the centre in Calibrate > Enter, once the field shows the one it had. */
   static void typeCentre(JTabbedPane tabs, String tip, String was, String value) throws Exception {
     ProgramDriver.onEdt(() -> tabs.setSelectedIndex(tabs.indexOfTab("Calibrate")));

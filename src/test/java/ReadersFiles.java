@@ -107,7 +107,7 @@ final class ReadersFiles {
     return b;
   }
 
-  /** The pixels row by row, bytes 1, 2 or 4 (int) each, or 'f' for float32 times 0.25. */
+  /** The pixels row by row, bytes 1, 2, 3 or 4 (int) each, or 'f' for float32 times 0.25. */
   static byte[] pixels(int[][] img, int bytes, ByteOrder o) {
     ByteBuffer b = buf(img.length * img[0].length * (bytes == 'f' ? 4 : bytes), o);
     for (int[] row : img)
@@ -116,6 +116,8 @@ final class ReadersFiles {
           b.put((byte) v);
         else if (bytes == 2)
           b.putShort((short) v);
+        else if (bytes == 3)
+          b.putShort((short) (o == BE ? v >> 8 : v)).put((byte) (o == BE ? v : v >> 16));
         else if (bytes == 4)
           b.putInt(v);
         else
@@ -376,6 +378,7 @@ final class ReadersFiles {
     cases.add(new Case("Tiff", "float-strips.tif", 40, 30, 50000, (f, c, img) -> write(f, tiff(pixels(img, 'f', BE), 40, 30, 5, 32, BE, 4)))
         .values(v -> v * 0.25));
     cases.add(new Case("Tiff", "short-strips.tif", 40, 30, 50000, (f, c, img) -> write(f, tiff(pixels(img, 2, LE), 40, 30, 5, 16, LE, 3))));
+    cases.add(new Case("Tiff", "int24-strips.tif", 40, 30, 0x012345, (f, c, img) -> write(f, tiff(pixels(img, 3, BE), 40, 30, 5, 24, BE, 4))));
     cases.add(new Case("XDR", "a.xdr", 64, 64, 60000, (f, c, img) -> write(f, pixels(img, 'f', BE))).values(v -> v * 0.25));
     return cases;
   }
