@@ -20,7 +20,7 @@ public final class NumericField extends FormattedNumberField implements ActionLi
     }
 
     public NumericField(String paramName, String tip, int value, String initText, NumericSetting listenerIntf, boolean useDeferred) {
-        super((double) value, 0, null, initText);
+        super(value, 0, null, initText);
         useDouble = false;
         intValue = value;
 
