@@ -184,7 +184,8 @@ final class CalibDriver {
   /** The message the program writes after the file chosen last, once it has come. */
   static String message() throws Exception {
     LogArea log = messageBar();
-    ProgramDriver.waitFor(() -> !log.getText().isEmpty(), 10000);
+    // A chosen file's path is shown first, as "Selecting ...", while the file is read or written.
+    ProgramDriver.waitFor(() -> !log.getText().isEmpty() && !log.getText().startsWith("Selecting "), 10000);
     return messageNow();
   }
 

@@ -285,7 +285,11 @@ class ImageViewTest {
     }
     expectColors(QUADRANTS, grey);
     ProgramDriver.onEdt(() -> scale.paletteChooser.setSelectedIndex(0));
-    ProgramDriver.waitFor(() -> panel.getColorMapId() == 0, 5000);
+    // The new palette is shown before the contrast is typed, so the palette's update, which also
+    // passes the contrast on, is over.
+    int[] contrastOne = {reddish(index(TL, 0, 400), 1), reddish(index(TR, 0, 400), 1),
+        reddish(index(BL, 0, 400), 1), reddish(index(BR, 0, 400), 1)};
+    expectColors(QUADRANTS, contrastOne);
     // Contrast 2 stretches each colour about 128.
     type(2, "2");
     ProgramDriver.waitFor(() -> panel.getContrast() == 2.0, 5000);
@@ -293,8 +297,7 @@ class ImageViewTest {
         reddish(index(BL, 0, 400), 2), reddish(index(BR, 0, 400), 2)});
     type(2, "1");
     ProgramDriver.waitFor(() -> panel.getContrast() == 1.0, 5000);
-    expectColors(QUADRANTS, new int[] {reddish(index(TL, 0, 400), 1), reddish(index(TR, 0, 400), 1),
-        reddish(index(BL, 0, 400), 1), reddish(index(BR, 0, 400), 1)});
+    expectColors(QUADRANTS, contrastOne);
   }
 
   @Test
