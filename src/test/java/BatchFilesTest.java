@@ -145,18 +145,8 @@ class BatchFilesTest {
 
     File a = BatchTestSupport.ring(dir, "a.png", 57);
     File b = BatchTestSupport.ring(dir, "b.png", 63);
-    BatchTestSupport.messages.clear();
-    BatchTestSupport.menu(frame, "Batch", "Process Multiple Files");
-    ProgramDriver.waitFor(() -> ProgramDriver.modalDialog() != null, 20000);
-    JFileChooser chooser = ProgramDriver.find(ProgramDriver.modalDialog().getContentPane(), JFileChooser.class, 0);
-    for (Component c : ProgramDriver.components(chooser.getAccessory()))
-      if (c instanceof JCheckBox && !((JCheckBox) c).getText().contains("Print") && !((JCheckBox) c).getText().contains("Same"))
-        ProgramDriver.onEdt(() -> ((JCheckBox) c).setSelected(true));
-    BatchTestSupport.choose(a, b);
-    ProgramDriver.waitFor(() -> ProgramDriver.modalDialog() != null
-        && "Double-Checking Processing Parameters".equals(ProgramDriver.modalDialog().getTitle()), 20000);
+    String summary = processMultipleFiles("(?!.*(Print|Same)).*", a, b);
     JDialog confirm = ProgramDriver.modalDialog();
-    String summary = ProgramDriver.find(confirm.getContentPane(), JEditorPane.class, 0).getText();
     assertTrue(summary.contains("Will fit each plot") && summary.contains(a.getPath()) && summary.contains(b.getPath()), summary);
     ProgramDriver.click(ProgramDriver.button(confirm.getContentPane(), "OK"));
     BatchTestSupport.waitForMessage("Done Multiple File Processing");
@@ -191,18 +181,8 @@ class BatchFilesTest {
     Files.write(broken.toPath(), "not an image".getBytes());
     File kept = new File(dir, "p1_stat.txt");
     Files.write(kept.toPath(), "keep".getBytes());
-    BatchTestSupport.messages.clear();
-    BatchTestSupport.menu(frame, "Batch", "Process Multiple Files");
-    ProgramDriver.waitFor(() -> ProgramDriver.modalDialog() != null, 20000);
-    JFileChooser chooser = ProgramDriver.find(ProgramDriver.modalDialog().getContentPane(), JFileChooser.class, 0);
-    for (Component box : ProgramDriver.components(chooser.getAccessory()))
-      if (box instanceof JCheckBox)
-        ProgramDriver.onEdt(() -> ((JCheckBox) box).setSelected(((JCheckBox) box).getText().matches(" (Save Statistics|Fit|Save Fit Parms)")));
-    BatchTestSupport.choose(b, broken);
     // More Files: the chooser comes back and its files join the list
-    ProgramDriver.waitFor(() -> ProgramDriver.modalDialog() != null
-        && "Double-Checking Processing Parameters".equals(ProgramDriver.modalDialog().getTitle()), 20000);
-    String summary = ProgramDriver.find(ProgramDriver.modalDialog().getContentPane(), JEditorPane.class, 0).getText();
+    String summary = processMultipleFiles(" (Save Statistics|Fit|Save Fit Parms)", b, broken);
     // A fit needs a plot, and a fit-parameter file needs a fit.
     assertTrue(summary.contains("Plot not performed so fit not done.") && summary.contains("Fit not done, so fit parameters not saved."), summary);
     ProgramDriver.click(ProgramDriver.button(ProgramDriver.modalDialog().getContentPane(), "More Files"));
@@ -283,18 +263,8 @@ class BatchFilesTest {
     // The Gaussian model constructed in processMultipleFilesRunsEachStepOnEachFile fits each plot.
     File a = BatchTestSupport.ring(dir, "same1.png", 55);
     File b = BatchTestSupport.ring(dir, "same2.png", 65);
-    BatchTestSupport.messages.clear();
-    BatchTestSupport.menu(frame, "Batch", "Process Multiple Files");
-    ProgramDriver.waitFor(() -> ProgramDriver.modalDialog() != null, 20000);
-    JFileChooser chooser = ProgramDriver.find(ProgramDriver.modalDialog().getContentPane(), JFileChooser.class, 0);
-    for (Component box : ProgramDriver.components(chooser.getAccessory()))
-      if (box instanceof JCheckBox)
-        ProgramDriver.onEdt(() -> ((JCheckBox) box).setSelected(((JCheckBox) box).getText().matches(" (Plot|Fit|Save Fit Parms)|-----All Same File")));
-    BatchTestSupport.choose(a, b);
-    ProgramDriver.waitFor(() -> ProgramDriver.modalDialog() != null
-        && "Double-Checking Processing Parameters".equals(ProgramDriver.modalDialog().getTitle()), 20000);
+    String summary = processMultipleFiles(" (Plot|Fit|Save Fit Parms)|-----All Same File", a, b);
     JDialog confirm = ProgramDriver.modalDialog();
-    String summary = ProgramDriver.find(confirm.getContentPane(), JEditorPane.class, 0).getText();
     assertTrue(summary.contains("(all results in same initial file.)"), summary);
     ProgramDriver.click(ProgramDriver.button(confirm.getContentPane(), "OK"));
     BatchTestSupport.waitForMessage("Done Multiple File Processing");
@@ -303,5 +273,22 @@ class BatchFilesTest {
     String parameters = BatchTestSupport.read(new File(dir, "same1_fitp.txt"));
     assertTrue(parameters.contains("Data File Name:\t" + a) && parameters.contains("Data File Name:\t" + b), parameters);
     assertFalse(new File(dir, "same2_fitp.txt").exists());
+  }
+  /**
+   * Batch > Process Multiple Files on these files, with the step boxes whose text matches ticked and
+   * the others not; returns the summary the confirmation shows.
+   */
+  static String processMultipleFiles(String boxes, File... files) throws Exception {
+    BatchTestSupport.messages.clear();
+    BatchTestSupport.menu(frame, "Batch", "Process Multiple Files");
+    ProgramDriver.waitFor(() -> ProgramDriver.modalDialog() != null, 20000);
+    JFileChooser chooser = ProgramDriver.find(ProgramDriver.modalDialog().getContentPane(), JFileChooser.class, 0);
+    for (Component box : ProgramDriver.components(chooser.getAccessory()))
+      if (box instanceof JCheckBox)
+        ProgramDriver.onEdt(() -> ((JCheckBox) box).setSelected(((JCheckBox) box).getText().matches(boxes)));
+    BatchTestSupport.choose(files);
+    ProgramDriver.waitFor(() -> ProgramDriver.modalDialog() != null
+        && "Double-Checking Processing Parameters".equals(ProgramDriver.modalDialog().getTitle()), 20000);
+    return ProgramDriver.find(ProgramDriver.modalDialog().getContentPane(), JEditorPane.class, 0).getText();
   }
 }
