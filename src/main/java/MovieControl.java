@@ -329,7 +329,11 @@ public final class MovieControl extends DataWindow implements ActionListener
       fileName = fileChooser.getSelectedFilePath();
     }
 
-    movie.saveAsStack(fps, fileName);
+    if (!movie.saveAsStack(fps, fileName))
+    {
+      mainFrame.showRedLog(saveFailed);
+      return saveFailed;
+    }
     String sSaved = "Saved Movie";
 
     mainFrame.showLog(sSaved);

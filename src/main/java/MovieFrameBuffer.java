@@ -171,19 +171,21 @@ final class MovieFrameBuffer {
         }
     }
     
-    public final void saveAsStack( double rate, String path ) {
+    public final boolean saveAsStack( double rate, String path ) {
         // this method writes all buffered frame files to the given path
-        if ( !this.isReady() ) return;
+        if ( !this.isReady() ) return false;
         try{
             // Frames are written at 512 by 512, and the frame count is set to the number of files.
-            // Errors are ignored.
+            // An error returns false.
             AviWriter writer = new AviWriter( new File( path ), 512, 512, rate, this.tempFiles.size() );
             for( int i = 0; i < this.tempFiles.size(); i++ ) {
                 writer.writeImage( ImageIO.read( (File)this.tempFiles.get( i ) ) );
             }
             writer.finish();
         }catch(Exception e) {
+            return false;
         }
+        return true;
     }
     
     public final boolean isReady() {

@@ -151,6 +151,11 @@ class AviWriterTest {
       for (int x = 0; x < 512; x += 4)
         difference += Math.abs((frames[0].getRGB(x, y) & 0xff) - (frames[1].getRGB(x, y) & 0xff));
     assertTrue(difference > 128 * 128 * 5, "frames differ by " + difference);
+    // A movie that cannot be written is not reported as saved.
+    BatchTestSupport.messages.clear();
+    BatchTestSupport.menu(frame, "File", "Save Movie");
+    BatchTestSupport.choose(new File(dir, "missing/movie.avi"));
+    BatchTestSupport.waitForMessage("Save Movie Failed");
   }
 
   private static String tag(ByteBuffer b, int at) {
