@@ -23,8 +23,7 @@ public class FormattedNumberField extends FontSwitchTextField
   public FormattedNumberField(double v0, int prec, String tip)
   {
     super(tip, null, null, true);
-    // This form ignores prec and always formats as integers.
-    initialize(v0, 0);
+    initialize(v0, prec);
   }
 
   private void initialize(double v0, int prec) 
